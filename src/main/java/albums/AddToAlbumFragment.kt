@@ -1,0 +1,285 @@
+package albums
+
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import app.gallery.imports.AddToAlbumViewModel
+import app.gallery.imports.ImportWorkViewModel
+import app.gallery.imports.UriItem
+import app.ui.adapters.MoveAlbumAdapter
+import app.viewbinding.AddToAlbumExternalShareBinding
+import app.vault.ActivityResultCallback
+
+import com.evnemex.EvneMexApp
+import com.evnemex.photoguard.R
+
+import dialogs.CreateAlbumDialog
+import dialogs.ImportResultDialog
+
+import di.AlbumImportViewModelFactory
+
+import m5.x_2
+
+import rj.m_2
+
+class AddToAlbumFragment : Fragment(), ActivityResultCallback {
+
+    private lateinit var albumAdapter: MoveAlbumAdapter
+    private lateinit var uriItems: ArrayList<UriItem>
+    private lateinit var addToAlbumViewModel: AddToAlbumViewModel
+    private var progressDialog: ProgressDialog? = null
+    private var albumId: Int = 0
+    private var albumName: String? = null
+    private var _binding: AddToAlbumExternalShareBinding? = null
+    /**
+     * This is valid only between onCreateView and onDestroyView; outside that window it throws.
+     */
+    private val binding get() = _binding!!
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        _binding = AddToAlbumExternalShareBinding.inflate(inflater, container, false)
+        val view = binding.root
+
+        // The hosting activity's intent must carry this list; without it this line throws.
+        uriItems = requireActivity().intent.getParcelableArrayListExtra("KEY_URI_ITEMS_LIST")!!
+        addToAlbumViewModel = ViewModelProvider(this).get(AddToAlbumViewModel::class.java)
+        addToAlbumViewModel.loadAlbums()
+
+        albumAdapter = MoveAlbumAdapter(::onAlbumSelected)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.addSharedFilesToTxtView.text = getString(
+            R.string.add_selected,
+            uriItems.size,
+            EvneMexApp.instance()
+                .resources
+                .getQuantityString(R.plurals.files, uriItems.size)
+        )
+        binding.recyclerView.layoutManager = LinearLayoutManager(activity)
+        binding.recyclerView.adapter = albumAdapter
+
+        binding.newAlbumLayout.setOnClickListener(::onCreateAlbumClicked)
+
+        addToAlbumViewModel.albums().h(
+            viewLifecycleOwner,
+            ::onAlbumsLoaded
+        )
+
+        savedInstanceState?.let {
+            albumId = it.getInt("albumId")
+            albumName = it.getString("albumName")
+            // A nonzero albumId means an import began before recreation. The dialog and observer
+            // are rebuilt without enqueueing the URIs a second time.
+            if (albumId != 0) startImport(false)
+        }
+
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.apply {
+            putInt("albumId", albumId)
+            putString("albumName", albumName)
+        }
+    }
+
+    private fun onAlbumSelected(albumId: Int, albumName: String) {
+        setAlbum(albumId, albumName)
+    }
+
+    private fun onCreateAlbumClicked(view: View?) {
+        CreateAlbumDialog.newInstance()
+            .K(childFragmentManager, "Create Album")
+    }
+
+    private fun onAlbumsLoaded(albumList: List<*>?) {
+        // A null or empty list leaves the adapter's current albums in place.
+        if (albumList.isNullOrEmpty()) return
+
+        @Suppress("UNCHECKED_CAST")
+        albumAdapter.setAlbums(albumList as List<Nothing>)
+        albumAdapter.p()
+    }
+
+    private fun setAlbum(albumId: Int, albumName: String) {
+        this.albumId = albumId
+        this.albumName = albumName
+        startImport(true)
+    }
+
+    private fun startImport(enqueueUris: Boolean) {
+        val importWorkViewModel =
+            ViewModelProvider(this, AlbumImportViewModelFactory(albumId))
+                .get(ImportWorkViewModel::class.java)
+        // This needs at least one URI item; an empty list throws here.
+        val imageUri = uriItems[0].uri.toString()
+        // The Boolean result reaches the result dialog as shouldDeleteFiles.
+        val contentMediaUri = m_2.G(imageUri, "content://media", false, 2, null)
+
+        if (enqueueUris) importWorkViewModel.enqueueImport(uriItems)
+
+        // The dialog cannot be cancelled. It closes only when the status list turns empty or the
+        // fragment is destroyed.
+        progressDialog = ProgressDialog(requireContext()).apply {
+            setTitle(getString(R.string.adding_to_album, albumName!!))
+            setMessage(getString(R.string.encrypting_files))
+            setCanceledOnTouchOutside(false)
+            setCancelable(false)
+            setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+            show()
+        }
+
+        importWorkViewModel.importStatuses().h(
+            viewLifecycleOwner
+        ) {
+            onImportProgress(contentMediaUri, importWorkViewModel, it)
+        }
+    }
+
+
+    private fun onImportProgress(
+        shouldDeleteFiles: Boolean,
+        importWorkViewModel: ImportWorkViewModel,
+        workInfoList: List<x_2>?
+    ) {
+        // An empty status list means the import has ended. The isShowing check makes sure the
+        // result dialog is shown only once, even if several empty updates arrive.
+        if (workInfoList.isNullOrEmpty()) {
+            // startImport assigns the dialog before registering this observer, so it is non-null
+            // here.
+            progressDialog!!
+                .let { dialog ->
+                    if (dialog.isShowing) {
+                        dialog.dismiss()
+
+                        ImportResultDialog()
+                            .apply {
+                                arguments = Bundle().apply {
+                                    putString("KEY_ALBUM_NAME", albumName)
+                                    putBoolean(
+                                        "KEY_HAS_PERMISSION_TO_DELETE_FILES",
+                                        shouldDeleteFiles
+                                    )
+                                    putBoolean(
+                                        "KEY_IS_LAUNCHED_FROM_GOOGLE_PHOTOS_APP",
+                                        m_2.L(
+                                            uriItems[0].uri.toString(),
+                                            "google.android.apps.photos", false, 2, null
+                                        )
+                                    )
+                                    putInt(
+                                        "KEY_FILES_ADDED_COUNT",
+                                        uriItems.size
+                                    )
+                                }
+                                F(false)
+                            }
+                            .K(childFragmentManager, null)
+                    }
+                }
+
+            return
+        }
+
+        var completedCount = 0
+        for (workInfo in workInfoList) {
+            // A no-space or null-encryption failure cancels the whole import and stops the loop,
+            // so later entries go uncounted. Other failures only show a toast, and the loop
+            // carries on.
+            if (workInfo.b() == x_2.c_2.FAILED) {
+                if (workInfo.a().h("KEY_ERROR_NO_SPACE", false)) {
+                    Toast.makeText(
+                        EvneMexApp.instance(),
+                        "No space in device! Import failed.",
+                        Toast.LENGTH_LONG
+                    )
+                        .show()
+                    importWorkViewModel.cancelImport()
+                    importWorkViewModel.pruneWork()
+                    break
+                } else if (workInfo.a()
+                        .h("KEY_ERROR_FILE_ENCRYPTION_NULL", false)
+                ) {
+                    importWorkViewModel.cancelImport()
+                    importWorkViewModel.pruneWork()
+                    break
+                } else {
+                    val errorMessage = workInfo.a().l("KEY_ERROR_MSG")
+                    val imageUri = workInfo.a().l("KEY_IMAGE_URI")
+                    Toast.makeText(
+                        EvneMexApp.instance(),
+                        String.format(
+                            "Importing %s failed because %s",
+                            imageUri, errorMessage
+                        ),
+                        Toast.LENGTH_LONG
+                    )
+                        .show()
+                    importWorkViewModel.pruneWork()
+                }
+            }
+
+            if (workInfo.b().f()) {
+                completedCount++
+            }
+        }
+
+        // When every entry has finished, the work is pruned instead of updating the bar. For
+        // example, 3 of 5 finished sets the bar to 3/5.
+        if (completedCount == workInfoList.size) {
+            importWorkViewModel.pruneWork()
+        } else {
+            progressDialog!!.apply {
+                progress = completedCount
+                max = workInfoList.size
+            }
+        }
+    }
+
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
+            1005 -> if (resultCode == Activity.RESULT_OK) {
+                // The albumId arrives as a Long and is narrowed to Int. A missing extra gives -1.
+                val albumId = data!!.getLongExtra("albumId", -1).toInt()
+                val albumName = data.getStringExtra("albumName")
+
+                setAlbum(albumId, albumName!!)
+            }
+
+            // Finishes this activity and those below it in the task that share its affinity.
+            1007 -> if (resultCode == Activity.RESULT_OK) activity?.finishAffinity()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A dialog that is still showing is dismissed so it does not outlive the fragment.
+        progressDialog?.let {
+            if (it.isShowing) it.dismiss()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Cleared so the fragment holds no views after they are destroyed.
+        _binding = null
+    }
+}

@@ -1,0 +1,75 @@
+package app.library
+
+import androidx.lifecycle.LiveData
+import app.album.data.FolderDao
+import app.album.data.ItemDao
+import app.vault.CombinedLiveData
+
+class MediaCountRepository(
+    private val photoMediaItemDao: FolderDao,
+    private val videoMediaItemDao: ItemDao
+) {
+    /**
+     * Each read builds a new combined LiveData, so callers should keep the returned instance
+     * rather than reading the property again.
+     */
+    val securedItemCount: LiveData<Int>
+        get() = CombinedLiveData.combineSources(
+            photoMediaItemDao.folderCount,
+            videoMediaItemDao.itemTotalLive
+        )
+        { a, b -> sumSecuredCounts(a, b) }
+
+    val syncedItemCount: LiveData<Int>
+        get() = CombinedLiveData.combineSources(
+            photoMediaItemDao.folderCountLive,
+            videoMediaItemDao.itemTotal
+        )
+        { a, b -> sumSyncedCounts(a, b) }
+
+    val unsyncedItemCount: LiveData<Int>
+        get() = CombinedLiveData.combineSources(
+            photoMediaItemDao.folderTotal,
+            videoMediaItemDao.itemCount
+        )
+        { a, b -> sumUnsyncedCounts(a, b) }
+
+    companion object {
+        /**
+         * A null count, such as one not yet loaded, counts as 0; with both null the total is 0.
+         * The three sum functions behave the same.
+         */
+        private fun sumSecuredCounts(a: Int?, b: Int?): Int {
+            var total = 0
+            if (a != null) {
+                total += a
+            }
+            if (b != null) {
+                total += b
+            }
+            return total
+        }
+
+        private fun sumSyncedCounts(a: Int?, b: Int?): Int {
+            var total = 0
+            if (a != null) {
+                total += a
+            }
+            if (b != null) {
+                total += b
+            }
+            return total
+        }
+
+        private fun sumUnsyncedCounts(a: Int?, b: Int?): Int {
+            var total = 0
+            if (a != null) {
+                total += a
+            }
+            if (b != null) {
+                total += b
+            }
+            return total
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.lock
+
+import androidx.appcompat.app.AppCompatActivity
+import com.evnemex.EvneMexApp
+
+/**
+ * Base activity that registers itself with the app as the current activity on every resume.
+ */
+abstract class BaseLockActivity : AppCompatActivity() {
+
+    override fun onResume() {
+        super.onResume()
+        // Runs on every resume, so the most recently resumed subclass becomes the current
+        // activity.
+        EvneMexApp.requireInstance().setResumeOnForeground(true)
+        EvneMexApp.requireInstance().setCurrentActivity(this)
+    }
+
+}

@@ -1,0 +1,107 @@
+package app.secure
+
+import android.os.AsyncTask
+
+import androidx.work.Worker
+
+import com.facebook.crypto.Crypto
+import com.facebook.crypto.Entity
+import com.evnemex.EvneMexApp
+
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
+import java.io.OutputStream
+
+import b4.a_2
+
+class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
+
+    /**
+     * The entity name must match the one used in encrypt and writeBytes, or the data will not
+     * decrypt.
+     */
+    override fun openStream(): InputStream {
+        return getCrypto().getCipherInputStream(
+            BufferedInputStream(FileInputStream(file)),
+            Entity.create("photoguard_entity")
+        )
+    }
+
+    override fun decryptTo(decryptFilePath: a_2, task: AsyncTask<*, *, *>?) {
+        val outputStream: OutputStream? = EvneMexApp.getInstance().contentResolver.openOutputStream(
+            decryptFilePath.h()
+        )
+        val buffer = ByteArray(8192)
+        val inputStream = openStream()
+        var bytesRead: Int
+
+        // Cancellation is checked once per chunk of up to 8192 bytes, after the read and before
+        // the write.
+        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+            //Promptly break and do not decrypt any more data.
+            if (task?.isCancelled == true) {
+                throw InterruptedIOException("Async task cancelled while decrypting photo")
+            }
+            outputStream!!.write(buffer, 0, bytesRead)
+        }
+
+        // Flushing before close pushes out any buffered plaintext to the content provider.
+        outputStream!!.flush()
+        outputStream.close()
+        inputStream.close()
+    }
+
+    override fun encrypt(data: InputStream, worker: Worker?, overwrite: Boolean) {
+        // When overwrite is false, an existing file aborts before anything is opened. When it is
+        // true, FileOutputStream truncates the old file.
+        if(!overwrite){
+            if (file.exists()) {
+                throw IOException(java.lang.String.format("Unable to encrypt as this path is already taken: %s", file.path))
+            }
+        }
+
+        val crypto: Crypto = getCrypto()
+        val outputStream: OutputStream = crypto.getCipherOutputStream(
+            FileOutputStream(file),
+            Entity.create("photoguard_entity")
+        )
+
+        val buffer = ByteArray(8192)
+
+        var bytesRead: Int
+        val inputStream = BufferedInputStream(data)
+
+        while (inputStream.read(buffer, 0, 8192).also { bytesRead = it } != -1) {
+            //Promptly break and do not write any more data.
+            if (worker != null && worker.isStopped) {
+                throw InterruptedIOException("Async task cancelled while encrypting photo")
+            }
+            outputStream.write(buffer, 0, bytesRead)
+        }
+
+        // Closing finishes the cipher stream. The file is only complete once this runs.
+        outputStream.flush()
+        outputStream.close()
+    }
+
+    /**
+     * Always replaces any existing file and writes the whole array in one call.
+     */
+    fun writeBytes(bytes: ByteArray) {
+        if (file.exists()) {
+            file.delete()
+        }
+
+        val outputStream: OutputStream = getCrypto().getCipherOutputStream(
+            BufferedOutputStream(FileOutputStream(file)),
+            Entity.create("photoguard_entity")
+        )
+        outputStream.write(bytes)
+        outputStream.close()
+    }
+}

@@ -1,0 +1,7 @@
+package app.vault
+
+import android.content.Intent
+
+interface ActivityResultCallback {
+    fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?)
+}

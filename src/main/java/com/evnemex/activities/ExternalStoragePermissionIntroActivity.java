@@ -1,0 +1,47 @@
+package com.evnemex.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.evnemex.AuthActivity;
+
+import intro.BaseIntroActivity;
+import slides.IntroSlide;
+
+public class ExternalStoragePermissionIntroActivity extends BaseIntroActivity {
+    boolean shouldStartPrivateCloud;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.shouldStartPrivateCloud = getIntent().getBooleanExtra("KEY_SHOULD_START_PRIVATE_CLOUD_ACTIVITY", false);
+        addSlide(new IntroSlide());
+        setSkipButtonEnabled(false);
+        setOffScreenPageLimitMaxSize();
+        askForPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        setVibrate(true);
+        setVibrateDuration(30);
+    }
+
+    @Override
+    public void onIntroFinished() {
+        super.onIntroFinished();
+        Intent intent;
+        if (this.shouldStartPrivateCloud) {
+            intent = new Intent(this, PrivateCloudActivity.class);
+            intent.putExtra("KEY_IS_COMING_FROM_INTRO_PAGE", true);
+        } else {
+            intent = new Intent(this, AuthActivity.class);
+        }
+
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onSkipPressed(Fragment fragment) {
+        super.onSkipPressed(fragment);
+    }
+}

@@ -1,0 +1,38 @@
+package com.evnemex.extensions.glide
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.Registry
+import com.bumptech.glide.module.AppGlideModule
+import fh.b_2
+import imageloading.ImageSource
+import imageloading.ImageSourceBitmapDecoder
+import imageloading.ImageSourceLoaderFactory
+import java.io.InputStream
+
+class MyAppGlideModule : AppGlideModule() {
+
+    override fun c(): Boolean {
+        return false
+    }
+
+    /**
+     * Left empty, so GlideBuilder keeps its defaults.
+     */
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
+    }
+
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        // ImageSource is registered first, then Bitmap handling; the decoder gets the Glide
+        // instance passed to this call.
+        registry.d(ImageSource::class.java, InputStream::class.java, ImageSourceLoaderFactory())
+
+        // зарегистрировать кодировщик с помощью конструктора
+        registry.o(Bitmap::class.java, b_2())
+        registry.p("Bitmap", InputStream::class.java, Bitmap::class.java,
+            ImageSourceBitmapDecoder(glide)
+        )
+    }
+}

@@ -1,0 +1,316 @@
+package com.evnemex.workers.private_cloud.upload;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.evnemex.EvneMexApp;
+import com.evnemex.data.AppDatabase;
+
+import files.FileDecryptor;
+import files.ImageSource;
+import files.VideoImageSource;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import m5.d_2;
+import m5.f_2;
+import m5.n_2;
+import m5.p;
+import m5.y_2;
+
+import models.CloudStatus;
+import models.VideoItem;
+
+/**
+ * Uploads a video file and its thumbnail, registers the upload through handleUSN, and marks the
+ * row uploaded. uploadTask and uriSaved belong to this worker instance; onStopped reads
+ * uploadTask.
+ */
+public class UploadVideoContentWorker extends Worker {
+    private FirebaseStorage storage = FirebaseStorage.f();
+    private FirebaseAuth auth = FirebaseAuth.getInstance();
+    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private AppDatabase database;
+    private UploadTask uploadTask;
+    private boolean uriSaved = false;
+
+    public UploadVideoContentWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
+        super(appContext, workerParams);
+        database = AppDatabase.companion.getInstance(getApplicationContext());
+    }
+
+    /**
+     * Does anything only when the private cloud is enabled and the app is not unlocked. In every
+     * other case the row keeps its current status and nothing is queued.
+     */
+    private void rescheduleUpload(long videoId, String storageLocation) {
+        // Re-schedule the upload task
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
+                "AppPreferences",
+                Context.MODE_PRIVATE
+        );
+        // Without a stored choice, uploads wait for an unmetered network.
+        boolean shouldSyncOverWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
+        boolean isPrivateCloudEnabled = sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false);
+        if (isPrivateCloudEnabled && !EvneMexApp.companion.getInstance().isUnlocked()) {
+            if (database.getVideoDao().findVideo(videoId) == null) {
+                // the video is no longer found, so the uploaded file is deleted instead of re-uploading
+                if (uploadTask != null && !uploadTask.isCanceled()) {
+                    // The remote file is queued for deletion only when uploadTask was created and
+                    // not cancelled. A stop that came before putFile skips the delete.
+                    p deleteRemoteMediaRequest = new p.a_2(CloudDeleteVideoFileWorker.class)
+                            .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                            .a("KEY_DELETE_VIDEO_WORKER_TAG")
+                            .i(
+                                    new d_2.a_2()
+                                            .b(n_2.CONNECTED)
+                                            .a()
+                            )
+                            .k(
+                                    new Data.Builder()
+                                            .putString("KEY_STORAGE_URL", storageLocation)
+                                            .a()
+                            )
+                            .b();
+                    y_2.k(getApplicationContext())
+                            .d(deleteRemoteMediaRequest)
+                            .a();
+                }
+                return;
+            }
+
+            // The status goes back to WAITING_FOR_CONTENT_UPLOAD before the new request is queued.
+            database.getVideoDao().updateCloudStatus(videoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
+
+            p reUploadContentRequest = new p.a_2(UploadVideoContentWorker.class)
+                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .a("KEY_UPLOAD_MEDIA_WORK")
+                    .a("KEY_UPLOAD_VIDEO_WORK")
+                    .a("KEY_MEDIA_SYNC_WORK")
+                    .a(String.valueOf(videoId))
+                    .i(
+                            new d_2.a_2()
+                                    .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
+                                    .a()
+                    )
+                    .k(
+                            new Data.Builder()
+                                    .putLong("KEY_VIDEO_ID", videoId)
+                                    .a()
+                    )
+                    .b();
+            // The unique name contains the video id, for example KEY_UNIQUE_UPLOAD_VIDEO_WORK_42
+            // for video 42, so each video has at most one entry under this name.
+            y_2.k(getApplicationContext()).j(
+                    String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(videoId)),
+                    f_2.KEEP,
+                    reUploadContentRequest
+            );
+        }
+    }
+
+    @NonNull
+    @Override
+    public ListenableWorker.Result doWork() {
+        // A missing input id becomes -1. A missing row returns before any status is changed.
+        long videoId = getInputData().getLong("KEY_VIDEO_ID", -1L);
+        VideoItem videoResource = database.getVideoDao().getVideo(videoId);
+
+        if (videoResource == null)
+            return ListenableWorker.Result.a();
+
+        // Set before the try block. Each later exit overwrites it except a rescheduleUpload call
+        // whose conditions do not hold.
+        database.getVideoDao().updateCloudStatus(videoId, CloudStatus.UPLOADING);
+
+        ImageSource videoDecryptor = new FileDecryptor(videoResource.getFileName());
+        // Built outside the try block so the catch block can pass it to rescheduleUpload.
+        String storageLocation = String.format("users/%s/videos/%s", auth.e().K(), videoResource.getFileName());
+
+        try {
+            StorageReference videoRef = storage.o(storageLocation);
+            String albumUuid = database.getAlbumDao().getAlbumUuid(videoResource.getAlbumId());
+
+            // A file over this size is marked FILE_SIZE_TOO_LARGE and is not uploaded.
+            if (videoDecryptor.getFileSize() > 2621440000L) {
+                database.getVideoDao().updateCloudStatus(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
+                return ListenableWorker.Result.a();
+            }
+
+            // Falls back to the date added when no creation date is set
+            if (videoResource.getDateCreated() == null) {
+                // This changes only the in-memory object and writes nothing to the database. It is
+                // needed because getTime() below would throw on null.
+                videoResource.setDateCreated(videoResource.getDateAdded());
+            }
+
+            uploadTask = videoRef.putFile(
+                    Uri.fromFile(new File(videoDecryptor.getFilePath())),
+                    new StorageMetadata.Builder()
+                            .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getDateAdded().getTime()))
+                            .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getDateCreated().getTime()))
+                            .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
+                            .setCustomMetadata("KEY_ORIGINAL_PATH", videoResource.getOriginalPath())
+                            .setCustomMetadata("KEY_FILE_NAME", videoResource.getFileName())
+                            .setCustomMetadata("KEY_MIME_TYPE", videoResource.getMimeType())
+                            .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getVideoLength()))
+                            .a(),
+                    null
+            );
+
+            // Saving the upload URI and the upload progress to the database as the uploadTask updates
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
+            // The listener can fire many times. A single-thread executor runs the database writes
+            // in the order they are submitted, so the URI write always comes before that
+            // callback's progress write.
+            uploadTask.r(progress -> {
+                Uri downloadUri = progress.e();
+
+                // The URI is only saved once
+                if (downloadUri != null && !uriSaved) {
+                    // The flag is set before the write is queued, so later callbacks skip the URI
+                    // even while the first write is still pending.
+                    uriSaved = true;
+                    executor.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            database.getVideoDao().updateUploadUri(videoId, downloadUri.toString());
+                        }
+                    });
+                }
+
+                // Updating upload progress
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Division is in double. For example, values 5 and 20 give 25. A zero
+                        // divisor casts to 0 (NaN) or to Integer.MAX_VALUE (infinity).
+                        int progressPercent = (int) (progress.b() * 100.0 / progress.d());
+                        database.getVideoDao().updateUploadProgress(videoId, progressPercent);
+                    }
+                });
+            });
+
+            // Waits for upload to complete
+            UploadTask.TaskSnapshot videoSnapshot = Tasks.await(uploadTask);
+
+
+            // Ensures the video is in the right album in the cloud
+            // if the video was moved to a different album while it was uploading
+            int currentAlbumId = database.getVideoDao().getAlbumId(videoId);
+            // The album is read again after the upload because the row may have been moved to
+            // another album while the file was uploading.
+            if (currentAlbumId != videoResource.getAlbumId()) {
+                String currentAlbumUuid = database.getAlbumDao().getAlbumUuid(currentAlbumId);
+                // Only KEY_ALBUM_UUID is sent, and Storage keeps the other custom metadata
+                // entries.
+                Tasks.await(
+                        videoRef.updateMetadata(
+                                new StorageMetadata.Builder().setCustomMetadata("KEY_ALBUM_UUID", currentAlbumUuid).a()
+                        )
+                );
+            }
+
+
+            // uploading video thumbnail
+            ImageSource thumbnailDecryptor = new VideoImageSource(videoResource.getFileName());
+            // The thumbnail uses the video's file name under a separate vid_thumbnails prefix.
+            String thumbnailStorageLocation = String.format("users/%s/vid_thumbnails/%s", auth.e().K(), videoResource.getFileName());
+            Tasks.await(
+                    storage.o(thumbnailStorageLocation).putFile(
+                            Uri.fromFile(new File(thumbnailDecryptor.getFilePath())),
+                            new StorageMetadata.Builder()
+                                    .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getDateAdded().getTime()))
+                                    .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getDateCreated().getTime()))
+                                    .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
+                                    .setCustomMetadata("KEY_ORIGINAL_PATH", videoResource.getOriginalPath())
+                                    .setCustomMetadata("KEY_FILE_NAME", videoResource.getFileName())
+                                    .setCustomMetadata("KEY_MIME_TYPE", videoResource.getMimeType())
+                                    .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getVideoLength()))
+                                    .a(),
+                            null
+                    )
+            );
+
+            // sending USN to server and saving the local USN
+            Map<String, Object> params = new HashMap<>();
+            // The URL comes from the video snapshot, not from the thumbnail upload.
+            params.put("doc_url", videoSnapshot.c().z());
+
+            long newUsn = Long.valueOf(
+                    Tasks.await(
+                            functions.k("handleUSN").b(params)
+                    ).a().toString()
+            );
+
+            // Update the local USN
+            SharedPreferences sharedPreferences = getApplicationContext()
+                    .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
+            // All upload workers share this lock. A gap between the local and new USN starts an
+            // incremental sync from the local value instead of storing the new one.
+            synchronized (getApplicationContext()) {
+                long currentUsn = sharedPreferences.getLong("KEY_CURRENT_USN", 0);
+
+                if (currentUsn + 1 == newUsn) {
+                    sharedPreferences.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
+                } else {
+                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(currentUsn);
+                }
+            }
+
+            // Video was uploaded successfully
+            database.getVideoDao().markUploaded(
+                    videoId,
+                    storageLocation,
+                    newUsn,
+                    videoSnapshot.c().y()
+            );
+
+            // Ensuring work job is still active at this point
+            if (isStopped())
+                throw new CancellationException("Cancelled after video upload task finished");
+
+        } catch (Exception e) {
+            // A stop noticed after markUploaded also arrives here, through the
+            // CancellationException thrown above. Only failures that happen while the worker is
+            // not stopped are marked UPLOAD_FAILURE.
+            if (isStopped()) {
+                rescheduleUpload(videoId, storageLocation);
+            } else {
+                database.getVideoDao().updateCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
+            }
+            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
+            return ListenableWorker.Result.a();
+        }
+
+        return ListenableWorker.Result.d();
+    }
+
+    @Override
+    public void onStopped() {
+        // uploadTask is null if the worker stops before putFile. Cancelling makes the Tasks.await
+        // above throw, so doWork reaches its catch block with isStopped() true.
+        if (uploadTask != null && uploadTask.I() && !uploadTask.isCanceled()) {
+            uploadTask.v();
+        }
+    }
+}

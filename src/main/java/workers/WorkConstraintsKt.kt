@@ -1,0 +1,37 @@
+package workers
+
+import androidx.work.ListenableWorker
+import androidx.work.Logger
+import androidx.work.impl.utils.futures.SettableFuture
+
+/**
+ * The prefixed log tag "ConstraintTrkngWrkr".
+ */
+private val TAG: String = Logger.tagWithPrefix("ConstraintTrkngWrkr")
+
+/**
+ * Returns the prefixed log tag.
+ */
+val getTag: String get() = TAG
+
+/**
+ * Completes the future [s] with a worker result and returns whether the value was set.
+ */
+fun isFailure(s: SettableFuture<ListenableWorker.Result>): Boolean {
+    return checkFailure(s)
+}
+
+/**
+ * Sets [s] to the result of Result.c(). It returns false if [s] already holds a value or was
+ * cancelled, so only the first completion counts.
+ */
+fun isSuccess(s: SettableFuture<ListenableWorker.Result>): Boolean {
+    return checkSuccess(s)
+}
+
+private fun checkFailure(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
+    return futureStatus.set(ListenableWorker.Result.a())
+}
+private fun checkSuccess(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
+    return futureStatus.set(ListenableWorker.Result.c())
+}
