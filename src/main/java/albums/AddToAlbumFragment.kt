@@ -13,10 +13,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import app.gallery.imports.AddToAlbumViewModel
+import app.gallery.imports.AlbumsViewModel
 import app.gallery.imports.ImportWorkViewModel
 import app.gallery.imports.UriItem
-import app.ui.adapters.MoveAlbumAdapter
+import app.ui.adapters.MoveAlbumPickerAdapter
 import app.viewbinding.AddToAlbumExternalShareBinding
 import app.vault.ActivityResultCallback
 
@@ -26,17 +26,17 @@ import com.evnemex.photoguard.R
 import dialogs.CreateAlbumDialog
 import dialogs.ImportResultDialog
 
-import di.AlbumImportViewModelFactory
+import app.gallery.factories.ImportWorkViewModelFactory
+import com.evnemex.data.AppDatabase
+import model.Album
 
-import m5.x_2
-
-import rj.m_2
+import androidx.work.WorkInfo
 
 class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
-    private lateinit var albumAdapter: MoveAlbumAdapter
+    private lateinit var albumAdapter: MoveAlbumPickerAdapter
     private lateinit var uriItems: ArrayList<UriItem>
-    private lateinit var addToAlbumViewModel: AddToAlbumViewModel
+    private lateinit var addToAlbumViewModel: AlbumsViewModel
     private var progressDialog: ProgressDialog? = null
     private var albumId: Int = 0
     private var albumName: String? = null
@@ -56,10 +56,10 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
         // The hosting activity's intent must carry this list; without it this line throws.
         uriItems = requireActivity().intent.getParcelableArrayListExtra("KEY_URI_ITEMS_LIST")!!
-        addToAlbumViewModel = ViewModelProvider(this).get(AddToAlbumViewModel::class.java)
+        addToAlbumViewModel = ViewModelProvider(this).get(AlbumsViewModel::class.java)
         addToAlbumViewModel.loadAlbums()
 
-        albumAdapter = MoveAlbumAdapter(::onAlbumSelected)
+        albumAdapter = MoveAlbumPickerAdapter(::onAlbumSelected)
 
         return view
     }
@@ -69,7 +69,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
         binding.addSharedFilesToTxtView.text = getString(
             R.string.add_selected,
             uriItems.size,
-            EvneMexApp.instance()
+            EvneMexApp.requireInstance()
                 .resources
                 .getQuantityString(R.plurals.files, uriItems.size)
         )
@@ -78,7 +78,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
         binding.newAlbumLayout.setOnClickListener(::onCreateAlbumClicked)
 
-        addToAlbumViewModel.albums().h(
+        addToAlbumViewModel.albums.observe(
             viewLifecycleOwner,
             ::onAlbumsLoaded
         )
@@ -107,7 +107,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
     private fun onCreateAlbumClicked(view: View?) {
         CreateAlbumDialog.newInstance()
-            .K(childFragmentManager, "Create Album")
+            .show(childFragmentManager, "Create Album")
     }
 
     private fun onAlbumsLoaded(albumList: List<*>?) {
@@ -116,7 +116,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
         @Suppress("UNCHECKED_CAST")
         albumAdapter.setAlbums(albumList as List<Nothing>)
-        albumAdapter.p()
+        albumAdapter.notifyDataSetChanged()
     }
 
     private fun setAlbum(albumId: Int, albumName: String) {
@@ -127,12 +127,12 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
 
     private fun startImport(enqueueUris: Boolean) {
         val importWorkViewModel =
-            ViewModelProvider(this, AlbumImportViewModelFactory(albumId))
+            ViewModelProvider(this, ImportWorkViewModelFactory(albumId))
                 .get(ImportWorkViewModel::class.java)
         // This needs at least one URI item; an empty list throws here.
         val imageUri = uriItems[0].uri.toString()
         // The Boolean result reaches the result dialog as shouldDeleteFiles.
-        val contentMediaUri = m_2.G(imageUri, "content://media", false, 2, null)
+        val contentMediaUri = imageUri.startsWith("content://media")
 
         if (enqueueUris) importWorkViewModel.enqueueImport(uriItems)
 
@@ -147,7 +147,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
             show()
         }
 
-        importWorkViewModel.importStatuses().h(
+        importWorkViewModel.workInfoLiveData.observe(
             viewLifecycleOwner
         ) {
             onImportProgress(contentMediaUri, importWorkViewModel, it)
@@ -158,7 +158,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
     private fun onImportProgress(
         shouldDeleteFiles: Boolean,
         importWorkViewModel: ImportWorkViewModel,
-        workInfoList: List<x_2>?
+        workInfoList: List<WorkInfo>?
     ) {
         // An empty status list means the import has ended. The isShowing check makes sure the
         // result dialog is shown only once, even if several empty updates arrive.
@@ -180,9 +180,8 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                                     )
                                     putBoolean(
                                         "KEY_IS_LAUNCHED_FROM_GOOGLE_PHOTOS_APP",
-                                        m_2.L(
-                                            uriItems[0].uri.toString(),
-                                            "google.android.apps.photos", false, 2, null
+                                        uriItems[0].uri.toString().contains(
+                                            "google.android.apps.photos"
                                         )
                                     )
                                     putInt(
@@ -190,9 +189,9 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                                         uriItems.size
                                     )
                                 }
-                                F(false)
+                                isCancelable = false
                             }
-                            .K(childFragmentManager, null)
+                            .show(childFragmentManager, null)
                     }
                 }
 
@@ -204,10 +203,10 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
             // A no-space or null-encryption failure cancels the whole import and stops the loop,
             // so later entries go uncounted. Other failures only show a toast, and the loop
             // carries on.
-            if (workInfo.b() == x_2.c_2.FAILED) {
-                if (workInfo.a().h("KEY_ERROR_NO_SPACE", false)) {
+            if (workInfo.state == WorkInfo.State.FAILED) {
+                if (workInfo.outputData.getBoolean("KEY_ERROR_NO_SPACE", false)) {
                     Toast.makeText(
-                        EvneMexApp.instance(),
+                        EvneMexApp.requireInstance(),
                         "No space in device! Import failed.",
                         Toast.LENGTH_LONG
                     )
@@ -215,17 +214,17 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                     importWorkViewModel.cancelImport()
                     importWorkViewModel.pruneWork()
                     break
-                } else if (workInfo.a()
-                        .h("KEY_ERROR_FILE_ENCRYPTION_NULL", false)
+                } else if (workInfo.outputData
+                        .getBoolean("KEY_ERROR_FILE_ENCRYPTION_NULL", false)
                 ) {
                     importWorkViewModel.cancelImport()
                     importWorkViewModel.pruneWork()
                     break
                 } else {
-                    val errorMessage = workInfo.a().l("KEY_ERROR_MSG")
-                    val imageUri = workInfo.a().l("KEY_IMAGE_URI")
+                    val errorMessage = workInfo.outputData.getString("KEY_ERROR_MSG")
+                    val imageUri = workInfo.outputData.getString("KEY_IMAGE_URI")
                     Toast.makeText(
-                        EvneMexApp.instance(),
+                        EvneMexApp.requireInstance(),
                         String.format(
                             "Importing %s failed because %s",
                             imageUri, errorMessage
@@ -237,7 +236,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                 }
             }
 
-            if (workInfo.b().f()) {
+            if (workInfo.state.isFinished) {
                 completedCount++
             }
         }
@@ -262,6 +261,17 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                 val albumName = data.getStringExtra("albumName")
 
                 setAlbum(albumId, albumName!!)
+            }
+
+            // "New album": CreateAlbumDialog only names it, so the album row is made here and then
+            // used as if it had been picked.
+            1017 -> if (resultCode == Activity.RESULT_OK) {
+                val albumName = data!!.getStringExtra("albumName")!!
+                val dao = AppDatabase.getDatabase(requireContext()).mediaDao
+                Thread {
+                    val albumId = dao.getPhotoId(Album(name = albumName))
+                    activity?.runOnUiThread { setAlbum(albumId.toInt(), albumName) }
+                }.start()
             }
 
             // Finishes this activity and those below it in the task that share its affinity.

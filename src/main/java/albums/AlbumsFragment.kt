@@ -35,7 +35,7 @@ import app.vault.ActivityResultCallback
 import app.vault.AppConstants
 import app.vault.CloudUploadCleaner
 import app.viewbinding.AlbumsFragmentBinding
-import bh.GridSpacingDecoration
+import app.ui.decorations.GridSpacingDecoration
 import billing.BillingViewModel
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -50,7 +50,7 @@ import com.evnemex.data.AppDatabase
 import com.evnemex.photoguard.R
 import com.evnemex.workers.private_cloud.upload.CloudDeleteAlbumMetadataWorker
 import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker
-import dh.observeValue
+import app.livedata.observeValue
 import dialogs.AlbumLockDialog
 import dialogs.AlbumsSortSheet
 import dialogs.CreateAlbumDialog
@@ -67,10 +67,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import mh.Album
-import mh.CloudStatus
-import mh.Photo
-import mh.Video
+import model.Album
+import model.CloudStatus
+import model.PhotoItem
+import model.VideoItem
+import java.util.UUID
 
 class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.MonetizationListener, CoroutineScope {
 
@@ -118,7 +119,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        registerForContextMenu(binding.contentAlbums.albumsRecycler)
+        registerForContextMenu(binding.contentAlbums.recyclerView)
         binding.toolbar.inflateMenu(R.menu.albums_menu)
         binding.toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
@@ -147,14 +148,14 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             }
         }
 
-        binding.contentAlbums.albumsRecycler.addItemDecoration(
+        binding.contentAlbums.recyclerView.addItemDecoration(
             GridSpacingDecoration(
                 requireContext(),
                 R.dimen.albums_spacing
             )
         )
-        binding.contentAlbums.albumsRecycler.setHasFixedSize(true)
-        binding.contentAlbums.albumsRecycler.addOnScrollListener(object :
+        binding.contentAlbums.recyclerView.setHasFixedSize(true)
+        binding.contentAlbums.recyclerView.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
@@ -182,7 +183,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             }
         }
 
-        binding.contentAlbums.albumsRecycler.layoutManager = GridLayoutManager(
+        binding.contentAlbums.recyclerView.layoutManager = GridLayoutManager(
             requireContext(),
             spanCount
         )
@@ -196,7 +197,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             showAddAlbumFab()
         }
         adapter = AlbumsAdapter(this)
-        binding.contentAlbums.albumsRecycler.adapter = adapter
+        binding.contentAlbums.recyclerView.adapter = adapter
     }
 
     private fun hideAddAlbumFab() {
@@ -243,7 +244,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
                 showDeleteAlbumDialog(album.id)
             }
             R.id.ctx_remove_album_lock -> {
-                showRemoveAlbumLockDialog(album.id, album.passwordHash)
+                showRemoveAlbumLockDialog(album.id, album.hashedPassword)
             }
             R.id.ctx_rename_album -> {
                 showRenameAlbumDialog(album.id, album.name)
@@ -340,15 +341,15 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             //  Cancel pending cloud work for the album's photos and videos
             val db: AppDatabase = AppDatabase.getDatabase(EvneMexApp.requireInstance())
             val imageMediaRepo =
-                PhotoMediaRepository(db.videoDao)
+                PhotoMediaRepository(db.photoDao)
             val videoMediaRepo =
                 VideoMediaRepository(
-                    db.breakInAlertDao
+                    db.videoDao
                 )
-            val images: List<Photo> = imageMediaRepo.loadPhotos(
+            val images: List<PhotoItem> = imageMediaRepo.loadPhotos(
                 album_id
             )
-            val videos: List<Video> =
+            val videos: List<VideoItem> =
                 videoMediaRepo.loadVideos(album_id)
             for (image in images) {
                 CloudUploadCleaner.cancelUploadWork(EvneMexApp.requireInstance(), image)
@@ -399,17 +400,17 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
         albumsViewModel =
             ViewModelProvider(this).get(AlbumsViewModel::class.java)
         albumsViewModel.loadAlbums()
-        albumsViewModel.getAlbums().observe(
+        albumsViewModel.albums.observe(
             viewLifecycleOwner,
             Observer { albums ->
                 if (albums != null && !albums.isEmpty()) {
-                    binding.contentAlbums.emptyState.visibility = View.GONE
-                    binding.contentAlbums.albumsRecycler.visibility = View.VISIBLE
+                    binding.contentAlbums.noAlbumsLayout.visibility = View.GONE
+                    binding.contentAlbums.recyclerView.visibility = View.VISIBLE
                     adapter.setAlbums(albums)
                     adapter.notifyDataSetChanged()
                 } else {
-                    binding.contentAlbums.emptyState.visibility = View.VISIBLE
-                    binding.contentAlbums.albumsRecycler.visibility = View.GONE
+                    binding.contentAlbums.noAlbumsLayout.visibility = View.VISIBLE
+                    binding.contentAlbums.recyclerView.visibility = View.GONE
                 }
             })
     }
@@ -437,7 +438,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
                 EvneMexApp.requireInstance()
             ).mediaDao
             val albumId: Long  = mediaDao.getPhotoId(
-                Album(0, null, false, 0,
+                Album(0, UUID.randomUUID().toString(), false, 0,
                     albumName)
             )
             val sharedPref = EvneMexApp.requireInstance().getSharedPreferences(
@@ -483,7 +484,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
                 val intent = Intent()
                 intent.putExtra("albumId", albumId)
                 intent.putExtra("albumName", albumName)
-                (fragment as ActivityResultCallback?)!!.onChildFragmentDoneCallback(
+                (fragment as ActivityResultCallback?)!!.onActivityResult2(
                     1005,
                     Activity.RESULT_OK,
                     intent
@@ -497,7 +498,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
      * gallery, 1017 creates an album, 1011 opens vault recovery and 1013 resets an album lock. A
      * missing "albumId" extra reads as -1, and data must be non-null when the result is RESULT_OK.
      */
-    override fun onChildFragmentDoneCallback(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             1012 -> {
                 if (resultCode == Activity.RESULT_OK) {
@@ -592,17 +593,17 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
     // Shows the rewarded ad if one is loaded; the album is created once the ad closes after a reward was earned.
     private fun createAlbumWithAd(albumName: String) {
         if (rewardedAd != null) {
-            // The callback is set before show() so the close event is caught. b() drops the shown
-            // ad, starts loading the next one and creates the album only if rewardEarned was set
-            // during the showing. e() clears rewardEarned.
+            // The callback is set before show() so the close event is caught. The dismiss callback
+            // drops the shown ad, starts loading the next one and creates the album only if
+            // rewardEarned was set during the showing. The show callback clears rewardEarned.
             rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-                override fun b() {
+                override fun onAdDismissedFullScreenContent() {
                     rewardedAd = null
                     loadRewardedAd()
                     if (rewardEarned)
                         insertAlbum(albumName)
                 }
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     rewardEarned = false
                 }
             }
@@ -618,7 +619,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
     private fun loadRewardedAd() {
         val adRequest = AdRequest.Builder().build()
         RewardedAd.load(
-            requireActivity(), AppConstants.bannerAdId, adRequest,
+            requireActivity(), AppConstants.getRewardedAdId(), adRequest,
             object: RewardedAdLoadCallback() {
                 override fun onAdLoaded(adAd: RewardedAd) {
                     rewardedAd = adAd

@@ -34,7 +34,7 @@ import lock.LockType;
 /**
  * Settings screen shared by subclasses, which call super.onCreatePreferences first and then add
  * their own preferences. Results for requests 1000 and 1001 arrive through
- * onActivityResultReceived.
+ * onActivityResult2.
  */
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat implements ActivityResultCallback {
 
@@ -42,21 +42,21 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        w().q("AppPreferences");
-        s(R.xml.app_preferences);
+        getPreferenceManager().setSharedPreferencesName("AppPreferences");
+        addPreferencesFromResource(R.xml.app_preferences);
 
         // Mode 0 is Context.MODE_PRIVATE. "lock_type" falls back to -1 when it was never stored,
         // and fromId decides what that maps to.
-        final SharedPreferences prefs = EvneMexApp.Companion.getInstance().getSharedPreferences("AppPreferences", 0);
-        final LockType lockType = LockType.Companion.fromId(prefs.getInt("lock_type", -1));
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
-        vaultRecoveryPref = (SwitchPreferenceCompat) j("enable_vault_recovery");
+        vaultRecoveryPref = (SwitchPreferenceCompat) findPreference("enable_vault_recovery");
         // While the switch is on, the summary gets a second part after a comma. While it is off,
         // the summary ends with a period. Both forms insert the lock type's display name.
-        if (vaultRecoveryPref.K0()) {
-            vaultRecoveryPref.A0(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().e().F()));
+        if (vaultRecoveryPref.isChecked()) {
+            vaultRecoveryPref.setSummary(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().getCurrentUser().getEmail()));
         } else {
-            vaultRecoveryPref.A0(String.format("%s.", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName())));
+            vaultRecoveryPref.setSummary(String.format("%s.", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName())));
         }
         // When the stored flag is set, the verification dialog is reopened with the saved address.
         // "no email" is used when no address was stored.
@@ -70,7 +70,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
                 if (isToBeEnabled) {
                     // Without a signed-in user no key is created; the sign-in dialog is shown and
                     // the switch stays off.
-                    if (FirebaseAuth.getInstance().e() == null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                         showSignInDialog();
                     } else {
                         VaultRecoveryUtilsKt.createVaultRecoveryKeyAndSend(requireContext(), () -> onRecoveryKeyCreated(lockType));
@@ -89,7 +89,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
                     prefsEditor.putString("KEY_SYMMETRIC_ENCRYPTED_DEK_FROM_VAULT_RECOVERY_KEY", null);
                     prefsEditor.apply();
 
-                    vaultRecoveryPref.A0(String.format("%s.", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName())));
+                    vaultRecoveryPref.setSummary(String.format("%s.", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName())));
                     // Returning true lets the switch show off, matching the flag just written.
                     return true;
                 }
@@ -97,15 +97,15 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
             // Runs as the callback after the key is sent. The listener returned false, so the
             // switch and summary are updated here instead of by the preference framework.
             private void onRecoveryKeyCreated(final LockType lockType) {
-                vaultRecoveryPref.L0(true);
+                vaultRecoveryPref.setChecked(true);
 
-                vaultRecoveryPref.A0(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().e().F()));
+                vaultRecoveryPref.setSummary(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().getCurrentUser().getEmail()));
                 Toast.makeText(getContext(), getString(R.string.account_recovery_set), Toast.LENGTH_LONG).show();
             }
         });
 
-        Preference fakeVaultPref = j("fake_vault_pref");
-        fakeVaultPref.A0(getString(R.string.fake_vault_desc, lockType.getDisplayName()));
+        Preference fakeVaultPref = findPreference("fake_vault_pref");
+        fakeVaultPref.setSummary(getString(R.string.fake_vault_desc, lockType.getDisplayName()));
         fakeVaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -115,7 +115,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
             }
         });
 
-        Preference breakInPref = j("break_in_alerts_pref");
+        Preference breakInPref = findPreference("break_in_alerts_pref");
         breakInPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -125,7 +125,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
             }
         });
 
-        Preference privateCloudPref = j("private_cloud_pref");
+        Preference privateCloudPref = findPreference("private_cloud_pref");
         privateCloudPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -135,28 +135,28 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
             }
         });
 
-        if (EvneMexApp.Companion.getInstance().isRestrictedMode()) {
-            PreferenceCategory premiumCategory = (PreferenceCategory) j("premium_pref_category");
-            PreferenceCategory lockCategory = (PreferenceCategory) j("lock_category");
+        if (EvneMexApp.Companion.requireInstance().isUnlocked()) {
+            PreferenceCategory premiumCategory = (PreferenceCategory) findPreference("premium_pref_category");
+            PreferenceCategory lockCategory = (PreferenceCategory) findPreference("lock_category");
 
-            premiumCategory.E0(false);
-            lockCategory.E0(false);
+            premiumCategory.setVisible(false);
+            lockCategory.setVisible(false);
         }
 
-        SwitchPreferenceCompat enableDarkThemePref = (SwitchPreferenceCompat) j("enable_dark_theme_pref");
+        SwitchPreferenceCompat enableDarkThemePref = (SwitchPreferenceCompat) findPreference("enable_dark_theme_pref");
         enableDarkThemePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 boolean enableDarkTheme = (boolean)o;
                 // The next line casts the host activity to SettingsActivity, so this toggle throws
                 // ClassCastException in any other host.
-                EvneMexApp.Companion.getInstance().setDarkThemeEnabled(enableDarkTheme);
-                ((SettingsActivity)getActivity()).getDelegate().d();
+                EvneMexApp.Companion.requireInstance().setDarkThemeEnabled(enableDarkTheme);
+                ((SettingsActivity)getActivity()).getDelegate().applyDayNight();
                 return true;
             }
         });
 
-        SwitchPreferenceCompat allowScreenshotPref = (SwitchPreferenceCompat) j("allow_screenshots_pref");
+        SwitchPreferenceCompat allowScreenshotPref = (SwitchPreferenceCompat) findPreference("allow_screenshots_pref");
         allowScreenshotPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -171,10 +171,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
             }
         });
 
-        Preference versionPref = j("version_pref");
-        versionPref.A0("3.0.9");
+        Preference versionPref = findPreference("version_pref");
+        versionPref.setSummary("3.0.9");
 
-        Preference thirdPartyPref = j("third_party_pref");
+        Preference thirdPartyPref = findPreference("third_party_pref");
         thirdPartyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -183,7 +183,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
                 return true;
             }
         });
-        Preference termsPref = j("terms_pref");
+        Preference termsPref = findPreference("terms_pref");
         termsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -192,7 +192,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
                 return true;
             }
         });
-        Preference policyPref = j("policy_pref");
+        Preference policyPref = findPreference("policy_pref");
         policyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -209,22 +209,22 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
      * also logs a "vault_recovery" analytics event tagged "by settings".
      */
     private void enableRecovery() {
-        vaultRecoveryPref.L0(true);
+        vaultRecoveryPref.setChecked(true);
 
-        final SharedPreferences prefs = EvneMexApp.Companion.getInstance().getSharedPreferences("AppPreferences", 0);
-        final LockType lockType = LockType.Companion.fromId(prefs.getInt("lock_type", -1));
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
-        vaultRecoveryPref.A0(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().e().F()));
+        vaultRecoveryPref.setSummary(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().getCurrentUser().getEmail()));
         Toast.makeText(getContext(), getString(R.string.account_recovery_set), Toast.LENGTH_LONG).show();
 
         Bundle params = new Bundle();
         params.putString("content", "by settings");
-        FirebaseAnalytics.getInstance(EvneMexApp.Companion.getInstance()).logEvent("vault_recovery", params);
+        FirebaseAnalytics.getInstance(EvneMexApp.Companion.requireInstance()).logEvent("vault_recovery", params);
     }
 
     private void showSignInDialog() {
         final SetupVaultRecoveryDialogFragment setupVaultRecoveryDialogFragment = new SetupVaultRecoveryDialogFragment();
-        setupVaultRecoveryDialogFragment.K(getChildFragmentManager(), null);
+        setupVaultRecoveryDialogFragment.show(getChildFragmentManager(), null);
     }
 
     /**
@@ -237,11 +237,11 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
         bundle.putString("KEY_EMAIL_ADDRESS", email);
 
         verifyEmailDialog.setArguments(bundle);
-        verifyEmailDialog.K(getChildFragmentManager(), null);
+        verifyEmailDialog.show(getChildFragmentManager(), null);
     }
 
     @Override
-    public void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
         // Request 1000 with RESULT_OK opens email verification with the returned address. Request
         // 1001 with RESULT_OK creates and sends the recovery key, and result code 10 shows the
         // sign-in dialog again. Every other combination is ignored.

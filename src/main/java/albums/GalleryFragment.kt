@@ -43,10 +43,10 @@ import app.gallery.imports.AlbumsViewModel
 import app.gallery.imports.ImportWorkViewModel
 import app.gallery.imports.PrivateCloudViewModel
 import app.gallery.imports.UriItem
-import app.gallery.models.Album
-import app.gallery.models.MediaItem
-import app.gallery.models.PhotoItem
-import app.gallery.models.VideoItem
+import model.Album
+import model.MediaItem
+import model.PhotoItem
+import model.VideoItem
 import app.export.DeleteItemsTask
 import app.export.ExportTask
 import app.export.ShareItemsTask
@@ -55,7 +55,7 @@ import app.livedata.observeLiveData
 import app.ui.adapters.GalleryAdapter
 import app.ui.decorations.GridSpacingDecoration
 import app.vault.ActivityResultCallback
-import app.vault.AdUnitIds
+import app.vault.AppConstants
 import app.vault.AppUtils
 import app.vault.RecoveryKeyCallback
 import app.vault.createVaultRecoveryKeyAndSend
@@ -123,9 +123,9 @@ class GalleryFragment : Fragment(),
     private var shareTask: ShareItemsTask? = null
     private var deleteTask: DeleteItemsTask? = null
     private var analytics: FirebaseAnalytics =
-        FirebaseAnalytics.getInstance(EvneMexApp.instance)
+        FirebaseAnalytics.getInstance(EvneMexApp.requireInstance())
     private var remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-    private val viewModel: BillingViewModel by viewModels { BillingViewModel.Factory() }
+    private val viewModel: BillingViewModel by viewModels { BillingViewModel.BillingViewModelFactory() }
     private var pickMultipleMedia: ActivityResultLauncher<PickVisualMediaRequest>? = null
     private var adapter: GalleryAdapter? = null
     private var dragSelectListener: DragSelectTouchListener? = null
@@ -155,7 +155,7 @@ class GalleryFragment : Fragment(),
         val root = binding!!.root
         albumId = requireArguments().getInt("albumId")
         // The media cache is emptied each time the view is created.
-        AppUtils.clearDirectory(AppUtils.mediaCacheDir())
+        AppUtils.clearDirectory(AppUtils.getMediaCacheDir())
         irrLayout = root.findViewById(R.id.mIrrLayout)
         return root
     }
@@ -210,8 +210,8 @@ class GalleryFragment : Fragment(),
                 item
             )
         }
-        binding!!.toolbar.inflateMenu(R.menu.gallery_grid_normal_menu)
-        binding!!.toolbar.setOnMenuItemClickListener { item: MenuItem ->
+        binding!!.normalToolbar.inflateMenu(R.menu.gallery_grid_normal_menu)
+        binding!!.normalToolbar.setOnMenuItemClickListener { item: MenuItem ->
             this.onMainMenuItem(
                 item
             )
@@ -245,12 +245,12 @@ class GalleryFragment : Fragment(),
         binding!!.recyclerView.addOnItemTouchListener(dragSelectListener!!)
         albumImportViewModel = ViewModelProvider(this, ImportWorkViewModelFactory(albumId))
             .get(ImportWorkViewModel::class.java)
-        albumImportViewModel!!.items().observe(viewLifecycleOwner) { items: List<WorkInfo>? ->
+        albumImportViewModel!!.workInfoLiveData.observe(viewLifecycleOwner) { items: List<WorkInfo>? ->
             this.onImportItemsChanged(
                 items
             )
         }
-        val pref = EvneMexApp.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val pref = EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // The tour runs until it is finished once; the flag is written only in onSequenceFinish,
         // so cancelling the sequence shows it again on the next visit.
         if (!pref.getBoolean("did_show_import_and_camera_features", false)) {
@@ -259,7 +259,7 @@ class GalleryFragment : Fragment(),
                 delay(1000L)
                 TapTargetSequence(requireActivity()).continueOnCancel(true).targets(
                     TapTarget.forView(
-                        binding!!.toolbar.findViewById(R.id.gallery_menu_item),
+                        binding!!.normalToolbar.findViewById(R.id.gallery_menu_item),
                         getString(R.string.import_from_gallery),
                         getString(R.string.import_from_gallery_desc)
                     ).outerCircleColor(R.color.accent).outerCircleAlpha(0.96f)
@@ -272,7 +272,7 @@ class GalleryFragment : Fragment(),
                         .drawShadow(true).cancelable(true).tintTarget(true).transparentTarget(false)
                         .targetRadius(60),
                     TapTarget.forView(
-                        binding!!.toolbar.findViewById(R.id.camera_menu_item),
+                        binding!!.normalToolbar.findViewById(R.id.camera_menu_item),
                         getString(R.string.private_camera),
                         getString(R.string.private_camera_desc)
                     ).outerCircleColor(R.color.accent).outerCircleAlpha(0.96f)
@@ -316,9 +316,9 @@ class GalleryFragment : Fragment(),
         observeRecoveryCheck()
     }
 
-    override fun onRewardEarned(parcelableArrayList: Int) {
+    override fun onItemLongPressed(position: Int) {
         // Starts drag selection at the given adapter position.
-        dragSelectListener!!.setIsActive(true, parcelableArrayList)
+        dragSelectListener!!.setIsActive(true, position)
     }
 
     override fun onSelectionChanged(selectionCount: Int) {
@@ -341,7 +341,7 @@ class GalleryFragment : Fragment(),
             // A banner is added only when premiumEligibility is false and the feature tour has
             // finished, so new users see no banner during the tour.
             viewLifecycleOwner.lifecycleScope.launch {
-                if (EvneMexApp.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+                if (EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("did_show_import_and_camera_features", false)
                 ) {
                     bannerAdView = AdView(requireContext())
@@ -358,7 +358,7 @@ class GalleryFragment : Fragment(),
     }
 
     private fun observeRecoveryCheck() {
-        observeLiveData(viewModel.premiumEligibility(), viewLifecycleOwner) { enabled: Boolean? ->
+        observeLiveData(viewModel.observePremiumEligibility(), viewLifecycleOwner) { enabled: Boolean? ->
             this.onRecoveryState(
                 enabled!!
             )
@@ -404,15 +404,15 @@ class GalleryFragment : Fragment(),
         if (item.itemId == R.id.export) {
             // A set, so several items from one folder yield that folder once.
             val originalPaths = HashSet<String?>()
-            val selectedItems = adapter!!.selectedMedia
+            val selectedItems = adapter!!.selectedItems
             for (mediaItem in selectedItems) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val mediaPath = mediaItem.getPath()
+                    val mediaPath = mediaItem.originalPath
                     if (mediaPath != null) {
                         var externalVolumeRoot: String? = null
                         var relativeMediaFilePath: String? = null
                         val storageVolumes: Set<String> =
-                            MediaStore.getExternalVolumeNames(EvneMexApp.instance)
+                            MediaStore.getExternalVolumeNames(EvneMexApp.requireInstance())
                         for (volumeName in storageVolumes) {
                             externalVolumeRoot =
                                 if (volumeName == "external_primary") Environment.getExternalStorageDirectory().absolutePath else "/storage/$volumeName"
@@ -421,9 +421,9 @@ class GalleryFragment : Fragment(),
                             // "/storage/emulated/0" leaves "DCIM/Camera/a.jpg", whose parent
                             // "DCIM/Camera" is the relative directory. The +1 skips the separator
                             // after the root.
-                            if (mediaPath.lowercase().contains(externalVolumeRoot.lowercase())) {
+                            if (mediaPath.lowercase().contains(externalVolumeRoot!!.lowercase())) {
                                 relativeMediaFilePath = File(
-                                    mediaPath.substring(externalVolumeRoot.length + 1)
+                                    mediaPath.substring(externalVolumeRoot!!.length + 1)
                                 ).parent
                                 break
                             }
@@ -455,14 +455,14 @@ class GalleryFragment : Fragment(),
                 } else {
                     // Below Android 10 the parent directory is used as is, with no volume or
                     // folder filtering.
-                    val mediaPath = mediaItem.getPath()
+                    val mediaPath = mediaItem.originalPath
                     if (mediaPath != null) {
                         originalPaths.add(File(mediaPath).parent)
                     }
                 }
                 // One selected item without a path empties the whole set and stops the scan, so
                 // the dialog then gets no original directories at all.
-                if (mediaItem.getPath() == null) {
+                if (mediaItem.originalPath == null) {
                     originalPaths.clear()
                     break
                 }
@@ -495,7 +495,7 @@ class GalleryFragment : Fragment(),
             return true
         } else if (item.itemId == R.id.gallery_menu_item) {
             observeLiveData(
-                viewModel.premiumEligibility(),
+                viewModel.observePremiumEligibility(),
                 viewLifecycleOwner
             ) { status: Boolean? ->
                 this.onGalleryMenuClicked(
@@ -505,7 +505,7 @@ class GalleryFragment : Fragment(),
             return true
         } else if (item.itemId == R.id.private_cloud_item_off) {
             val params = Bundle()
-            FirebaseAnalytics.getInstance(EvneMexApp.instance)
+            FirebaseAnalytics.getInstance(EvneMexApp.requireInstance())
                 .logEvent("cloud_off_click", params)
             startActivity(Intent(activity, PrivateCloudActivity::class.java))
             return true
@@ -557,12 +557,12 @@ class GalleryFragment : Fragment(),
         if (items == null || items.isEmpty()) {
             binding!!.progressLayout.visibility = View.GONE
             binding!!.currentProgressItemTxt.visibility = View.GONE
-            binding!!.progressInfoView.visibility = View.GONE
+            binding!!.importingTxt.visibility = View.GONE
             return
         }
         binding!!.progressLayout.visibility = View.VISIBLE
         binding!!.currentProgressItemTxt.visibility = View.VISIBLE
-        binding!!.progressInfoView.visibility = View.VISIBLE
+        binding!!.importingTxt.visibility = View.VISIBLE
         var finishedCount = 0
         for (item in items) {
             if (item.state == WorkInfo.State.FAILED) {
@@ -571,7 +571,7 @@ class GalleryFragment : Fragment(),
                 // neither toasted nor counted.
                 if (hasNoMemoryError) {
                     Toast.makeText(
-                        EvneMexApp.instance,
+                        EvneMexApp.requireInstance(),
                         "No space in device! Import failed.",
                         Toast.LENGTH_LONG
                     ).show()
@@ -596,7 +596,7 @@ class GalleryFragment : Fragment(),
                     error
                 )
                 Toast.makeText(
-                    EvneMexApp.instance,
+                    EvneMexApp.requireInstance(),
                     errMsg,
                     Toast.LENGTH_LONG
                 ).show()
@@ -622,8 +622,8 @@ class GalleryFragment : Fragment(),
                 }
             }
             else -> {
-                binding!!.progressTxt.text = finishedCount.toString()
-                binding!!.mTotalProgressItemTxt.text = items.size.toString()
+                binding!!.currentProgressItemTxt.text = finishedCount.toString()
+                binding!!.totalProgressItemTxt.text = items.size.toString()
             }
         }
     }
@@ -664,23 +664,23 @@ class GalleryFragment : Fragment(),
         if (album == null) {
             return
         }
-        if (album.isPhotosAlbum()) {
-            binding!!.toolbar.title = getString(R.string.photos)
+        if (album.isMainAlbum) {
+            binding!!.normalToolbar.title = getString(R.string.photos)
             analytics.setCurrentScreen(requireActivity(), "Photos", "Photos")
         } else {
-            binding!!.toolbar.title = album.name
+            binding!!.normalToolbar.title = album.name
             analytics.setCurrentScreen(requireActivity(), "Album", "Album")
         }
-        (activity as MainNavActivity).configureToolbar(binding!!.toolbar)
+        (activity as MainNavActivity).configureToolbar(binding!!.normalToolbar)
         // The adapter is given the album before the media items are observed for it.
         adapter!!.setAlbum(album)
         albumMediaViewModel = ViewModelProvider(
             this,
-            AlbumMediaItemsViewModelFactory(EvneMexApp.instance)
+            AlbumMediaItemsViewModelFactory(EvneMexApp.requireInstance())
         )
             .get(AlbumMediaItemsViewModel::class.java)
-        albumMediaViewModel!!.setAlbum(album)
-        albumMediaViewModel!!.items()
+        albumMediaViewModel!!.loadAlbum(album)
+        albumMediaViewModel!!.albumMediaItems
             .observe(viewLifecycleOwner) { items: List<MediaItem>? ->
                 this.onAlbumMediaChanged(
                     items
@@ -705,17 +705,17 @@ class GalleryFragment : Fragment(),
     private fun onPrivateCloudStateChanged(enabled: Boolean) {
         // When the app reports itself unlocked nothing here runs, and the cloud menu items stay as
         // inflated.
-        val isAppUnlocked = EvneMexApp.instance.isUnlocked
+        val isAppUnlocked = EvneMexApp.requireInstance().isUnlocked
         if (isAppUnlocked) {
             return
         }
         // Enabled swaps the off item for the on item and follows the unique sync work to animate
         // its action view.
         if (enabled) {
-            binding!!.toolbar.menu.findItem(R.id.private_cloud_item_off).isVisible =
+            binding!!.normalToolbar.menu.findItem(R.id.private_cloud_item_off).isVisible =
                 false
-            binding!!.toolbar.menu.findItem(R.id.private_cloud_item_on).isVisible = true
-            val view = binding!!.toolbar.menu
+            binding!!.normalToolbar.menu.findItem(R.id.private_cloud_item_on).isVisible = true
+            val view = binding!!.normalToolbar.menu
                 .findItem(R.id.private_cloud_item_on).actionView
             if (view != null) {
                 view.setOnClickListener { v: View -> this.openPrivateCloud(v) }
@@ -742,8 +742,8 @@ class GalleryFragment : Fragment(),
                     )
                 }
         } else {
-            binding!!.toolbar.menu.findItem(R.id.private_cloud_item_off).isVisible = true
-            binding!!.toolbar.menu.findItem(R.id.private_cloud_item_on).isVisible = false
+            binding!!.normalToolbar.menu.findItem(R.id.private_cloud_item_off).isVisible = true
+            binding!!.normalToolbar.menu.findItem(R.id.private_cloud_item_on).isVisible = false
         }
     }
 
@@ -812,7 +812,7 @@ class GalleryFragment : Fragment(),
     }
 
     private fun showSelectionToolbar() {
-        binding!!.toolbar.visibility = View.GONE
+        binding!!.normalToolbar.visibility = View.GONE
         binding!!.editToolbar.visibility = View.VISIBLE
     }
 
@@ -824,14 +824,14 @@ class GalleryFragment : Fragment(),
         if (view != null) {
             binding!!.editToolbar.visibility = View.GONE
             binding!!.editToolbar.menu.clear()
-            binding!!.toolbar.visibility = View.VISIBLE
+            binding!!.normalToolbar.visibility = View.VISIBLE
             binding!!.appBarLayout.requestLayout()
         }
     }
 
     private fun loadRewardedAd() {
         RewardedAd.load(
-            requireActivity(), AdUnitIds.rewardedAdUnitId(),
+            requireActivity(), AppConstants.getRewardedAdId(),
             AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
@@ -845,11 +845,11 @@ class GalleryFragment : Fragment(),
     }
 
     private fun startDeleteTask() {
-        val items = adapter!!.selectedMedia
+        val items = adapter!!.selectedItems
         deleteTask = DeleteItemsTask(
             items, binding!!.progressLayout,
             binding!!.deletingTxt, binding!!.deleteFilesTxt,
-            binding!!.progressTxt, binding!!.mTotalProgressItemTxt
+            binding!!.currentProgressItemTxt, binding!!.totalProgressItemTxt
         ) { didDelete: Boolean -> this.onDeleteFinished(didDelete) }
         deleteTask!!.execute()
     }
@@ -865,10 +865,10 @@ class GalleryFragment : Fragment(),
     }
 
     private fun startExportTask(copy: Boolean) {
-        val items = adapter!!.selectedMedia
+        val items = adapter!!.selectedItems
         exportTask = ExportTask(
-            items, binding!!.progressLayout, binding!!.mExportingTxt,
-            binding!!.mDecryptFilesTxt, binding!!.progressTxt, binding!!.mTotalProgressItemTxt,
+            items, binding!!.progressLayout, binding!!.exportingTxt,
+            binding!!.decryptFilesTxt, binding!!.currentProgressItemTxt, binding!!.totalProgressItemTxt,
             copy
         ) { hasCompleted: Boolean -> this.onExportFinished(hasCompleted) }
         exportTask!!.execute()
@@ -899,7 +899,7 @@ class GalleryFragment : Fragment(),
 
     private fun onSdCardSelected(dialog: DialogInterface, i: Int) {
         // Turned off before leaving for the system picker.
-        EvneMexApp.instance
+        EvneMexApp.requireInstance()
             .setResumeOnForeground(false)
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
@@ -960,7 +960,7 @@ class GalleryFragment : Fragment(),
 
     private fun showInterstitial(adUnitId: String) {
         observeLiveData(
-            viewModel.premiumEligibility(),
+            viewModel.observePremiumEligibility(),
             viewLifecycleOwner
         ) { enabled: Boolean? ->
             this.loadInterstitial(
@@ -997,14 +997,14 @@ class GalleryFragment : Fragment(),
         val fragment = MoveToAlbumSheet()
         val args = Bundle()
         args.putInt("albumId", albumId)
-        args.putParcelableArray("selectedMedia", adapter!!.selectedMedia)
+        args.putParcelableArray("selectedMedia", adapter!!.selectedItems)
         fragment.arguments = args
         fragment.show(childFragmentManager, null)
         showInterstitial(moveAdUnitId!!)
     }
 
     private fun maybeShowVaultRecoveryDialog() {
-        val pref = EvneMexApp.instance
+        val pref = EvneMexApp.requireInstance()
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val isEnabled = pref.getBoolean("enable_vault_recovery", false)
         if (isEnabled) {
@@ -1015,7 +1015,7 @@ class GalleryFragment : Fragment(),
         // The first visit only stamps the date and never shows the prompt, so the first showing
         // comes at least a day later.
         if (lastShownDate == -1L) {
-            val editor = EvneMexApp.instance
+            val editor = EvneMexApp.requireInstance()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
             editor.putLong("vault_recovery_dialog_last_shown_date", Date().time)
             editor.apply()
@@ -1037,11 +1037,11 @@ class GalleryFragment : Fragment(),
     }
 
     private fun startShareTask() {
-        val items = adapter!!.selectedMedia
+        val items = adapter!!.selectedItems
         shareTask = ShareItemsTask(
             items, binding!!.progressLayout,
-            binding!!.shareFilesTxt, binding!!.sharingTxt, binding!!.progressTxt,
-            binding!!.mTotalProgressItemTxt, activity
+            binding!!.shareFilesTxt, binding!!.sharingTxt, binding!!.currentProgressItemTxt,
+            binding!!.totalProgressItemTxt, activity
         )
         shareTask!!.execute()
     }
@@ -1066,7 +1066,7 @@ class GalleryFragment : Fragment(),
         }
         // The date and counter advance whichever branch ran, so a signed-in user who gets a key
         // directly still uses up one slot of the backoff.
-        val pref = EvneMexApp.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val pref = EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putLong("vault_recovery_dialog_last_shown_date", Date().time)
         val dialogShownCounter = pref.getInt("vault_recovery_dialog_shown_counter", 0)
@@ -1109,7 +1109,7 @@ class GalleryFragment : Fragment(),
         }
         // premiumEligibility true goes straight to import; false goes through the count check
         // first.
-        val checkAdFreeObservable = viewModel.premiumEligibility()
+        val checkAdFreeObservable = viewModel.observePremiumEligibility()
         observeLiveData(
             checkAdFreeObservable,
             viewLifecycleOwner
@@ -1172,7 +1172,7 @@ class GalleryFragment : Fragment(),
         }
     }
 
-    override fun onFragmentActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             1004 -> when (resultCode) {
                 // For request code 1004, result 0 starts a copy export and result 1 a non-copy

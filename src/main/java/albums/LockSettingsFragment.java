@@ -61,26 +61,26 @@ public class LockSettingsFragment extends BaseSettingsFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        final SharedPreferences prefs = EvneMexApp.Companion.getInstance().getSharedPreferences("AppPreferences", 0);
-        final LockType lockType = LockType.Companion.fromId(prefs.getInt("lock_type", -1));
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
-        lockTypePref = (ListPreference) j("lock_type_list");
-        lockTypePref.E0(true);
+        lockTypePref = (ListPreference) findPreference("lock_type_list");
+        lockTypePref.setVisible(true);
 
-        fingerprintPref = (SwitchPreferenceCompat) j("enable_fingerprint");
-        fingerprintPref.E0(true);
+        fingerprintPref = (SwitchPreferenceCompat) findPreference("enable_fingerprint");
+        fingerprintPref.setVisible(true);
 
         // The list value is the lock type id as a string, which is the form Integer.parseInt
         // expects in the change listener.
-        lockTypePref.W0(String.valueOf(lockType.getId()));// set initial value
-        lockTypePref.A0(lockType.getDisplayName());
+        lockTypePref.setValue(String.valueOf(lockType.getPreferenceValue()));// set initial value
+        lockTypePref.setSummary(lockType.getDisplayName());
 
         lockTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 final int selectedLockType = Integer.parseInt(o.toString());
                 Intent intent = new Intent(getActivity(), ChangeLockActivity.class);
-                intent.putExtra("lockType", LockType.Companion.fromId(selectedLockType));
+                intent.putExtra("lockType", LockType.fromValue(selectedLockType));
                 startActivityForResult(intent, 1016);
                 // Returning false keeps the old lock type shown. The new value takes effect only
                 // after ChangeLockActivity ends with RESULT_OK and the activity restarts.
@@ -90,7 +90,7 @@ public class LockSettingsFragment extends BaseSettingsFragment {
 
         // PIN keeps its capitals inside the sentence, while other display names are lowercased.
         String lockStr = lockType != LockType.PIN ? lockType.getDisplayName().toLowerCase() : lockType.getDisplayName();
-        fingerprintPref.A0(getString(R.string.if_enabled_you_can_still, lockStr));
+        fingerprintPref.setSummary(getString(R.string.if_enabled_you_can_still, lockStr));
         fingerprintPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -112,8 +112,8 @@ public class LockSettingsFragment extends BaseSettingsFragment {
             }
         });
 
-        Preference p = j("change_lock");
-        p.D0(getString(R.string.change_lock, lockType.getDisplayName()));
+        Preference p = findPreference("change_lock");
+        p.setTitle(getString(R.string.change_lock, lockType.getDisplayName()));
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -260,8 +260,8 @@ public class LockSettingsFragment extends BaseSettingsFragment {
             }
 
             // Proceed only if the device has fingerprint hardware, a secure lock screen and an enrolled fingerprint
-            KeyguardManager keyguardManager = EvneMexApp.Companion.getInstance().getSystemService(KeyguardManager.class);
-            FingerprintManager fingerprintManager = EvneMexApp.Companion.getInstance().getSystemService(FingerprintManager.class);
+            KeyguardManager keyguardManager = EvneMexApp.Companion.requireInstance().getSystemService(KeyguardManager.class);
+            FingerprintManager fingerprintManager = EvneMexApp.Companion.requireInstance().getSystemService(FingerprintManager.class);
             // The checks run in this order and the first failure wins. errorMessage is shown to
             // the user verbatim.
             if (fingerprintManager == null) {
@@ -334,12 +334,12 @@ public class LockSettingsFragment extends BaseSettingsFragment {
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
-            FragmentTransaction ft = getChildFragmentManager().n();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             FingerprintDialog newFragment = new FingerprintDialog();
             newFragment.setAuthCallback(new FingerprintDialog.AuthCallback() {
                 @Override
                 public void onAuthenticated(byte[] encryptedKey) {
-                    SharedPreferences prefs = w().j();
+                    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     // The IV of this encrypting cipher is stored next to the encrypted key,
                     // because CBC decryption needs the same IV together with the same keystore
@@ -352,10 +352,10 @@ public class LockSettingsFragment extends BaseSettingsFragment {
                     prefsEditor.apply();
 
                     // change preference
-                    fingerprintPref.L0(true);
+                    fingerprintPref.setChecked(true);
                     // The application context lets the toast show even if the fragment has been
                     // detached by then.
-                    Toast.makeText(EvneMexApp.Companion.getInstance(), R.string.fingerprint_unlock_is_set, Toast.LENGTH_LONG).show();
+                    Toast.makeText(EvneMexApp.Companion.requireInstance(), R.string.fingerprint_unlock_is_set, Toast.LENGTH_LONG).show();
                 }
             });
             // The cipher is wrapped in a CryptoObject so that the fingerprint authentication

@@ -110,7 +110,7 @@ class BillingRepository(
         return queryPurchases(skus).combine(isPurchasedRevCat()) { playStoreOwned, revCatOwned ->
             // A purchase known only to the Play Store is synced to RevenueCat once
             if (playStoreOwned && !revCatOwned) {
-                val prefs = EvneMexApp.getInstance().getSharedPreferences("AppPreferences", 0)
+                val prefs = EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", 0)
                 // The flag is written right after syncPurchases is called without waiting for its
                 // result, so the sync is requested at most once per preferences file.
                 if (!prefs.getBoolean("DID_MIGRATE_TO_REVCAT", false)) {

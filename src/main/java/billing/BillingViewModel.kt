@@ -30,7 +30,7 @@ class BillingViewModel(private val billingRepository: BillingRepository) : ViewM
      * fresh RevenueCat request.
      */
     fun observePremiumEligibility(): LiveData<Boolean> {
-        return billingRepository.isPurchased(Skus.PREMIUM_SKUS_ELIGIBLE_TO_BUY).asLiveData()
+        return billingRepository.isPurchased(BillingSkus.PREMIUM_SKUS_ELIGIBLE_TO_BUY).asLiveData()
     }
 
     /**
@@ -41,7 +41,7 @@ class BillingViewModel(private val billingRepository: BillingRepository) : ViewM
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(BillingViewModel::class.java)) {
                 @Suppress("UNCHECKED_CAST")
-                return BillingViewModel(EvneMexApp.getInstance().appContainer.billingRepository) as T
+                return BillingViewModel(EvneMexApp.requireInstance().appContainer.dataManager) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class")
         }
@@ -55,9 +55,9 @@ class BillingViewModel(private val billingRepository: BillingRepository) : ViewM
         val type: String,
         billingRepository: BillingRepository
     ) {
-        private val titleFlow: LiveData<String> = billingRepository.observeDescription(sku).asLiveData()
-        private val priceFlow: LiveData<String> = billingRepository.observePrice(sku).asLiveData()
-        val descriptionFlow: LiveData<String> = billingRepository.observeTitle(sku).asLiveData()
+        private val titleFlow: LiveData<String> = billingRepository.observeTitle(sku).asLiveData()
+        val priceFlow: LiveData<String> = billingRepository.observePrice(sku).asLiveData()
+        val descriptionFlow: LiveData<String> = billingRepository.observeDescription(sku).asLiveData()
         val quantityFlow: LiveData<Int> = billingRepository.observeQuantity(sku).asLiveData()
     }
 }

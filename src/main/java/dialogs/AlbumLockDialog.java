@@ -14,7 +14,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.vault.SecurityUtils;
 
@@ -22,11 +26,6 @@ import com.evnemex.EvneMexApp;
 import com.evnemex.data.AppDatabase;
 import com.evnemex.photoguard.R;
 import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker;
-
-import work.NetworkRequirement;
-import work.OneTimeWork;
-import work.WorkConstraints;
-import work.WorkScheduler;
 
 /**
  * Sets or changes an album's password; needs "albumId" and "isSetAlbumLock" in the arguments, the
@@ -55,18 +54,18 @@ public class AlbumLockDialog extends DialogFragment {
         passwordInput = dialogView.findViewById(R.id.album_password_edit_text);
         confirmInput = dialogView.findViewById(R.id.album_confirm_password_edit_text);
 
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
         if(isSetLock) {
-            builder.q(R.string.set_album_lock);
+            builder.setTitle(R.string.set_album_lock);
         } else {
-            builder.q(R.string.change_album_lock);
+            builder.setTitle(R.string.change_album_lock);
         }
 
         // Click handling is set in onResume
-        builder.m(R.string.set, null);
+        builder.setPositiveButton(R.string.set, null);
 
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -74,20 +73,20 @@ public class AlbumLockDialog extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        y().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        final AlertDialog d = (AlertDialog) y();
-        Button b = d.i(Dialog.BUTTON_POSITIVE);
+        final AlertDialog d = (AlertDialog) requireDialog();
+        Button b = d.getButton(Dialog.BUTTON_POSITIVE);
         // The listener goes on the button itself, so an empty or mismatched password only shows a
         // toast; nothing on those paths closes the dialog.
         b.setOnClickListener(new View.OnClickListener() {
@@ -128,18 +127,18 @@ public class AlbumLockDialog extends DialogFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // The database write runs off the main thread, before any upload is considered.
-            AppDatabase.Companion.getInstance(getActivity()).albumDao().setAlbumLock(albumId, hashedPassword); // set album lock
+            AppDatabase.Companion.getDatabase(getActivity()).getMediaDao().assignPassword(albumId, hashedPassword); // set album lock
             // Upload work is queued only when the private cloud preference is on and the app
             // reports not unlocked; it waits for a connected network and carries the album id.
             if(EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                OneTimeWork workRequest = new OneTimeWork.Builder(UploadAlbumDataWorker.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(UploadAlbumDataWorker.class)
                         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                         .addTag("KEY_UPLOAD_ALBUM_WORKER_TAG")
-                        .setConstraints(new WorkConstraints.Builder().setRequiredNetwork(NetworkRequirement.CONNECTED).build())
-                        .setInputData(new Data.Builder().g("KEY_ALBUM_ID", albumId).a())
+                        .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                        .setInputData(new Data.Builder().putLong("KEY_ALBUM_ID", albumId).build())
                         .build();
 
-                WorkScheduler.getInstance(getContext()).beginWith(workRequest).enqueue();
+                WorkManager.getInstance(getContext()).beginWith(workRequest).enqueue();
             }
             return null;
         }
@@ -153,7 +152,7 @@ public class AlbumLockDialog extends DialogFragment {
                 toastMsg = getString(R.string.album_lock_was_reset);
             }
             Toast.makeText(getActivity(), toastMsg, Toast.LENGTH_LONG).show();
-            v();
+            dismiss();
         }
     }
 }

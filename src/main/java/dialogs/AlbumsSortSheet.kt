@@ -14,8 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
-import sorting.AlbumSortField
-import sorting.SortOrder
+import model.AlbumSortField
+import model.SortOrder
 import app.viewbinding.SortAlbumsDialogBinding
 
 class AlbumsSortSheet : BottomSheetDialogFragment() {
@@ -35,8 +35,8 @@ class AlbumsSortSheet : BottomSheetDialogFragment() {
 
         val bottomSheetInternal: View = d.findViewById<View?>(R.id.design_bottom_sheet)!!
         val behavior = BottomSheetBehavior.from(bottomSheetInternal)
-        behavior.X0(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.S0(0)
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.setPeekHeight(0)
     }
 
     private fun applySortSettings(
@@ -44,14 +44,14 @@ class AlbumsSortSheet : BottomSheetDialogFragment() {
         sort_storedAlbumsSortOrder: SortOrder, prefs: SharedPreferences, v: View
     ) {
         // Stops before any mapping, so the position lookups below never see an unselected control.
-        if (!binding.fieldSortSegmentedControl.H()) {
+        if (binding.fieldSortSegmentedControl.getLastSelectedAbsolutePosition() < 0) {
             Toast.makeText(
                 activity,
                 "Please select a field to sort",
                 Toast.LENGTH_LONG
             ).show()
             return
-        } else if (!binding.orderSortSegmentControl.H()) {
+        } else if (binding.orderSortSegmentControl.getLastSelectedAbsolutePosition() < 0) {
             Toast.makeText(
                 activity,
                 "Please select the order of sort",
@@ -81,7 +81,7 @@ class AlbumsSortSheet : BottomSheetDialogFragment() {
 // Only apply the sort setting if the user made a different sort setting
 // than the stored one
         if (sort_storedAlbumSortField == sortField && sort_storedAlbumsSortOrder == sortOrder) {
-            v()
+            dismiss()
             return
         }
         val data = Bundle().apply {
@@ -100,7 +100,7 @@ class AlbumsSortSheet : BottomSheetDialogFragment() {
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         editor.apply()
 
-        v()
+        dismiss()
     }
 
     override fun onCreateView(

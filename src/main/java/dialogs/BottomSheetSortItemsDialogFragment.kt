@@ -38,20 +38,22 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
         get() = Dispatchers.Main + masterJob
 
     private fun expandBottomSheet() {
-        (y() as BottomSheetDialog).apply {
+        (requireDialog() as BottomSheetDialog).apply {
             val bottomSheet = findViewById<View>(R.id.design_bottom_sheet)!!
             BottomSheetBehavior.from(bottomSheet).also { dialogBehavior ->
-                dialogBehavior.X0(BottomSheetBehavior.STATE_EXPANDED)
-                dialogBehavior.S0(0)
+                dialogBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+                dialogBehavior.setPeekHeight(0)
             }
         }
     }
 
     private fun onApplyClicked(album: Album, view: View) {
-        if (!binding!!.fieldSortSegmentedControl.H()) {
+        if (binding!!.fieldSortSegmentedControl.getLastSelectedAbsolutePosition() < 0) {
             Toast.makeText(activity, "Please select a field to sort", Toast.LENGTH_LONG).show()
-        } else if (!binding!!.orderSortSegmentControl.H()) {
+            return
+        } else if (binding!!.orderSortSegmentControl.getLastSelectedAbsolutePosition() < 0) {
             Toast.makeText(activity, "Please select the order of sort", Toast.LENGTH_LONG).show()
+            return
         }
 
         // Positions 0–3 must match the order onViewCreated uses to preselect segments; change both
@@ -74,12 +76,12 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
 
         // Unchanged field and order: no analytics event and no database write.
         if (album.sortField == sortField && album.sortOrder == sortOrder) {
-            v()
+            dismiss()
             return
         }
 
         // Google Analytics event
-        FirebaseAnalytics.getInstance(EvneMexApp.getInstance()).logEvent(
+        FirebaseAnalytics.getInstance(EvneMexApp.requireInstance()).logEvent(
             "sort_items",
             Bundle().apply {
                 putString(FirebaseAnalytics.Param.CONTENT, sortField.name)
@@ -87,13 +89,13 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
 
         // update album
         runBlocking {
-            // join makes the write finish before v() runs.
+            // join makes the write finish before dismiss() runs.
             val job = launch {
-                AppDatabase.getDatabase(EvneMexApp.getInstance()).getMediaDao()
+                AppDatabase.getDatabase(EvneMexApp.requireInstance()).mediaDao
                     .insertWithTags(album.id, sortField, sortOrder)
             }
             job.join()
-            v()
+            dismiss()
         }
     }
 

@@ -40,17 +40,17 @@ class BreakInAlertsDialog : DialogFragment() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(
             requireContext()
         )
-        builder.r(getString(R.string.break_in_alert))
+        builder.setTitle(getString(R.string.break_in_alert))
 
         val inflater = LayoutInflater.from(context)
         // Inflated here rather than in onCreateView, because DialogFragment calls onCreateDialog
         // first. customView must exist before onCreateView returns it.
         _binding = BreakInAlertDialogBinding.inflate(inflater, null, false)
         customView = binding.getRoot()
-        builder.s(customView)
+        builder.setView(customView)
 
         // Add action buttons.
-        builder.n(
+        builder.setPositiveButton(
             getString(R.string.view_alerts),
             DialogInterface.OnClickListener { dialogInterface: DialogInterface, whichButton: Int ->
                 onViewAlertsClicked(
@@ -58,7 +58,7 @@ class BreakInAlertsDialog : DialogFragment() {
                     whichButton
                 )
             })
-        builder.i(
+        builder.setNegativeButton(
             android.R.string.cancel,
             DialogInterface.OnClickListener { dialogInterface: DialogInterface, whichButton: Int ->
                 onCancelClicked(

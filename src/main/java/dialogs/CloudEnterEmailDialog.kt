@@ -54,7 +54,7 @@ class CloudEnterEmailDialog : DialogFragment() {
         }
 
         functions = FirebaseFunctions.getInstance()
-        emailEditText = view.findViewById(R.id.user_email_address_edit_text)
+        emailEditText = view.findViewById<EditText>(R.id.user_email_address_edit_text)!!
         // The null listener stops the button from closing the dialog on its own. The real handler
         // is attached in onResume, so an invalid email leaves the dialog open.
         builder.setPositiveButton(getString(R.string.send_verification_code), null)
@@ -131,14 +131,14 @@ class CloudEnterEmailDialog : DialogFragment() {
             // can be corrected.
             if ((e is FirebaseFunctionsException) && e.code != FirebaseFunctionsException.Code.INTERNAL) {
                 Toast.makeText(
-                    EvneMexApp.instance,
+                    EvneMexApp.requireInstance(),
                     e.message,
                     Toast.LENGTH_LONG
                 ).show()
                 return null
             } else {
                 Toast.makeText(
-                    EvneMexApp.instance,
+                    EvneMexApp.requireInstance(),
                     String.format("An internal error occurred: %s", e),
                     Toast.LENGTH_LONG
                 ).show()

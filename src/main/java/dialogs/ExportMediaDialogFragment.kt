@@ -12,12 +12,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.vault.AppConstants
-import utils.ChildFragmentDoneCallback
+import app.vault.ActivityResultCallback
 import com.evnemex.photoguard.R
 
 /**
  * The chosen export location goes to the parent fragment under request code 1004. The parent must
- * implement ChildFragmentDoneCallback or the cast throws.
+ * implement ActivityResultCallback or the cast throws.
  */
 class ExportMediaDialogFragment : DialogFragment() {
     /**
@@ -35,7 +35,7 @@ class ExportMediaDialogFragment : DialogFragment() {
     }
 
     private fun onCancelClicked(dialog: DialogInterface, which: Int) {
-        v()
+        dismiss()
     }
 
     /**
@@ -50,10 +50,10 @@ class ExportMediaDialogFragment : DialogFragment() {
         }
 
         // Send back export location to callback
-        (parentFragment as ChildFragmentDoneCallback)
+        (parentFragment as ActivityResultCallback)
             .onActivityResult2(1004, exportLocation, null)
 
-        v()
+        dismiss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class ExportMediaDialogFragment : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.dialog_export_media_items, null)
-        builder.s(layout)
+        builder.setView(layout)
 
         // Choose views
         val originalPathsTxt = layout.findViewById<TextView>(R.id.original_paths_txt)
@@ -123,13 +123,13 @@ class ExportMediaDialogFragment : DialogFragment() {
             radioGroup.check(R.id.radio_export_public)
         }
 
-        builder.r(getString(R.string.export_to))
+        builder.setTitle(getString(R.string.export_to))
 
         // Add action buttons
-        builder.i(android.R.string.cancel) { dialog, which ->
+        builder.setNegativeButton(android.R.string.cancel) { dialog, which ->
             onCancelClicked(dialog, which)
         }
-        builder.m(R.string.export) { dialog, which ->
+        builder.setPositiveButton(R.string.export) { dialog, which ->
             onExportClicked(radioGroup, dialog, which)
         }
         // initialize then return the dialog box

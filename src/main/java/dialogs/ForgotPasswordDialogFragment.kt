@@ -43,17 +43,17 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
 
         val sharedPreferences =
-            EvneMexApp.getInstance().getSharedPreferences("AppPreferences", MODE_PRIVATE)
+            EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", MODE_PRIVATE)
         val lock = sharedPreferences.getInt("lock_type", -1)
         val lockType = LockType.fromValue(lock)
 
         // The !! throws if fromValue gives null for the stored value, which is -1 when no lock
         // type was saved.
-        builder.r(getString(R.string.forgot_lock, lockType!!.label))
+        builder.setTitle(getString(R.string.forgot_lock, lockType!!.getDisplayName()))
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_recovery_vault_dialog, null)
         view.findViewById<TextView>(R.id.we_will_send_password_reset_email_txt).text =
-            getString(R.string.we_will_send_recovery_email, FirebaseAuth.getInstance().e()!!.F())
-        builder.s(view)
+            getString(R.string.we_will_send_recovery_email, FirebaseAuth.getInstance().currentUser!!.email)
+        builder.setView(view)
         // Add action buttons
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         // The spinner can't be cancelled, so it stays up until the request succeeds, fails, or the
@@ -61,16 +61,16 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
         progressDialog.setCancelable(false)
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
 
-        this.functions = FirebaseFunctions.l()
+        this.functions = FirebaseFunctions.getInstance()
 
-        builder.n(getString(R.string.send_recovery_key))
+        builder.setPositiveButton(getString(R.string.send_recovery_key))
             { _, _ ->
                 progressDialog.show()
                 runBlocking {
                     // Fetch the Firebase installation auth token in the background.
                     val getIstAuthTokenDefer =
                         lifecycleScope.async(Dispatchers.IO) {
-                            Tasks.await(FirebaseInstallations.p().a(false))
+                            Tasks.await(FirebaseInstallations.getInstance().getToken(false))
                         }
 
                     val data = HashMap<String, String>()
@@ -78,21 +78,21 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                     // sent. The error is shown and logged, and the spinner is removed.
                     try {
                         val getTokenResult = getIstAuthTokenDefer.await()
-                        val iid = getTokenResult.b()
+                        val iid = getTokenResult.token
                         data["deviceToken"] = iid
                     } catch (ex: Exception) {
                         Toast.makeText(
                             context,
                             "Unable to retrieve token.", Toast.LENGTH_LONG
                         ).show()
-                        FirebaseCrashlytics.a().d(ex)
+                        FirebaseCrashlytics.getInstance().recordException(ex)
                         progressDialog.dismiss()
                         return@runBlocking
                     }
 
                     // The request carries only the deviceToken entry.
-                    functions.k("sendVaultRecoveryEmail")
-                        .b(data)
+                    functions.getHttpsCallable("sendVaultRecoveryEmail")
+                        .call(data)
                         .continueWith { task ->
                             val dialog = progressDialog
                             // The spinner is dismissed on success and on failure alike.
@@ -108,11 +108,11 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                                 if (e is FirebaseFunctionsException) {
                                     // Function errors other than INTERNAL show their own message
                                     // and are not sent to Crashlytics.
-                                    if (e.b() != FirebaseFunctionsException.Code.INTERNAL) {
+                                    if (e.code != FirebaseFunctionsException.Code.INTERNAL) {
                                         // The application context is used because this callback
                                         // can run after the fragment has gone.
                                         Toast.makeText(
-                                            EvneMexApp.getInstance(),
+                                            EvneMexApp.requireInstance(),
                                             e.message,
                                             Toast.LENGTH_LONG
                                         ).show()
@@ -122,22 +122,22 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                                 // INTERNAL errors and exceptions of any other type get a generic
                                 // toast and are logged.
                                 Toast.makeText(
-                                    EvneMexApp.getInstance(),
+                                    EvneMexApp.requireInstance(),
                                     String.format("An internal error occurred: %s", e),
                                     Toast.LENGTH_LONG
                                 ).show()
 
                                 if (e != null) {
-                                    FirebaseCrashlytics.a().d(e)
+                                    FirebaseCrashlytics.getInstance().recordException(e)
                                 }
                             }
                             null
                         }
                 }
             }
-        builder.j(getString(android.R.string.cancel), null)
+        builder.setNegativeButton(getString(android.R.string.cancel), null)
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onAttach(context: Context) {

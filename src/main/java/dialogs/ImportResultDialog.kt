@@ -80,7 +80,7 @@ class ImportResultDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The plural is chosen by addedCount, e.g. 1 selects the singular form.
-        val quantityString = EvneMexApp.instance.resources.getQuantityString(
+        val quantityString = EvneMexApp.requireInstance().resources.getQuantityString(
             R.plurals.files,
             addedCount
         )

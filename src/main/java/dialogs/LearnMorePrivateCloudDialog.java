@@ -22,8 +22,8 @@ public class LearnMorePrivateCloudDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View content = inflater.inflate(R.layout.learn_more_private_cloud, null);
 
-        builder.s(content);
+        builder.setView(content);
 
-        return builder.a();
+        return builder.create();
     }
 }

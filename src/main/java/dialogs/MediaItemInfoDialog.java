@@ -15,10 +15,10 @@ import androidx.fragment.app.DialogFragment;
 
 import com.evnemex.photoguard.R;
 
-import media.FileDecryptor;
-import media.ImageExporter;
-import media.ImageLoader;
-import media.ImageSource;
+import app.secure.FileDecryptor;
+import app.secure.ImageExporter;
+import com.evnemex.extensions.glide.ImageLoader;
+import app.secure.ImageSource;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -29,9 +29,9 @@ import model.MediaItem;
 import model.PhotoItem;
 import model.VideoItem;
 
-import target.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Shows path, original path, size, resolution and dates of the media item passed under
@@ -70,7 +70,7 @@ public class MediaItemInfoDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dialog_media_item_info_layout, null);
 
-        builder.s(view);
+        builder.setView(view);
 
         TextView pathTxt = view.findViewById(R.id.path_txt);
         TextView originalPathTxt = view.findViewById(R.id.original_path_txt);
@@ -88,25 +88,25 @@ public class MediaItemInfoDialog extends DialogFragment {
         // Full month name, two-digit day, four-digit year and 24-hour time, in the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy HH:mm");
 
-        if(mediaItem.getDateCreated() == null) {
+        if(mediaItem.getRealCreationDate() == null) {
             dateCreatedTxt.setText(R.string.unknown);
         } else {
-            dateCreatedTxt.setText(sdf.format(mediaItem.getDateCreated()));
+            dateCreatedTxt.setText(sdf.format(mediaItem.getRealCreationDate()));
         }
         // Unlike date created, date added has no null fallback.
-        dateAddedTxt.setText(sdf.format(mediaItem.getDateAdded()));
+        dateAddedTxt.setText(sdf.format(mediaItem.getCreationDate()));
 
         if (mediaItem instanceof PhotoItem) {
-            ImageSource ci = new ImageExporter(mediaItem.getFilePath());
-            pathTxt.setText(ci.getPath());
-            sizeTxt.setText(formatSize(ci.getSize()));
+            ImageSource ci = new ImageExporter(mediaItem.getFileName());
+            pathTxt.setText(ci.getFilePath());
+            sizeTxt.setText(formatSize(ci.getFileSize()));
 
             // Resolution is filled in later, when the bitmap arrives; until then the text stays as
             // inflated.
-            ImageLoader.with(getContext().getApplicationContext()).asBitmap().load(ci).into(new ResourceTarget<Bitmap>() {
+            ImageLoader.with(getContext().getApplicationContext()).asBitmap().load(ci).into(new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void onResourceReady(Bitmap resource, ResourceTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     resolutionTxt.setText(String.format("%d x %d", resource.getWidth(), resource.getHeight()));
                     // The bitmap is recycled right after its size is read and must not be used
                     // afterwards.
@@ -114,9 +114,9 @@ public class MediaItemInfoDialog extends DialogFragment {
                 }
             });
         } else if (mediaItem instanceof VideoItem) {
-            ImageSource ci = new FileDecryptor(mediaItem.getFilePath());
-            pathTxt.setText(ci.getPath());
-            sizeTxt.setText(formatSize(ci.getSize()));
+            ImageSource ci = new FileDecryptor(mediaItem.getFileName());
+            pathTxt.setText(ci.getFilePath());
+            sizeTxt.setText(formatSize(ci.getFileSize()));
             // Video resolution is read only if this temporary file exists; otherwise the text is
             // left as inflated.
             File tmp = new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + "tmp_vid.mp4");
@@ -140,14 +140,14 @@ public class MediaItemInfoDialog extends DialogFragment {
             }
         }
 
-        builder.i(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MediaItemInfoDialog.this.v();
+                MediaItemInfoDialog.this.dismiss();
             }
         });
 
 
-        return builder.a();
+        return builder.create();
     }
 }

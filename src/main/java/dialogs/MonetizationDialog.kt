@@ -33,11 +33,11 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
         // MonetizationListener. The dialog's own arguments bundle is handed back as the result.
         val listener = parentFragment as MonetizationListener
         listener.onMonetizationResult(requireArguments())
-        v()
+        dismiss()
     }
 
     interface MonetizationListener {
-        fun onMonetizationResult(bundle: Bundle?)
+        fun onMonetizationResult(bundle: Bundle)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -56,27 +56,27 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
             onLearnMoreClick(view)
         }
         val button = layout.findViewById<GlowButton>(R.id.watchAdBtn)
-        button.k()
+        button.startGlow()
         button.setOnClickListener { view: View ->
             onWatchAdClick(view)
         }
 
         // After an initial delay, update the premium button once per interval
-        lifecycleScope.b {
+        lifecycleScope.launchWhenCreated {
             // delay() takes milliseconds, so with 1000 the first update comes after one second and
             // then repeats every second. The loop has no exit and ends only when the enclosing
             // coroutine is cancelled.
             delay(DIALOG_NOTICE_SECONDS)
             while (true) {
                 if (learnMorePremiumBtn.isEnabled) {
-                    learnMorePremiumBtn.l()
+                    learnMorePremiumBtn.disable()
                 } else {
-                    learnMorePremiumBtn.o()
+                    learnMorePremiumBtn.enable()
                 }
                 delay(DIALOG_NOTICE_SECONDS)
             }
         }
-        builder.s(layout)
+        builder.setView(layout)
         return builder.create()
     }
 
@@ -145,22 +145,22 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
     private fun showWatchAdPrompt() {
         val alertDialogBuilder = AlertDialog.Builder(requireContext())
         if (requireArguments().getString("albumName") == null) {
-            alertDialogBuilder.r(
+            alertDialogBuilder.setTitle(
                 getString(android.R.string.cancel) + " " + getString(R.string.import_from_gallery) + "?"
             )
         } else {
-            alertDialogBuilder.r(
+            alertDialogBuilder.setTitle(
                 getString(android.R.string.cancel) + " " + getString(R.string.create_album) + "?"
             )
         }
-        alertDialogBuilder.g(getString(R.string.watch_ad_to_complete))
-        alertDialogBuilder.m(R.string.watch_ad) { dialog: DialogInterface, which: Int ->
+        alertDialogBuilder.setMessage(getString(R.string.watch_ad_to_complete))
+        alertDialogBuilder.setPositiveButton(R.string.watch_ad) { dialog: DialogInterface, which: Int ->
             onWatchAdConfirmed(
                 dialog,
                 which
             )
         }
-        alertDialogBuilder.i(android.R.string.cancel) { dialog: DialogInterface, which: Int ->
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel) { dialog: DialogInterface, which: Int ->
             onWatchAdCancelled(
                 dialog,
                 which
@@ -179,7 +179,7 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
 
     private fun onWatchAdCancelled(dialog: DialogInterface, which: Int) {
         // Just dismiss the dialog
-        v()
+        dismiss()
     }
 
     companion object {

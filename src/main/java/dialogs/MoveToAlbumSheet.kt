@@ -15,7 +15,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.evnemex.photoguard.R
 import app.viewbinding.MoveToAlbumDialogBinding
-import models.MediaItem
+import model.Album
+import model.AlbumEntry
+import model.MediaItem
+import com.evnemex.data.AppDatabase
 import tasks.MoveMediaTask
 import app.vault.ActivityResultCallback
 import viewmodels.MoveToAlbumViewModel
@@ -89,25 +92,25 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
         binding.recyclerView.layoutManager = LinearLayoutManager(activity)
         binding.recyclerView.adapter = adapter
 
-        moveToAlbumViewModel.getAlbums().h(
-            this
-        ) { albums: List<*>? -> onAlbumsLoaded(albums) }
+        moveToAlbumViewModel.getAlbums().observe(
+            viewLifecycleOwner
+        ) { albums: List<AlbumEntry>? -> onAlbumsLoaded(albums) }
     }
 
-    private fun onAlbumsLoaded(albums: List<*>?) {
+    private fun onAlbumsLoaded(albums: List<AlbumEntry>?) {
         // A null or empty list leaves the adapter's current contents unchanged.
         if (albums == null || albums.size == 0) {
             return
         }
         adapter.setAlbums(albums)
-        adapter.p()
+        adapter.notifyDataSetChanged()
     }
 
     private fun onCreateAlbumClick(view: View) {
         val fm = childFragmentManager
-        val createAlbumDialog: CreateAlbumDialog = CreateAlbumDialog.Companion.newInstance()
+        val createAlbumDialog: CreateAlbumDialog = CreateAlbumDialog.newInstance()
         // Using childFragmentManager makes this sheet the new dialog's parentFragment.
-        createAlbumDialog.K(fm, "Create Album")
+        createAlbumDialog.show(fm, "Create Album")
     }
 
     private fun adjustBottomSheet() {
@@ -116,8 +119,8 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
         val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         if (bottomSheet != null) {
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.X0(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.S0(0)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setPeekHeight(0)
         }
     }
 
@@ -129,6 +132,15 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
             val albumId = data!!.getLongExtra("albumId", -1)
             val albumName = data.getStringExtra("albumName")
             moveMediaToAlbum(albumId.toInt(), albumName!!)
+        } else if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
+            // "New album": CreateAlbumDialog only names it, so the album row is made here and then
+            // used as if it had been picked.
+            val albumName = data!!.getStringExtra("albumName")!!
+            val dao = AppDatabase.getDatabase(requireContext()).mediaDao
+            Thread {
+                val albumId = dao.getPhotoId(Album(name = albumName))
+                activity?.runOnUiThread { moveMediaToAlbum(albumId.toInt(), albumName) }
+            }.start()
         }
     }
 }

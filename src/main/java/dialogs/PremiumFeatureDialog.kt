@@ -34,7 +34,7 @@ class PremiumFeatureDialog : DialogFragment(),
     }
 
     private fun onBackClicked(v: View) {
-        v()
+        dismiss()
     }
 
     private fun onLearnMoreClicked(v: View) {
@@ -64,19 +64,19 @@ class PremiumFeatureDialog : DialogFragment(),
         learnMoreBtn.setOnClickListener { view -> this.onLearnMoreClicked(view) }
 
         // Toggle the button's glow every second
-        lifecycleScope.b {
+        lifecycleScope.launchWhenCreated {
             // delay is the suspension point where cancelling lifecycleScope takes effect. The loop
             // has no other exit and ends when the fragment is destroyed.
             delay(1000)
             while (true) {
-                if (learnMoreBtn.isEnabled) learnMoreBtn.l()
-                else learnMoreBtn.o()
+                if (learnMoreBtn.isEnabled) learnMoreBtn.disable()
+                else learnMoreBtn.enable()
 
                 delay(1000)
             }
         }
 
-        builder.s(customLayout)
+        builder.setView(customLayout)
 
         // Create the AlertDialog object and return it
         val dialog = builder.create()

@@ -42,27 +42,27 @@ class RecoveryKeyDialog : DialogFragment() {
         val dialogBuilder = AlertDialog.Builder(requireContext())
         // getInt yields 0 when "albumId" is missing.
         albumId = requireArguments().getInt("albumId")
-        dialogBuilder.r(getString(R.string.enter_recovery_key))
+        dialogBuilder.setTitle(getString(R.string.enter_recovery_key))
         val inflater = LayoutInflater.from(context)
         // Inflate the layout for this fragment
         val enterRecoveryKeyLayout =
             inflater.inflate(R.layout.fragment_enter_recovery_key_dialog, null)
-        dialogBuilder.s(enterRecoveryKeyLayout)
+        dialogBuilder.setView(enterRecoveryKeyLayout)
         val recoveryKeyHelpTxtView =
-            enterRecoveryKeyLayout.findViewById<TextView>(R.id.enter_recovery_key_txt_view)
+            enterRecoveryKeyLayout.findViewById<TextView>(R.id.enter_recovery_key_txt_view)!!
         // The !! makes dialog creation throw if this value is null.
         recoveryKeyHelpTxtView.text =
-            getString(R.string.recovery_key_has_been_sent, FirebaseAuth.getInstance().e()!!.F())
-        recoveryKeyEditText = enterRecoveryKeyLayout.findViewById(R.id.recovery_key_edit_text)
+            getString(R.string.recovery_key_has_been_sent, FirebaseAuth.getInstance().currentUser!!.email)
+        recoveryKeyEditText = enterRecoveryKeyLayout.findViewById<EditText>(R.id.recovery_key_edit_text)!!
         recoveryKeyEditText.hint = "XXXX"
         // The listener is left null here and the real click handler is attached in onResume.
         // AlertDialog's own button listener always dismisses the dialog, and a rejected key must
         // leave it open for another try.
-        dialogBuilder.n(getString(R.string.verify), null)
+        dialogBuilder.setPositiveButton(getString(R.string.verify), null)
         val alertDialog = dialogBuilder.create()
         alertDialog.setCanceledOnTouchOutside(false)
         val prefs =
-            EvneMexApp.getInstance().getSharedPreferences(
+            EvneMexApp.requireInstance().getSharedPreferences(
                 "AppPreferences",
                 Context.MODE_PRIVATE
             )
@@ -80,7 +80,7 @@ class RecoveryKeyDialog : DialogFragment() {
         val alertDialog = dialog as AlertDialog
         // The button exists only after the dialog is shown. Setting the listener again on each
         // resume just replaces it.
-        val positiveBtn = alertDialog.i(AlertDialog.BUTTON_POSITIVE)
+        val positiveBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
         positiveBtn.setOnClickListener { view: View -> onVerifyClick(view) }
     }
 
@@ -124,7 +124,7 @@ class RecoveryKeyDialog : DialogFragment() {
                                 AnimationUtils.loadAnimation(context, R.anim.shake_error)
                             recoveryKeyEditText.startAnimation(shake)
                             Toast.makeText(
-                                EvneMexApp.getInstance(),
+                                EvneMexApp.requireInstance(),
                                 e.message,
                                 Toast.LENGTH_LONG
                             )
@@ -133,7 +133,7 @@ class RecoveryKeyDialog : DialogFragment() {
                         }
                     }
                     Toast.makeText(
-                        EvneMexApp.getInstance(),
+                        EvneMexApp.requireInstance(),
                         String.format("An internal error occurred: %s", e),
                         Toast.LENGTH_LONG
                     )
@@ -150,7 +150,7 @@ class RecoveryKeyDialog : DialogFragment() {
     override fun onCancel(di: DialogInterface) {
         super.onCancel(di)
         val prefs =
-            EvneMexApp.getInstance().getSharedPreferences(
+            EvneMexApp.requireInstance().getSharedPreferences(
                 "AppPreferences",
                 Context.MODE_PRIVATE
             )

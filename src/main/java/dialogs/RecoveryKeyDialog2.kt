@@ -19,8 +19,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import crypto.CryptoProvider
-import encryption.CryptoKeyBuilder
-import encryption.VaultKey
+import crypto.CryptoKeyBuilder
+import crypto.VaultKey
 import app.vault.AppUtils
 
 /**
@@ -44,8 +44,8 @@ class RecoveryKeyDialog2 : DialogFragment() {
         // The key comes from the text the user typed plus the partial key stored on this device.
         // Neither one alone gives the same cipher key.
         val keyBuilder = CryptoKeyBuilder(CryptoConfig.KEY_256).apply {
-            setRecoveryKey(recoveryKeyEditText.text.toString())
-            setPartialKey(
+            setPassword(recoveryKeyEditText.text.toString())
+            setSalt(
                 Base64.decode(
                     sharedPreferences.getString(
                         "KEY_LOCAL_PARTIAL_VAULT_RECOVERY_KEY",
@@ -53,7 +53,7 @@ class RecoveryKeyDialog2 : DialogFragment() {
                     ), Base64.NO_WRAP
                 )
             )
-            generateKey()
+            build()
         }
 
         // Only a hash of the derived key is stored, so a wrong entry is caught here, before any
@@ -88,7 +88,7 @@ class RecoveryKeyDialog2 : DialogFragment() {
                 ), Base64.NO_WRAP
             )
             // The entity must equal the one used when the DEK was encrypted, or decryption fails.
-            val decryptedDecKey = CryptoProvider.getInstance()
+            val decryptedDecKey = CryptoProvider.get()
                 .createDefaultCrypto(keyBuilder)
                 .decrypt(symEncryptedDek, Entity.create("file_enc_key_vault_recovery"))
 
@@ -105,7 +105,7 @@ class RecoveryKeyDialog2 : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogBuilder = AlertDialog.Builder(requireContext())
-        dialogBuilder.r(getString(R.string.enter_recovery_key))
+        dialogBuilder.setTitle(getString(R.string.enter_recovery_key))
 
         val inflater = LayoutInflater.from(context)
         val customLayout =
@@ -116,15 +116,15 @@ class RecoveryKeyDialog2 : DialogFragment() {
             customLayout.findViewById<TextView>(R.id.enter_recovery_key_txt_view)
         recoveryKeySentTo.text = getString(
             R.string.recovery_key_has_been_sent,
-            FirebaseAuth.getInstance().currentUser!!.F()
+            FirebaseAuth.getInstance().currentUser!!.email
         )
 
-        dialogBuilder.s(customLayout)
+        dialogBuilder.setView(customLayout)
 
         recoveryKeyEditText = customLayout.findViewById(R.id.recovery_key_edit_text)
         recoveryKeyEditText.hint = "RK-XXXX-XXXX-XXXX"
 
-        dialogBuilder.n(getString(R.string.verify), null)
+        dialogBuilder.setPositiveButton(getString(R.string.verify), null)
 
         // Create the AlertDialog object and return it
         val dialog = dialogBuilder.create()

@@ -46,7 +46,7 @@ class RecoveryVaultDialogFragment : DialogFragment() {
             LayoutInflater.from(context)
                 .inflate(R.layout.fragment_recovery_vault_dialog, null)
 
-        val weWillSendEmailTxt = view.findViewById<TextView>(R.id.we_will_send_password_reset_email_txt)
+        val weWillSendEmailTxt = view.findViewById<TextView>(R.id.we_will_send_password_reset_email_txt)!!
         // Throws when no user is signed in. The text shows the account email the key goes to.
         val user: FirebaseUser = FirebaseAuth.getInstance().getCurrentUser()!!
         val addressStr = user.email
@@ -111,10 +111,10 @@ class RecoveryVaultDialogFragment : DialogFragment() {
             // Same split as the setup dialog: non-INTERNAL function errors show the server text,
             // and everything else is shown generically and reported.
             if (e is FirebaseFunctionsException && e.code != FirebaseFunctionsException.Code.INTERNAL) {
-                Toast.makeText(EvneMexApp.getInstance(), e.message, Toast.LENGTH_LONG)
+                Toast.makeText(EvneMexApp.requireInstance(), e.message, Toast.LENGTH_LONG)
                     .show()
             } else {
-                Toast.makeText(EvneMexApp.getInstance(), "An internal error occurred: %s".format(e),
+                Toast.makeText(EvneMexApp.requireInstance(), "An internal error occurred: %s".format(e),
                     Toast.LENGTH_LONG).show()
                 if (e != null) {
                     FirebaseCrashlytics.getInstance().recordException(e)

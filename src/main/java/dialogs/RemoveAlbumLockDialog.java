@@ -13,7 +13,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.vault.SecurityUtils;
 
@@ -23,11 +27,6 @@ import com.evnemex.photoguard.R;
 import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker;
 
 import java.util.Arrays;
-
-import work.NetworkRequirement;
-import work.OneTimeWork;
-import work.WorkConstraints;
-import work.WorkScheduler;
 
 /**
  * Removes an album's password after checking the entered one; needs "albumHashedPassword" and
@@ -55,11 +54,11 @@ public class RemoveAlbumLockDialog extends DialogFragment {
         // Get the EditText fields from the layout
         passwordInput = dialogView.findViewById(R.id.album_password_edit_text);
 
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
-        builder.q(R.string.remove_album_lock);
+        builder.setTitle(R.string.remove_album_lock);
 
-        builder.n(getString(R.string.remove), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String inputPassword = passwordInput.getText().toString();
@@ -74,7 +73,7 @@ public class RemoveAlbumLockDialog extends DialogFragment {
             }
         });
 
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -82,13 +81,13 @@ public class RemoveAlbumLockDialog extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        y().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     class RemoveAlbumLockTask extends AsyncTask<Void, Void, Void> {
@@ -102,18 +101,18 @@ public class RemoveAlbumLockDialog extends DialogFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AppDatabase.Companion.getInstance(getActivity()).albumDao().removeAlbumLock(albumId);
+            AppDatabase.Companion.getDatabase(getActivity()).getMediaDao().removePassword(albumId);
             // Same cloud condition as setting a lock: upload is queued only with the preference on
             // and the app not unlocked, on a connected network.
             if(EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                OneTimeWork workRequest = new OneTimeWork.Builder(UploadAlbumDataWorker.class)
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(UploadAlbumDataWorker.class)
                         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                         .addTag("KEY_UPLOAD_ALBUM_WORKER_TAG")
-                        .setConstraints(new WorkConstraints.Builder().setRequiredNetwork(NetworkRequirement.CONNECTED).build())
-                        .setInputData(new Data.Builder().g("KEY_ALBUM_ID", albumId).a())
+                        .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                        .setInputData(new Data.Builder().putLong("KEY_ALBUM_ID", albumId).build())
                         .build();
 
-                WorkScheduler.getInstance(getContext()).beginWith(workRequest).enqueue();
+                WorkManager.getInstance(getContext()).beginWith(workRequest).enqueue();
             }
             return null;
         }

@@ -12,17 +12,16 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.evnemex.EvneMexApp;
 import com.evnemex.data.AppDatabase;
 import com.evnemex.photoguard.R;
 import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker;
-
-import work.NetworkRequirement;
-import work.OneTimeWork;
-import work.WorkConstraints;
-import work.WorkScheduler;
 
 /**
  * Renames an album; needs "albumId" and "albumName" in the arguments.
@@ -49,11 +48,11 @@ public class RenameAlbumDialog extends DialogFragment {
         // The current name is only a hint, so the field starts empty.
         nameInput.setHint(albumName);
 
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
-        builder.q(R.string.rename_album);
+        builder.setTitle(R.string.rename_album);
 
-        builder.n(getString(R.string.rename), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.rename), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String newName = nameInput.getText().toString();
@@ -66,20 +65,20 @@ public class RenameAlbumDialog extends DialogFragment {
             }
         });
 
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onActivityCreated(Bundle arg0) {
         super.onActivityCreated(arg0);
-        y().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        requireDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     class RenameAlbumTask extends AsyncTask<Void, Void, Void> {
@@ -93,18 +92,18 @@ public class RenameAlbumDialog extends DialogFragment {
             // If the fragment is detached by the time this runs, neither the rename nor the upload
             // happens.
             if(getActivity() != null) {
-                AppDatabase.Companion.getInstance(getActivity()).albumDao().renameAlbum(albumId, newName);
+                AppDatabase.Companion.getDatabase(getActivity()).getMediaDao().renamePhoto(albumId, newName);
                 // Upload is queued only with the private cloud preference on and the app not
                 // unlocked; it waits for a connected network and carries the album id.
                 if (EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                    OneTimeWork workRequest = new OneTimeWork.Builder(UploadAlbumDataWorker.class)
+                    OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(UploadAlbumDataWorker.class)
                             .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                             .addTag("KEY_UPLOAD_ALBUM_WORKER_TAG")
-                            .setConstraints(new WorkConstraints.Builder().setRequiredNetwork(NetworkRequirement.CONNECTED).build())
-                            .setInputData(new Data.Builder().g("KEY_ALBUM_ID", albumId).a())
+                            .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                            .setInputData(new Data.Builder().putLong("KEY_ALBUM_ID", albumId).build())
                             .build();
 
-                    WorkScheduler.getInstance(getContext()).beginWith(workRequest).enqueue();
+                    WorkManager.getInstance(getContext()).beginWith(workRequest).enqueue();
                 }
             }
             return null;

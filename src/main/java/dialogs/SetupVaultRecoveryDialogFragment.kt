@@ -29,7 +29,7 @@ import com.evnemex.utils.ChildFragmentDoneCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import mh.LockType
+import lock.LockType
 
 /**
  * Collects an email, attaches this device's Firebase installation token and calls the
@@ -50,8 +50,8 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.fragment_setup_vault_recovery_dialog, null)
 
-        val setupEmailAddressTxt = view.findViewById<TextView>(R.id.set_up_email_txt)
-        emailEditText = view.findViewById(R.id.user_email_address_edit_text)
+        val setupEmailAddressTxt = view.findViewById<TextView>(R.id.set_up_email_txt)!!
+        emailEditText = view.findViewById<EditText>(R.id.user_email_address_edit_text)!!
 
         val sharedPreferences: SharedPreferences = requireContext().getSharedPreferences(
             "AppPreferences",
@@ -65,7 +65,7 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
         val body =
             getString(
                 R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password,
-                lockType!!.displayName()
+                lockType!!.getDisplayName()
             )
 
         setupEmailAddressTxt.text = "%s.".format(body)
@@ -79,7 +79,7 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
 
         functions = FirebaseFunctions.getInstance()
 
-        val learnMoreTxt = view.findViewById<TextView>(R.id.learn_more_photoguard_vault_recovery)
+        val learnMoreTxt = view.findViewById<TextView>(R.id.learn_more_photoguard_vault_recovery)!!
         learnMoreTxt.setOnClickListener {
             LearnMoreVaultRecoveryDialog().show(childFragmentManager, null)
         }
@@ -160,10 +160,10 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
             // any other exception, such as a network failure, show generic text and are reported.
             // The application context keeps the Toast working after this fragment is gone.
             if (e is FirebaseFunctionsException && e.code != FirebaseFunctionsException.Code.INTERNAL) {
-                Toast.makeText(EvneMexApp.getInstance(), e.message, Toast.LENGTH_LONG)
+                Toast.makeText(EvneMexApp.requireInstance(), e.message, Toast.LENGTH_LONG)
                     .show()
             } else {
-                Toast.makeText(EvneMexApp.getInstance(), "An internal error occurred: %s".format(e),
+                Toast.makeText(EvneMexApp.requireInstance(), "An internal error occurred: %s".format(e),
                     Toast.LENGTH_LONG).show()
                 if (e != null) {
                     FirebaseCrashlytics.getInstance().recordException(e)

@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.evnemex.photoguard.R
-import utils.ChildFragmentDoneCallback
+import app.vault.ActivityResultCallback
 
 /**
  * Asks for a slideshow interval in seconds and stores it under KEY_SLIDESHOW_INTERVAL_SEC.
@@ -25,19 +25,19 @@ class SlideshowIntervalDialogFragment : androidx.fragment.app.DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the Builder class for convenient dialog construction
         val builder = AlertDialog.Builder(requireContext())
-        builder.r(getString(R.string.slideshow_interval))
+        builder.setTitle(getString(R.string.slideshow_interval))
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_slideshow_custom_interval, null)
         intervalEditText = view.findViewById(R.id.slideshowIntervalSecondsEditText);
-        builder.s(view)
-        builder.m(R.string.set, null)
-        builder.i(android.R.string.cancel) { _, _ -> }
+        builder.setView(view)
+        builder.setPositiveButton(R.string.set, null)
+        builder.setNegativeButton(android.R.string.cancel) { _, _ -> }
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        y()?.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+        dialog?.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
     /**
@@ -46,7 +46,7 @@ class SlideshowIntervalDialogFragment : androidx.fragment.app.DialogFragment() {
      */
     override fun onResume() {
         super.onResume()
-        (y() as AlertDialog).i(
+        (dialog as AlertDialog).getButton(
             -1
         ).setOnClickListener { view ->
             onSetClicked(view)
@@ -61,7 +61,7 @@ class SlideshowIntervalDialogFragment : androidx.fragment.app.DialogFragment() {
             if (interval <= 0 || interval >= 5555555) {
                 intervalEditText.text.clear()
                 //Subtle haptic feedback when error is encountered when user sets interval.
-                y()?.window?.decorView?.performHapticFeedback(
+                dialog?.window?.decorView?.performHapticFeedback(
                     HapticFeedbackConstants.VIRTUAL_KEY,
                     HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
                 )
@@ -71,14 +71,14 @@ class SlideshowIntervalDialogFragment : androidx.fragment.app.DialogFragment() {
             }
 
             // The value is saved before the parent is notified with 1003, so the parent reads the
-            // new interval. The parent fragment must implement ChildFragmentDoneCallback.
+            // new interval. The parent fragment must implement ActivityResultCallback.
             requireActivity().getSharedPreferences("AppPreferences", MODE_PRIVATE).run {
                 val editor = this.edit()
                 editor.putInt("KEY_SLIDESHOW_INTERVAL_SEC", interval)
                 editor.apply()
             }
-            v()
-            (parentFragment as ChildFragmentDoneCallback).onActivityResult2(
+            dismiss()
+            (parentFragment as ActivityResultCallback).onActivityResult2(
                 1003,
                 Activity.RESULT_OK,
                 null

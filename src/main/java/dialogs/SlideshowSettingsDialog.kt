@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
-import utils.ChildFragmentDoneCallback
+import app.vault.ActivityResultCallback
 import app.viewbinding.ConfigureSlideshowBinding
 
 /**
@@ -47,7 +47,7 @@ class SlideshowSettingsDialog : DialogFragment() {
         // No data is attached to the result. The chosen interval and order exist only in the
         // stored preferences.
         builder.setPositiveButton(getString(R.string.play)) { di, i ->
-            (parentFragment as ChildFragmentDoneCallback).onActivityResult2(
+            (parentFragment as ActivityResultCallback).onActivityResult2(
                 1002,
                 Activity.RESULT_OK,
                 null
@@ -98,7 +98,7 @@ class SlideshowSettingsDialog : DialogFragment() {
             // Custom returns early, so no interval is saved. The parent gets request 1002 with
             // result code 3, and the dialog closes.
             R.id.custom_interval -> {
-                (parentFragment as ChildFragmentDoneCallback).onActivityResult2(
+                (parentFragment as ActivityResultCallback).onActivityResult2(
                     1002,
                     3,
                     null
@@ -110,8 +110,8 @@ class SlideshowSettingsDialog : DialogFragment() {
         }
         // The !! throws if the app instance is null.
         val sharedPref =
-            EvneMexApp.getInstance()
-                ?.getSharedPreferences(
+            EvneMexApp.requireInstance()
+                .getSharedPreferences(
                     "AppPreferences",
                     Context.MODE_PRIVATE
                 )
@@ -138,16 +138,16 @@ class SlideshowSettingsDialog : DialogFragment() {
 
 
     private fun onOrderSelected(item: MenuItem): Boolean {
-        // The localized text is stored, so the saved value follows the language in use when it was
-        // picked. Unknown ids store an empty string.
+        // A fixed key is stored ("Random" / "Sequence", the default's spelling), not the translated
+        // label, so the pager reads the same value in any language. Unknown ids store an empty string.
         val orderSetting = when (item.itemId) {
-            R.id.random_order -> getString(R.string.random)
-            R.id.sequence_order -> getString(R.string.sequence)
+            R.id.random_order -> "Random"
+            R.id.sequence_order -> "Sequence"
             else -> ""
         }
         val sharedPref =
-            EvneMexApp.getInstance()
-                ?.getSharedPreferences(
+            EvneMexApp.requireInstance()
+                .getSharedPreferences(
                     "AppPreferences",
                     Context.MODE_PRIVATE
                 )
@@ -182,11 +182,11 @@ class SlideshowSettingsDialog : DialogFragment() {
                 "AppPreferences",
                 Context.MODE_PRIVATE
             )
-        // The fallback is the literal "Sequence", not R.string.sequence, so it does not follow the
-        // device language.
+        // The stored key is shown by its translated label.
         val savedOrder =
             sharedPref!!.getString("KEY_SLIDESHOW_ORDER", "Sequence")
-        requireBinding.slideshowOrderTxtView.text = savedOrder
+        requireBinding.slideshowOrderTxtView.text =
+            if (savedOrder == "Random") getString(R.string.random) else getString(R.string.sequence)
 
     }
 }

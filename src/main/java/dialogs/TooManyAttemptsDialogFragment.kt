@@ -44,7 +44,7 @@ class TooManyAttemptsDialogFragment : androidx.fragment.app.DialogFragment() {
                         txtProgressBar.textSize = 30f
                         useMinuteFormat = true
                     }
-                    txtProgressBar.text = AppUtils.formatDuration(millisUntilFinished, withHoursAsText = false)
+                    txtProgressBar.text = AppUtils.formatDuration(millisUntilFinished, isLeftToRight = false)
                 }
                 else {
                     if(useMinuteFormat) {
@@ -56,14 +56,14 @@ class TooManyAttemptsDialogFragment : androidx.fragment.app.DialogFragment() {
             }
 
             override fun onFinish() {
-                w()
+                dismissAllowingStateLoss()
             }
         }
 
         timer.start()
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return object : Dialog(requireContext(),  z())
+        return object : Dialog(requireContext(),  theme)
         {
             override fun onBackPressed()
             {
@@ -75,7 +75,7 @@ class TooManyAttemptsDialogFragment : androidx.fragment.app.DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.H(0, R.style.CommonAppThemeNoActionBar)
+        this.setStyle(STYLE_NORMAL, R.style.CommonAppThemeNoActionBar)
     }
 
     override fun onCreateView(
@@ -85,7 +85,7 @@ class TooManyAttemptsDialogFragment : androidx.fragment.app.DialogFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_too_many_attempts_dialog, container, false
         )
-        this.F(false)
+        this.isCancelable = false
         val tooManyAttemptsTextView = view.findViewById<TextView>(R.id.too_many_attempts_txt)
 
         val failInARowCount = requireArguments().getInt("fail_in_a_row_count")

@@ -52,14 +52,14 @@ class VerifyEmailDialog : DialogFragment() {
         val inflater = LayoutInflater.from(context)
         val customView = inflater.inflate(R.layout.cloud_verify_email, null)
         builder.setView(customView)
-        val txtView = customView.findViewById<TextView>(R.id.verify_email_txt_view)
+        val txtView = customView.findViewById<TextView>(R.id.verify_email_txt_view)!!
         txtView.text = getString(R.string.sent_verification_email, emailAddressToVerify)
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         progressDialog.setCancelable(false)
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
         functions = FirebaseFunctions.getInstance()
-        verificationCodeEditText = customView.findViewById(R.id.verification_code_edit_text)
-        customView.findViewById<TextView>(R.id.resend_verification_code_txt_view)
+        verificationCodeEditText = customView.findViewById<EditText>(R.id.verification_code_edit_text)!!
+        customView.findViewById<TextView>(R.id.resend_verification_code_txt_view)!!
             .setOnClickListener { view -> onResendClicked(view) }
         // The null listener is replaced in onResume. That stops a tap from closing the dialog
         // automatically, so a wrong code can be retried.
@@ -72,8 +72,8 @@ class VerifyEmailDialog : DialogFragment() {
 
         // Marks a verification as pending for this address each time the dialog is built. onCancel
         // sets these back to false and "none".
-        val sharedPref = EvneMexApp.getInstance()
-            ?.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val sharedPref = EvneMexApp.requireInstance()
+            .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val editor = sharedPref!!.edit()
         editor.putBoolean(
             "KEY_DID_EXIT_TO_CHECK_EMAIL_VERIFICATION",
@@ -94,8 +94,8 @@ class VerifyEmailDialog : DialogFragment() {
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        val sharedPref = EvneMexApp.getInstance()
-            ?.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val sharedPref = EvneMexApp.requireInstance()
+            .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val editor = sharedPref!!.edit()
         editor.putBoolean(
             "KEY_DID_EXIT_TO_CHECK_EMAIL_VERIFICATION",
@@ -210,11 +210,11 @@ class VerifyEmailDialog : DialogFragment() {
                         R.anim.shake_error
                     )
                 verificationCodeEditText.startAnimation(shake)
-                Toast.makeText(EvneMexApp.getInstance(), e.message, Toast.LENGTH_LONG).show()
+                Toast.makeText(EvneMexApp.requireInstance(), e.message, Toast.LENGTH_LONG).show()
             }
             else{
                 Toast.makeText(
-                    EvneMexApp.getInstance(),
+                    EvneMexApp.requireInstance(),
                     String.format("An internal error occurred: %s", e),
                     Toast.LENGTH_LONG
                 ).show()
@@ -245,7 +245,7 @@ class VerifyEmailDialog : DialogFragment() {
         } else {
             task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             Toast.makeText(
-                EvneMexApp.getInstance(),
+                EvneMexApp.requireInstance(),
                 "Failed signing in: " + task.exception?.message,
                 Toast.LENGTH_LONG
             ).show()

@@ -22,7 +22,7 @@ fun isFailure(s: SettableFuture<ListenableWorker.Result>): Boolean {
 }
 
 /**
- * Sets [s] to the result of Result.c(). It returns false if [s] already holds a value or was
+ * Sets [s] to Result.retry(). It returns false if [s] already holds a value or was
  * cancelled, so only the first completion counts.
  */
 fun isSuccess(s: SettableFuture<ListenableWorker.Result>): Boolean {
@@ -30,8 +30,8 @@ fun isSuccess(s: SettableFuture<ListenableWorker.Result>): Boolean {
 }
 
 private fun checkFailure(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
-    return futureStatus.set(ListenableWorker.Result.a())
+    return futureStatus.set(ListenableWorker.Result.failure())
 }
 private fun checkSuccess(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
-    return futureStatus.set(ListenableWorker.Result.c())
+    return futureStatus.set(ListenableWorker.Result.retry())
 }

@@ -15,11 +15,11 @@ import com.facebook.crypto.CryptoConfig
 import com.facebook.crypto.Entity
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
-import extensions.BaseIntroActivity
+import base.BaseIntroActivity
 import app.intro.IntroSlideFragment
-import keychain.CryptoKeyBuilder
-import pinlock.PinLockListener
-import security.CryptoProvider
+import crypto.CryptoKeyBuilder
+import com.andrognito.pinlockview.PinLockListener
+import crypto.CryptoProvider
 import app.vault.AppUtils
 import app.viewbinding.PinLockBinding
 import app.viewbinding.ReenterPinBinding
@@ -130,7 +130,7 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
         builder.setPassword(password)
         builder.setSalt(pbkdf2Salt)
         // Must run after the password and salt are set, because the key is derived from both.
-        builder.deriveKey()
+        builder.build()
         val crypto: Crypto = CryptoProvider.get().createDefaultCrypto(builder)
         // Check for whether the crypto functionality is available
         if (!crypto.isAvailable()) {

@@ -14,10 +14,10 @@ import com.facebook.crypto.Crypto
 import com.facebook.crypto.CryptoConfig
 import com.facebook.crypto.Entity
 import com.evnemex.EvneMexApp
-import extensions.BaseIntroActivity
+import base.BaseIntroActivity
 import app.intro.IntroSlideFragment
-import keychain.CryptoKeyBuilder
-import security.CryptoProvider
+import crypto.CryptoKeyBuilder
+import crypto.CryptoProvider
 import app.vault.AppUtils
 import app.viewbinding.ReenterPasswordBinding
 import java.util.Arrays
@@ -94,7 +94,7 @@ class PasswordConfirmFragment : IntroSlideFragment() {
         val builder = CryptoKeyBuilder(CryptoConfig.KEY_256)
         builder.setPassword(password)
         builder.setSalt(pbkdf2Salt)
-        builder.deriveKey()
+        builder.build()
         val crypto: Crypto = CryptoProvider.get().createDefaultCrypto(builder)
         // Check for whether the crypto functionality is available
         if (!crypto.isAvailable()) {

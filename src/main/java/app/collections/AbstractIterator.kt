@@ -68,3 +68,10 @@ public abstract class AbstractIterator<T>() : Iterator<T> {
         state = State.Done
     }
 }
+
+private enum class State {
+    Ready,
+    NotReady,
+    Done,
+    Failed
+}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.callback.ExportCallback;
-import app.media.MediaItem;
+import model.MediaItem;
 import app.vault.CloudUploadCleaner;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -29,7 +29,7 @@ public class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
     public DeleteItemsTask(MediaItem[] items, View spinnerView, View cancelView,
                            View summaryView, TextView countText, TextView totalText, ExportCallback onFinish) {
         this.items = items;
-        analytics = FirebaseAnalytics.getInstance(EvneMexApp.Companion.getInstance());
+        analytics = FirebaseAnalytics.getInstance(EvneMexApp.Companion.requireInstance());
         this.spinnerView = new WeakReference<>(spinnerView);
         this.cancelView = new WeakReference<>(cancelView);
         this.summaryView = new WeakReference<>(summaryView);
@@ -45,7 +45,7 @@ public class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
             // Progress is 1-based and sent before each item is handled. For 3 items it shows 1/3,
             // 2/3, then 3/3.
             publishProgress((i + 1), items.length);
-            CloudUploadCleaner.cancelUploadWork(EvneMexApp.Companion.getInstance(), items[i++]);
+            CloudUploadCleaner.cancelUploadWork(EvneMexApp.Companion.requireInstance(), items[i++]);
         }
         return null;
     }
@@ -65,7 +65,7 @@ public class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
             cancelView.get().setVisibility(View.GONE);
         }
         if (this.completionListener != null) {
-            this.completionListener.onFinished(false);
+            this.completionListener.onExportFinished(false);
         }
     }
 

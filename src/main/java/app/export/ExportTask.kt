@@ -23,13 +23,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 import com.evnemex.async_tasks.NoFilePermissionsException
 import com.evnemex.async_tasks.NoSdCardMountedException
-import decryptors.FileDecryptor
-import decryptors.ImageExporter
-import decryptors.ImageSource
-import media.MediaItem
-import media.PhotoItem
-import media.VideoItem
-import callbacks.ExportCallback
+import app.secure.FileDecryptor
+import app.secure.ImageExporter
+import app.secure.ImageSource
+import model.MediaItem
+import model.PhotoItem
+import model.VideoItem
+import app.callback.ExportCallback
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -77,7 +77,7 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
             }
             // With keepOriginalFolders the decrypted file goes back to its original path.
             // Otherwise it goes to the public directory with a prefixed name.
-            val exportedPath = if (keepOriginalFolders) File(mediaItem.filePath!!) else File(
+            val exportedPath = if (keepOriginalFolders) File(mediaItem.originalPath!!) else File(
                 AppConstants.externalPublicDir, "photoguard_public_" + mediaItem.fileName)
             var documentFile: DocumentFile? = DocumentFile.fromFile(exportedPath)
             // An unwritable original path needs a DocumentFile from a matching external storage
@@ -100,7 +100,7 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
                 // Only roots that prefix the file path are tried. The first root without
                 // permission ends the search.
                 for (storageRootPath in possibleSdCardPaths) {
-                    if (mediaItem.filePath!!.startsWith(storageRootPath)) {
+                    if (mediaItem.originalPath!!.startsWith(storageRootPath)) {
                         // The currently exported file is probably on the root of the SD card
                         documentFile = StorageUtils.getDocumentFile(exportedPath, false, true)
                         if (documentFile == null) {
@@ -118,7 +118,7 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
             // Only these three exception types are caught. Each one is recorded and the next item
             // is tried, while any other exception leaves doInBackground.
             try {
-                imageSource!!.export(documentFile!!, this)
+                imageSource!!.decryptTo(documentFile!!, this)
             } catch (e: IOException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 error = e
@@ -235,13 +235,13 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
                 // The prefix match ignores case. The +1 in substring drops the separator after the
                 // root, so /storage/emulated/0/DCIM/some.jpg with root /storage/emulated/0 gives
                 // DCIM/some.jpg.
-                if (mediaItem.filePath!!.lowercase()
+                if (mediaItem.originalPath!!.lowercase()
                         .startsWith(storageRootPath.lowercase())
                 ) {
                     // Strip the path for example:
                     // from: /storage/emulated/0/DCIM/some.jpg
                     // to: DCIM/some.jpg
-                    val secondaryStorageRelativePath = mediaItem.filePath!!.substring(
+                    val secondaryStorageRelativePath = mediaItem.originalPath!!.substring(
                         storageRootPath.length + 1)
 
                     // Remove filename, from DCIM/some.jpg we'll get only the parent DCIM folder
@@ -260,11 +260,11 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
             }
             if (collection == null) {
                 throw Exception("Failed to find storage of the original file path: "
-                        + mediaItem.filePath + " volumes:" + volumes)
+                        + mediaItem.originalPath + " volumes:" + volumes)
             }
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                File(mediaItem.filePath!!).name)
+                File(mediaItem.originalPath!!).name)
             // Videos keep only DCIM or Movies paths and images keep only DCIM or Pictures paths.
             // Any other path, or a null parent, falls back to the app's DCIM folder.
             if (dirPath != null) {
@@ -337,7 +337,7 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
         }
         // Wraps the new content URI so the exporter can write to it like a file.
         val documentFile = DocumentFile.fromSingleUri(context, uri)!!
-        imageSource!!.export(documentFile, this)
+        imageSource!!.decryptTo(documentFile, this)
 
         // Unlock it
         val contentValues = ContentValues()

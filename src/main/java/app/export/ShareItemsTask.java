@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.crypto.FileDecryptor;
-import app.crypto.ImageExporter;
-import app.crypto.ImageSource;
-import app.media.MediaItem;
-import app.media.PhotoItem;
-import app.media.VideoItem;
+import app.secure.FileDecryptor;
+import app.secure.ImageExporter;
+import app.secure.ImageSource;
+import model.MediaItem;
+import model.PhotoItem;
+import model.VideoItem;
 import app.vault.AppUtils;
 
 import com.facebook.crypto.exception.CryptoInitializationException;
@@ -46,7 +46,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
     public ShareItemsTask(MediaItem[] items, View spinnerView, View cancelView,
                           View summaryView, TextView countText, TextView totalText, Activity activity) {
         this.items = items;
-        analytics = FirebaseAnalytics.getInstance(EvneMexApp.Companion.getInstance());
+        analytics = FirebaseAnalytics.getInstance(EvneMexApp.Companion.requireInstance());
         this.spinnerView = new WeakReference<>(spinnerView);
         this.cancelView = new WeakReference<>(cancelView);
         this.summaryView = new WeakReference<>(summaryView);
@@ -76,7 +76,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
             String filename = "photoguard_shared_" + item.getFileName();
             File share = new File(AppUtils.getMediaCacheDir(), filename);
             try {
-                exporter.decryptTo(b4.a_2.d(share), this);
+                exporter.decryptTo(androidx.documentfile.provider.DocumentFile.fromFile(share), this);
             } catch (IOException | KeyChainException | CryptoInitializationException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 error = e;
@@ -85,7 +85,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
 
             // The authority must match the FileProvider declared in the manifest, or no URI is
             // produced.
-            Uri uri = FileProvider.getUriForFile(EvneMexApp.Companion.getInstance(), "com.evnemex.photoguard.fileprovider", share);
+            Uri uri = FileProvider.getUriForFile(EvneMexApp.Companion.requireInstance(), "com.evnemex.photoguard.fileprovider", share);
             shareable.add(uri);
         }
         return shareable;
@@ -95,14 +95,19 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
         // A single toast is shown however many items failed. Sharing still goes ahead with
         // whatever succeeded.
         if (error != null) {
-            Toast.makeText(EvneMexApp.Companion.getInstance(), "Failed sharing a file", Toast.LENGTH_SHORT).show();
+            Toast.makeText(EvneMexApp.Companion.requireInstance(), "Failed sharing a file", Toast.LENGTH_SHORT).show();
         }
 
         if (shareable.size() > 0) {
             Intent intent = new Intent();
             if (shareable.size() > 1) {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("video/*");
+                // All photos go out as image/*, all videos as video/*, a mix as */*.
+                boolean hasPhotos = false, hasVideos = false;
+                for (MediaItem item : items) {
+                    if (item instanceof PhotoItem) hasPhotos = true; else hasVideos = true;
+                }
+                intent.setType(hasPhotos && hasVideos ? "*/*" : (hasPhotos ? "image/*" : "video/*"));
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareable);
             } else {
                 intent.setAction(Intent.ACTION_SEND);
@@ -110,8 +115,8 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
                 intent.setType((items[0] instanceof PhotoItem) ? "image/*" : "video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, shareable.get(0));
             }
-            // Lets the receiving app write through the shared URIs.
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            // Lets the receiving app read (and write) through the shared URIs.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The share is logged only when the chooser is actually started.
             if (this.activityRef.get() != null) {
                 this.activityRef.get().startActivity(Intent.createChooser(intent, "Share via.."));

@@ -2,8 +2,8 @@ package app.fontprovider
 
 import android.content.Context
 import android.os.Handler
-import fontcontract.FontContract
-import fontcontract.FontQuery
+import androidx.core.provider.FontRequest
+import androidx.core.provider.FontsContractCompat
 
 /**
  * Defines how a font query is issued; implementations report back through callback.
@@ -11,9 +11,9 @@ import fontcontract.FontQuery
 interface FontLoadStrategy {
     fun load(
         context: Context,
-        fontRequest: FontQuery,
+        fontRequest: FontRequest,
         timeout: Int,
         handler: Handler,
-        callback: FontContract.RequestCallback
+        callback: FontsContractCompat.FontRequestCallback
     )
 }

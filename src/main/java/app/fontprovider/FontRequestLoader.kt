@@ -2,8 +2,8 @@ package app.fontprovider
 
 import android.content.Context
 import android.os.Handler
-import fontcontract.FontContract
-import fontcontract.FontQuery
+import androidx.core.provider.FontRequest
+import androidx.core.provider.FontsContractCompat
 
 /**
  * Passes false and 0 for the two extra request arguments, and the result is delivered to callback
@@ -13,12 +13,12 @@ internal object FontRequestLoader : FontLoadStrategy {
 
     override fun load(
         context: Context,
-        fontRequest: FontQuery,
+        fontRequest: FontRequest,
         timeout: Int,
         handler: Handler,
-        callback: FontContract.RequestCallback
+        callback: FontsContractCompat.FontRequestCallback
     ) {
-        FontContract.request(
+        FontsContractCompat.requestFont(
             context,
             fontRequest,
             timeout,

@@ -3,8 +3,8 @@ package app.library
 import androidx.lifecycle.LiveData
 import app.vault.CombinedLiveData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import media.FileDecryptor
-import media.ImageExporter
+import app.secure.FileDecryptor
+import app.secure.ImageExporter
 import java.io.File
 import java.util.LinkedList
 import model.Album
@@ -51,24 +51,25 @@ class AlbumMediaRepository(
 
             // Exhaustive over MediaSortField, so adding a field fails to compile until it is
             // handled here.
-            val comparator: Comparator<MediaItem> = when (album.mediaSortField) {
+            val comparator: Comparator<MediaItem> = when (album.sortField) {
                 MediaSortField.Name -> comparatorFor(album) {
-                    it.path?.let { path -> File(path).name }
+                    it.originalPath?.let { path -> File(path).name }
 
                 }
 
-                MediaSortField.DateAdded -> comparatorFor(album, MediaItem::addedDate)
-                MediaSortField.DateCreated -> comparatorFor(album, MediaItem::creationDate)
-                // Items without an encryptedPath get a null key and sort first when ascending.
+                // Column CreationDate (creationDate) is the date added; RealCreationDate the file's own date.
+                MediaSortField.DateAdded -> comparatorFor(album, MediaItem::creationDate)
+                MediaSortField.DateCreated -> comparatorFor(album, MediaItem::realCreationDate)
+                // Items without a fileName get a null key and sort first when ascending.
                 MediaSortField.FileSize -> comparatorFor(album) {
-                    it.encryptedPath?.let { path ->
-                        if (it is VideoItem) FileDecryptor(path).mimeType() else ImageExporter(path).mimeType()
+                    it.fileName?.let { path ->
+                        if (it is VideoItem) FileDecryptor(path).getFileSize() else ImageExporter(path).getFileSize()
                     }
                 }
             }
 
             // Set before sorting so a failed sort is reported with the field that was in use.
-            FirebaseCrashlytics.getInstance().setCustomKey("sort_field_name", album.mediaSortField.name)
+            FirebaseCrashlytics.getInstance().setCustomKey("sort_field_name", album.sortField.name)
             // Only IllegalArgumentException is caught; on it the list is sorted again by date
             // added in the same order.
             try {
@@ -76,7 +77,7 @@ class AlbumMediaRepository(
             } catch (e: IllegalArgumentException) {
                 // Fall back to sorting by date added when the chosen comparator fails
                 FirebaseCrashlytics.getInstance().recordException(e)
-                mediaItems.sortWith(comparatorFor(album, MediaItem::addedDate))
+                mediaItems.sortWith(comparatorFor(album, MediaItem::creationDate))
             }
             return mediaItems
         }
@@ -84,7 +85,7 @@ class AlbumMediaRepository(
         private fun <T> comparatorFor(
             album: Album,
             selector: (T) -> Comparable<*>?
-        ): Comparator<T> = if (album.mediaSortOrder == SortOrder.Ascending) {
+        ): Comparator<T> = if (album.sortOrder == SortOrder.Ascending) {
             compareBy(selector)
         } else {
             compareByDescending(selector)

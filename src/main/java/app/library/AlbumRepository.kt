@@ -48,7 +48,7 @@ class AlbumRepository(private val albumDao: MediaDao) {
 
         // Observe the stored sort preferences as LiveData to track changes
         val sharedPrefs: SharedPreferences =
-            EvneMexApp.getInstance().getSharedPreferences("AppPreferences", MODE_PRIVATE)
+            EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", MODE_PRIVATE)
         // Both preferences default to 1 when the key has never been written, so a fresh install
         // still gets a complete sort state.
         val albumSortFieldLiveData = PreferenceLiveData(
@@ -93,10 +93,10 @@ class AlbumRepository(private val albumDao: MediaDao) {
             }
         }
 
-        // A null or empty list is never emitted, so observers keep the last sorted list they
-        // received.
+        // A null list is never emitted; an empty one is (the last album other than the main one
+        // was deleted), so observers do not keep showing it.
         sortedAlbumsLiveData.addSource(albumsLiveData) { unsortList ->
-            if (!unsortList.isNullOrEmpty()) {
+            if (unsortList != null) {
                 val sortState = sortStateLiveData.value
                 // Nothing is emitted until the preferences have produced a complete sort state.
                 if (sortState != null && sortState.isSortComplete) {
@@ -123,11 +123,11 @@ class AlbumRepository(private val albumDao: MediaDao) {
             AlbumSortField.MostRecentAddedItemDate -> {
                 // Albums without a cover sort with a null key, which compareBy places first and
                 // compareByDescending places last.
-                albums.sortedWith(comparatorFor(sort) { it.cover?.addedDate })
+                albums.sortedWith(comparatorFor(sort) { it.cover?.creationDate })
             }
 
             AlbumSortField.DateCreated -> {
-                albums.sortedWith(comparatorFor(sort) { it.album.dateCreated })
+                albums.sortedWith(comparatorFor(sort) { it.album.creationDate })
             }
         }
     }
@@ -149,11 +149,11 @@ class AlbumRepository(private val albumDao: MediaDao) {
     }
 
     fun getAllAlbums(): LiveData<List<AlbumEntry>> {
-        return applySortPreferences(albumDao.photos)
+        return applySortPreferences(albumDao.getPhotos())
     }
 
     fun getSortedAlbums(): LiveData<List<AlbumEntry>> {
-        return applySortPreferences(albumDao.photoList)
+        return applySortPreferences(albumDao.getPhotoList())
     }
 
     fun getAlbumsByType(type: Int): LiveData<List<AlbumEntry>> {

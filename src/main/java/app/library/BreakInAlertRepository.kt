@@ -9,5 +9,5 @@ class BreakInAlertRepository(private val breakInAlertDao: QueueDao) {
      * Each read returns the DAO's queue LiveData unchanged.
      */
     val breakInAlerts: LiveData<List<BreakInAlert>>
-        get() = breakInAlertDao.queue
+        get() = breakInAlertDao.getQueue()
 }

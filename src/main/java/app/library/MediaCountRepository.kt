@@ -15,22 +15,23 @@ class MediaCountRepository(
      */
     val securedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.folderCount,
-            videoMediaItemDao.itemTotalLive
+            photoMediaItemDao.getFolderCount(),
+            videoMediaItemDao.getItemTotalLive()
         )
         { a, b -> sumSecuredCounts(a, b) }
 
+    // Synced = CloudStatus 0 (SYNCED); unsynced = not yet uploaded (NULL/1/4/6/10).
     val syncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.folderCountLive,
-            videoMediaItemDao.itemTotal
+            photoMediaItemDao.getFolderTotal(),
+            videoMediaItemDao.getItemCount()
         )
         { a, b -> sumSyncedCounts(a, b) }
 
     val unsyncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.folderTotal,
-            videoMediaItemDao.itemCount
+            photoMediaItemDao.getFolderCountLive(),
+            videoMediaItemDao.getItemTotal()
         )
         { a, b -> sumUnsyncedCounts(a, b) }
 

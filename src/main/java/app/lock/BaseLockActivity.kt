@@ -13,7 +13,7 @@ abstract class BaseLockActivity : AppCompatActivity() {
         // Runs on every resume, so the most recently resumed subclass becomes the current
         // activity.
         EvneMexApp.requireInstance().setResumeOnForeground(true)
-        EvneMexApp.requireInstance().setCurrentActivity(this)
+        EvneMexApp.requireInstance().currentActivity = this
     }
 
 }

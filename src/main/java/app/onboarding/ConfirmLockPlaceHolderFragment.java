@@ -80,7 +80,7 @@ public class ConfirmLockPlaceHolderFragment extends IntroSlideFragment {
         // Only these two activities supply the fifth slide. Any other host, including a null
         // activity when detached, takes the restart path.
         if (getActivity() instanceof IntroActivity) {
-            fifthSlideFragment = ((IntroActivity)getActivity()).getFifthSlide();
+            fifthSlideFragment = ((IntroActivity)getActivity()).getFifthLockPlaceHolderFragment();
         } else if (getActivity() instanceof ChangeLockActivity) {
             fifthSlideFragment = ((ChangeLockActivity)getActivity()).getFifthSlide();
         } else {
@@ -104,9 +104,9 @@ public class ConfirmLockPlaceHolderFragment extends IntroSlideFragment {
         }
         // The setup delegate goes to this fragment's place_holder_layout container through the
         // child fragment manager.
-        FragmentTransaction beginTransaction = getChildFragmentManager().n();
-        beginTransaction.q(R.id.place_holder_layout, delegate);
-        beginTransaction.i();
+        FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.place_holder_layout, delegate);
+        beginTransaction.commit();
         // Assigned last, after the fifth slide has its confirm delegate, so callbacks go to the
         // setup fragment just shown.
         this.delegate = delegate;

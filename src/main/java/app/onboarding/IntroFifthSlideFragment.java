@@ -49,9 +49,9 @@ public class IntroFifthSlideFragment extends IntroSlideFragment {
     public void showConfirmSlide(IntroSlideFragment delegate) {
         // The fragment passed in goes to the child fragment manager for the
         // place_holder_confirm_layout container.
-        FragmentTransaction beginTransaction = getChildFragmentManager().n();
-        beginTransaction.q(R.id.place_holder_confirm_layout, delegate);
-        beginTransaction.i();
+        FragmentTransaction beginTransaction = getChildFragmentManager().beginTransaction();
+        beginTransaction.replace(R.id.place_holder_confirm_layout, delegate);
+        beginTransaction.commit();
         // Each call replaces the delegate, so only the newest confirm slide receives the slide
         // callbacks.
         this.delegate = delegate;

@@ -5,6 +5,8 @@ import android.os.AsyncTask
 import androidx.work.Worker
 
 import com.facebook.crypto.Crypto
+import com.facebook.crypto.exception.CryptoInitializationException
+import com.facebook.crypto.exception.KeyChainException
 import com.facebook.crypto.Entity
 
 import java.io.BufferedInputStream
@@ -16,10 +18,10 @@ import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
 
-import b4.a_2
+import androidx.documentfile.provider.DocumentFile
 import com.evnemex.EvneMexApp
-import tj.l0_2
-import tj.m0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 
 /**
  * Stored under the "vids" folder, separate from photos in "pics".
@@ -40,9 +42,10 @@ class FileDecryptor(
         )
     }
 
-    override fun decryptTo(decryptFilePath: a_2, task: AsyncTask<*, *, *>?) {
-        val outputStream: OutputStream? = EvneMexApp.getInstance().contentResolver.openOutputStream(
-            decryptFilePath.h()
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
+        val outputStream: OutputStream? = EvneMexApp.requireInstance().contentResolver.openOutputStream(
+            decryptFilePath.uri
         )
         val buffer = ByteArray(8192)
         val inputStream = this.openStream()
@@ -62,6 +65,7 @@ class FileDecryptor(
         inputStream.close()
     }
 
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwrite: Boolean) {
         // Any existing file aborts, whatever overwrite is set to.
         if (file.exists()) {
@@ -93,7 +97,7 @@ class FileDecryptor(
     /**
      * Replaces any existing encrypted file with the encrypted contents of source.
      */
-    fun encryptFromFile(source: File, coroutineScope: l0_2) {
+    fun encryptFromFile(source: File, coroutineScope: CoroutineScope) {
         if (file.exists()) {
             file.delete()
         }
@@ -108,7 +112,7 @@ class FileDecryptor(
 
         while (fileInputStream.read(buffer).also { length = it } != -1) {
             // Stops the copy once the scope has been cancelled
-            m0_2.f(coroutineScope)
+            coroutineScope.ensureActive()
             outputStream.write(buffer, 0, length)
         }
 

@@ -5,6 +5,8 @@ import android.os.AsyncTask
 import androidx.work.Worker
 
 import com.facebook.crypto.Crypto
+import com.facebook.crypto.exception.CryptoInitializationException
+import com.facebook.crypto.exception.KeyChainException
 import com.facebook.crypto.Entity
 import com.evnemex.EvneMexApp
 
@@ -17,7 +19,7 @@ import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
 
-import b4.a_2
+import androidx.documentfile.provider.DocumentFile
 
 class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
 
@@ -32,9 +34,10 @@ class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
         )
     }
 
-    override fun decryptTo(decryptFilePath: a_2, task: AsyncTask<*, *, *>?) {
-        val outputStream: OutputStream? = EvneMexApp.getInstance().contentResolver.openOutputStream(
-            decryptFilePath.h()
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
+        val outputStream: OutputStream? = EvneMexApp.requireInstance().contentResolver.openOutputStream(
+            decryptFilePath.uri
         )
         val buffer = ByteArray(8192)
         val inputStream = openStream()
@@ -56,6 +59,7 @@ class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
         inputStream.close()
     }
 
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwrite: Boolean) {
         // When overwrite is false, an existing file aborts before anything is opened. When it is
         // true, FileOutputStream truncates the old file.

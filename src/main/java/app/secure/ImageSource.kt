@@ -5,18 +5,21 @@ import android.os.AsyncTask
 import androidx.work.Worker
 
 import com.facebook.crypto.Crypto
+import com.facebook.crypto.exception.CryptoInitializationException
+import com.facebook.crypto.exception.KeyChainException
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
 
-import b4.a_2
-import j7.e_2
+import androidx.documentfile.provider.DocumentFile
+import com.bumptech.glide.load.Key
 
-abstract class ImageSource(fileName: String, private val folder: String) : e_2 {
+abstract class ImageSource(fileName: String, private val folder: String) : Key {
     protected val file: File = this.resolveFile(fileName, this.folder)
     /**
      * Computed once when the object is built, from name, size and last-modified time, so later
@@ -28,7 +31,7 @@ abstract class ImageSource(fileName: String, private val folder: String) : e_2 {
     private fun resolveFile(fileName: String, folder: String): File {
         // mkdirs is a no-op when the folder already exists, and it makes sure later file streams
         // have a parent directory.
-        val storageDir = File(EvneMexApp.getInstance().encryptedFilesDir, folder)
+        val storageDir = File(EvneMexApp.requireInstance().encryptedFilesDir, folder)
         storageDir.mkdirs()
         return File(storageDir, fileName)
     }
@@ -36,7 +39,7 @@ abstract class ImageSource(fileName: String, private val folder: String) : e_2 {
      * Feeds the fingerprint into the digest, so the key changes when the file's size or
      * modification time changes.
      */
-    override fun b(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         try {
             messageDigest.update(
                 fingerprint.toByteArray(charset("UTF-8"))
@@ -81,13 +84,15 @@ abstract class ImageSource(fileName: String, private val folder: String) : e_2 {
 
     abstract fun openStream(): InputStream?
 
-    abstract fun decryptTo(decryptFilePath: a_2, task: AsyncTask<*, *, *>?)
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
+    abstract fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?)
 
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
     abstract fun encrypt(data: InputStream, worker: Worker?, overwrite: Boolean = false)
 
     protected fun getCrypto(): Crypto {
-        val crypto = g8.a_2.a().createDefaultCrypto(
-            EvneMexApp.getInstance().getEncryptionKey(true))
+        val crypto = crypto.CryptoProvider.get().createDefaultCrypto(
+            EvneMexApp.requireInstance().getEncryptionKey(true))
         // Fails loudly instead of returning a crypto object that cannot encrypt or decrypt.
         if(!crypto.isAvailable){
             throw RuntimeException("Crypto is not Available")

@@ -6,6 +6,8 @@ import android.os.AsyncTask
 import androidx.work.Worker
 
 import com.facebook.crypto.Crypto
+import com.facebook.crypto.exception.CryptoInitializationException
+import com.facebook.crypto.exception.KeyChainException
 import com.facebook.crypto.Entity
 
 import java.io.BufferedInputStream
@@ -18,7 +20,7 @@ import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
 
-import b4.a_2
+import androidx.documentfile.provider.DocumentFile
 
 /**
  * The stored name is the video name plus ".jpg", so "clip.mp4" becomes "clip.mp4.jpg" in
@@ -41,13 +43,15 @@ class VideoImageSource(vidFileName: String) : ImageSource(
     /**
      * Thumbnails cannot be exported, so every call throws.
      */
-    override fun decryptTo(decryptFilePath: a_2, task: AsyncTask<*, *, *>?) {
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
         throw UnsupportedOperationException("Unsupported operation")
     }
 
     /**
      * Any existing thumbnail aborts, whatever overwrite is set to.
      */
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwrite: Boolean) {
         if (file.exists()) {
             throw IOException(

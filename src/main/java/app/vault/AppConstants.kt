@@ -21,6 +21,10 @@ object AppConstants {
         return "INTERSTITIAL_AD_UNIT_ID_PLACEHOLDER"
     }
 
+    fun getRewardedAdId(): String {
+        return "REWARDED_AD_UNIT_ID_PLACEHOLDER"
+    }
+
     val externalPublicDir by lazy {
         File(Environment.getExternalStorageDirectory(), "${getAppName()} Public")
     }

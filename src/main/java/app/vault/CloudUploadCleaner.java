@@ -10,54 +10,55 @@ import com.evnemex.data.AppDatabase;
 import com.evnemex.workers.private_cloud.upload.CloudDeletePhotoFileWorker;
 import com.evnemex.workers.private_cloud.upload.CloudDeleteVideoFileWorker;
 
-import files.FileDecryptor;
-import files.ImageExporter;
-import files.VideoImageSource;
+import app.secure.FileDecryptor;
+import app.secure.ImageExporter;
+import app.secure.VideoImageSource;
 
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import media.CloudStatus;
-import media.MediaItem;
-import media.PhotoItem;
-import media.VideoItem;
+import model.CloudStatus;
+import model.MediaItem;
+import model.PhotoItem;
+import model.VideoItem;
 
 public class CloudUploadCleaner
 {
     public static void cancelUploadWork(final Context context, final MediaItem mediaItem) {
         if (mediaItem instanceof PhotoItem) {
-            new ImageExporter(mediaItem.getFileName()).removeFiles();
+            new ImageExporter(mediaItem.getFileName()).delete();
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             if (!sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteById(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deleteFolder(mediaItem.getId());
                 return;
             }
-            if (mediaItem.getStorageUrl() == null) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteById(mediaItem.getId());
-                y_2.k(context).f(String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(mediaItem.getId())));
+            if (mediaItem.getCloudDownloadUrl() == null) {
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deleteFolder(mediaItem.getId());
+                WorkManager.getInstance(context).cancelUniqueWork(String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(mediaItem.getId())));
                 return;
             }
-            AppDatabase.Companion.getInstance(context).getVideoDao().updateCloudStatus(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
-            final p deleteRequest = new p.a_2(CloudDeletePhotoFileWorker.class).a("KEY_GENERAL_PURPOSE_CLOUD_WORK").a("KEY_DELETE_PHOTO_WORKER_TAG").k(new Data.Builder().g("KEY_PHOTO_ID", mediaItem.getId()).h("KEY_STORAGE_URL", mediaItem.getStorageUrl()).build()).b();
-            y_2.k(context).d(deleteRequest).a();
+            AppDatabase.Companion.getDatabase(context).getPhotoDao().updateFolderData(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
+            final OneTimeWorkRequest deleteRequest = new OneTimeWorkRequest.Builder(CloudDeletePhotoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_PHOTO_WORKER_TAG").setInputData(new Data.Builder().putLong("KEY_PHOTO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
+            WorkManager.getInstance(context).beginWith(deleteRequest).enqueue();
         }
         else if (mediaItem instanceof VideoItem) {
-            new FileDecryptor(mediaItem.getFileName()).deleteFiles();
-            new VideoImageSource(mediaItem.getFileName()).clearFiles();
+            new FileDecryptor(mediaItem.getFileName()).delete();
+            new VideoImageSource(mediaItem.getFileName()).delete();
             final SharedPreferences sharedPreferences2 = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             if (!sharedPreferences2.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.requireInstance()).getBreakInAlertDao().removeById(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteItem(mediaItem.getId());
                 return;
             }
-            if (mediaItem.getStorageUrl() == null) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.requireInstance()).getBreakInAlertDao().removeById(mediaItem.getId());
-                y_2.k(context).f(String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(mediaItem.getId())));
+            if (mediaItem.getCloudDownloadUrl() == null) {
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteItem(mediaItem.getId());
+                WorkManager.getInstance(context).cancelUniqueWork(String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(mediaItem.getId())));
                 return;
             }
-            AppDatabase.Companion.getInstance(context).getBreakInAlertDao().setCloudStatus(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
-            final p deleteRequest = (p) new p.a_2(CloudDeleteVideoFileWorker.class).a("KEY_GENERAL_PURPOSE_CLOUD_WORK").a("KEY_DELETE_VIDEO_WORKER_TAG").i(new m5.d_2.a_2().b(n_2.CONNECTED).a()).k(new Data.Builder().g("KEY_VIDEO_ID", mediaItem.getId()).h("KEY_STORAGE_URL", mediaItem.getStorageUrl()).build()).b();
-            y_2.k(context).d(deleteRequest).a();
+            AppDatabase.Companion.getDatabase(context).getVideoDao().updateItemData(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
+            final OneTimeWorkRequest deleteRequest = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(CloudDeleteVideoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_VIDEO_WORKER_TAG").setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInputData(new Data.Builder().putLong("KEY_VIDEO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
+            WorkManager.getInstance(context).beginWith(deleteRequest).enqueue();
         }
     }
 }

@@ -17,7 +17,7 @@ import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import crypto.CryptoProvider
 import crypto.SecureRandomProvider
-import security.CryptoKeyBuilder
+import crypto.CryptoKeyBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -31,9 +31,9 @@ fun createVaultRecoveryKeyAndSend(context: Context?, callback: RecoveryKeyCallba
     val cryptoKeyBuilder = CryptoKeyBuilder(CryptoConfig.KEY_256)
     cryptoKeyBuilder.setPassword(partialPasswordForServer)
     cryptoKeyBuilder.setSalt(keyBytes)
-    cryptoKeyBuilder.generate()
+    cryptoKeyBuilder.build()
     val crypto = CryptoProvider.get().createDefaultCrypto(cryptoKeyBuilder)
-    val key = EvneMexApp.requireInstance().getEncryptionKey(allowCreate = true)!!
+    val key = EvneMexApp.requireInstance().getEncryptionKey(shouldThrowIfNull = true)!!
     val encryptedKey =
         crypto.encrypt(key.getCipherKey(), Entity.create("file_enc_key_vault_recovery"))
 
@@ -117,7 +117,7 @@ fun createVaultRecoveryKeyAndSend(context: Context?, callback: RecoveryKeyCallba
                     edit.putString("KEY_HASHED_RECOVERY_KEY_ENCRYPTION_KEY", Base64.encodeToString(AppUtils.sha256(cryptoKeyBuilder.getCipherKey()), Base64.NO_WRAP))
                     edit.putString("KEY_SYMMETRIC_ENCRYPTED_DEK_FROM_VAULT_RECOVERY_KEY", Base64.encodeToString(encryptedKey, Base64.NO_WRAP))
                     edit.apply()
-                    callback?.onRecoveryKeyCreated()
+                    callback?.onSuccess()
 
                     val bundle = Bundle()
                     bundle.putString("content", "create_recovery_key")

@@ -172,9 +172,8 @@ public final class ThirdPartySoftwareBinding {
         break missingId;
       }
 
-      // This ID comes from com.github.appintro.R, not the app's R. The layout's ScrollView must
-      // carry that same ID value or this lookup fails.
-      id = com.github.appintro.R.id.scrollView;
+      // The layout's own ScrollView id (the app's R).
+      id = R.id.scrollView;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;

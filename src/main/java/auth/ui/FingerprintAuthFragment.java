@@ -78,7 +78,7 @@ public class FingerprintAuthFragment extends Fragment
     super.onPause();
     // Listening stops on every pause and onResume restarts it, so the two calls stay paired.
     fingerprintHelper.stopListening();
-    shimmerLayout.a();
+    shimmerLayout.hideShimmer();
   }
 
   @Override
@@ -103,13 +103,13 @@ public class FingerprintAuthFragment extends Fragment
   @Override
   public void onFailure() {
     if (getActivity() == null) return;
-    shimmerLayout.a();
+    shimmerLayout.hideShimmer();
   }
 
   @Override
   public void onSuccess() {
     if (getActivity() == null) return;
-    shimmerLayout.a();
+    shimmerLayout.hideShimmer();
     SharedPreferences sharedPreferences =
         getActivity().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     String encryptedFileEncryptionKey64 =

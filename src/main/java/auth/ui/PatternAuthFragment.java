@@ -13,8 +13,8 @@ import com.evnemex.photoguard.R;
 
 import java.util.List;
 
-import patternlock.PatternListener;
-import patternutils.PatternUtils;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
 /**
  * Pattern unlock screen. Each finished pattern is turned into a string and passed to the listener
@@ -29,7 +29,7 @@ public class PatternAuthFragment extends BaseAuthFragment {
     View view = inflater.inflate(R.layout.fragment_pattern_auth, container, false);
     patternLockView = view.findViewById(R.id.pattern_lock_view);
     patternLockView.setTactileFeedbackEnabled(false);
-    patternLockView.h(patternListener);
+    patternLockView.addPatternLockListener(patternListener);
     return view;
   }
 
@@ -42,8 +42,8 @@ public class PatternAuthFragment extends BaseAuthFragment {
     patternLockView.postDelayed(clearPatternTask, 1000);
   }
 
-  private PatternListener patternListener =
-      new PatternListener() {
+  private PatternLockViewListener patternListener =
+      new PatternLockViewListener() {
         @Override
         public void onStarted() {
           // Cancel any clear still pending, so that a new attempt is not wiped while it is being
@@ -53,7 +53,7 @@ public class PatternAuthFragment extends BaseAuthFragment {
 
         @Override
         public void onComplete(List<PatternLockView.Dot> pattern) {
-          String patternPassword = PatternUtils.patternToString(patternLockView, pattern);
+          String patternPassword = PatternLockUtils.patternToString(patternLockView, pattern);
           Log.d(getClass().getName(), "Pattern complete");
 
           try {
@@ -78,7 +78,7 @@ public class PatternAuthFragment extends BaseAuthFragment {
       new Runnable() {
         @Override
         public void run() {
-          patternLockView.l();
+          patternLockView.clearPattern();
         }
       };
 }

@@ -14,7 +14,7 @@ import com.andrognito.pinlockview.PinLockView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evnemex.photoguard.R;
 
-import pinlock.PinLockListener;
+import com.andrognito.pinlockview.PinLockListener;
 
 /**
  * PIN unlock screen. onComplete fires once four entries are made, and the PIN is then passed to
@@ -45,7 +45,7 @@ public class PinAuthFragment extends BaseAuthFragment {
   @Override
   public void onWrongPassword() {
     Toast.makeText(getActivity(), "Wrong Pin. Try again.", Toast.LENGTH_LONG).show();
-    pinLockView.X1();
+    pinLockView.resetPinLockView();
   }
 
   private PinLockListener pinListener =

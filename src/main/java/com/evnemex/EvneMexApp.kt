@@ -22,10 +22,10 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.evnemex.workers.private_cloud.TrueSyncPrivateCloudWorker
 import com.evnemex.workers.private_cloud.sync.VideosUploadTooBigBugSizeFixerWorker
-import j8.r_2
+import com.facebook.soloader.SoLoader
 import java.io.File
-import tj.q1_2
-import billing.BillingClient
+import kotlinx.coroutines.GlobalScope
+import billing.BillingDataSource
 import billing.BillingRepository
 import billing.BillingSkus
 import app.vault.AppConstants
@@ -176,7 +176,7 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
             return File(
                 filesDir, String.format(
                     "%s_encrypted_DoNotDelete",
-                    AppConstants.fileNamePrefix
+                    AppConstants.getFileNamePrefix()
                 )
             )
         }
@@ -373,7 +373,7 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        r_2.l(
+        SoLoader.init(
             this,
             false
         )
@@ -396,7 +396,7 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
         )
         // Applied in onCreate so the night mode is in place before any activity is created.
         setDarkThemeEnabled(isDarkTheme)
-        FirebaseInstanceId.getInstance().l()
+        FirebaseInstanceId.getInstance().id
     }
 
     fun hasPermission(permission: String): Boolean {
@@ -439,21 +439,21 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
 
     /**
      * Created once per process in onCreate. The BillingClient and the BillingRepository both
-     * receive the same q1_2 argument.
+     * receive the same GlobalScope argument.
      */
     inner class AppContainer {
 
         val dataManager: BillingRepository
 
         init {
-            val dbHelper = BillingClient.getInstance(
+            val dbHelper = BillingDataSource.getInstance(
                 this@EvneMexApp,
-                q1_2,
+                GlobalScope,
                 BillingSkus.primarySkus,
                 BillingSkus.secondarySkus
             )
             this.dataManager = BillingRepository(
-                dbHelper, q1_2
+                dbHelper, GlobalScope
             )
         }
     }

@@ -1,8 +1,8 @@
 package app.album.data
 
 import androidx.lifecycle.LiveData
-import app.album.model.CloudStatus
-import app.album.model.PhotoItem
+import model.CloudStatus
+import model.PhotoItem
 
 interface FolderDao {
 

@@ -1,8 +1,8 @@
 package app.album.data
 
 import androidx.lifecycle.LiveData
-import app.album.model.CloudStatus
-import app.album.model.VideoItem
+import model.CloudStatus
+import model.VideoItem
 
 interface ItemDao {
 

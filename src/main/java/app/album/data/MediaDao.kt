@@ -1,11 +1,11 @@
 package app.album.data
 
 import androidx.lifecycle.LiveData
-import app.album.model.Album
-import app.album.model.AlbumEntry
-import app.album.model.CloudStatus
-import app.album.model.MediaSortField
-import app.album.model.SortOrder
+import model.Album
+import model.AlbumEntry
+import model.CloudStatus
+import model.MediaSortField
+import model.SortOrder
 
 /**
  * Ids are mixed: album and rename lookups take Int, while update, delete and move take Long, so
@@ -13,7 +13,7 @@ import app.album.model.SortOrder
  */
 interface MediaDao {
 
-    fun insertPhoto(photo: Album)
+    fun update(album: Album)
 
     fun renamePhoto(id: Int, name: String)
 
@@ -21,7 +21,7 @@ interface MediaDao {
 
     fun getPhotoList(): LiveData<List<AlbumEntry>>
 
-    fun getAllPhotos(): LiveData<List<AlbumEntry>>
+    fun getPhotos(): LiveData<List<AlbumEntry>>
 
     fun getPhotoLive(id: Int): LiveData<Album>
 
@@ -29,13 +29,9 @@ interface MediaDao {
 
     fun deletePhoto(id: Long)
 
-    fun deleteByAlbum(albumId: Int)
-
     fun clearAll()
 
-    fun updateThumbnail(id: Int, thumbnail: ByteArray)
-
-    fun moveToAlbum(photoId: Long, albumId: Long)
+    fun moveToAlbum(albumId: Long, usn: Long)
 
     /**
      * Nullable result, so callers must handle a name with no matching photo.
@@ -46,13 +42,17 @@ interface MediaDao {
 
     fun getPhotoId(id: Album): Long
 
-    fun getPathById(id: Long): String
+    fun getPathById(id: Long): String?
 
     fun getPhotoIds(): List<Int>
 
     fun deleteByName(name: String)
 
-    fun countByName(name: String): Int
+    fun getIdByUuid(albumUuid: String): Int
+
+    fun removePassword(albumId: Int)
+
+    fun assignPassword(albumId: Int, password: ByteArray?)
 
 
     /**

@@ -10,22 +10,25 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import converters.CloudStatusConverter;
-import converters.DateConverter;
+import converter.CloudStatusConverter;
+import converter.DateConverter;
 
 import model.CloudStatus;
 import model.PhotoItem;
 
-import u4.a0_2;
-import u4.f_2;
-import u4.j_2;
-import u4.k_2;
-import u4.s_2;
-import u4.v_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import xi.g0_2;
+import kotlin.Unit;
 
-import y4.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data access for the Photos table behind the FolderDao interface. What each method does is fixed
@@ -34,39 +37,39 @@ import y4.m_2;
  * that take arguments are built per call.
  */
 public final class PhotoDaoImpl implements FolderDao {
-  private final s_2 database;
+  private final RoomDatabase database;
 
-  private final k_2<PhotoItem> insertAdapter;
+  private final EntityInsertionAdapter<PhotoItem> insertAdapter;
 
-  private final j_2<PhotoItem> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<PhotoItem> updateAdapter;
 
   private final DateConverter dateConverter = new DateConverter();
 
   private final CloudStatusConverter cloudStatusConverter = new CloudStatusConverter();
 
-  private final a0_2 deleteStatement;
+  private final SharedSQLiteStatement deleteStatement;
 
-  private final a0_2 resetCloudStatusStatement;
+  private final SharedSQLiteStatement resetCloudStatusStatement;
 
-  private final a0_2 clearProgressStatement;
+  private final SharedSQLiteStatement clearProgressStatement;
 
-  private final a0_2 setDownloadInfoStatement;
+  private final SharedSQLiteStatement setDownloadInfoStatement;
 
-  private final a0_2 setUsnMd5Statement;
+  private final SharedSQLiteStatement setUsnMd5Statement;
 
-  private final a0_2 setUsnStatement;
+  private final SharedSQLiteStatement setUsnStatement;
 
-  private final a0_2 setCloudSessionUriStatement;
+  private final SharedSQLiteStatement setCloudSessionUriStatement;
 
-  private final a0_2 setProgressStatement;
+  private final SharedSQLiteStatement setProgressStatement;
 
-  private final a0_2 setFileNameStatement;
+  private final SharedSQLiteStatement setFileNameStatement;
 
-  public PhotoDaoImpl(final s_2 __db) {
+  public PhotoDaoImpl(final RoomDatabase __db) {
     this.database = __db;
-    this.insertAdapter = new k_2<PhotoItem>(__db) {
+    this.insertAdapter = new EntityInsertionAdapter<PhotoItem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // An ID of 0 goes through nullif, so the row is inserted with NULL for ID rather than 0;
         // any other ID is stored as given. INSERT OR REPLACE removes any row that conflicts on a
         // unique key before inserting. The fifteen placeholders follow the column list in order,
@@ -75,92 +78,92 @@ public final class PhotoDaoImpl implements FolderDao {
       }
 
       @Override
-      protected void i(final m_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final PhotoItem entity) {
         // SQL parameter indexes start at 1, and each position must match the column list in the
         // INSERT text.
-        statement.R0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         final Long _tmp;
         // A null Date, or one the converter maps to null, binds NULL for CreationDate.
-        _tmp = dateConverter.dateToTimestamp(entity.getCreationDate());
+        _tmp = dateConverter.toDbValue(entity.getCreationDate());
         if (_tmp == null) {
-          statement.n1(2);
+          statement.bindNull(2);
         } else {
-          statement.R0(2, _tmp);
+          statement.bindLong(2, _tmp);
         }
         final Long _tmp_1;
-        _tmp_1 = dateConverter.dateToTimestamp(entity.getRealCreationDate());
+        _tmp_1 = dateConverter.toDbValue(entity.getRealCreationDate());
         if (_tmp_1 == null) {
-          statement.n1(3);
+          statement.bindNull(3);
         } else {
-          statement.R0(3, _tmp_1);
+          statement.bindLong(3, _tmp_1);
         }
-        statement.R0(4, entity.getAlbumId());
+        statement.bindLong(4, entity.getAlbumId());
         if (entity.getFileName() == null) {
-          statement.n1(5);
+          statement.bindNull(5);
         } else {
-          statement.K0(5, entity.getFileName());
+          statement.bindString(5, entity.getFileName());
         }
         if (entity.getOriginalPath() == null) {
-          statement.n1(6);
+          statement.bindNull(6);
         } else {
-          statement.K0(6, entity.getOriginalPath());
+          statement.bindString(6, entity.getOriginalPath());
         }
         if (entity.getMimeType() == null) {
-          statement.n1(7);
+          statement.bindNull(7);
         } else {
-          statement.K0(7, entity.getMimeType());
+          statement.bindString(7, entity.getMimeType());
         }
         final Integer _tmp_2;
         // CloudStatus is stored as the converter's integer, and null binds NULL. The status
         // queries in this class compare those stored integers directly, so the converter's mapping
         // and those numbers must agree.
-        _tmp_2 = cloudStatusConverter.fromCloudStatus(entity.getCloudStatus());
+        _tmp_2 = cloudStatusConverter.toDbValue(entity.getCloudStatus());
         if (_tmp_2 == null) {
-          statement.n1(8);
+          statement.bindNull(8);
         } else {
-          statement.R0(8, _tmp_2);
+          statement.bindLong(8, _tmp_2);
         }
         if (entity.getCloudSessionUri() == null) {
-          statement.n1(9);
+          statement.bindNull(9);
         } else {
-          statement.K0(9, entity.getCloudSessionUri());
+          statement.bindString(9, entity.getCloudSessionUri());
         }
         if (entity.getCloudDownloadUrl() == null) {
-          statement.n1(10);
+          statement.bindNull(10);
         } else {
-          statement.K0(10, entity.getCloudDownloadUrl());
+          statement.bindString(10, entity.getCloudDownloadUrl());
         }
         if (entity.getUsn() == null) {
-          statement.n1(11);
+          statement.bindNull(11);
         } else {
-          statement.R0(11, entity.getUsn());
+          statement.bindLong(11, entity.getUsn());
         }
         if (entity.getMd5Hash() == null) {
-          statement.n1(12);
+          statement.bindNull(12);
         } else {
-          statement.K0(12, entity.getMd5Hash());
+          statement.bindString(12, entity.getMd5Hash());
         }
         if (entity.getProgressPercentage() == null) {
-          statement.n1(13);
+          statement.bindNull(13);
         } else {
-          statement.R0(13, entity.getProgressPercentage());
+          statement.bindLong(13, entity.getProgressPercentage());
         }
         if (entity.getOriginalDisplayName() == null) {
-          statement.n1(14);
+          statement.bindNull(14);
         } else {
-          statement.K0(14, entity.getOriginalDisplayName());
+          statement.bindString(14, entity.getOriginalDisplayName());
         }
         if (entity.getOriginalBucketName() == null) {
-          statement.n1(15);
+          statement.bindNull(15);
         } else {
-          statement.K0(15, entity.getOriginalBucketName());
+          statement.bindString(15, entity.getOriginalBucketName());
         }
       }
     };
-    this.updateAdapter = new j_2<PhotoItem>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<PhotoItem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Sixteen placeholders: 1 to 15 set every column and 16 picks the row. Both 1 and 16 are
         // bound from getId(), so ID is written back unchanged. An item whose ID has no row updates
         // nothing. OR ABORT makes a constraint conflict fail the statement.
@@ -168,149 +171,149 @@ public final class PhotoDaoImpl implements FolderDao {
       }
 
       @Override
-      protected void i(final m_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final PhotoItem entity) {
         // Same positions as the insert binder for 1 to 15; position 16 exists only in this
         // adapter.
-        statement.R0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         final Long _tmp;
-        _tmp = dateConverter.dateToTimestamp(entity.getCreationDate());
+        _tmp = dateConverter.toDbValue(entity.getCreationDate());
         if (_tmp == null) {
-          statement.n1(2);
+          statement.bindNull(2);
         } else {
-          statement.R0(2, _tmp);
+          statement.bindLong(2, _tmp);
         }
         final Long _tmp_1;
-        _tmp_1 = dateConverter.dateToTimestamp(entity.getRealCreationDate());
+        _tmp_1 = dateConverter.toDbValue(entity.getRealCreationDate());
         if (_tmp_1 == null) {
-          statement.n1(3);
+          statement.bindNull(3);
         } else {
-          statement.R0(3, _tmp_1);
+          statement.bindLong(3, _tmp_1);
         }
-        statement.R0(4, entity.getAlbumId());
+        statement.bindLong(4, entity.getAlbumId());
         if (entity.getFileName() == null) {
-          statement.n1(5);
+          statement.bindNull(5);
         } else {
-          statement.K0(5, entity.getFileName());
+          statement.bindString(5, entity.getFileName());
         }
         if (entity.getOriginalPath() == null) {
-          statement.n1(6);
+          statement.bindNull(6);
         } else {
-          statement.K0(6, entity.getOriginalPath());
+          statement.bindString(6, entity.getOriginalPath());
         }
         if (entity.getMimeType() == null) {
-          statement.n1(7);
+          statement.bindNull(7);
         } else {
-          statement.K0(7, entity.getMimeType());
+          statement.bindString(7, entity.getMimeType());
         }
         final Integer _tmp_2;
-        _tmp_2 = cloudStatusConverter.fromCloudStatus(entity.getCloudStatus());
+        _tmp_2 = cloudStatusConverter.toDbValue(entity.getCloudStatus());
         if (_tmp_2 == null) {
-          statement.n1(8);
+          statement.bindNull(8);
         } else {
-          statement.R0(8, _tmp_2);
+          statement.bindLong(8, _tmp_2);
         }
         if (entity.getCloudSessionUri() == null) {
-          statement.n1(9);
+          statement.bindNull(9);
         } else {
-          statement.K0(9, entity.getCloudSessionUri());
+          statement.bindString(9, entity.getCloudSessionUri());
         }
         if (entity.getCloudDownloadUrl() == null) {
-          statement.n1(10);
+          statement.bindNull(10);
         } else {
-          statement.K0(10, entity.getCloudDownloadUrl());
+          statement.bindString(10, entity.getCloudDownloadUrl());
         }
         if (entity.getUsn() == null) {
-          statement.n1(11);
+          statement.bindNull(11);
         } else {
-          statement.R0(11, entity.getUsn());
+          statement.bindLong(11, entity.getUsn());
         }
         if (entity.getMd5Hash() == null) {
-          statement.n1(12);
+          statement.bindNull(12);
         } else {
-          statement.K0(12, entity.getMd5Hash());
+          statement.bindString(12, entity.getMd5Hash());
         }
         if (entity.getProgressPercentage() == null) {
-          statement.n1(13);
+          statement.bindNull(13);
         } else {
-          statement.R0(13, entity.getProgressPercentage());
+          statement.bindLong(13, entity.getProgressPercentage());
         }
         if (entity.getOriginalDisplayName() == null) {
-          statement.n1(14);
+          statement.bindNull(14);
         } else {
-          statement.K0(14, entity.getOriginalDisplayName());
+          statement.bindString(14, entity.getOriginalDisplayName());
         }
         if (entity.getOriginalBucketName() == null) {
-          statement.n1(15);
+          statement.bindNull(15);
         } else {
-          statement.K0(15, entity.getOriginalBucketName());
+          statement.bindString(15, entity.getOriginalBucketName());
         }
         // This must be the same id as position 1. A different value here would move the matched
         // row to the ID bound at position 1.
-        statement.R0(16, entity.getId());
+        statement.bindLong(16, entity.getId());
       }
     };
-    this.deleteStatement = new a0_2(__db) {
+    this.deleteStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM Photos WHERE ID = ?";
         return _query;
       }
     };
-    this.resetCloudStatusStatement = new a0_2(__db) {
+    this.resetCloudStatusStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // There is no WHERE clause, so every row in Photos loses its cloud status, session URI,
         // download URL, USN and MD5 hash at once.
         final String _query = "UPDATE Photos SET CloudStatus = NULL, CloudSessionUri = NULL, CloudDownloadUrl = NULL, USN = NULL, MD5Hash = NULL";
         return _query;
       }
     };
-    this.clearProgressStatement = new a0_2(__db) {
+    this.clearProgressStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET progressPercentage = NULL, CloudSessionUri = NULL, CloudStatus = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.setDownloadInfoStatement = new a0_2(__db) {
+    this.setDownloadInfoStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET CloudStatus = 0, CloudSessionUri = NULL, progressPercentage = NULL, CloudDownloadUrl = ?, USN = ?, MD5Hash = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.setUsnMd5Statement = new a0_2(__db) {
+    this.setUsnMd5Statement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET CloudStatus = 0, USN = ?, MD5Hash = ? WHERE ID =?";
         return _query;
       }
     };
-    this.setUsnStatement = new a0_2(__db) {
+    this.setUsnStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET CloudStatus = 0, USN = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.setCloudSessionUriStatement = new a0_2(__db) {
+    this.setCloudSessionUriStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET CloudSessionUri = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.setProgressStatement = new a0_2(__db) {
+    this.setProgressStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET progressPercentage = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.setFileNameStatement = new a0_2(__db) {
+    this.setFileNameStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE Photos SET FileName=? WHERE ID=?";
         return _query;
       }
@@ -327,64 +330,64 @@ public final class PhotoDaoImpl implements FolderDao {
   public void setFolderName(final long id, final String name) {
     // Writes name into the CloudSessionUri column of row id, through setCloudSessionUriStatement.
     // FileName is written only by renameFolder.
-    database.d();
-    final m_2 _stmt = setCloudSessionUriStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = setCloudSessionUriStatement.acquire();
     int _argIndex = 1;
     if (name == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.K0(_argIndex, name);
+      _stmt.bindString(_argIndex, name);
     }
     _argIndex = 2;
-    _stmt.R0(_argIndex, id);
-    // Binding happens before this try, so h(_stmt) in the outer finally is reached only once
-    // binding has finished. D() follows A() inside the inner try and is skipped when A() throws,
-    // while i() in the inner finally still runs.
+    _stmt.bindLong(_argIndex, id);
+    // Binding happens before this try, so release(_stmt) in the outer finally is reached only once
+    // binding has finished. setTransactionSuccessful() follows executeUpdateDelete() inside the inner try and is skipped when it throws,
+    // while endTransaction() in the inner finally still runs.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      setCloudSessionUriStatement.h(_stmt);
+      setCloudSessionUriStatement.release(_stmt);
     }
   }
 
   @Override
   public void setFolderCount(final long id, final Integer count) {
-    database.d();
-    final m_2 _stmt = setProgressStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = setProgressStatement.acquire();
     int _argIndex = 1;
     if (count == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.R0(_argIndex, count);
+      _stmt.bindLong(_argIndex, count);
     }
     _argIndex = 2;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      setProgressStatement.h(_stmt);
+      setProgressStatement.release(_stmt);
     }
   }
 
   @Override
   public void setFolderIds(final long id, final List<Long> ids) {
-    database.d();
+    database.assertNotSuspendingTransaction();
     // The SQL text depends on ids.size(), so the statement is compiled on each call instead of
-    // being held in a field like the fixed statements. It is not handed back through h() either.
-    final StringBuilder _stringBuilder = w4.e_2.b();
+    // being held in a field like the fixed statements. It is not handed back through release() either.
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Lowercase albumId still names the AlbumId column, because SQLite column names are
     // case-insensitive.
     _stringBuilder.append("UPDATE Photos SET albumId = ");
@@ -394,30 +397,30 @@ public final class PhotoDaoImpl implements FolderDao {
     // There is one placeholder per list element. Binding starts at 2 below, so an n-element list
     // needs n+1 parameters; for example, 3 ids use positions 2, 3 and 4. SQLite caps the number of
     // bound parameters, and a very long list can exceed that cap.
-    w4.e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final m_2 _stmt = database.f(_sql);
+    final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
     int _argIndex = 1;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     _argIndex = 2;
     for (Long _item : ids) {
       // A null element binds NULL, which never matches inside an IN list, so it updates no row.
       if (_item == null) {
-        _stmt.n1(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.R0(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    // Here d() through D() run without an outer try, because this statement is not taken from a
-    // field and so is not returned through h().
-    database.e();
+    // Here assertNotSuspendingTransaction() through setTransactionSuccessful() run without an outer try, because this statement is not taken from a
+    // field and so is not returned through release().
+    database.beginTransaction();
     try {
-      _stmt.A();
-      database.D();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
@@ -426,12 +429,12 @@ public final class PhotoDaoImpl implements FolderDao {
     // Rows with no CloudStatus are counted only through the explicit IS NULL, since NULL never
     // equals a number. The set here includes 10, which getFolderIds leaves out.
     final String _sql = "SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus = 6 OR CloudStatus = 10)";
-    final v_2 _statement = v_2.k(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Photos is the only table the query reads and the only table name passed here.
-    return database.m().e(new String[] {"Photos"}, false, new Callable<Integer>() {
+    return database.getInvalidationTracker().createLiveData(new String[] {"Photos"}, false, new Callable<Integer>() {
       @Override
       public Integer call() {
-        final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -453,11 +456,11 @@ public final class PhotoDaoImpl implements FolderDao {
         }
       }
 
-      // _statement is shared by every run of call(), so it goes to p() only when the callable
+      // _statement is shared by every run of call(), so it goes to release() only when the callable
       // itself is collected, not after each query.
       @Override
       protected void finalize() {
-        _statement.p();
+        _statement.release();
       }
     });
   }
@@ -468,31 +471,31 @@ public final class PhotoDaoImpl implements FolderDao {
     // returns null. There is no ORDER BY, so when several rows share a FileName, which one comes
     // back is not fixed.
     final String _sql = "SELECT * FROM Photos WHERE FileName = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (name == null) {
-      _statement.n1(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.K0(_argIndex, name);
+      _statement.bindString(_argIndex, name);
     }
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfID = w4.a_2.e(_cursor, "ID");
-      final int _cursorIndexOfCreationDate = w4.a_2.e(_cursor, "CreationDate");
-      final int _cursorIndexOfRealCreationDate = w4.a_2.e(_cursor, "RealCreationDate");
-      final int _cursorIndexOfAlbumId = w4.a_2.e(_cursor, "AlbumId");
-      final int _cursorIndexOfFileName = w4.a_2.e(_cursor, "FileName");
-      final int _cursorIndexOfOriginalPath = w4.a_2.e(_cursor, "OriginalPath");
-      final int _cursorIndexOfMimeType = w4.a_2.e(_cursor, "MimeType");
-      final int _cursorIndexOfCloudStatus = w4.a_2.e(_cursor, "CloudStatus");
-      final int _cursorIndexOfCloudSessionUri = w4.a_2.e(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfCloudDownloadUrl = w4.a_2.e(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfUSN = w4.a_2.e(_cursor, "USN");
-      final int _cursorIndexOfMD5Hash = w4.a_2.e(_cursor, "MD5Hash");
-      final int _cursorIndexOfProgressPercentage = w4.a_2.e(_cursor, "progressPercentage");
-      final int _cursorIndexOfOriginalDisplayName = w4.a_2.e(_cursor, "OriginalDisplayName");
-      final int _cursorIndexOfOriginalBucketName = w4.a_2.e(_cursor, "OriginalBucketName");
+      final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "CreationDate");
+      final int _cursorIndexOfRealCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "RealCreationDate");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "AlbumId");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "FileName");
+      final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalPath");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "MimeType");
+      final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudStatus");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUSN = CursorUtil.getColumnIndexOrThrow(_cursor, "USN");
+      final int _cursorIndexOfMD5Hash = CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndexOrThrow(_cursor, "progressPercentage");
+      final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalDisplayName");
+      final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalBucketName");
       final PhotoItem _result;
       if (_cursor.moveToFirst()) {
         final long _tmpID;
@@ -505,7 +508,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
         }
         final Date _tmpDate;
-        _tmpDate = dateConverter.fromTimestamp(_tmpCreationDate);
+        _tmpDate = dateConverter.fromDbValue(_tmpCreationDate);
         final Long _tmpRealCreationDate;
         if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
           _tmpRealCreationDate = null;
@@ -513,7 +516,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
         }
         final Date _tmpDate_1;
-        _tmpDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+        _tmpDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
         final int _tmpAlbumId;
         // AlbumId is read as an int with no NULL check, while setFolderIds binds the album value
         // as a long.
@@ -543,7 +546,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
         final CloudStatus _tmpCloudStatus_1;
-        _tmpCloudStatus_1 = cloudStatusConverter.toCloudStatus(_tmpCloudStatus);
+        _tmpCloudStatus_1 = cloudStatusConverter.fromDbValue(_tmpCloudStatus);
         final String _tmpOriginalDisplayName;
         if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
           _tmpOriginalDisplayName = null;
@@ -601,7 +604,7 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -611,35 +614,35 @@ public final class PhotoDaoImpl implements FolderDao {
     // Uses setDownloadInfoStatement: name goes to CloudDownloadUrl, albumId to USN and path to
     // MD5Hash. The same statement sets CloudStatus to 0 and clears CloudSessionUri and
     // progressPercentage. The row is matched by id at position 4.
-    database.d();
-    final m_2 _stmt = setDownloadInfoStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = setDownloadInfoStatement.acquire();
     int _argIndex = 1;
     if (name == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.K0(_argIndex, name);
+      _stmt.bindString(_argIndex, name);
     }
     _argIndex = 2;
-    _stmt.R0(_argIndex, albumId);
+    _stmt.bindLong(_argIndex, albumId);
     _argIndex = 3;
     if (path == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.K0(_argIndex, path);
+      _stmt.bindString(_argIndex, path);
     }
     _argIndex = 4;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      setDownloadInfoStatement.h(_stmt);
+      setDownloadInfoStatement.release(_stmt);
     }
   }
 
@@ -647,29 +650,29 @@ public final class PhotoDaoImpl implements FolderDao {
   public void moveFolder(final long id, final long usn, final String md5) {
     // Sets USN, MD5Hash and CloudStatus 0 on row id. Unlike updateFolder, it leaves
     // CloudSessionUri and progressPercentage as they are.
-    database.d();
-    final m_2 _stmt = setUsnMd5Statement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = setUsnMd5Statement.acquire();
     int _argIndex = 1;
-    _stmt.R0(_argIndex, usn);
+    _stmt.bindLong(_argIndex, usn);
     _argIndex = 2;
     if (md5 == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.K0(_argIndex, md5);
+      _stmt.bindString(_argIndex, md5);
     }
     _argIndex = 3;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      setUsnMd5Statement.h(_stmt);
+      setUsnMd5Statement.release(_stmt);
     }
   }
 
@@ -678,11 +681,11 @@ public final class PhotoDaoImpl implements FolderDao {
     // Returns the AlbumId stored for row id, not a count. A missing row gives 0, which cannot be
     // told apart from a stored AlbumId of 0.
     final String _sql = "SELECT AlbumId FROM Photos WHERE ID = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.R0(_argIndex, id);
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -693,18 +696,18 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<Integer> getFolderCount() {
     final String _sql = "SELECT COUNT(*) FROM Photos";
-    final v_2 _statement = v_2.k(_sql, 0);
-    return database.m().e(new String[] {"Photos"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[] {"Photos"}, false, new Callable<Integer>() {
       @Override
       public Integer call() {
-        final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -727,7 +730,7 @@ public final class PhotoDaoImpl implements FolderDao {
 
       @Override
       protected void finalize() {
-        _statement.p();
+        _statement.release();
       }
     });
   }
@@ -737,27 +740,27 @@ public final class PhotoDaoImpl implements FolderDao {
     // The IS NULL test is needed. For a NULL CloudStatus, "CloudStatus != 3" is NULL rather than
     // true, so without it rows with no status would be dropped. Only status 3 is filtered out.
     final String _sql = "SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.R0(_argIndex, albumId);
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    _statement.bindLong(_argIndex, albumId);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfID = w4.a_2.e(_cursor, "ID");
-      final int _cursorIndexOfCreationDate = w4.a_2.e(_cursor, "CreationDate");
-      final int _cursorIndexOfRealCreationDate = w4.a_2.e(_cursor, "RealCreationDate");
-      final int _cursorIndexOfAlbumId = w4.a_2.e(_cursor, "AlbumId");
-      final int _cursorIndexOfFileName = w4.a_2.e(_cursor, "FileName");
-      final int _cursorIndexOfOriginalPath = w4.a_2.e(_cursor, "OriginalPath");
-      final int _cursorIndexOfMimeType = w4.a_2.e(_cursor, "MimeType");
-      final int _cursorIndexOfCloudStatus = w4.a_2.e(_cursor, "CloudStatus");
-      final int _cursorIndexOfCloudSessionUri = w4.a_2.e(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfCloudDownloadUrl = w4.a_2.e(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfUSN = w4.a_2.e(_cursor, "USN");
-      final int _cursorIndexOfMD5Hash = w4.a_2.e(_cursor, "MD5Hash");
-      final int _cursorIndexOfProgressPercentage = w4.a_2.e(_cursor, "progressPercentage");
-      final int _cursorIndexOfOriginalDisplayName = w4.a_2.e(_cursor, "OriginalDisplayName");
-      final int _cursorIndexOfOriginalBucketName = w4.a_2.e(_cursor, "OriginalBucketName");
+      final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "CreationDate");
+      final int _cursorIndexOfRealCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "RealCreationDate");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "AlbumId");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "FileName");
+      final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalPath");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "MimeType");
+      final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudStatus");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUSN = CursorUtil.getColumnIndexOrThrow(_cursor, "USN");
+      final int _cursorIndexOfMD5Hash = CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndexOrThrow(_cursor, "progressPercentage");
+      final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalDisplayName");
+      final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalBucketName");
       // The list is pre-sized to the row count. An album with no matching rows gives an empty
       // list, never null.
       final List<PhotoItem> _result = new ArrayList<PhotoItem>(_cursor.getCount());
@@ -772,7 +775,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
         }
         final Date _tmpDate;
-        _tmpDate = dateConverter.fromTimestamp(_tmpCreationDate);
+        _tmpDate = dateConverter.fromDbValue(_tmpCreationDate);
         final Long _tmpRealCreationDate;
         if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
           _tmpRealCreationDate = null;
@@ -780,7 +783,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
         }
         final Date _tmpDate_1;
-        _tmpDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+        _tmpDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
         final int _tmpAlbumId;
         _tmpAlbumId = _cursor.getInt(_cursorIndexOfAlbumId);
         final String _tmpFileName;
@@ -808,7 +811,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
         final CloudStatus _tmpCloudStatus_1;
-        _tmpCloudStatus_1 = cloudStatusConverter.toCloudStatus(_tmpCloudStatus);
+        _tmpCloudStatus_1 = cloudStatusConverter.fromDbValue(_tmpCloudStatus);
         final String _tmpOriginalDisplayName;
         if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
           _tmpOriginalDisplayName = null;
@@ -864,7 +867,7 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -873,18 +876,18 @@ public final class PhotoDaoImpl implements FolderDao {
    */
   @Override
   public void clearFolders() {
-    database.d();
-    final m_2 _stmt = resetCloudStatusStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = resetCloudStatusStatement.acquire();
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      resetCloudStatusStatement.h(_stmt);
+      resetCloudStatusStatement.release(_stmt);
     }
   }
 
@@ -892,101 +895,101 @@ public final class PhotoDaoImpl implements FolderDao {
   public void updateFolderData(final long id, final CloudStatus status) {
     // Sets CloudStatus from status and always clears progressPercentage and CloudSessionUri. A
     // status that the converter maps to null binds NULL.
-    database.d();
-    final m_2 _stmt = clearProgressStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = clearProgressStatement.acquire();
     int _argIndex = 1;
     final Integer _tmp;
-    _tmp = cloudStatusConverter.fromCloudStatus(status);
+    _tmp = cloudStatusConverter.toDbValue(status);
     if (_tmp == null) {
-      _stmt.n1(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.R0(_argIndex, _tmp);
+      _stmt.bindLong(_argIndex, _tmp);
     }
     _argIndex = 2;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      clearProgressStatement.h(_stmt);
+      clearProgressStatement.release(_stmt);
     }
   }
 
   @Override
   public void insertFolder(final PhotoItem item) {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // This goes through the UPDATE adapter, not the insert one, so an item whose ID has no row
       // leaves the table unchanged. getFolderId is the method that uses the INSERT OR REPLACE
       // statement.
-      updateAdapter.j(item);
-      database.D();
+      updateAdapter.handle(item);
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void linkFolder(final long id, final long usnNo) {
     // Sets only USN and CloudStatus 0. MD5Hash and the other cloud columns keep their values.
-    database.d();
-    final m_2 _stmt = setUsnStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = setUsnStatement.acquire();
     int _argIndex = 1;
-    _stmt.R0(_argIndex, usnNo);
+    _stmt.bindLong(_argIndex, usnNo);
     _argIndex = 2;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      setUsnStatement.h(_stmt);
+      setUsnStatement.release(_stmt);
     }
   }
 
   @Override
   public Object renameFolder(final long id, final String name,
-      final bj.d_2<? super g0_2> continuation) {
-    // This is the only method that writes FileName. It does not call database.d() itself: all
-    // work, including binding, happens inside the callable given to f_2.a with the continuation.
-    // The Object returned is whatever f_2.a returns.
-    return f_2.a(database, true, new Callable<g0_2>() {
+      final kotlin.coroutines.Continuation<? super Unit> continuation) {
+    // This is the only method that writes FileName. It does not call database.assertNotSuspendingTransaction() itself: all
+    // work, including binding, happens inside the callable given to CoroutinesRoom.execute with the continuation.
+    // The Object returned is whatever CoroutinesRoom.execute returns.
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
-      public g0_2 call() {
-        final m_2 _stmt = setFileNameStatement.b();
+      public Unit call() {
+        final SupportSQLiteStatement _stmt = setFileNameStatement.acquire();
         int _argIndex = 1;
         if (name == null) {
-          _stmt.n1(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.K0(_argIndex, name);
+          _stmt.bindString(_argIndex, name);
         }
         _argIndex = 2;
-        _stmt.R0(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         try {
-          database.e();
+          database.beginTransaction();
           try {
-            _stmt.A();
-            database.D();
-            // The return sits after D() inside the inner try, so the finally with i() still runs
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
+            // The return sits after setTransactionSuccessful() inside the inner try, so the finally with endTransaction() still runs
             // before the value leaves.
-            return g0_2.a;
+            return Unit.INSTANCE;
           } finally {
-            database.i();
+            database.endTransaction();
           }
         } finally {
-          setFileNameStatement.h(_stmt);
+          setFileNameStatement.release(_stmt);
         }
       }
     }, continuation);
@@ -995,27 +998,27 @@ public final class PhotoDaoImpl implements FolderDao {
   @Override
   public PhotoItem findFolder(final long id) {
     final String _sql = "SELECT * FROM Photos WHERE ID = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.R0(_argIndex, id);
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfID = w4.a_2.e(_cursor, "ID");
-      final int _cursorIndexOfCreationDate = w4.a_2.e(_cursor, "CreationDate");
-      final int _cursorIndexOfRealCreationDate = w4.a_2.e(_cursor, "RealCreationDate");
-      final int _cursorIndexOfAlbumId = w4.a_2.e(_cursor, "AlbumId");
-      final int _cursorIndexOfFileName = w4.a_2.e(_cursor, "FileName");
-      final int _cursorIndexOfOriginalPath = w4.a_2.e(_cursor, "OriginalPath");
-      final int _cursorIndexOfMimeType = w4.a_2.e(_cursor, "MimeType");
-      final int _cursorIndexOfCloudStatus = w4.a_2.e(_cursor, "CloudStatus");
-      final int _cursorIndexOfCloudSessionUri = w4.a_2.e(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfCloudDownloadUrl = w4.a_2.e(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfUSN = w4.a_2.e(_cursor, "USN");
-      final int _cursorIndexOfMD5Hash = w4.a_2.e(_cursor, "MD5Hash");
-      final int _cursorIndexOfProgressPercentage = w4.a_2.e(_cursor, "progressPercentage");
-      final int _cursorIndexOfOriginalDisplayName = w4.a_2.e(_cursor, "OriginalDisplayName");
-      final int _cursorIndexOfOriginalBucketName = w4.a_2.e(_cursor, "OriginalBucketName");
+      final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "CreationDate");
+      final int _cursorIndexOfRealCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "RealCreationDate");
+      final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "AlbumId");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "FileName");
+      final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalPath");
+      final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "MimeType");
+      final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudStatus");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUSN = CursorUtil.getColumnIndexOrThrow(_cursor, "USN");
+      final int _cursorIndexOfMD5Hash = CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndexOrThrow(_cursor, "progressPercentage");
+      final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalDisplayName");
+      final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalBucketName");
       final PhotoItem _result;
       if (_cursor.moveToFirst()) {
         final long _tmpID;
@@ -1027,7 +1030,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
         }
         final Date _tmpDate;
-        _tmpDate = dateConverter.fromTimestamp(_tmpCreationDate);
+        _tmpDate = dateConverter.fromDbValue(_tmpCreationDate);
         final Long _tmpRealCreationDate;
         if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
           _tmpRealCreationDate = null;
@@ -1035,7 +1038,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
         }
         final Date _tmpDate_1;
-        _tmpDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+        _tmpDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
         final int _tmpAlbumId;
         _tmpAlbumId = _cursor.getInt(_cursorIndexOfAlbumId);
         final String _tmpFileName;
@@ -1063,7 +1066,7 @@ public final class PhotoDaoImpl implements FolderDao {
           _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
         final CloudStatus _tmpCloudStatus_1;
-        _tmpCloudStatus_1 = cloudStatusConverter.toCloudStatus(_tmpCloudStatus);
+        _tmpCloudStatus_1 = cloudStatusConverter.fromDbValue(_tmpCloudStatus);
         final String _tmpOriginalDisplayName;
         if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
           _tmpOriginalDisplayName = null;
@@ -1119,7 +1122,7 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -1127,11 +1130,11 @@ public final class PhotoDaoImpl implements FolderDao {
   public LiveData<Integer> getFolderTotal() {
     // Counts only CloudStatus = 0. Rows with a NULL status are not included.
     final String _sql = "SELECT COUNT(*) FROM Photos WHERE CloudStatus = 0";
-    final v_2 _statement = v_2.k(_sql, 0);
-    return database.m().e(new String[] {"Photos"}, false, new Callable<Integer>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return database.getInvalidationTracker().createLiveData(new String[] {"Photos"}, false, new Callable<Integer>() {
       @Override
       public Integer call() {
-        final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1154,43 +1157,43 @@ public final class PhotoDaoImpl implements FolderDao {
 
       @Override
       protected void finalize() {
-        _statement.p();
+        _statement.release();
       }
     });
   }
 
   @Override
   public long getFolderId(final PhotoItem item) {
-    database.d();
-    database.e();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // The adapter used here holds the INSERT OR REPLACE SQL, so an item with ID 0 has NULL bound
       // for ID, and an item with any other ID can replace a conflicting row.
-      final long _result = insertAdapter.k(item);
-      database.D();
+      final long _result = insertAdapter.insertAndReturnId(item);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.i();
+      database.endTransaction();
     }
   }
 
   @Override
   public void deleteFolder(final long id) {
-    database.d();
-    final m_2 _stmt = deleteStatement.b();
+    database.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = deleteStatement.acquire();
     int _argIndex = 1;
-    _stmt.R0(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     // Same order as in setFolderName.
     try {
-      database.e();
+      database.beginTransaction();
       try {
-        _stmt.A();
-        database.D();
+        _stmt.executeUpdateDelete();
+        database.setTransactionSuccessful();
       } finally {
-        database.i();
+        database.endTransaction();
       }
     } finally {
-      deleteStatement.h(_stmt);
+      deleteStatement.release(_stmt);
     }
   }
 
@@ -1199,29 +1202,29 @@ public final class PhotoDaoImpl implements FolderDao {
     // This is the same filter as getFoldersByAlbum, and the two must stay in step for the live
     // list and the one-off list to agree.
     final String _sql = "SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.R0(_argIndex, albumId);
-    return database.m().e(new String[] {"Photos"}, false, new Callable<List<PhotoItem>>() {
+    _statement.bindLong(_argIndex, albumId);
+    return database.getInvalidationTracker().createLiveData(new String[] {"Photos"}, false, new Callable<List<PhotoItem>>() {
       @Override
       public List<PhotoItem> call() {
-        final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfID = w4.a_2.e(_cursor, "ID");
-          final int _cursorIndexOfCreationDate = w4.a_2.e(_cursor, "CreationDate");
-          final int _cursorIndexOfRealCreationDate = w4.a_2.e(_cursor, "RealCreationDate");
-          final int _cursorIndexOfAlbumId = w4.a_2.e(_cursor, "AlbumId");
-          final int _cursorIndexOfFileName = w4.a_2.e(_cursor, "FileName");
-          final int _cursorIndexOfOriginalPath = w4.a_2.e(_cursor, "OriginalPath");
-          final int _cursorIndexOfMimeType = w4.a_2.e(_cursor, "MimeType");
-          final int _cursorIndexOfCloudStatus = w4.a_2.e(_cursor, "CloudStatus");
-          final int _cursorIndexOfCloudSessionUri = w4.a_2.e(_cursor, "CloudSessionUri");
-          final int _cursorIndexOfCloudDownloadUrl = w4.a_2.e(_cursor, "CloudDownloadUrl");
-          final int _cursorIndexOfUSN = w4.a_2.e(_cursor, "USN");
-          final int _cursorIndexOfMD5Hash = w4.a_2.e(_cursor, "MD5Hash");
-          final int _cursorIndexOfProgressPercentage = w4.a_2.e(_cursor, "progressPercentage");
-          final int _cursorIndexOfOriginalDisplayName = w4.a_2.e(_cursor, "OriginalDisplayName");
-          final int _cursorIndexOfOriginalBucketName = w4.a_2.e(_cursor, "OriginalBucketName");
+          final int _cursorIndexOfID = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+          final int _cursorIndexOfCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "CreationDate");
+          final int _cursorIndexOfRealCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "RealCreationDate");
+          final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndexOrThrow(_cursor, "AlbumId");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "FileName");
+          final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalPath");
+          final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "MimeType");
+          final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudStatus");
+          final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudSessionUri");
+          final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "CloudDownloadUrl");
+          final int _cursorIndexOfUSN = CursorUtil.getColumnIndexOrThrow(_cursor, "USN");
+          final int _cursorIndexOfMD5Hash = CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
+          final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndexOrThrow(_cursor, "progressPercentage");
+          final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalDisplayName");
+          final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndexOrThrow(_cursor, "OriginalBucketName");
           // The list is pre-sized to the row count; no matching rows gives an empty list.
           final List<PhotoItem> _result = new ArrayList<PhotoItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1235,7 +1238,7 @@ public final class PhotoDaoImpl implements FolderDao {
               _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
             }
             final Date _tmpDate;
-            _tmpDate = dateConverter.fromTimestamp(_tmpCreationDate);
+            _tmpDate = dateConverter.fromDbValue(_tmpCreationDate);
             final Long _tmpRealCreationDate;
             if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
               _tmpRealCreationDate = null;
@@ -1243,7 +1246,7 @@ public final class PhotoDaoImpl implements FolderDao {
               _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
             }
             final Date _tmpDate_1;
-            _tmpDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+            _tmpDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
             final int _tmpAlbumId;
             _tmpAlbumId = _cursor.getInt(_cursorIndexOfAlbumId);
             final String _tmpFileName;
@@ -1271,7 +1274,7 @@ public final class PhotoDaoImpl implements FolderDao {
               _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
             }
             final CloudStatus _tmpCloudStatus_1;
-            _tmpCloudStatus_1 = cloudStatusConverter.toCloudStatus(_tmpCloudStatus);
+            _tmpCloudStatus_1 = cloudStatusConverter.fromDbValue(_tmpCloudStatus);
             final String _tmpOriginalDisplayName;
             if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
               _tmpOriginalDisplayName = null;
@@ -1331,7 +1334,7 @@ public final class PhotoDaoImpl implements FolderDao {
 
       @Override
       protected void finalize() {
-        _statement.p();
+        _statement.release();
       }
     });
   }
@@ -1341,11 +1344,11 @@ public final class PhotoDaoImpl implements FolderDao {
     // This selects the ID it was given, so the result is id itself when the row exists and null
     // when it does not.
     final String _sql = "SELECT ID FROM Photos WHERE ID = ?";
-    final v_2 _statement = v_2.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.R0(_argIndex, id);
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    _statement.bindLong(_argIndex, id);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst()) {
@@ -1362,7 +1365,7 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 
@@ -1371,9 +1374,9 @@ public final class PhotoDaoImpl implements FolderDao {
     // This matches statuses 1, 4, 6 and NULL. Status 10 is counted by getFolderCountLive but is
     // not listed here.
     final String _sql = "SELECT ID FROM Photos WHERE CloudStatus = 6 OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus IS NULL";
-    final v_2 _statement = v_2.k(_sql, 0);
-    database.d();
-    final Cursor _cursor = w4.b_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // A NULL ID would be added to the list as null rather than skipped.
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
@@ -1389,7 +1392,7 @@ public final class PhotoDaoImpl implements FolderDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.p();
+      _statement.release();
     }
   }
 }

@@ -1,7 +1,7 @@
 package app.album.data
 
 import androidx.lifecycle.LiveData
-import app.album.model.BreakInAlert
+import model.BreakInAlert
 
 /**
  * Insert and delete suspend; the queue is observed through LiveData.

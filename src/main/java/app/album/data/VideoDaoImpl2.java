@@ -76,14 +76,14 @@ public final class VideoDaoImpl2 implements ItemDao {
                 Long _tmp;
                 // A null timestamp from the converter is stored as NULL, not 0, and reads back as
                 // a null before fromTimestamp is called.
-                _tmp = dateConverter.dateToTimestamp(entity.getCreationDate());
+                _tmp = dateConverter.toDbValue(entity.getCreationDate());
                 if (_tmp == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, _tmp);
                 }
                 Long _tmp_1;
-                _tmp_1 = dateConverter.dateToTimestamp(entity.getRealCreationDate());
+                _tmp_1 = dateConverter.toDbValue(entity.getRealCreationDate());
                 if (_tmp_1 == null) {
                     statement.bindNull(4);
                 } else {
@@ -108,7 +108,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                 Integer _tmp_2;
                 // Status is stored as the converter's integer. A null result is stored as NULL,
                 // which every status filter in this class has to test with IS NULL.
-                _tmp_2 = statusConverter.fromCloudStatus(entity.getCloudStatus());
+                _tmp_2 = statusConverter.toDbValue(entity.getCloudStatus());
                 if (_tmp_2 == null) {
                     statement.bindNull(9);
                 } else {
@@ -165,14 +165,14 @@ public final class VideoDaoImpl2 implements ItemDao {
                 statement.bindLong(1, entity.getDuration());
                 statement.bindLong(2, entity.getId());
                 Long _tmp;
-                _tmp = dateConverter.dateToTimestamp(entity.getCreationDate());
+                _tmp = dateConverter.toDbValue(entity.getCreationDate());
                 if (_tmp == null) {
                     statement.bindNull(3);
                 } else {
                     statement.bindLong(3, _tmp);
                 }
                 Long _tmp_1;
-                _tmp_1 = dateConverter.dateToTimestamp(entity.getRealCreationDate());
+                _tmp_1 = dateConverter.toDbValue(entity.getRealCreationDate());
                 if (_tmp_1 == null) {
                     statement.bindNull(4);
                 } else {
@@ -195,7 +195,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     statement.bindString(8, entity.getMimeType());
                 }
                 Integer _tmp_2;
-                _tmp_2 = statusConverter.fromCloudStatus(entity.getCloudStatus());
+                _tmp_2 = statusConverter.toDbValue(entity.getCloudStatus());
                 if (_tmp_2 == null) {
                     statement.bindNull(9);
                 } else {
@@ -472,7 +472,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate_1;
-                _tmpCreationDate_1 = dateConverter.fromTimestamp(_tmpCreationDate);
+                _tmpCreationDate_1 = dateConverter.fromDbValue(_tmpCreationDate);
                 final Long _tmpRealCreationDate;
                 if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
                     _tmpRealCreationDate = null;
@@ -480,7 +480,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
                 }
                 final Date _tmpRealCreationDate_1;
-                _tmpRealCreationDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+                _tmpRealCreationDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
                 final int _tmpAlbumID;
                 // AlbumId is read as an int, matching the int album parameter of the list queries.
                 _tmpAlbumID = _cursor.getInt(_cursorIndexOfAlbumID);
@@ -509,7 +509,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
                 }
                 final CloudStatus _tmpCloudStatus_1;
-                _tmpCloudStatus_1 = statusConverter.toCloudStatus(_tmpCloudStatus);
+                _tmpCloudStatus_1 = statusConverter.fromDbValue(_tmpCloudStatus);
                 final String _tmpOriginalDisplayName;
                 if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
                     _tmpOriginalDisplayName = null;
@@ -625,7 +625,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                             _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
                         }
                         final Date _tmpCreationDate_1;
-                        _tmpCreationDate_1 = dateConverter.fromTimestamp(_tmpCreationDate);
+                        _tmpCreationDate_1 = dateConverter.fromDbValue(_tmpCreationDate);
                         final Long _tmpRealCreationDate;
                         if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
                             _tmpRealCreationDate = null;
@@ -633,7 +633,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                             _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
                         }
                         final Date _tmpRealCreationDate_1;
-                        _tmpRealCreationDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+                        _tmpRealCreationDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
                         final int _tmpAlbumID;
                         _tmpAlbumID = _cursor.getInt(_cursorIndexOfAlbumID);
                         final String _tmpFileName;
@@ -661,7 +661,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                             _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
                         }
                         final CloudStatus _tmpCloudStatus_1;
-                        _tmpCloudStatus_1 = statusConverter.toCloudStatus(_tmpCloudStatus);
+                        _tmpCloudStatus_1 = statusConverter.fromDbValue(_tmpCloudStatus);
                         final String _tmpOriginalDisplayName;
                         if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
                             _tmpOriginalDisplayName = null;
@@ -799,7 +799,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate_1;
-                _tmpCreationDate_1 = dateConverter.fromTimestamp(_tmpCreationDate);
+                _tmpCreationDate_1 = dateConverter.fromDbValue(_tmpCreationDate);
                 final Long _tmpRealCreationDate;
                 if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
                     _tmpRealCreationDate = null;
@@ -807,7 +807,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
                 }
                 final Date _tmpRealCreationDate_1;
-                _tmpRealCreationDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+                _tmpRealCreationDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
                 final int _tmpAlbumID;
                 _tmpAlbumID = _cursor.getInt(_cursorIndexOfAlbumID);
                 final String _tmpFileName;
@@ -835,7 +835,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
                 }
                 final CloudStatus _tmpCloudStatus_1;
-                _tmpCloudStatus_1 = statusConverter.toCloudStatus(_tmpCloudStatus);
+                _tmpCloudStatus_1 = statusConverter.fromDbValue(_tmpCloudStatus);
                 final String _tmpOriginalDisplayName;
                 if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
                     _tmpOriginalDisplayName = null;
@@ -928,7 +928,7 @@ public final class VideoDaoImpl2 implements ItemDao {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.updateCloudStatusStatement.acquire();
         final Integer _tmp;
-        _tmp = statusConverter.fromCloudStatus(status);
+        _tmp = statusConverter.toDbValue(status);
         if (_tmp == null) {
             stmt.bindNull(1);
         } else {
@@ -1242,7 +1242,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCreationDate = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate_1;
-                _tmpCreationDate_1 = dateConverter.fromTimestamp(_tmpCreationDate);
+                _tmpCreationDate_1 = dateConverter.fromDbValue(_tmpCreationDate);
                 final Long _tmpRealCreationDate;
                 if (_cursor.isNull(_cursorIndexOfRealCreationDate)) {
                     _tmpRealCreationDate = null;
@@ -1250,7 +1250,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpRealCreationDate = _cursor.getLong(_cursorIndexOfRealCreationDate);
                 }
                 final Date _tmpRealCreationDate_1;
-                _tmpRealCreationDate_1 = dateConverter.fromTimestamp(_tmpRealCreationDate);
+                _tmpRealCreationDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
                 final int _tmpAlbumID;
                 _tmpAlbumID = _cursor.getInt(_cursorIndexOfAlbumID);
                 final String _tmpFileName;
@@ -1278,7 +1278,7 @@ public final class VideoDaoImpl2 implements ItemDao {
                     _tmpCloudStatus = _cursor.getInt(_cursorIndexOfCloudStatus);
                 }
                 final CloudStatus _tmpCloudStatus_1;
-                _tmpCloudStatus_1 = statusConverter.toCloudStatus(_tmpCloudStatus);
+                _tmpCloudStatus_1 = statusConverter.fromDbValue(_tmpCloudStatus);
                 final String _tmpOriginalDisplayName;
                 if (_cursor.isNull(_cursorIndexOfOriginalDisplayName)) {
                     _tmpOriginalDisplayName = null;

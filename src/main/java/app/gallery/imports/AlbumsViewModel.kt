@@ -21,7 +21,7 @@ class AlbumsViewModel(application: Application) : AndroidViewModel(application) 
    */
   fun loadAlbums() {
     if (!this::albumsRepository.isInitialized) {
-      albumsRepository = AlbumRepository(AppDatabase.getInstance(getApplication()).albumDao())
+      albumsRepository = AlbumRepository(AppDatabase.getDatabase(getApplication()).mediaDao)
     }
 
     if (!this::albums.isInitialized) {

@@ -16,7 +16,7 @@ class BreakInAlertsViewModel(application: Application) : AndroidViewModel(applic
    * breakInAlerts.
    */
   fun fetchBreakInAlerts(): LiveData<List<BreakInAlert>> {
-    return breakInAlertsRepository.getBreakInAlerts()
+    return breakInAlertsRepository.breakInAlerts
   }
 
   /**
@@ -25,11 +25,11 @@ class BreakInAlertsViewModel(application: Application) : AndroidViewModel(applic
    */
   fun loadBreakInAlerts() {
     if (!this::breakInAlertsRepository.isInitialized) {
-      breakInAlertsRepository = BreakInAlertRepository(AppDatabase.getInstance(getApplication()).breakInAlertDao())
+      breakInAlertsRepository = BreakInAlertRepository(AppDatabase.getDatabase(getApplication()).breakInAlertDao)
     }
 
     if (!this::breakInAlerts.isInitialized) {
-      breakInAlerts = breakInAlertsRepository.getBreakInAlerts()
+      breakInAlerts = breakInAlertsRepository.breakInAlerts
     }
   }
 }

@@ -16,7 +16,7 @@ import app.vault.AppConstants
 
 class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
 
-  private val workManager = WorkManager.getInstance(EvneMexApp.getInstance())
+  private val workManager = WorkManager.getInstance(EvneMexApp.requireInstance())
   /**
    * One unique work name per album, so imports into different albums run and are cancelled
    * independently.
@@ -145,7 +145,7 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
       requests
     ).enqueue()
 
-    FirebaseAnalytics.getInstance(EvneMexApp.getInstance())
+    FirebaseAnalytics.getInstance(EvneMexApp.requireInstance())
       .logEvent(
         "import_items", Bundle().apply {
           // Null-mime items count as pictures. For example, 5 items with 2 videos log 3 pictures.

@@ -52,8 +52,8 @@ import dialogs.MoveToAlbumSheet
 import dialogs.SlideshowIntervalDialogFragment
 import dialogs.SlideshowSettingsDialog
 import app.livedata.PriceFlows
-import app.viewmodel.AlbumMediaItemsViewModelFactory
-import app.media.ImageExporter
+import app.gallery.factories.AlbumMediaItemsViewModelFactory
+import app.secure.ImageExporter
 import java.io.File
 import java.util.HashSet
 import java.util.Locale
@@ -63,10 +63,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.model.Album
-import app.model.MediaItem
-import app.model.PhotoItem
-import app.model.VideoItem
+import model.Album
+import model.MediaItem
+import model.PhotoItem
+import model.VideoItem
 import app.files.UriFiles
 
 class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerDataListener, ActivityResultCallback, CoroutineScope {
@@ -109,10 +109,10 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
      */
     private val sequenceRunnable: Runnable = object : Runnable {
         override fun run() {
-            if (position == binding!!.mViewPager.adapter!!.count - 1) {
+            if (position == binding!!.viewPager.adapter!!.count - 1) {
                 stopSlideshow(false)
             } else {
-                binding!!.mViewPager.setCurrentItem(position + 1, true)
+                binding!!.viewPager.setCurrentItem(position + 1, true)
                 // The interval is in seconds, so the default of 3 gives 3000 ms between pages.
                 handler.postDelayed(this, (slideshowIntervalSec * 1000).toLong())
             }
@@ -129,7 +129,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             if (slideshowPosition == randomizedIndicesList.size) {
                 stopSlideshow(false)
             } else {
-                binding!!.mViewPager.setCurrentItem(randomizedIndicesList[slideshowPosition++], false)
+                binding!!.viewPager.setCurrentItem(randomizedIndicesList[slideshowPosition++], false)
                 handler.postDelayed(this, (slideshowIntervalSec * 1000).toLong())
             }
         }
@@ -159,7 +159,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun onMoveClicked(v: View) {
-        val m = adapter.getItemAt(getBinding().mViewPager.currentItem)
+        val m = adapter.getItemAt(getBinding().viewPager.currentItem)
         val moveToAlbumSheet = MoveToAlbumSheet()
 
         val args = Bundle()
@@ -180,7 +180,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             onItemsUpdated()
         }
 
-        return getBinding().mViewPager.onTouchEvent(event)
+        return getBinding().viewPager.onTouchEvent(event)
     }
 
     /**
@@ -194,7 +194,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         } else {
             adapter.setItems(mL)
             adapter.notifyDataSetChanged()
-            getBinding().mViewPager.currentItem = position
+            getBinding().viewPager.currentItem = position
             if (position == 0) {
                 updateToolbar(0, adapter.count)
             }
@@ -202,7 +202,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun onEditClicked(v: View) {
-        val m = adapter.getItemAt(getBinding().mViewPager.currentItem)
+        val m = adapter.getItemAt(getBinding().viewPager.currentItem)
 
         val intent = Intent(requireContext(), EditPhotoActivity::class.java)
         intent.putExtra("photoMediaItem", m)
@@ -211,14 +211,14 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun onDecryptClicked(v: View) {
-        val m = adapter.getItemAt(getBinding().mViewPager.currentItem)
+        val m = adapter.getItemAt(getBinding().viewPager.currentItem)
         val shareItemsTask = ShareItemsTask(
             arrayOf(m),
             binding!!.progressLayout,
             binding!!.sharingTxt,
             binding!!.shareFilesTxt,
             binding!!.currentProgressItemTxt,
-            binding!!.mTotalProgressItemTxt,
+            binding!!.totalProgressItemTxt,
             activity
         )
         shareItemsTask.execute()
@@ -226,14 +226,14 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun onExportClicked(v: View) {
-        val m = adapter.getItemAt(getBinding().mViewPager.currentItem)
+        val m = adapter.getItemAt(getBinding().viewPager.currentItem)
         val originalDirPathsWithoutDuplicates = HashSet<String>()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val originalFilePath = m.filePath
+            val originalFilePath = m.originalPath
             if (originalFilePath != null) {
                 val storageVolumeNames = MediaStore.getExternalVolumeNames(
-                    EvneMexApp.instance
+                    EvneMexApp.requireInstance()
                 )
                 var storageVolumePath: String? = null
                 var relativeOriginalDirPath: String? = null
@@ -242,12 +242,12 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                         if (svn == "external_primary") Environment.getExternalStorageDirectory().absolutePath else "/storage/$svn"
                     // Case-insensitive check that the file lies under this volume's root. On a
                     // match, storageVolumePath keeps that root for building the directory below.
-                    if (originalFilePath.lowercase(Locale.ROOT).contains(storageVolumePath.lowercase(Locale.ROOT))) {
+                    if (originalFilePath.lowercase(Locale.ROOT).contains(storageVolumePath!!.lowercase(Locale.ROOT))) {
                         // Strips the root and one separator. For example,
                         // "/storage/emulated/0/DCIM/Camera/a.jpg" under "/storage/emulated/0"
                         // gives "DCIM/Camera/a.jpg", and its parent is "DCIM/Camera".
                         val relativeOriginalFilePath =
-                            originalFilePath.substring(storageVolumePath.length + 1)
+                            originalFilePath.substring(storageVolumePath!!.length + 1)
                         relativeOriginalDirPath = File(relativeOriginalFilePath).parent
                         break
                     }
@@ -273,7 +273,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             }
         } else {
             // Below Q the stored path's parent directory is offered as is, with no folder filter.
-            val originalFilePath = m.filePath
+            val originalFilePath = m.originalPath
             if (originalFilePath != null) {
                 val originalDirPath = File(originalFilePath).parent
                 if (originalDirPath != null) {
@@ -328,11 +328,11 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
 
     private fun startSlideshow(runnable: Runnable) {
         // Slows page-change animation during a slideshow. stopSlideshow sets it back to 1.0.
-        getBinding().mViewPager.setScrollDurationFactor(6.0)
+        getBinding().viewPager.setScrollDurationFactor(6.0)
         slideshowRunning = true
         handler.postDelayed(runnable, (slideshowIntervalSec * 1000).toLong())
         Toast.makeText(
-            EvneMexApp.instance,
+            EvneMexApp.requireInstance(),
             getString(R.string.starting_slideshow),
             Toast.LENGTH_LONG
         ).show()
@@ -342,19 +342,19 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun stopSlideshow(stopped: Boolean) {
-        getBinding().mViewPager.setScrollDurationFactor(1.0)
+        getBinding().viewPager.setScrollDurationFactor(1.0)
         // A null token removes every pending callback, covering both the sequence and the random
         // runnable.
         handler.removeCallbacksAndMessages(null)
         slideshowRunning = false
         if (stopped) {
             Toast.makeText(
-                EvneMexApp.instance,
+                EvneMexApp.requireInstance(),
                 getString(R.string.slideshow_stopped),
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            Toast.makeText(EvneMexApp.instance, getString(R.string.slideshow_ended), Toast.LENGTH_LONG)
+            Toast.makeText(EvneMexApp.requireInstance(), getString(R.string.slideshow_ended), Toast.LENGTH_LONG)
                 .show()
             interstitialAd?.show(requireActivity())
         }
@@ -373,14 +373,14 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun startDeleteTask() {
-        val mediaItems = arrayOf<MediaItem>(adapter.getItemAt(getBinding().mViewPager.currentItem))
+        val mediaItems = arrayOf<MediaItem>(adapter.getItemAt(getBinding().viewPager.currentItem))
         val deleteItemsTask = DeleteItemsTask(
             mediaItems,
             getBinding().progressLayout,
             getBinding().deletingTxt,
             getBinding().deleteFilesTxt,
             getBinding().currentProgressItemTxt,
-            getBinding().mTotalProgressItemTxt
+            getBinding().totalProgressItemTxt
         ) { status -> onDeleteFinished(status) }
         deleteItemsTask.execute()
         deleteTask = deleteItemsTask
@@ -397,14 +397,14 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun startExportTask(preserveFolder: Boolean) {
-        val mediaItems = arrayOf<MediaItem>(adapter.getItemAt(getBinding().mViewPager.currentItem))
+        val mediaItems = arrayOf<MediaItem>(adapter.getItemAt(getBinding().viewPager.currentItem))
         val exportItemsTask = ExportTask(
             mediaItems,
             getBinding().progressLayout,
-            getBinding().mExportingTxt,
-            getBinding().mDecryptFilesTxt,
+            getBinding().exportingTxt,
+            getBinding().decryptFilesTxt,
             getBinding().currentProgressItemTxt,
-            getBinding().mTotalProgressItemTxt,
+            getBinding().totalProgressItemTxt,
             preserveFolder
         ) { status -> onExportFinished(status) }
         exportItemsTask.execute()
@@ -438,7 +438,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     private fun onSdCardSelected(dialog: DialogInterface, which: Int) {
-        EvneMexApp.instance.isResumeOnForeground = false
+        EvneMexApp.requireInstance().setResumeOnForeground(false)
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
@@ -494,7 +494,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
      * both bars by windowSize.x plus the 8dp margin.
      */
     private fun updateLayoutPadding() {
-        val app = EvneMexApp.instance
+        val app = EvneMexApp.requireInstance()
         val margin = AppUtils.dpToPx(8, app)
         val windowSize = DisplayUtils.getSize(activity)
         val orientation = resources.configuration.orientation
@@ -546,7 +546,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             val args = Bundle()
             args.putParcelable(
                 "KEY_MEDIA_ITEM",
-                adapter.getItemAt(getBinding().mViewPager.currentItem)
+                adapter.getItemAt(getBinding().viewPager.currentItem)
             )
             dialog.arguments = args
             dialog.show(childFragmentManager, null)
@@ -584,16 +584,16 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             GALLERY_SLIDESHOW_PAGER_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val sp =
-                        EvneMexApp.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+                        EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                     slideshowIntervalSec = sp.getInt("KEY_SLIDESHOW_INTERVAL_SEC", 3)
 
                     val slideshowOrder = sp.getString(
                         "KEY_SLIDESHOW_ORDER",
                         "Sequence"
                     )
-                    if (slideshowOrder == getString(R.string.sequence)) {
+                    if (slideshowOrder == "Sequence") {
                         startSlideshow(sequenceRunnable)
-                    } else if (slideshowOrder == getString(R.string.random)) {
+                    } else if (slideshowOrder == "Random") {
                         // Builds the indices 0 until count and shuffles them. For example, 4 pages
                         // may run in the order [2, 0, 3, 1].
                         randomizedIndicesList = ArrayList()
@@ -653,8 +653,8 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         getBinding().toolbar.inflateMenu(R.menu.dialog_pager_menu)
         getBinding().toolbar.setNavigationOnClickListener { v -> onNavigationClicked(v) }
 
-        getBinding().mViewPager.setScrollDurationFactor(1.0)
-        getBinding().mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        getBinding().viewPager.setScrollDurationFactor(1.0)
+        getBinding().viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -669,10 +669,10 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         getBinding().shareImgView.setOnClickListener { v -> onDecryptClicked(v) }
         getBinding().exportImgView.setOnClickListener { v -> onExportClicked(v) }
         getBinding().deleteImgView.setOnClickListener { v -> onDeleteClicked(v) }
-        getBinding().moveImgView.setOnClickListener { v -> onMoveClicked(v) }
+        getBinding().moveToAlbumImgView.setOnClickListener { v -> onMoveClicked(v) }
 
-        getBinding().mViewPager.adapter = adapter
-        getBinding().mViewPager.setOnTouchListener { v, event -> onPhotoTouched(v, event) }
+        getBinding().viewPager.adapter = adapter
+        getBinding().viewPager.setOnTouchListener { v, event -> onPhotoTouched(v, event) }
 
         albumMediaItemsViewModel.albumMediaItems.observe(viewLifecycleOwner) { mL -> onMediaListChanged(mL) }
 
@@ -685,7 +685,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
                 val photoItem =
-                    adapter.getItemAt(getBinding().mViewPager.currentItem)
+                    adapter.getItemAt(getBinding().viewPager.currentItem)
                 // Adds the "edited_" prefix only once, so re-editing does not stack it. For
                 // example, "a.jpg" becomes "edited_a.jpg", and "edited_a.jpg" stays the same.
                 val originalPhotoName =
@@ -696,10 +696,16 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                         val inputStream = requireContext().contentResolver
                             .openInputStream(resultUri)
 
-                        imageExporter.export(inputStream!!, null, true)
+                        imageExporter.encrypt(inputStream!!, null, true)
 
-                        AppDatabase.getDatabase(requireContext()).videoDao
+                        AppDatabase.getDatabase(requireContext()).photoDao
                             .renameFolder(photoItem.id, originalPhotoName)
+
+                        // The first edit stores the photo under a new name; the old encrypted
+                        // file is then removed so it is not left behind.
+                        if (originalPhotoName != photoItem.fileName) {
+                            ImageExporter(photoItem.fileName!!).delete()
+                        }
 
                         // The crop output file is deleted only after its contents were exported
                         // and the record was renamed.
@@ -732,7 +738,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val app = EvneMexApp.instance
+        val app = EvneMexApp.requireInstance()
 
         val preferences = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Unless screenshots are allowed, and by default they are not, the host activity's window
@@ -783,7 +789,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         }
 
         var encryptedFile = File(
-            EvneMexApp.instance.filesDir.absolutePath +
+            EvneMexApp.requireInstance().filesDir.absolutePath +
                     File.separator + "tmp_vid.mp4"
         )
         if (encryptedFile.exists()) {

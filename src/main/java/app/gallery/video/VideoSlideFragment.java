@@ -23,16 +23,16 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 
-import app.crypto.FileDecryptor;
+import app.secure.FileDecryptor;
 
-import app.media.CloudStatus;
-import app.media.MediaItem;
+import model.CloudStatus;
+import model.MediaItem;
 
 import app.ui.adapters.AlbumPagerAdapter;
 
 import app.vault.AppUtils;
 
-import b4.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.facebook.crypto.exception.CryptoInitializationException;
 import com.facebook.crypto.exception.KeyChainException;
@@ -352,7 +352,7 @@ public class VideoSlideFragment extends Fragment {
     super.onStart();
 
     // Without an encryption key, started stays false, so becoming visible later loads nothing.
-    if (EvneMexApp.Companion.getInstance().getEncryptionKey(false) == null) {
+    if (EvneMexApp.Companion.requireInstance().getEncryptionKey(false) == null) {
       return;
     }
 
@@ -380,7 +380,7 @@ public class VideoSlideFragment extends Fragment {
   @Override public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
 
-    if (EvneMexApp.Companion.getInstance().getEncryptionKey(false) == null) {
+    if (EvneMexApp.Companion.requireInstance().getEncryptionKey(false) == null) {
       return;
     }
 
@@ -402,15 +402,15 @@ public class VideoSlideFragment extends Fragment {
 
     @Override protected Void doInBackground(Void... voids) {
       // An item still downloading is not decrypted; its message is shown as-is in onPostExecute.
-      if (mediaItem.getStatus() == CloudStatus.DOWNLOADING) {
+      if (mediaItem.getCloudStatus() == CloudStatus.DOWNLOADING) {
         error = new PrivateCloudException("Video file is being downloaded, please wait till finished");
         return null;
       }
 
-      FileDecryptor decryptor = new FileDecryptor(mediaItem.getEncryptedFile());
+      FileDecryptor decryptor = new FileDecryptor(mediaItem.getFileName());
 
       try {
-        decryptor.decrypt(a_2.d(tmpFile), this);
+        decryptor.decryptTo(DocumentFile.fromFile(tmpFile), this);
       } catch (IOException | KeyChainException | CryptoInitializationException ex) {
         // Errors are recorded and kept for onPostExecute, which shows them on the UI thread.
         FirebaseCrashlytics.getInstance().recordException(ex);

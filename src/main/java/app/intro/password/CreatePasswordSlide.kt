@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
-import app.intro.BaseIntroActivity
+import base.BaseIntroActivity
 import app.intro.IntroSlideFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.evnemex.photoguard.R

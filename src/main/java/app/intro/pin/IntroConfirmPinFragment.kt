@@ -7,12 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import app.base.BaseIntroActivity
+import base.BaseIntroActivity
 import app.intro.IntroSlideFragment
 import com.andrognito.pinlockview.IndicatorDots
 import com.andrognito.pinlockview.PinLockView
 import com.evnemex.photoguard.R
-import f7.c_2
+import com.andrognito.pinlockview.PinLockListener
 
 /**
  * The slide can be left only once a full pin matches the one stored by the create slide.
@@ -29,15 +29,15 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
 
     }
 
-    private val pinListener = object : c_2 {
-        override fun a(pinLength: Int, intermediatePin: String) {
+    private val pinListener = object : PinLockListener {
+        override fun onPinChange(pinLength: Int, intermediatePin: String) {
             Log.d(
                 "IntroConfirmPINFragment",
                 "Pin changed, new length $pinLength"
             )
         }
 
-        override fun b(pin: String) {
+        override fun onComplete(pin: String) {
             // The cast throws if the fragment is detached or hosted by another activity.
             val pinBefore = (activity as BaseIntroActivity).getPin()
             // On a mismatch pinConfirmed stays false, so isPolicyRespected keeps the user on this
@@ -51,10 +51,10 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
                 (activity as BaseIntroActivity).onPinMismatch()
             }
             // Runs after both outcomes.
-            mPinLockView.X1()
+            mPinLockView.resetPinLockView()
         }
 
-        override fun c() {
+        override fun onEmpty() {
             Log.d("IntroConfirmPINFragment", "Pin empty")
         }
     }
@@ -87,7 +87,7 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
     }
 
     override fun onSlideDeselected() {
-        mPinLockView.X1()
+        mPinLockView.resetPinLockView()
         // Leaving the slide clears the confirmation, so coming back requires entering the pin
         // again.
         pinConfirmed = false

@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import app.base.BaseIntroActivity
+import base.BaseIntroActivity
 import app.intro.IntroSlideFragment
 import com.andrognito.pinlockview.IndicatorDots
 import com.andrognito.pinlockview.PinLockView
 import com.evnemex.photoguard.R
-import f7.c_2
+import com.andrognito.pinlockview.PinLockListener
 
 /**
  * Stores the first pin in the host activity and advances on its own once the pin is complete.
@@ -27,15 +27,15 @@ class IntroCreatePinFragment : IntroSlideFragment() {
 
     }
 
-    private val pinListener = object : c_2 {
-        override fun a(pinLength: Int, intermediatePin: String) {
+    private val pinListener = object : PinLockListener {
+        override fun onPinChange(pinLength: Int, intermediatePin: String) {
             Log.d(
                 "IntroEnterPINFragment",
                 "Pin changed, new length $pinLength"
             )
         }
 
-        override fun b(pin: String) {
+        override fun onComplete(pin: String) {
             // Set before performClick so isPolicyRespected is already true when the next button
             // checks it.
             pinCreated = true
@@ -44,7 +44,7 @@ class IntroCreatePinFragment : IntroSlideFragment() {
             Log.d("IntroEnterPINFragment", "Pin complete")
         }
 
-        override fun c() {
+        override fun onEmpty() {
             Log.d("IntroEnterPINFragment", "Pin empty")
         }
     }
@@ -85,7 +85,7 @@ class IntroCreatePinFragment : IntroSlideFragment() {
     }
 
     override fun onSlideDeselected() {
-        mPinLockView.X1()
+        mPinLockView.resetPinLockView()
         // Cleared so the user cannot move forward again without completing a new pin.
         pinCreated = false
     }

@@ -1,8 +1,8 @@
 package app.ui.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.n0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import model.VideoItem;
 /**
  * One page per media item: a PhotoPageFragment for photos and a VideoSlideFragment for videos.
  */
-public class AlbumPagerAdapter extends n0_2 {
+public class AlbumPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<MediaItem> items;
     /**
@@ -28,8 +28,9 @@ public class AlbumPagerAdapter extends n0_2 {
         void onItemsUpdated();
     }
 
-    public AlbumPagerAdapter(f0_2 fm) {
-        super(fm);
+    public AlbumPagerAdapter(FragmentManager fm) {
+        // VideoSlideFragment starts and stops playback from setUserVisibleHint.
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
     }
 
 

@@ -16,23 +16,23 @@ import albums.GalleryFragment
 
 import app.vault.AppUtils
 
-import com.bumptech.glide.load.resource.bitmap.c0_2
-import com.bumptech.glide.load.resource.bitmap.k_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.evnemex.EvneMexApp
+import com.evnemex.extensions.glide.ImageLoader
 import com.evnemex.photoguard.R
 
 import dialogs.AlbumPasswordDialog
 import dialogs.RecoveryKeyDialog
 
-import images.ImageExporter
-import images.ImageLoader
-import images.ImageSource
-import images.VideoImageSource
+import app.secure.ImageExporter
+import app.secure.ImageSource
+import app.secure.VideoImageSource
 
-import models.Album
-import models.AlbumEntry
-import models.CloudStatus
-import models.PhotoItem
+import model.Album
+import model.AlbumEntry
+import model.CloudStatus
+import model.PhotoItem
 
 /**
  * Lists albums for [mFragment]. Opened galleries go on its parentFragmentManager, and the password
@@ -78,15 +78,15 @@ class AlbumsAdapter(private val mFragment: Fragment) :
 
         /**
          * Each album's menu offers exactly one of set-lock or remove-lock, chosen by whether its
-         * lockKey is null.
+         * hashedPassword is null.
          */
         override fun onCreateContextMenu(
             contextMenu: ContextMenu, view: View,
             info: ContextMenu.ContextMenuInfo?
         ) {
-            contextMenu.setHeaderTitle(mAlbums[q()].album.name)
+            contextMenu.setHeaderTitle(mAlbums[bindingAdapterPosition].album.name)
             contextMenu.add(0, R.id.ctx_rename_album, 0, R.string.rename)
-            if (mAlbums[q()].album.lockKey == null) {
+            if (mAlbums[bindingAdapterPosition].album.hashedPassword == null) {
                 contextMenu.add(0, R.id.ctx_set_album_lock, 0, R.string.set_album_lock)
             } else {
                 contextMenu.add(0, R.id.ctx_remove_album_lock, 0, R.string.remove_album_lock)
@@ -112,7 +112,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
         holder.itemsTxtView.text = title
         holder.albumMediaCount.text = albumEntry.album.mediaCount.toString()
         // Locked albums show only the lock icon and never load a media thumbnail.
-        if (albumEntry.album.lockKey != null) {
+        if (albumEntry.album.hashedPassword != null) {
             holder.albumLastPicThumbnail.visibility = View.GONE
             holder.albumFolderThumbnail.visibility = View.VISIBLE
             holder.albumFolderThumbnail.setImageResource(R.drawable.ic_album_lock_icon_circular)
@@ -126,23 +126,22 @@ class AlbumsAdapter(private val mFragment: Fragment) :
             }
         } else {
             holder.itemView.setOnClickListener { view -> openAlbum(albumEntry, this, view) }
-            // With neither a cover path nor a last-picture path there is nothing to load, so the
-            // plain album icon is used.
-            if (albumEntry.album.folderCoverPath == null && albumEntry.album.lastPicPath == null) {
+            // Without a cover item there is nothing to load, so the plain album icon is used.
+            if (albumEntry.cover == null) {
                 holder.albumLastPicThumbnail.visibility = View.GONE
                 holder.albumFolderThumbnail.visibility = View.VISIBLE
                 holder.albumFolderThumbnail.setImageResource(R.drawable.ic_album_icon_circular)
             } else {
                 holder.albumFolderThumbnail.visibility = View.GONE
                 holder.albumLastPicThumbnail.visibility = View.VISIBLE
-                val mediaItem = albumEntry.mediaItem
+                val mediaItem = albumEntry.cover
                 val imageSource: ImageSource
                 // Anything that is not a PhotoItem is treated as a video. Here mediaItem and its
                 // path must be non-null, or the !! throws.
                 imageSource = if (mediaItem is PhotoItem) {
-                    ImageExporter(mediaItem.path!!)
+                    ImageExporter(mediaItem.fileName!!)
                 } else {
-                    VideoImageSource(mediaItem!!.path!!)
+                    VideoImageSource(mediaItem!!.fileName!!)
                 }
                 // Items still downloading get the cloud placeholder instead of a load attempt.
                 if (mediaItem.cloudStatus != CloudStatus.DOWNLOADING) {
@@ -152,7 +151,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
                     ImageLoader.with(holder.albumLastPicThumbnail.context)
                         .load(imageSource)
                         .transform(
-                            k_2(), c0_2(rpx)
+                            CenterCrop(), RoundedCorners(rpx)
                         )
                         .into(holder.albumLastPicThumbnail)
                 } else {
@@ -176,7 +175,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
     ) {
         // The flag together with KEY_ALBUM_ID_RECOVERY marks one album as awaiting a recovery-key
         // check. Only that album gets the recovery dialog.
-        val preferences = EvneMexApp.getInstance()
+        val preferences = EvneMexApp.requireInstance()
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         if (preferences.getBoolean("KEY_DID_EXIT_TO_CHECK_ALBUM_RECOVERY_KEY", false)
         ) {
@@ -213,12 +212,12 @@ class AlbumsAdapter(private val mFragment: Fragment) :
         galleryFragment.arguments = args
         val fragmentManager = adapter.mFragment.parentFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.q(R.id.frame_layout, galleryFragment)
-        fragmentTransaction.g(null)
-        fragmentTransaction.i()
+        fragmentTransaction.replace(R.id.frame_layout, galleryFragment)
+        fragmentTransaction.addToBackStack(null)
+        fragmentTransaction.commit()
         // Opening any unlocked album also clears the pending recovery flag and resets the id to
         // -1.
-        val sharedPreferences = EvneMexApp.getInstance()
+        val sharedPreferences = EvneMexApp.requireInstance()
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putBoolean("KEY_DID_EXIT_TO_CHECK_ALBUM_RECOVERY_KEY", false)
@@ -235,7 +234,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
         holder: AlbumViewHolder,
         view: View
     ): Boolean {
-        adapter.selectedPosition = holder.k()
+        adapter.selectedPosition = holder.bindingAdapterPosition
         // Returning false leaves the long press unconsumed, so the context menu registered in
         // AlbumViewHolder still opens.
         return false
@@ -256,6 +255,6 @@ class AlbumsAdapter(private val mFragment: Fragment) :
         args.putInt("albumId", albumId)
         val fragment = RecoveryKeyDialog()
         fragment.setArguments(args)
-        fragment.K(mFragment.childFragmentManager, null)
+        fragment.show(mFragment.childFragmentManager, null)
     }
 }

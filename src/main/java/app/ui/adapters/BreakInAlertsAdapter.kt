@@ -14,15 +14,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 
-import activities.BreakInAlertsTurner
+import app.lock.SessionLockCallback
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import com.evnemex.photoguard.R
 
-import images.ImageLoader
-import models.BreakInAlert
+import com.evnemex.extensions.glide.ImageLoader
+import model.BreakInAlert
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -102,8 +102,8 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
             val breakInAlert = mBreakInAlerts[position - 1]
             ImageLoader.with(holder.itemView.context)
                 .load(breakInAlert.picUrl)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .K0()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
                 .into(holder.picImage)
             // Both formats use the device locale and are built fresh on each bind, so no
             // SimpleDateFormat instance is shared.
@@ -117,7 +117,7 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
         } else if (holder is HeaderViewHolder) {
             // The enabled flag is read on every bind, and only one of the two buttons is visible
             // at a time.
-            if (EvneMexApp.getInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+            if (EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                     .getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)
             ) {
                 // show break-in alerts off button
@@ -136,7 +136,7 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
     private fun deleteAlert(context: Context, alert: BreakInAlert) {
         // The database call runs in a coroutine, so the dialog's click handler returns at once.
         GlobalScope.launch {
-            AppDatabase.getInstance(context).photoDao.insertQueueItem(alert)
+            AppDatabase.getDatabase(context).breakInAlertDao.deleteQueueItem(alert)
         }
     }
 
@@ -169,8 +169,8 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
         // Only the delete item acts. Every pick returns true, so the menu treats it as handled.
         if (menuItem.itemId == R.id.ctx_delete_alert) {
             val builder = AlertDialog.Builder(holder.itemView.context)
-            builder.g((holder as AlertViewHolder).dateText.resources.getString(R.string.delete_alert) + "?")
-            builder.m(R.string.delete) { dialogInterface: DialogInterface, i: Int ->
+            builder.setTitle((holder as AlertViewHolder).dateText.resources.getString(R.string.delete_alert) + "?")
+            builder.setPositiveButton(R.string.delete) { dialogInterface: DialogInterface, i: Int ->
                 onDeleteConfirmed(
                     adapter,
                     holder,
@@ -179,7 +179,7 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
                     i
                 )
             }
-            builder.i(android.R.string.cancel, null)
+            builder.setNegativeButton(android.R.string.cancel, null)
             val dialog = builder.create()
             dialog.show()
         }
@@ -197,14 +197,14 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
     }
 
     /**
-     * The adapter's context must implement BreakInAlertsTurner, or this cast throws
-     * ClassCastException.
+     * The adapter's context must implement SessionLockCallback (BreakInAlertsActivity does), or this
+     * cast throws ClassCastException.
      */
     private fun onTurnOffClicked(adapter: BreakInAlertsAdapter, view: View) {
-        (adapter.context as BreakInAlertsTurner).onUnlock()
+        (adapter.context as SessionLockCallback).onUnlock()
     }
 
     private fun onTurnOnClicked(adapter: BreakInAlertsAdapter, view: View) {
-        (adapter.context as BreakInAlertsTurner).onLock()
+        (adapter.context as SessionLockCallback).onLock()
     }
 }

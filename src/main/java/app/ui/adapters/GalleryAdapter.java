@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnemex.EvneMexApp;
@@ -28,9 +28,9 @@ import com.evnemex.views.CircleView;
 import app.gallery.video.GalleryPagerDialogFragment;
 import app.vault.AppUtils;
 
-import imaging.ImageExporter;
-import imaging.ImageLoader;
-import imaging.VideoImageSource;
+import app.secure.ImageExporter;
+import com.evnemex.extensions.glide.ImageLoader;
+import app.secure.VideoImageSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ import model.VideoItem;
  * A grid of photos and videos with multi-select. Selection is tracked by adapter position, not by
  * item identity.
  */
-public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHolder> implements n6.a_2 {
+public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHolder> implements com.afollestad.dragselectrecyclerview.DragSelectReceiver {
 
     private List<MediaItem> items;
     /**
@@ -75,7 +75,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
         selectedPositions = new ArrayList<>();
         this.listener = listener;
         // Read on every bind to decide whether cloud badges are shown.
-        prefs = EvneMexApp.Companion.getInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
+        prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
 
         // Cloud badges appear only when the private cloud is on and the app is not unlocked.
         // Otherwise the whole badge layout is hidden.
-        if (prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isUnlocked()) {
+        if (prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
             // A null status is shown like a waiting one. This check must stay before the switch,
             // because switching on a null enum throws NullPointerException.
             if (item.getCloudStatus() == null || item.getCloudStatus() == CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD || item.getCloudStatus() == CloudStatus.WAITING_FOR_CONTENT_UPLOAD) {
@@ -143,11 +143,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
                         break;
                     case UPLOADING:
                         holder.cloudStatusLayout.setVisibility(View.VISIBLE);
-                        if (item.getProgress() != null) {
+                        if (item.getProgressPercentage() != null) {
                             holder.progressBar.setVisibility(View.VISIBLE);
                             // An upload animates the bar to the new value over 300 ms, while a
                             // download sets it at once.
-                            ObjectAnimator animation = ObjectAnimator.ofInt (holder.progressBar, "progress", item.getProgress());
+                            ObjectAnimator animation = ObjectAnimator.ofInt (holder.progressBar, "progress", item.getProgressPercentage());
                             animation.setDuration (300);
                             animation.start();
                             // The rotate animation is attached only if none is present, so
@@ -162,9 +162,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
                         break;
                     case DOWNLOADING:
                         holder.cloudStatusLayout.setVisibility(View.VISIBLE);
-                        if (item.getProgress() != null) {
+                        if (item.getProgressPercentage() != null) {
                             holder.progressBar.setVisibility(View.VISIBLE);
-                            holder.progressBar.setProgress(item.getProgress());
+                            holder.progressBar.setProgress(item.getProgressPercentage());
                             if (holder.progressBar.getAnimation() == null)
                                 holder.progressBar.setAnimation(AnimationUtils.loadAnimation(holder.progressBar.getContext(), R.anim.rotate));
                         } else {
@@ -182,24 +182,24 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
 
         // While an item is downloading, a cloud placeholder is shown instead of loading its file.
         if (item.getCloudStatus() != CloudStatus.DOWNLOADING)
-            switch (holder.n()) {
+            switch (holder.getItemViewType()) {
                 case 0:
-                    ImageExporter imageExporter = new ImageExporter(item.getFilePath());
+                    ImageExporter imageExporter = new ImageExporter(item.getFileName());
                     ImageLoader.with(holder.thumbnail.getContext())
                             .load(imageExporter)
-                            .j(R.drawable.ic_clear)
-                            .K0()
-                            .B0(holder.thumbnail);
+                            .error(R.drawable.ic_clear)
+                            .centerCrop()
+                            .into(holder.thumbnail);
                     break;
                 case 1:
                     // Type 1 is bound only to VideoHolder for VideoItem positions, which the casts
                     // below rely on.
-                    VideoImageSource videoImageSource = new VideoImageSource(item.getFilePath());
+                    VideoImageSource videoImageSource = new VideoImageSource(item.getFileName());
                     ImageLoader.with(holder.thumbnail.getContext())
                             .load(videoImageSource)
-                            .j(R.drawable.ic_clear)
-                            .K0()
-                            .B0(holder.thumbnail);
+                            .error(R.drawable.ic_clear)
+                            .centerCrop()
+                            .into(holder.thumbnail);
                     ((VideoHolder) holder).durationText.setText(AppUtils.formatDuration(((VideoItem) item).getDuration(),false));
                     break;
             }
@@ -239,12 +239,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
      * Every position can be selected.
      */
     @Override
-    public boolean a(int position) {
+    public boolean isIndexSelectable(int position) {
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean isSelected(int position) {
         return selectedPositions.contains(position);
     }
 
@@ -252,7 +252,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
     private void animateSelection(final int position, final boolean select) {
         // If no holder is returned, nothing animates. The selected state still applies on the next
         // bind.
-        final RecyclerView.ViewHolder holder = recyclerView.d0(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             final View view = holder.itemView.findViewById(R.id.image);
             Animation animation = new Animation() {
@@ -278,7 +278,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    q(position);
+                    notifyItemChanged(position);
                 }
 
                 @Override
@@ -292,7 +292,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
     }
 
     @Override
-    public void f(int position, boolean selected) {
+    public void setSelected(int position, boolean selected) {
         // Selecting a position that is already selected, or deselecting one that is not, changes
         // nothing, so the list never holds duplicates.
         if (selected && !selectedPositions.contains(position)) {
@@ -338,7 +338,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
     }
 
     @Override
-    public void s(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -408,14 +408,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
                 @Override
                 public void onClick(View v) {
                     if (selectionMode)
-                        getOuter().f(k(), !selectedPositions.contains(k()));
+                        getOuter().setSelected(getBindingAdapterPosition(), !selectedPositions.contains(getBindingAdapterPosition()));
                     else {
                         Bundle args = new Bundle();
-                        args.putInt("position", k());
+                        args.putInt("position", getBindingAdapterPosition());
                         args.putParcelable("album", album);
 
 
-                        p0_2 fragmentTransaction = fragment.getChildFragmentManager().n();
+                        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         GalleryPagerDialogFragment newFragment = GalleryPagerDialogFragment.Companion.newInstance();
 
                         newFragment.setArguments(args);
@@ -436,7 +436,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
                     // The mode flag is set at once, but the full refresh that shows every circle
                     // runs after animationDuration. Returning true consumes the press, so no click
                     // follows.
-                    listener.onItemLongPressed(k());
+                    listener.onItemLongPressed(getBindingAdapterPosition());
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -450,7 +450,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
         }
 
         /**
-         * Gives the click listener the enclosing adapter for the call to f.
+         * Gives the click listener the enclosing adapter for the call to setSelected.
          */
         final GalleryAdapter getOuter() {
             return GalleryAdapter.this;

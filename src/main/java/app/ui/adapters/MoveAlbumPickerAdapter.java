@@ -9,14 +9,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.resource.bitmap.c0_2;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.evnemex.extensions.glide.ImageLoader;
 import com.evnemex.photoguard.R;
 
-import imaging.ImageExporter;
-import imaging.ImageLoader;
-import imaging.ImageSource;
-import imaging.VideoImageSource;
+import app.secure.ImageExporter;
+import app.secure.ImageSource;
+import app.secure.VideoImageSource;
 
 import app.vault.AppUtils;
 
@@ -56,10 +57,7 @@ public class MoveAlbumPickerAdapter extends RecyclerView.Adapter<MoveAlbumPicker
         // thumbnail visibilities, so no state leaks from the last album bound.
         final AlbumEntry entry = albums.get(position);
         holder.nameText.setText(entry.getAlbum().getName());
-        if (entry.getAlbum().isHighlighted())
-            holder.nameText.setTypeface(null, Typeface.ITALIC);
-        else
-            holder.nameText.setTypeface(null, Typeface.NORMAL);
+        holder.nameText.setTypeface(null, Typeface.NORMAL);
 
         // The plural string is picked by the media count, so 1 item and 3 items can read
         // differently.
@@ -67,11 +65,11 @@ public class MoveAlbumPickerAdapter extends RecyclerView.Adapter<MoveAlbumPicker
         holder.mediaCountText.setText(String.valueOf(entry.getAlbum().getMediaCount()));
         // The lock check comes first. A locked album shows the lock icon even when a cover exists,
         // so its media stays hidden here.
-        if (entry.getAlbum().getLockPassword() != null){
+        if (entry.getAlbum().getHashedPassword() != null){
             holder.lastPicThumbnail.setVisibility(View.GONE);
             holder.folderThumbnail.setVisibility(View.VISIBLE);
             holder.folderThumbnail.setImageResource(R.drawable.ic_album_lock_icon_circular);
-        }else if ((entry.getAlbum().getCoverPath() == null) && (entry.getAlbum().getCoverThumbnail() == null)){
+        }else if (entry.getCover() == null){
             holder.lastPicThumbnail.setVisibility(View.GONE);
             holder.folderThumbnail.setVisibility(View.VISIBLE);
             holder.folderThumbnail.setImageResource(R.drawable.ic_album_icon_circular);
@@ -80,20 +78,20 @@ public class MoveAlbumPickerAdapter extends RecyclerView.Adapter<MoveAlbumPicker
             holder.lastPicThumbnail.setVisibility(View.VISIBLE);
             // The preview uses the entry's cover item. Anything that is not a PhotoItem goes
             // through the video source.
-            MediaItem coverItem = entry.getCoverItem();
+            MediaItem coverItem = entry.getCover();
             ImageSource imageSource;
             if (coverItem instanceof PhotoItem)
-                imageSource = new ImageExporter(coverItem.getFilePath());
+                imageSource = new ImageExporter(coverItem.getFileName());
             else
-                imageSource = new VideoImageSource(coverItem.getFilePath());
+                imageSource = new VideoImageSource(coverItem.getFileName());
 
             // The 4 dp figure becomes pixels for this context, so the look holds across screen
             // densities.
             ImageLoader.with(holder.lastPicThumbnail.getContext())
                     .load(imageSource)
-                    .g(l7.a_2.b)
-                    .f1(new k_2(), new c0_2(AppUtils.dpToPx(4,holder.lastPicThumbnail.getContext())))
-                    .B0(holder.lastPicThumbnail);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new CenterCrop(), new RoundedCorners(AppUtils.dpToPx(4,holder.lastPicThumbnail.getContext())))
+                    .into(holder.lastPicThumbnail);
 
         }
 

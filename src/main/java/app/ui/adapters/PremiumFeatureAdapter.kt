@@ -14,7 +14,7 @@ import com.evnemex.activities.BreakInAlertsActivity
 import com.evnemex.activities.FakeVaultPreferenceActivity
 import com.evnemex.activities.PrivateCloudActivity
 import com.evnemex.photoguard.R
-import mh.LockType
+import lock.LockType
 
 /**
  * Always shows the same five rows; positions 0 to 4 each map to one hard-coded feature in
@@ -93,7 +93,7 @@ class PremiumFeatureAdapter : RecyclerView.Adapter<PremiumFeatureAdapter.Premium
                 holder.title.text = holder.desc.context.resources.getText(R.string.fake_vault)
                 // The single format argument is the lock type's label, or the password string when
                 // no known lock type is stored.
-                holder.desc.text = holder.desc.context.resources.getString(R.string.fake_vault_desc,lockType?.label ?: holder.desc.context.resources.getString(R.string.password))
+                holder.desc.text = holder.desc.context.resources.getString(R.string.fake_vault_desc,lockType?.getDisplayName() ?: holder.desc.context.resources.getString(R.string.password))
                 holder.button.visibility = View.GONE
                 holder.button.setOnClickListener {
 

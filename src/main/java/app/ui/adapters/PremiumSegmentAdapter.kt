@@ -20,14 +20,14 @@ import com.evnemex.photoguard.R
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import livedata.PriceFlows
-import segments.BaseAdapter
-import segments.BaseViewHolder
+import app.vault.CombinedLiveData
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentAdapter
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder
 import utils.BackgroundUtils
 
 class PremiumSegmentAdapter(
     val lifecycleOwner: LifecycleOwner
-) : BaseAdapter<PremiumActivity.SegmentItemData, PremiumSegmentAdapter.PremiumSegmentViewHolder>() {
+) : SegmentAdapter<PremiumActivity.SegmentItemData, PremiumSegmentAdapter.PremiumSegmentViewHolder>() {
 
     override fun onCreateViewHolder(
         layoutInflater: LayoutInflater,
@@ -37,7 +37,7 @@ class PremiumSegmentAdapter(
         return PremiumSegmentViewHolder(layoutInflater.inflate(R.layout.premium_segment_item_2, null))
     }
 
-    inner class PremiumSegmentViewHolder(sectionView: View) : BaseViewHolder<PremiumActivity.SegmentItemData>(sectionView) {
+    inner class PremiumSegmentViewHolder(sectionView: View) : SegmentViewHolder<PremiumActivity.SegmentItemData>(sectionView) {
 
         private val rootLayout: View = sectionView.findViewById(R.id.root_layout)
         private val titleView: TextView = sectionView.findViewById(R.id.item_segment_tv)
@@ -154,7 +154,7 @@ class PremiumSegmentAdapter(
             }
             if (selected) {
                 checkmarkView.setImageResource(R.drawable.radio_button_checked_24px)
-                checkmarkView.setColorFilter(ContextCompat.getColor(EvneMexApp.appContext(), R.color.premium_theme_color))
+                checkmarkView.setColorFilter(ContextCompat.getColor(EvneMexApp.requireInstance(), R.color.premium_theme_color))
                 mostPopularLayout.setBackgroundResource(R.drawable.bg_most_popular_selected)
                 freeTrialView.setBackgroundResource(R.drawable.bg_rounded_free_trial_active)
                 discountBadge.setBackgroundResource(R.drawable.bg_discounted_txt_selected)
@@ -199,7 +199,7 @@ class PremiumSegmentAdapter(
                 discountBadge.visibility = View.VISIBLE
 
                 // The format arguments are the previous price first, then the current price.
-                val details = PriceFlows.combineLatest(item.productDetails.price,
+                val details = CombinedLiveData.combineSources(item.productDetails.descriptionFlow,
                     item.prevPrice) { priceStr, prevPriceStr ->
                     titleView.context.resources.getString(R.string.pay_month_after_trial, prevPriceStr, priceStr)
                 }
@@ -207,7 +207,7 @@ class PremiumSegmentAdapter(
                     subtitleView.text = Html.fromHtml(it)
                 }
 
-                item.productDetails.freeTrialDays.observe(lifecycleOwner) {
+                item.productDetails.quantityFlow.observe(lifecycleOwner) {
                     // Null or 0 hides the trial label. Exactly 7 uses the one-week wording. Any
                     // other count, for example 3, goes into the days string as 3.
                     if (it == null || it == 0) {
@@ -234,7 +234,7 @@ class PremiumSegmentAdapter(
                 // combine emits only after both sources have emitted, so the subtitle stays
                 // unchanged until prevPrice has a value, even though only the price is shown.
                 val flow = combine(
-                    item.productDetails.price.asFlow(),
+                    item.productDetails.descriptionFlow.asFlow(),
                     item.prevPrice.asFlow()
                 ) { priceStr, prevPriceStr ->
                     titleView.context.resources.getString(R.string.pay_lifetime_premium, priceStr)

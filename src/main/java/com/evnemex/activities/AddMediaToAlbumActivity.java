@@ -34,9 +34,9 @@ public class AddMediaToAlbumActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_media_external_share);
         EvneMexApp.Companion.requireInstance().setResumeOnForeground(true);
         if (bundle == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.q(R.id.frame_layout, new AddToAlbumFragment());
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frame_layout, new AddToAlbumFragment());
+            transaction.commit();
         }
     }
 }

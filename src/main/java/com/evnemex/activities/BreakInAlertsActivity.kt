@@ -21,11 +21,11 @@ import app.gallery.imports.BreakInAlertsViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
-import utils.PriceFlows
+import app.livedata.PriceFlows
 import app.lock.SessionLockCallback
 import app.ui.adapters.BreakInAlertsAdapter
 import billing.BillingViewModel
-import databinding.ActivityBreakInAlertsBinding
+import app.viewbinding.ActivityBreakInAlertsBinding
 
 class BreakInAlertsActivity : AppCompatActivity(),
     SessionLockCallback {
@@ -97,14 +97,14 @@ class BreakInAlertsActivity : AppCompatActivity(),
         viewModel.breakInAlerts.observe(this) { breakInAlerts ->
             if (breakInAlerts != null && breakInAlerts.isNotEmpty()) {
                 binding.emptyView.visibility = View.GONE
-                adapter.breakInAlerts = breakInAlerts
+                adapter.setBreakInAlerts(breakInAlerts)
                 adapter.notifyDataSetChanged()
             } else {
                 binding.emptyView.visibility = View.VISIBLE
                 // An empty list is still handed to the adapter, so rows from an earlier emission
                 // are cleared.
                 if (breakInAlerts.isEmpty()) {
-                    adapter.breakInAlerts = breakInAlerts
+                    adapter.setBreakInAlerts(breakInAlerts)
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -245,11 +245,11 @@ class BreakInAlertsActivity : AppCompatActivity(),
     }
 
     /**
-     * Every value the eligibility flow emits runs handleBreakInToggle again. The collection is
-     * bound to this activity's lifecycle.
+     * The first value the eligibility flow gives runs handleBreakInToggle, once per tap. The
+     * observation is bound to this activity's lifecycle.
      */
     override fun onLock() {
-        PriceFlows.collectWithLifecycle(
+        PriceFlows.observeOnce(
             alertsViewModel.observePremiumEligibility(), this
         ) { v: Boolean -> this.handleBreakInToggle(v) }
     }

@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import com.evnemex.AuthActivity;
 
-import intro.BaseIntroActivity;
-import slides.IntroSlide;
+import base.BaseIntroActivity;
+import intro.IntroSlide;
 
 public class ExternalStoragePermissionIntroActivity extends BaseIntroActivity {
     boolean shouldStartPrivateCloud;

@@ -48,12 +48,12 @@ import com.evnemex.photoguard.R
 import com.evnemex.workers.private_cloud.upload.UploadPhotoContentFileWorker
 import com.evnemex.workers.private_cloud.upload.UploadVideoContentWorker
 import app.vault.AppConstants
-import crypto.FileDecryptor
-import crypto.ImageExporter
-import crypto.VideoImageSource
+import app.secure.FileDecryptor
+import app.secure.ImageExporter
+import app.secure.VideoImageSource
 import decorations.CenterPaddingDecoration
-import models.PhotoItem
-import models.VideoItem
+import model.PhotoItem
+import model.VideoItem
 import utils.RecyclerUtils
 import app.viewbinding.ActivityMyCameraBinding
 import java.io.File
@@ -188,8 +188,12 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         launch(videoErrorHandler) {
             // This indicator also gates onBackPressed: back is ignored while it is visible.
             binding.savingIndicator.progressView.visibility = View.VISIBLE
-            saveVideoToVault(videoFile)
-            binding.savingIndicator.progressView.visibility = View.GONE
+            try {
+                saveVideoToVault(videoFile)
+            } finally {
+                // hidden after a failed save too, or Back would stay blocked
+                binding.savingIndicator.progressView.visibility = View.GONE
+            }
         }
     }
 
@@ -248,7 +252,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             val fileName = String.format("%s.%s", uuid, "jpg")
             val photoFile = ImageExporter(fileName)
             try {
-                photoFile.write(byteArray)
+                photoFile.writeBytes(byteArray)
             } catch (e: KeyChainException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (photoFile.exists()) {
@@ -277,20 +281,21 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 fileName,
                 "image/jpeg",
                 date,
-                File(AppConstants.EXTERNAL_PUBLIC_APP_DIR, photoFile.fileName).absolutePath,
-                photoFile.fileName,
-                AppConstants.EXTERNAL_PUBLIC_APP_DIR_NAME
+                File(AppConstants.externalPublicDir, photoFile.getFileName()).absolutePath,
+                null,
+                photoFile.getFileName(),
+                AppConstants.publicDirName
             )
             // The id returned by the insert is used for the upload tag, the worker input and the
             // unique work name.
-            val videoId = AppDatabase.getDatabase(this@MyCameraActivity).getVideoDao().insert(photoItem)
+            val videoId = AppDatabase.getDatabase(this@MyCameraActivity).photoDao.getFolderId(photoItem)
             val sharedPreferences =
                 applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             val syncWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
-            // An upload is queued only when the private cloud preference is on and isUnlocked()
-            // returns false.
+            // An upload is queued only when the private cloud preference is on and isUnlocked
+            // is false.
             if (sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
-                && !EvneMexApp.getInstance().isUnlocked()
+                && !EvneMexApp.requireInstance().isUnlocked
             ) {
                 val uploadWorkRequest = OneTimeWorkRequest.Builder(UploadPhotoContentFileWorker::class.java)
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -332,7 +337,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             val decryptedTmpVidFile = FileDecryptor(fileName)
             try {
                 // The coroutine scope is passed in along with the source file.
-                decryptedTmpVidFile.write(videoFile, this)
+                decryptedTmpVidFile.encryptFromFile(videoFile, this)
             } catch (e: KeyChainException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (decryptedTmpVidFile.exists()) {
@@ -365,7 +370,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             try {
                 // A thumbnail failure also deletes the video file already written above, so no
                 // video is left without its thumbnail.
-                thumbnailFile.write(metaRetriever.frameAtTime!!)
+                thumbnailFile.writeThumbnail(metaRetriever.frameAtTime!!)
             } catch (e: KeyChainException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (thumbnailFile.exists()) {
@@ -402,22 +407,23 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                     fileName,
                     mimeType,
                     date,
-                    File(AppConstants.EXTERNAL_PUBLIC_APP_DIR, decryptedTmpVidFile.fileName).absolutePath,
-                    decryptedTmpVidFile.fileName,
-                    AppConstants.EXTERNAL_PUBLIC_APP_DIR_NAME,
+                    File(AppConstants.externalPublicDir, decryptedTmpVidFile.getFileName()).absolutePath,
+                    null,
+                    decryptedTmpVidFile.getFileName(),
+                    AppConstants.publicDirName,
                     this.toLong()
                 )
                 // The id returned here is used for the upload tag, the worker input and the unique
                 // work name.
                 val videoId =
-                    AppDatabase.getDatabase(this@MyCameraActivity).getBreakInAlertDao().getItemId(videoItem)
+                    AppDatabase.getDatabase(this@MyCameraActivity).videoDao.getItemId(videoItem)
 
                 val sharedPreferences =
                     applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                 val syncWifiOnly =
                     sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
                 if (sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
-                    && !EvneMexApp.getInstance().isUnlocked()
+                    && !EvneMexApp.requireInstance().isUnlocked
                 ) {
                     val uploadWorkRequest = OneTimeWorkRequest.Builder(UploadVideoContentWorker::class.java)
                         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -579,7 +585,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 binding.recordingTimer.stop()
                 binding.recordingTimer.visibility = View.INVISIBLE
                 binding.recordingTimer.text = "00:00:00"
-                binding.modeIndicator.visibility = View.VISIBLE
+                binding.modeRecycler.visibility = View.VISIBLE
                 binding.switchCameraButton.visibility = View.VISIBLE
             }
 
@@ -639,7 +645,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        val key = EvneMexApp.getInstance().getEncryptionKey(false)
+        val key = EvneMexApp.requireInstance().getEncryptionKey(false)
         // Without an encryption key, only the base onCreate runs, with the saved state dropped. No
         // layout, job or camera is set up.
         if (key == null) {
@@ -693,7 +699,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                             binding.modeRecycler.layoutManager!!.findViewByPosition(
                                 1
                             )!!
-                        val cameraModeTxt = firstView.findViewById<TextView>(R.id.camera_mode_txt)
+                        val cameraModeTxt = firstView.findViewById<TextView>(R.id.camera_mode_txt)!!
                         cameraModeTxt.setTextColor(
                             ContextCompat.getColor(
                                 this@MyCameraActivity,
@@ -715,7 +721,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                                     R.color.cam_text_light_disabled
                                 )
                             )
-                            val currentTxt = currentView.findViewById<TextView>(R.id.camera_mode_txt)
+                            val currentTxt = currentView.findViewById<TextView>(R.id.camera_mode_txt)!!
                             currentTxt.setTextColor(
                                 ContextCompat.getColor(
                                     this@MyCameraActivity,
@@ -744,8 +750,10 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         // Cancelling the job stops any unfinished save. The video save deletes its partial file on
-        // cancellation.
-        masterJob.cancel()
+        // cancellation. Without a key onCreate set up no job, so there is none to cancel.
+        if (::masterJob.isInitialized) {
+            masterJob.cancel()
+        }
     }
 
     override fun onRequestPermissionsResult(
@@ -785,7 +793,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             context: CoroutineContext, exception: Throwable
         ) {
             FirebaseCrashlytics.getInstance().recordException(exception)
-            val contentView = activity.findViewById<View>(android.R.id.content)
+            val contentView = activity.findViewById<View>(android.R.id.content)!!
             Snackbar.make(contentView, R.string.failed_saving_photo, Snackbar.LENGTH_LONG).show()
         }
     }
@@ -803,7 +811,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             exception: Throwable
         ) {
             FirebaseCrashlytics.getInstance().recordException(exception)
-            val contentView = activity.findViewById<View>(android.R.id.content)
+            val contentView = activity.findViewById<View>(android.R.id.content)!!
             Snackbar.make(contentView, R.string.failed_saving_video, Snackbar.LENGTH_LONG).show()
         }
     }

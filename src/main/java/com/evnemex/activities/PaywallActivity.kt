@@ -18,10 +18,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -44,9 +45,10 @@ class PaywallActivity : AppCompatActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        delegate.S(2)
+        delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
         super.onCreate(savedInstanceState)
-        enableEdgeToEdge()
+        // edge to edge: the content draws under the system bars (the insets listener below pads it)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_paywall)
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)

@@ -22,15 +22,16 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import utils.PageTransformer
-import utils.observeValue
+import app.livedata.observeValue
 import utils.setCurrentItemAnimated
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import nl.dionsegijn.konfetti.KonfettiView
-import rk.b_2
-import rk.c_2
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl
-import yl.d_2
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder
 
 class PremiumActivity : BaseLockActivity() {
 
@@ -57,7 +58,7 @@ class PremiumActivity : BaseLockActivity() {
         // A saved lock type (-1 means none) with no encryption key ends creation here, before any
         // view is bound. Every lateinit field stays unassigned, so nothing below may run in that
         // case.
-        if (lockType != -1 && EvneMexApp.getInstance().getEncryptionKey(false) == null) {
+        if (lockType != -1 && EvneMexApp.requireInstance().getEncryptionKey(false) == null) {
             super.onCreate(null /* Activity null state means it doesn't remember any view state */)
             return
         }
@@ -119,7 +120,7 @@ class PremiumActivity : BaseLockActivity() {
     }
 
     // Advances the feature pager every 6 seconds, wrapping back to the first page
-    private fun createFakeDragJob() = lifecycleScope.b {
+    private fun createFakeDragJob() = lifecycleScope.launch {
         delay(6000)
         // From the last page it wraps to page 0. With 4 pages, index 3 goes to 0 and index 1 goes
         // to 2. A null adapter makes the check not true, so it advances.
@@ -132,27 +133,27 @@ class PremiumActivity : BaseLockActivity() {
 
     private fun updateSegments(segmentItemDataList: List<SegmentItemData>) {
         segmentedControl.setAdapter(PremiumSegmentAdapter(this@PremiumActivity))
-        segmentedControl.M()
-        segmentedControl.d(segmentItemDataList)
-        segmentedControl.c { holder, isSelected, isReselected -> onSegmentSelected(holder, isSelected, isReselected) }
+        segmentedControl.removeAllSegments()
+        segmentedControl.addSegments(segmentItemDataList)
+        segmentedControl.addOnSegmentSelectListener { holder, isSelected, isReselected -> onSegmentSelected(holder, isSelected, isReselected) }
         segmentedControl.setSelectedSegment(0)
         // The click handler captures this list, so its order must match the segment positions.
         premiumClickArea.setOnClickListener { onPurchaseClicked(segmentItemDataList, it) }
     }
 
-    private fun onSegmentSelected(holder: d_2<SegmentItemData>, isSelected: Boolean, isReselected: Boolean) {
-        val firstTrial = holder.n()
+    private fun onSegmentSelected(holder: SegmentViewHolder<SegmentItemData>, isSelected: Boolean, isReselected: Boolean) {
+        val firstTrial = holder.segmentData
         // For subscriptions the text waits until quantityFlow delivers a value. One-time products
         // fill both lines at once.
         if (firstTrial.productDetails.type == "subs") {
-            holder.n().productDetails.quantityFlow.observeValue(this@PremiumActivity) { onPriceLoaded(holder, it) }
+            holder.segmentData.productDetails.quantityFlow.observeValue(this@PremiumActivity) { onPriceLoaded(holder, it) }
         } else {
             premiumTxtFirst.text = getString(R.string.get_lifetime_premium)
-            premiumTxtSecond.text = getString(R.string._amount_one_time_payment, firstTrial.productDetails.descriptionFlow.e())
+            premiumTxtSecond.text = getString(R.string._amount_one_time_payment, firstTrial.productDetails.descriptionFlow.value)
         }
     }
 
-    private fun onPriceLoaded(holder: d_2<SegmentItemData>, quantity: Int?) {
+    private fun onPriceLoaded(holder: SegmentViewHolder<SegmentItemData>, quantity: Int?) {
         // Null or 0 means no trial, and the second line is hidden. A value of 7 uses the week
         // wording. Any other value is shown as a day count, e.g. 3 gives the days string with 3.
         if (quantity == null || quantity == 0) {
@@ -164,7 +165,7 @@ class PremiumActivity : BaseLockActivity() {
         } else {
             premiumTxtFirst.text = resources.getString(R.string.try_free_trial_days_btn, quantity)
         }
-        premiumTxtSecond.text = getString(R.string.then_amount_month, holder.n().productDetails.descriptionFlow.e())
+        premiumTxtSecond.text = getString(R.string.then_amount_month, holder.segmentData.productDetails.descriptionFlow.value)
     }
 
     private fun onPurchaseClicked(segmentItemDataList: List<SegmentItemData>, it: View) {
@@ -184,7 +185,7 @@ class PremiumActivity : BaseLockActivity() {
         // The purchase UI shows when the app reports unlocked or the value is false. Only a true
         // value with no unlock shows the premium layout and plays the confetti, once per such
         // emission.
-        if (EvneMexApp.getInstance().isUnlocked || isUpdate.not()) {
+        if (EvneMexApp.requireInstance().isUnlocked || isUpdate.not()) {
             notPremiumLayout.visibility = View.VISIBLE
             nonPremiumGroup.visibility = View.VISIBLE
             premiumLayout.visibility = View.GONE
@@ -192,16 +193,16 @@ class PremiumActivity : BaseLockActivity() {
             notPremiumLayout.visibility = View.GONE
             nonPremiumGroup.visibility = View.GONE
             premiumLayout.visibility = View.VISIBLE
-            viewKonfetti.a()
-                .a(ContextCompat.getColor(this, R.color.lt_yellow), ContextCompat.getColor(this, R.color.lt_orange), ContextCompat.getColor(this, R.color.lt_pink), ContextCompat.getColor(this, R.color.dk_cyan), ContextCompat.getColor(this, R.color.dk_green),)
-                .h(0.0, 359.0)
-                .k(1f, 8f)
-                .i(true)
-                .l(4000)
-                .b(b_2.c_2.a, b_2.a_2.b)
-                .c(c_2(12, 5f))
-                .j(viewKonfetti.x + viewKonfetti.width / 2f, viewKonfetti.y + viewKonfetti.height / 3f)
-                .d(100)
+            viewKonfetti.build()
+                .addColors(ContextCompat.getColor(this, R.color.lt_yellow), ContextCompat.getColor(this, R.color.lt_orange), ContextCompat.getColor(this, R.color.lt_pink), ContextCompat.getColor(this, R.color.dk_cyan), ContextCompat.getColor(this, R.color.dk_green),)
+                .setDirection(0.0, 359.0)
+                .setSpeed(1f, 8f)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(4000)
+                .addShapes(Shape.Square, Shape.Circle)
+                .addSizes(Size(12, 5f))
+                .setPosition(viewKonfetti.x + viewKonfetti.width / 2f, viewKonfetti.y + viewKonfetti.height / 3f)
+                .burst(100)
         }
     }
 

@@ -41,9 +41,9 @@ public class PrivateCloudActivity extends BaseLockActivity {
         ActionBar supportActionBar = getSupportActionBar();
         this.actionBar = supportActionBar;
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            this.actionBar.p(R.drawable.ic_round_arrow_back_accent_color_24px);
-            this.actionBar.n(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            this.actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px);
+            this.actionBar.setDisplayShowHomeEnabled(true);
         }
 
         ((TextView) findViewById(R.id.learn_more_private_cloud_txt)).setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
             fragment.setArguments(bundle2);
         }
 
-        getSupportFragmentManager().n().q(R.id.private_cloud_fragment_container, fragment).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.private_cloud_fragment_container, fragment).commit();
     }
 
     @Override

@@ -28,9 +28,9 @@ class TermsActivity : BaseLockActivity() {
         } else {
             super.onCreate(savedInstanceState1)
 
-            // Screenshots stay allowed unless this preference was saved as false. FLAG_SECURE also
+            // Screenshots are blocked unless this preference was saved as true. FLAG_SECURE also
             // blanks the window in the recent-apps list.
-            val allowScreenShots = sharedPref.getBoolean("allow_screenshots_pref", true)
+            val allowScreenShots = sharedPref.getBoolean("allow_screenshots_pref", false)
             if (!allowScreenShots) {
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,

@@ -30,8 +30,8 @@ class ThirdPartySoftwareActivity : BaseLockActivity() {
         } else {
             super.onCreate(savedInstanceState1)
 
-            // Screenshots stay allowed unless this preference was saved as false.
-            val allowScreenShots = sharedPref.getBoolean("allow_screenshots_pref", true)
+            // Screenshots are blocked unless this preference was saved as true.
+            val allowScreenShots = sharedPref.getBoolean("allow_screenshots_pref", false)
             if (!allowScreenShots) {
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,

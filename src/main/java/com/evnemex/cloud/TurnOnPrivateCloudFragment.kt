@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
-import backup.PrivateCloudViewModel
+import app.gallery.imports.PrivateCloudViewModel
 import app.vault.ActivityResultCallback
 import app.vault.StorageUtils
 import billing.BillingViewModel
@@ -33,13 +33,13 @@ import com.evnemex.photoguard.R
 import dialogs.CloudEnterEmailDialog
 import dialogs.PremiumFeatureDialog
 import dialogs.VerifyEmailDialog
-import livedata.observeOnce
+import app.livedata.PriceFlows.observeOnce
 
 class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
   private lateinit var mPrivateCloudViewModel: PrivateCloudViewModel
   private lateinit var mAuth: FirebaseAuth
   private var comingFromIntroPage = false
-  private val viewModelDelegate: Lazy<BillingViewModel> = viewModels<BillingViewModel> { BillingViewModel.Factory() }
+  private val viewModelDelegate: Lazy<BillingViewModel> = viewModels<BillingViewModel> { BillingViewModel.BillingViewModelFactory() }
 
   private fun onTurnOnClicked(view: View) {
     observeOnce(
@@ -55,7 +55,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || EvneMexApp.requireInstance()
           .hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
       ) {
-        // With no signed-in user, the email dialog runs first and continues through onDialogResult
+        // With no signed-in user, the email dialog runs first and continues through onActivityResult2
         // with 1001.
         if (FirebaseAuth.getInstance()
             .getCurrentUser() == null
@@ -153,7 +153,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
         if (comingFromIntroPage) {
           StorageUtils.deleteRecursively(EvneMexApp.requireInstance().encryptedFilesDir)
           EvneMexApp.requireInstance().encryptedFilesDir.mkdirs()
-          AppDatabase.initialize()
+          AppDatabase.clearSharedInstance()
           enablePrivateCloud(false, false)
           return
         }
@@ -193,7 +193,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
     // with a full resync.
     StorageUtils.deleteRecursively(EvneMexApp.requireInstance().encryptedFilesDir)
     EvneMexApp.requireInstance().encryptedFilesDir.mkdirs()
-    AppDatabase.initialize()
+    AppDatabase.clearSharedInstance()
     enablePrivateCloud(false, true)
   }
 
@@ -216,7 +216,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
 
 
   private fun getViewModel(): BillingViewModel {
-    return viewModelDelegate.getValue()
+    return viewModelDelegate.value
   }
 
 
@@ -255,7 +255,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
       .logEvent("turn_private_cloud", bundle)
   }
 
-  override fun onDialogResult(requestCode: Int, resultCode: Int, data: Intent?) {
+  override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
     // 1000: email verification request, 1001: private cloud email dialog
     if (requestCode
       != 1000
@@ -291,7 +291,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
       false
     )
     mAuth = FirebaseAuth.getInstance()
-    view.findViewById<Button>(R.id.turn_on_private_cloud_btn).setOnClickListener {
+    view.findViewById<Button>(R.id.turn_on_private_cloud_btn)!!.setOnClickListener {
       onTurnOnClicked(
         it
       )
@@ -301,9 +301,9 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
     if (!comingFromIntroPage) {
       mPrivateCloudViewModel = ViewModelProvider(this)[PrivateCloudViewModel::class.java]
       mPrivateCloudViewModel.refresh()
-      val nonBackedUpItemsText = view.findViewById<TextView>(R.id.non_backed_up_items_txt)
-      val nonBackedUpItemsLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)
-      mPrivateCloudViewModel.nonBackedUpCount().observe(getViewLifecycleOwner()) { count: Int? ->
+      val nonBackedUpItemsText = view.findViewById<TextView>(R.id.non_backed_up_items_txt)!!
+      val nonBackedUpItemsLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)!!
+      mPrivateCloudViewModel.notBackedUpCount().observe(getViewLifecycleOwner()) { count: Int? ->
         updateNotBackedUp(
           nonBackedUpItemsLayout,
           nonBackedUpItemsText, count

@@ -15,12 +15,15 @@ import app.album.data.FolderDao
 import app.album.data.ItemDao
 import app.album.data.MediaDao
 import app.album.data.QueueDao
-import files.FileDecryptor
-import files.ImageExporter
-import files.VideoImageSource
+import app.secure.FileDecryptor
+import app.secure.ImageExporter
+import app.secure.VideoImageSource
 import model.Album
+import model.BreakInAlert
 import model.MediaSortField
+import model.PhotoItem
 import model.SortOrder
+import model.VideoItem
 import app.vault.AppConstants
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -34,7 +37,7 @@ import java.util.concurrent.Executors
  * matching migration makes Room fail to open older files.
  */
 @Database(
-        entities = [Photo::class, Video::class, Album::class, BreakInAlert::class],
+        entities = [PhotoItem::class, VideoItem::class, Album::class, BreakInAlert::class],
         version = 9
 )
 /**
@@ -51,12 +54,12 @@ abstract class AppDatabase : RoomDatabase() {
     fun getDatabase(context: Context): AppDatabase {
       // The lock state is read on every call, so one caller can get different instances across
       // calls if the state changes in between.
-      return if (EvneMexApp.getInstance().isUnlocked) {
+      return if (EvneMexApp.requireInstance().isUnlocked) {
         privateInstance
-                ?: buildDatabase(context, AppConstants.dbBackupPath).also { privateInstance = it }
+                ?: buildDatabase(context, AppConstants.getDbBackupPath()).also { privateInstance = it }
       } else {
         sharedInstance
-                ?: buildDatabase(context, AppConstants.dbPath).also { sharedInstance = it }
+                ?: buildDatabase(context, AppConstants.getDbPath()).also { sharedInstance = it }
       }
     }
 
@@ -109,7 +112,7 @@ abstract class AppDatabase : RoomDatabase() {
         val cloudBackupEnabled = prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
 
         // No default albums while the private cloud is enabled and the app is locked.
-        if (cloudBackupEnabled && !EvneMexApp.getInstance().isUnlocked) {
+        if (cloudBackupEnabled && !EvneMexApp.requireInstance().isUnlocked) {
           return
         }
 
@@ -117,17 +120,17 @@ abstract class AppDatabase : RoomDatabase() {
         // creation date.
         val photosAlbum = Album(
                 isMainAlbum = true,
-                album = context.getString(R.string.photos),
+                name = context.getString(R.string.photos),
                 creationDate = Date()
         )
-        getDatabase(context).mediaDao().getPhotoId(photosAlbum)
+        getDatabase(context).mediaDao.getPhotoId(photosAlbum)
 
         val myAlbum = Album(
                 isMainAlbum = false,
-                album = context.getString(R.string.my_album),
+                name = context.getString(R.string.my_album),
                 creationDate = Date()
         )
-        getDatabase(context).mediaDao().getPhotoId(myAlbum)
+        getDatabase(context).mediaDao.getPhotoId(myAlbum)
       }
     }
 
@@ -169,7 +172,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     null
                                   }
 
-                          date!!.time
+                          // An unparsable date falls back to the current time, as a null one does.
+                          (date ?: Date()).time
                         }
 
                 val rowValues = ContentValues()
@@ -265,7 +269,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     null
                                   }
 
-                          date!!.time
+                          // An unparsable date falls back to the current time, as a null one does.
+                          (date ?: Date()).time
                         }
 
                 // The type codes 0 to 4 below follow Cursor's FIELD_TYPE_NULL, INTEGER, FLOAT,
@@ -289,7 +294,7 @@ abstract class AppDatabase : RoomDatabase() {
 
                       // This break leaves only the column loop, not the row loop. The row
                       // continues to the ID check below without an ID.
-                      if (!imageFile.exists(fName)) break
+                      if (!imageFile.rename(fName)) break
                       rowValues.put("FileName", fName)
 
                       // ID is put only after the file check passes, so its presence marks a row as
@@ -369,7 +374,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     null
                                   }
 
-                          date!!.time
+                          // An unparsable date falls back to the current time, as a null one does.
+                          (date ?: Date()).time
                         }
 
                 val rowValues = ContentValues()
@@ -392,8 +398,8 @@ abstract class AppDatabase : RoomDatabase() {
 
                       // Both the video and its thumbnail must pass. The thumbnail name appends
                       // .jpg to the full video name, e.g. "<uuid>.mp4" gives "<uuid>.mp4.jpg".
-                      if (!videoFile.exists(fName) ||
-                                      !VideoImageSource(videoId.toString()).exists("$fName.jpg")
+                      if (!videoFile.rename(fName) ||
+                                      !VideoImageSource(videoId.toString()).rename("$fName.jpg")
                       )
                               // As with photos, this ends only the column loop. The ID stays unset
                               // and the row is skipped below.
@@ -571,11 +577,15 @@ abstract class AppDatabase : RoomDatabase() {
       }
 
   }
-  abstract fun mediaDao(): MediaDao
+  /** Albums. */
+  abstract val mediaDao: MediaDao
 
-  abstract fun queueDao(): QueueDao
+  /** Break-in alerts. */
+  abstract val breakInAlertDao: QueueDao
 
-  abstract fun folderDao(): FolderDao
+  /** Photos. */
+  abstract val photoDao: FolderDao
 
-  abstract fun itemDao(): ItemDao
+  /** Videos. */
+  abstract val videoDao: ItemDao
 }

@@ -13,7 +13,7 @@ import app.viewbinding.CropPhotoBinding
 import java.io.File
 import java.io.IOException
 
-class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.e_2 {
+class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
     private lateinit var binding: CropPhotoBinding
     private lateinit var mCropImageUri: Uri
     private lateinit var mOptions: CropImageOptions
@@ -60,15 +60,15 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.
      * @param uri вставленный URI изображения
      * @param error ошибка, если она возникла при загрузке изображения
      */
-    override fun n(view: CropImageView, uri: Uri, error: Exception?) {
+    override fun onSetImageUriComplete(view: CropImageView, uri: Uri, error: Exception?) {
         // The crop rect and rotation from options are applied only after a successful load, and
-        // rotation only when mOptions.e0 is 0 or more.
+        // rotation only when mOptions.initialRotation is 0 or more.
         if (error == null) {
-            if (mOptions.d0 != null) {
-                binding.cropImageView.setCropRect(mOptions.d0)
+            if (mOptions.initialCropWindowRectangle != null) {
+                binding.cropImageView.setCropRect(mOptions.initialCropWindowRectangle)
             }
-            if (mOptions.e0 > -1) {
-                binding.cropImageView.setRotatedDegrees(mOptions.e0)
+            if (mOptions.initialRotation > -1) {
+                binding.cropImageView.setRotatedDegrees(mOptions.initialRotation)
             }
         } else {
             // A load failure closes the screen with the error and sample size 1.
@@ -83,8 +83,8 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.
      * @param view представление, связанное с этим событием
      * @param result результат изображения
      */
-    override fun f(view: CropImageView, result: CropImageView.CropResult) {
-        setResultAndFinish(result.g(), result.c(), result.f())
+    override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
+        setResultAndFinish(result.uri, result.error, result.sampleSize)
     }
 
     override fun onBackPressed() {
@@ -95,15 +95,15 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.
     // Назначает обработчики нажатий
     private fun setupClickListeners() {
         binding.imgFlipVertical.setOnClickListener { view ->
-            binding.cropImageView.g()
+            binding.cropImageView.flipImageVertically()
         }
 
         binding.imgFlipHorizontal.setOnClickListener { view ->
-            binding.cropImageView.f()
+            binding.cropImageView.flipImageHorizontally()
         }
 
         binding.imgRotate.setOnClickListener { view ->
-            rotateImage(-mOptions.i0)
+            rotateImage(-mOptions.rotationDegrees)
         }
 
         binding.txtDone.setOnClickListener { view ->
@@ -113,24 +113,24 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.
 
     // поворот изображения в градусах.
     private fun rotateImage(degrees: Int) {
-         binding.cropImageView.o(degrees)
+         binding.cropImageView.rotateImage(degrees)
     }
 
     // выполнять операции кадрирования
     private fun cropImage() {
-        // When mOptions.c0 is set, nothing is saved: the result is RESULT_OK with a null output
+        // When mOptions.noOutputImage is set, nothing is saved: the result is RESULT_OK with a null output
         // URI.
-        if (mOptions.c0) {
+        if (mOptions.noOutputImage) {
             setResultAndFinish(null, null, 1)
         } else {
             val outputUri = getOutputUri()
             binding.cropImageView.saveCroppedImageAsync(
                 outputUri,
-                mOptions.X,
-                mOptions.Y,
-                mOptions.Z,
-                mOptions.a0,
-                mOptions.b0
+                mOptions.outputCompressFormat,
+                mOptions.outputCompressQuality,
+                mOptions.outputRequestWidth,
+                mOptions.outputRequestHeight,
+                mOptions.outputRequestSizeOptions
             )
         }
     }
@@ -139,15 +139,15 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.i_2, CropImageView.
      * Возвращает URI для сохранения результата; если он не задан, создаёт временный файл в кэше.
      */
     private fun getOutputUri(): Uri {
-        var outputUri = mOptions.W
+        var outputUri = mOptions.outputUri
         // Uri.EMPTY counts as unset, the same as null.
         if (outputUri == null || outputUri == Uri.EMPTY) {
             try {
                 // Any format other than JPEG or PNG gets ".webp". For example, JPEG gives a file
                 // like cropped123.jpg in cacheDir.
                 val ext =
-                    if (mOptions.X == Bitmap.CompressFormat.JPEG) ".jpg"
-                    else if (mOptions.X == Bitmap.CompressFormat.PNG) ".png" else ".webp"
+                    if (mOptions.outputCompressFormat == Bitmap.CompressFormat.JPEG) ".jpg"
+                    else if (mOptions.outputCompressFormat == Bitmap.CompressFormat.PNG) ".png" else ".webp"
                 outputUri =
                     Uri.fromFile(File.createTempFile("cropped", ext, cacheDir))
             } catch (e: IOException) {

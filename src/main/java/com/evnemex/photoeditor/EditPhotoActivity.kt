@@ -14,6 +14,7 @@ import android.view.animation.AnticipateOvershootInterpolator
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.net.toFile
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.transition.ChangeBounds
@@ -26,6 +27,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import base.BaseActivity
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
@@ -36,8 +38,8 @@ import com.evnemex.workers.private_cloud.upload.UploadPhotoMetadataWorker
 import com.theartofdev.edmodo.cropper.CropImage
 import filters.FilterAdapter
 import filters.FilterListener
-import imaging.ImageExporter
-import imaging.ImageLoader
+import app.secure.ImageExporter
+import com.evnemex.extensions.glide.ImageLoader
 import ja.burhanrashid52.photoeditor.OnPhotoEditorListener
 import ja.burhanrashid52.photoeditor.PhotoEditor
 import ja.burhanrashid52.photoeditor.PhotoFilter
@@ -53,8 +55,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import models.PhotoItem
-import utils.getFile
+import model.PhotoItem
 import viewbinding.ActivityEditPhotoBinding
 
 class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
@@ -120,16 +121,16 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         filterAdapter = FilterAdapter(this, photoFileName)
         binding.filterRecyclerView.adapter = filterAdapter
         mPhotoEditor = PhotoEditor.Builder(this, binding.photoEditorView)
-            .d(true)
+            .setPinchTextScalable(true)
             .build()
         mPhotoEditor.setOnPhotoEditorListener(this)
         val imageExporter = ImageExporter(photoFileName)
         // Loads photoFileName, which after a revert is the original rather than the edited copy.
         ImageLoader.with(this)
             .load(imageExporter)
-            .diskCacheStrategy(l7.a_2.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .error(R.drawable.ic_clear)
-            .prepare()
+            .dontAnimate()
             .into(binding.photoEditorView.source)
     }
 
@@ -201,12 +202,12 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
             // Nothing was drawn or cropped: only the stored file name goes back to the original
             runBlocking {
                 launch {
-                    AppDatabase.getDatabase(this@EditPhotoActivity).videoDao()
+                    AppDatabase.getDatabase(this@EditPhotoActivity).photoDao
                         .renameFolder(photoMediaItem.id, photoFileName)
                 }.join()
                 val outputPhotoName = "edited_${photoFileName}"
                 val imageExporter = ImageExporter(outputPhotoName)
-                imageExporter.prepare()
+                imageExporter.delete()
                 val evneMexApp = EvneMexApp.requireInstance()
                 val evneMexSharedPref = evneMexApp.getSharedPreferences("AppPreferences", MODE_PRIVATE)
                 val cloudFeatureTurnedOn =
@@ -214,9 +215,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                         "KEY_PRIVATE_CLOUD_ENABLED",
                         false
                     )
-                // Metadata upload is queued only when the cloud setting is on and isUnlocked()
-                // returns false; it needs any connection, whatever the Wi-Fi-only setting.
-                if (cloudFeatureTurnedOn && !evneMexApp.isUnlocked()) {
+                // Metadata upload is queued only when the cloud setting is on and isUnlocked
+                // is false; it needs any connection, whatever the Wi-Fi-only setting.
+                if (cloudFeatureTurnedOn && !evneMexApp.isUnlocked) {
                     val uploadPhotoMetadataWork: OneTimeWorkRequest =
                         OneTimeWorkRequestBuilder<UploadPhotoMetadataWorker>()
                             .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -231,8 +232,8 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                             )
                             .build()
                     WorkManager.getInstance(evneMexApp)
-                        .d(uploadPhotoMetadataWork)
-                        .a()
+                        .beginWith(uploadPhotoMetadataWork)
+                        .enqueue()
                 }
                 finish()
             }
@@ -246,15 +247,15 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                 file.createNewFile()
 
                 val saveSettings = SaveSettings.Builder()
-                    .f(true)
-                    .g(true)
+                    .setClearViewsEnabled(true)
+                    .setTransparencyEnabled(true)
                     .build()
 
                 mPhotoEditor.saveAsFile(file.absolutePath, saveSettings, object : PhotoEditor.OnSaveListener {
                     override fun onSuccess(imagePath: String) {
                         // The crop result is already part of the rendered image, so its temporary
                         // file is removed and imageUri cleared.
-                        imageUri?.getFile()?.let {
+                        imageUri?.toFile()?.let {
                             it.delete()
                         }
                         imageUri = null
@@ -274,10 +275,10 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                             val exportJob = launch {
                                 withContext(Dispatchers.IO) {
                                     val fis = contentResolver.openInputStream(imageFileUri)!!
-                                    imageExporter.save(fis, null, createThumb = true)
-                                    AppDatabase.getDatabase(this@EditPhotoActivity).videoDao()
+                                    imageExporter.encrypt(fis, null, overwrite = true)
+                                    AppDatabase.getDatabase(this@EditPhotoActivity).photoDao
                                         .renameFolder(photoMediaItem.id, editedPhotoName)
-                                    imageFileUri.getFile().delete()
+                                    imageFileUri.toFile().delete()
                                 }
                             }
                             exportJob.join()
@@ -297,7 +298,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                                 )
                             // Same gate as the metadata upload: cloud setting on and isUnlocked()
                             // false.
-                            if (cloudFeatureTurnedOn && !evneMexApp.isUnlocked()) {
+                            if (cloudFeatureTurnedOn && !evneMexApp.isUnlocked) {
                                 val uploadPhotoWork: OneTimeWorkRequest =
                                     OneTimeWorkRequestBuilder<UploadPhotoContentFileWorker>()
                                         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -367,19 +368,20 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         try {
 
             val saveSettings = SaveSettings.Builder()
-                .f(true)
-                .g(true)
+                .setClearViewsEnabled(true)
+                .setTransparencyEnabled(true)
                 .build()
 
             mPhotoEditor.saveAsFile(file.absolutePath, saveSettings, object : PhotoEditor.OnSaveListener {
                 override fun onSuccess(imagePath: String) {
                     hideLoading()
                     CropImage.activity(Uri.fromFile(File(imagePath)))
-                        .b(0f)
+                        .setInitialCropWindowPaddingRatio(0f)
                         .start(this@EditPhotoActivity, CropPhotoActivity::class.java)
                 }
 
                 override fun onFailure(exception: Exception) {
+                    hideLoading()
                     showMessage("Failed to load image for cropping")
                 }
             })
@@ -435,7 +437,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         builder.create().show()
     }
 
-    override fun onEditTextChangeListener(rootView: View?, text: String?, colorCode: Int) {
+    override fun onEditTextChangeListener(rootView: View, text: String, colorCode: Int) {
         text?.let {
             // A null text opens no editor; a null rootView leaves the dialog with nothing to
             // update.
@@ -451,36 +453,36 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         }
     }
 
-    override fun onTouchSourceImage(event: MotionEvent?) {
+    override fun onTouchSourceImage(event: MotionEvent) {
 
     }
 
-    override fun onSizeChanged(size: Int) {
-        mPhotoEditor.g(size)
+    override fun onBrushSizeChanged(size: Int) {
+        mPhotoEditor.brushSize = size.toFloat()
     }
 
     override fun onColorChanged(color: Int) {
-        mPhotoEditor.l(color)
+        mPhotoEditor.brushColor = color
     }
 
     override fun onFilterSelected(photoFilter: PhotoFilter) {
         mPhotoEditor.setFilterEffect(photoFilter)
     }
 
-    override fun k(viewType: ViewType?) {
+    override fun onStartViewChangeListener(viewType: ViewType) {
         Log.d(TAG, "onStartViewChangeListener() called with: viewType = [$viewType]")
     }
 
-    override fun l(viewType: ViewType?) {
+    override fun onStopViewChangeListener(viewType: ViewType) {
         Log.d(TAG, "onStopViewChangeListener() called with: viewType = [$viewType]")
     }
 
     override fun onOpacityChanged(opacity: Int) {
-        mPhotoEditor.j(opacity)
+        mPhotoEditor.setOpacity(opacity)
     }
 
     override fun onEmojiSelected(emoji: String?) {
-        mPhotoEditor.addEmoji(emoji)
+        mPhotoEditor.addEmoji(emoji!!)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -496,9 +498,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                       imageUri = cropResultUri
                       ImageLoader.with(this)
                           .load(cropResultUri)
-                          .diskCacheStrategy(l7.a_2.b)
+                          .diskCacheStrategy(DiskCacheStrategy.NONE)
                           .error(R.drawable.ic_clear)
-                          .prepare()
+                          .dontAnimate()
                           .into(binding.photoEditorView.source)
                       // A cropped image differs from the stored one, so saving is offered and
                       // revert is hidden.
@@ -577,16 +579,18 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
     /**
      * Any added view is a change: undo and save appear and revert is hidden.
      */
-    override fun r(viewType: ViewType?, numberOfAddedViews: Int) {
+    override fun onAddViewListener(viewType: ViewType, numberOfAddedViews: Int) {
         Log.d(TAG, "onAddViewListener() called with: viewType = [$viewType], numberOfAddedViews = [$numberOfAddedViews]")
         binding.imgUndo.visibility = View.VISIBLE
         binding.toolbar.menu.findItem(R.id.save).isVisible = true
+        // a drawing, text or emoji is a change: Back now asks first
+        hasNoViews = true
         if (isRevertOptionEnabled) {
             binding.toolbar.menu.findItem(R.id.revert).isVisible = false
         }
     }
 
-    override fun s(viewType: ViewType?, numberOfAddedViews: Int) {
+    override fun onRemoveViewListener(viewType: ViewType, numberOfAddedViews: Int) {
         Log.d(TAG, "onRemoveViewListener() called with: viewType = [$viewType], numberOfAddedViews = [$numberOfAddedViews]")
         // Undo stays visible while any added view remains.
         if (numberOfAddedViews == 0) {

@@ -23,10 +23,10 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
 
     companion object {
         /**
-         * Filled once per process on first use of the companion, from EvneMexApp.appContext(),
+         * Filled once per process on first use of the companion, from EvneMexApp.requireInstance(),
          * and shared by all sheets.
          */
-        private var emojis: ArrayList<String> = loadEmojis(EvneMexApp.appContext())
+        private var emojis: ArrayList<String> = loadEmojis(EvneMexApp.requireInstance())
 
         /**
          * Drops the first two characters and reads the rest as a hex code point. For example,
@@ -69,14 +69,14 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
         )
         dialog.setContentView(contentView)
         val params = (contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams
-        val behavior = params.f()
+        val behavior = params.behavior
 
         // The hide callback is added only when the behavior is a BottomSheetBehavior.
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
-            behavior.J0(bottomSheetCallback)
+            behavior.addBottomSheetCallback(bottomSheetCallback)
         }
         (contentView.parent as View).setBackgroundColor(resources.getColor(android.R.color.transparent))
-        val rvEmoji = contentView.findViewById<RecyclerView>(R.id.rvEmoji)
+        val rvEmoji = contentView.findViewById<RecyclerView>(R.id.rvEmoji)!!
         val gridLayoutManager = GridLayoutManager(activity, 5)
         rvEmoji.setLayoutManager(gridLayoutManager)
         rvEmoji.setAdapter(EmojiAdapter())
@@ -89,7 +89,7 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
         object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    v()
+                    dismiss()
                 }
             }
 
@@ -109,12 +109,12 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
             holder.emojiTextView.text = emojis[position]
         }
 
-        override fun k(): Int {
+        override fun getItemCount(): Int {
             return emojis.size
         }
 
         inner class EmojiViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val emojiTextView: TextView = v.findViewById(R.id.txtEmoji)
+            val emojiTextView: TextView = v.findViewById<TextView>(R.id.txtEmoji)!!
 
             init {
                 itemView.setOnClickListener { view: View -> onItemClick(this, view) }
@@ -125,11 +125,11 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
             emojiViewHolder: EmojiViewHolder,
             view: View
         ) {
-            // Without a listener the tap still calls v().
+            // Without a listener the tap still dismisses the sheet.
             if (listener != null) {
-                listener!!.onEmojiSelected(emojis[emojiViewHolder.o()])
+                listener!!.onEmojiSelected(emojis[emojiViewHolder.bindingAdapterPosition])
             }
-            v()
+            dismiss()
         }
     }
 

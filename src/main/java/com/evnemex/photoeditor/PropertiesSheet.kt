@@ -21,13 +21,13 @@ class PropertiesSheet : BottomSheetDialogFragment(), SeekBar.OnSeekBarChangeList
     }
 
     private fun expandSheet(bottomSheetDialogFragment: BottomSheetDialogFragment) {
-        val dialog = bottomSheetDialogFragment.y() as BottomSheetDialog
+        val dialog = bottomSheetDialogFragment.dialog as BottomSheetDialog
         val bottomSheet = dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         // Nothing happens if the dialog has no design_bottom_sheet view.
         if (bottomSheet != null) {
             val behavior = BottomSheetBehavior.from(bottomSheet)
-            behavior.X0(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.S0(0)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setPeekHeight(0)
         }
     }
 
@@ -39,9 +39,9 @@ class PropertiesSheet : BottomSheetDialogFragment(), SeekBar.OnSeekBarChangeList
             expandSheet(this)
         }
 
-        val rvColors = view.findViewById<RecyclerView>(R.id.rvColors)
-        val sbOpacity = view.findViewById<SeekBar>(R.id.sbOpacity)
-        val sbSize = view.findViewById<SeekBar>(R.id.sbSize)
+        val rvColors = view.findViewById<RecyclerView>(R.id.rvColors)!!
+        val sbOpacity = view.findViewById<SeekBar>(R.id.sbOpacity)!!
+        val sbSize = view.findViewById<SeekBar>(R.id.sbSize)!!
 
         sbOpacity.setOnSeekBarChangeListener(this)
         sbSize.setOnSeekBarChangeListener(this)
@@ -62,10 +62,10 @@ class PropertiesSheet : BottomSheetDialogFragment(), SeekBar.OnSeekBarChangeList
     }
 
     private fun onColorSelected(colorCode: Int) {
-        // Without a listener a color tap does nothing. With one, v() runs before the color is
+        // Without a listener a color tap does nothing. With one, dismiss() runs before the color is
         // delivered.
         if (listener != null) {
-            v()
+            dismiss()
             listener!!.onColorChanged(colorCode)
         }
     }

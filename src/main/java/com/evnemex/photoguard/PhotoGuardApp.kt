@@ -35,7 +35,7 @@ class PhotoGuardApp : EvneMexApp() {
             Intent(applicationContext, IntroActivity::class.java)
         }
 
-        val currentActivity = getCurrentActivity()
+        val currentActivity = currentActivity
         if (currentActivity != null) {
             authLaunchIntent.putExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", true)
             currentActivity.startActivity(authLaunchIntent)

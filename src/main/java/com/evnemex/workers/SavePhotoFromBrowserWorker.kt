@@ -17,8 +17,8 @@ import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import com.evnemex.workers.private_cloud.upload.UploadPhotoContentFileWorker
 import app.vault.AppConstants
-import entities.PhotoItem
-import exporters.ImageExporter
+import app.secure.ImageExporter
+import model.PhotoItem
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -86,7 +86,7 @@ class SavePhotoFromBrowserWorker(appContext: Context, workerParams: WorkerParame
         val saveFileName = String.format("%s.%s", imageFileName, imageType)
         val imageExporter = ImageExporter(saveFileName)
         try {
-            imageExporter.save(inputStream, this)
+            imageExporter.encrypt(inputStream, this)
         } catch (e: KeyChainException) {
             if (imageExporter.exists()) {
                 imageExporter.delete()
@@ -105,15 +105,15 @@ class SavePhotoFromBrowserWorker(appContext: Context, workerParams: WorkerParame
         }
 
         val dateAdded = Date()
-        val originalPath = File(AppConstants.externalPublicDir, imageExporter.fileName()).absolutePath
-        val originalDisplayName = imageExporter.fileName()
+        val originalPath = File(AppConstants.externalPublicDir, imageExporter.getFileName()).absolutePath
+        val originalDisplayName = imageExporter.getFileName()
         val originalBucketName = AppConstants.publicDirName
 
         val photo = PhotoItem(0, dateAdded, albumId, saveFileName, "image/jpeg",
-                dateAdded, originalPath, originalDisplayName, originalBucketName)
+                dateAdded, originalPath, null, originalDisplayName, originalBucketName)
 
         // The row is inserted only after the file saved; its id keys the upload work below.
-        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).videoDao.insert(photo)
+        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).photoDao.getFolderId(photo)
 
         val preferences = applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Wi-Fi only is the default, so uploads wait for an unmetered network unless the user

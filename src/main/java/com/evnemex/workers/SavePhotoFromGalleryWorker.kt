@@ -17,8 +17,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import com.evnemex.workers.private_cloud.upload.UploadPhotoContentFileWorker
-import entities.PhotoItem
-import exporters.ImageExporter
+import model.PhotoItem
+import app.secure.ImageExporter
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.Date
@@ -82,7 +82,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val inputStream = EvneMexApp.requireInstance().contentResolver.openInputStream(imageUri)!!
         val imageExporter = ImageExporter(saveFileName)
         try {
-            imageExporter.save(inputStream, this)
+            imageExporter.encrypt(inputStream, this)
         } catch (e: KeyChainException) {
             // Partial output is deleted so no file remains without a database row; the exception
             // is rethrown for doWork to map.
@@ -105,10 +105,10 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // Unlike the browser worker, the creation date passed in is stored separately from the
         // date added.
         val photo = PhotoItem(0, dateAdded, albumId, saveFileName, mimeString,
-                dateCreated, originalPath, originalDisplayName, originalBucketName)
+                dateCreated, originalPath, null, originalDisplayName, originalBucketName)
 
         // The row is inserted only after the file saved; its id keys the upload work below.
-        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).videoDao.insert(photo)
+        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).photoDao.getFolderId(photo)
 
         val preferences = applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Wi-Fi only is the default, so uploads wait for an unmetered network unless the user

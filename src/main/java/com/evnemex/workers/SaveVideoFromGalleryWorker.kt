@@ -18,9 +18,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import com.evnemex.workers.private_cloud.upload.UploadVideoContentWorker
-import files.FileDecryptor
-import files.VideoImageSource
-import models.VideoItem
+import app.secure.FileDecryptor
+import app.secure.VideoImageSource
+import model.VideoItem
 import java.io.IOException
 import java.io.InputStream
 import java.io.InterruptedIOException
@@ -67,7 +67,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // NullPointerException, which doWork reports as a failure carrying the URI.
         val inputStream: InputStream = EvneMexApp.requireInstance().contentResolver.openInputStream(videoUri)!!
         try {
-            videoFile.write(inputStream, this)
+            videoFile.encrypt(inputStream, this)
         } catch (e: KeyChainException) {
             if (videoFile.exists()) {
                 videoFile.delete()
@@ -97,7 +97,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         try {
             // frameAtTime is null when no frame can be decoded, and the !! then throws
             // NullPointerException.
-            previewVideoFile.write(mediaMetadataRetriever.frameAtTime!!)
+            previewVideoFile.writeThumbnail(mediaMetadataRetriever.frameAtTime!!)
         } catch (e: KeyChainException) {
             if (previewVideoFile.exists()) {
                 previewVideoFile.delete()
@@ -141,13 +141,14 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             mimeType,
             dateCreated,
             originalPath,
+            null,
             originalDisplayName,
             originalBucketName,
             videoDurationSeconds
         )
 
         val database = AppDatabase.getDatabase(EvneMexApp.requireInstance())
-        val vaultVideoId = database.breakInAlertDao.insert(videoItem)
+        val vaultVideoId = database.videoDao.getItemId(videoItem)
 
         val preferences = applicationContext
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

@@ -5,16 +5,18 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
-import fh.b_2
-import imageloading.ImageSource
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
+import app.secure.ImageSource
 import imageloading.ImageSourceBitmapDecoder
 import imageloading.ImageSourceLoaderFactory
 import java.io.InputStream
 
+@GlideModule(glideName = "ImageLoader")
 class MyAppGlideModule : AppGlideModule() {
 
-    override fun c(): Boolean {
+    override fun isManifestParsingEnabled(): Boolean {
         return false
     }
 
@@ -27,11 +29,11 @@ class MyAppGlideModule : AppGlideModule() {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // ImageSource is registered first, then Bitmap handling; the decoder gets the Glide
         // instance passed to this call.
-        registry.d(ImageSource::class.java, InputStream::class.java, ImageSourceLoaderFactory())
+        registry.append(ImageSource::class.java, InputStream::class.java, ImageSourceLoaderFactory())
 
         // зарегистрировать кодировщик с помощью конструктора
-        registry.o(Bitmap::class.java, b_2())
-        registry.p("Bitmap", InputStream::class.java, Bitmap::class.java,
+        registry.append(Bitmap::class.java, BitmapEncoder())
+        registry.append("Bitmap", InputStream::class.java, Bitmap::class.java,
             ImageSourceBitmapDecoder(glide)
         )
     }

@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.auth.PasswordConfirmFragment
-import auth.PinConfirmFragment
+import app.auth.IntroConfirmPinFragment
 import base.BaseIntroActivity
 import chooser.LockChooserFragment
 import com.facebook.crypto.Crypto
@@ -18,8 +18,9 @@ import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import com.evnemex.workers.private_cloud.upload.UploadVaultEncryptedKeysWorker
 import crypto.CryptoKeyBuilder
-import lock.LockSlideFragment
-import models.LockType
+import crypto.CryptoProvider
+import app.intro.IntroSlideFragment
+import lock.LockType
 import app.intro.password.CreatePasswordSlide
 import pattern.PatternSetupFragment
 import app.intro.pin.IntroCreatePinFragment
@@ -28,9 +29,10 @@ import app.onboarding.IntroFifthSlideFragment
 import unnamed.ChangePatternFragment
 import app.vault.AppUtils
 import java.util.Arrays
-import m5.n_2
-import m5.p
-import m5.y_2
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 class ChangeLockActivity : BaseIntroActivity() {
     private var showLockChooser = false
@@ -38,7 +40,7 @@ class ChangeLockActivity : BaseIntroActivity() {
         private set
     var fourthSlide: ConfirmLockPlaceHolderFragment? = null
         private set
-    private var lockSlide: LockSlideFragment? = null
+    private var lockSlide: IntroSlideFragment? = null
 
     /**
      * Re-wraps the existing device key instead of generating a new one, so already encrypted files
@@ -65,7 +67,7 @@ class ChangeLockActivity : BaseIntroActivity() {
                 Base64.encodeToString(builder.salt, Base64.NO_WRAP)
             )
 
-            val crypto: Crypto = g8.a_2.a().createDefaultCrypto(builder)
+            val crypto: Crypto = CryptoProvider.get().createDefaultCrypto(builder)
             // This throws before prefsEditor is applied, so on failure the old salt, key and lock
             // type stay in place.
             if (!crypto.isAvailable) {
@@ -105,20 +107,20 @@ class ChangeLockActivity : BaseIntroActivity() {
             ) {
                 // The request runs UploadVaultEncryptedKeysWorker under the same two tags used in
                 // SetupFakeVaultActivity.
-                val work: p =
-                    p.a_2(UploadVaultEncryptedKeysWorker::class.java)
-                        .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                        .a("KEY_UPLOAD_VAULT_DATA_WORKER")
-                        .i(
-                            m5.d_2.a_2()
-                                .b(n_2.CONNECTED)
-                                .a()
+                val work: OneTimeWorkRequest =
+                    OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
+                        .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                        .addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
+                        .setConstraints(
+                            Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .build()
                         )
-                        .b()
+                        .build()
 
-                y_2.k(this@ChangeLockActivity)
-                    .d(work)
-                    .a()
+                WorkManager.getInstance(this@ChangeLockActivity)
+                    .beginWith(work)
+                    .enqueue()
             }
         } else {
             // Reached when no type was chosen or the password is empty; only the type and whether
@@ -175,7 +177,7 @@ class ChangeLockActivity : BaseIntroActivity() {
     fun createLockSlide(type: LockType?): Fragment? {
         return when (type) {
             LockType.Password -> PasswordConfirmFragment()
-            LockType.PIN -> PinConfirmFragment()
+            LockType.PIN -> IntroConfirmPinFragment()
             LockType.Pattern -> ChangePatternFragment()
             else -> null
         }

@@ -19,6 +19,8 @@ import com.evnemex.AuthActivity
 import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import crypto.CryptoKeyBuilder
+import crypto.CryptoProvider
+import crypto.SecureRandomProvider
 import intro.IntroSlide
 import pattern.PatternSetupFragment
 import permissions.PermissionsFragment
@@ -36,7 +38,7 @@ class IntroActivity : BaseIntroActivity() {
 	 * A fresh random 32-byte key is generated here; running this over an existing vault overwrites
 	 * the stored wrapped key and its hash.
 	 */
-	private fun saveVault() {
+	private fun saveVault(): Boolean {
         val lockType = lockType
         val key = password
 
@@ -54,11 +56,11 @@ class IntroActivity : BaseIntroActivity() {
             // primary key cannot be unwrapped.
             editor.putString("pbkdf2_salt", Base64.encodeToString(builder.salt, Base64.NO_WRAP))
 
-            val random = g8.c_2.b()
+            val random = SecureRandomProvider.create()
             val primaryKey = ByteArray(32) // 32 bytes = 256 bits
             random.nextBytes(primaryKey)
 
-            val crypto: Crypto = g8.a_2.a().createDefaultCrypto(builder)
+            val crypto: Crypto = CryptoProvider.get().createDefaultCrypto(builder)
             if (!crypto.isAvailable) {
                 throw RuntimeException("Crypto is not Available")
             }
@@ -78,7 +80,8 @@ class IntroActivity : BaseIntroActivity() {
             editor.apply()
 
             // Create the database.
-            AppDatabase.create(this)
+            AppDatabase.getDatabase(this)
+            return true
         } else {
             val crashlytics = FirebaseCrashlytics.getInstance()
             val message = String.format(
@@ -94,6 +97,7 @@ class IntroActivity : BaseIntroActivity() {
             ).show()
 
             finish()
+            return false
         }
     }
 
@@ -158,10 +162,12 @@ class IntroActivity : BaseIntroActivity() {
 		if (!shouldCheckCloud) {
             try {
 				// Make sure that the media cache dir is created.
-                EvneMexApp.requireInstance().getMediaCacheDir().mkdirs()
+                AppUtils.getMediaCacheDir().mkdirs()
 
-                // Create the vault
-                saveVault()
+                // Create the vault; a failed save has already told the user and finished.
+                if (!saveVault()) {
+                    return
+                }
             } catch (e: Exception) {
 				FirebaseCrashlytics.getInstance().recordException(e)
 
@@ -211,7 +217,7 @@ class IntroActivity : BaseIntroActivity() {
         } else if (newFragment is ConfirmLockPlaceHolderFragment || newFragment is IntroFifthSlideFragment) {
             // PIN and pattern slides hide the buttons; any other lock slide keeps the previous
             // button state.
-            if (fourthLockPlaceHolderFragment.lockSlide is IntroCreatePinFragment || fourthLockPlaceHolderFragment.lockSlide is PatternSetupFragment) {
+            if (fourthLockPlaceHolderFragment.delegate is IntroCreatePinFragment || fourthLockPlaceHolderFragment.delegate is PatternSetupFragment) {
                 showSeparator(false)
                 setButtonsEnabled(false)
             }

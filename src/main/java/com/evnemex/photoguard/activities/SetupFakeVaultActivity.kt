@@ -14,18 +14,20 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 import com.evnemex.workers.private_cloud.upload.UploadVaultEncryptedKeysWorker
 import crypto.CryptoKeyBuilder
-import models.LockType
+import crypto.CryptoProvider
+import lock.LockType
 import app.intro.password.ConfirmPasswordSlide
 import app.intro.password.CreatePasswordSlide
 import pattern.PatternConfirmFragment
 import pattern.PatternSetupFragment
-import pin.IntroConfirmPinFragment
+import app.intro.pin.IntroConfirmPinFragment
 import app.intro.pin.IntroCreatePinFragment
 import app.vault.AppConstants
 import java.util.Arrays
-import m5.n_2
-import m5.p
-import m5.y_2
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 /**
  * Sets a fake-vault secret of the same lock type as the real vault and refuses any secret that
@@ -46,7 +48,7 @@ class SetupFakeVaultActivity : BaseIntroActivity() {
         builder.setSalt(pbkdf2Salt)
         builder.build()
 
-        val crypto: Crypto = g8.a_2.a().createDefaultCrypto(builder)
+        val crypto: Crypto = CryptoProvider.get().createDefaultCrypto(builder)
         if (!crypto.isAvailable) {
             throw RuntimeException("Crypto is not Available")
         }
@@ -101,25 +103,25 @@ class SetupFakeVaultActivity : BaseIntroActivity() {
             val prefEdit = sharedPref.edit()
             prefEdit.putString("KEY_FAKE_VAULT_PBKDF2_SALT", Base64.encodeToString(builder.salt, Base64.NO_WRAP))
             prefEdit.putString("KEY_FAKE_VAULT_HASHED_PASSWORD", Base64.encodeToString(builder.cipherKey, Base64.NO_WRAP))
-            prefEdit.putString("KEY_FAKE_VAULT_DEK", Base64.encodeToString(AppConstants.getAesKeyBytes(), Base64.NO_WRAP))
+            prefEdit.putString("KEY_FAKE_VAULT_DEK", Base64.encodeToString(AppConstants.aesKeyBytes, Base64.NO_WRAP))
             prefEdit.apply()
 
             // Upload the changed keys to the private cloud while the vault is locked.
             if (sharedPref.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.requireInstance().isUnlocked) {
-                val work: p =
-                    p.a_2(UploadVaultEncryptedKeysWorker::class.java)
-                        .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                        .a("KEY_UPLOAD_VAULT_DATA_WORKER")
-                        .i(
-                            m5.d_2.a_2()
-                                .b(n_2.CONNECTED)
-                                .a()
+                val work: OneTimeWorkRequest =
+                    OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
+                        .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                        .addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
+                        .setConstraints(
+                            Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .build()
                         )
-                        .b()
+                        .build()
 
-                y_2.k(this)
-                    .d(work)
-                    .a()
+                WorkManager.getInstance(this)
+                    .beginWith(work)
+                    .enqueue()
             }
 
             // Only reached after the fake-vault values are applied.

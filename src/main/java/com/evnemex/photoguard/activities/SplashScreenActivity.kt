@@ -62,6 +62,8 @@ class SplashScreenActivity : AppCompatActivity() {
                     }
                 }
             startActivity(splashActivityIntent)
+            // The splash is done once the next screen is started; Back must not return to it.
+            finish()
         }
     }
 }

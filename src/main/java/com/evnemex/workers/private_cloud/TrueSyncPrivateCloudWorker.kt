@@ -33,9 +33,9 @@ class TrueSyncPrivateCloudWorker(context: Context, workerParams: WorkerParameter
         // The reset happens before the server is queried. Local tables are cleared and both stored
         // USNs are set to 0. apply() writes asynchronously.
         if (inputData.getBoolean("KEY_SHOULD_RESET_LOCAL_USNS_BEFORE_SYNC", false)) {
-            database.videoDao.clearAll()
-            database.breakInAlertDao.clearAll()
-            database.albumDao.clearAll()
+            database.photoDao.clearFolders()
+            database.videoDao.deleteAllItems()
+            database.mediaDao.clearAll()
 
             val preferences = applicationContext
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

@@ -17,9 +17,9 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.evnemex.data.AppDatabase
 import com.evnemex.exceptions.PrivateCloudException
-import fh.ImageExporter
-import mh.CloudStatus
-import mh.PhotoItem
+import app.secure.ImageExporter
+import model.CloudStatus
+import model.PhotoItem
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
@@ -48,16 +48,16 @@ class DownloadPhotoFileWorker(
         try {
             val storageRef = storage.getReference(storageUrl!!)
             val photoTask = Tasks.await(storageRef.metadata)
-            val cloudName = (database.getVideoDao().findFolder(photoId)).getCloudName()
+            val cloudName = database.photoDao.findFolder(photoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
-            return if (cloudName != null && cloudName == photoTask.y()) {
+            return if (cloudName != null && cloudName == photoTask.md5Hash) {
 
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED and KEY_DATE_CREATED must be present. A missing
                 // one throws and ends in the failure path. Both dates are parsed as epoch
                 // milliseconds.
-                val mediaCount = database.getMediaDao()
-                    .countByName(photoTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                val mediaCount = database.mediaDao
+                    .getIdByUuid(photoTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key yields null
                 // instead of an error.
@@ -82,11 +82,11 @@ class DownloadPhotoFileWorker(
 
                 // The insert runs first so moveFolder works on the row just rewritten from cloud
                 // metadata.
-                database.getVideoDao().insertFolder(item)
-                database.getVideoDao().moveFolder(photoId, objectUsn, photoTask.y()!!)
+                database.photoDao.insertFolder(item)
+                database.photoDao.moveFolder(photoId, objectUsn, photoTask.md5Hash!!)
                 Result.success()
             } else {
-                downloadPhotoFile(photoId, objectUsn, photoTask.y(), storageRef)
+                downloadPhotoFile(photoId, objectUsn, photoTask.md5Hash, storageRef)
                 Result.success()
             }
         } catch (exception: Exception) {
@@ -106,7 +106,7 @@ class DownloadPhotoFileWorker(
     ) {
         try {
             val photoExporter = ImageExporter(storageRef.name)
-            photoDownloadTask = storageRef.getFile(File(photoExporter.getExportPath()))
+            photoDownloadTask = storageRef.getFile(File(photoExporter.getFilePath()))
             val executor = Executors.newSingleThreadExecutor()
             // Without an executor, Firebase delivers progress callbacks on the main thread. The
             // database write goes to a single-thread executor so it stays off that thread and runs
@@ -114,12 +114,12 @@ class DownloadPhotoFileWorker(
             val photoProgressListener: (FileDownloadTask.TaskSnapshot) -> Unit = { taskSnapshot ->
                 executor.submit {
                     val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                    database.getVideoDao().setFolderCount(photoId, percents.toInt())
+                    database.photoDao.setFolderCount(photoId, percents.toInt())
                 }
             }
             photoDownloadTask!!.addOnProgressListener(photoProgressListener)
             Tasks.await(photoDownloadTask!!)
-            val videoDao = database.getVideoDao()
+            val videoDao = database.photoDao
             videoDao.moveFolder(
                 photoId,
                 objectUsn,
@@ -132,7 +132,7 @@ class DownloadPhotoFileWorker(
             if (isStopped) {
                 throw DownloadPhotoCancellationException(photoId)
             }
-            database.getVideoDao().updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.photoDao.updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
             throw exception
         }
     }
@@ -160,7 +160,7 @@ class DownloadPhotoFileWorker(
             applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
         if (!isStopped) {
-            database.getVideoDao().updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.photoDao.updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
         } else {
             val privateCloudEnabled = preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
             if (!privateCloudEnabled) {
@@ -168,7 +168,7 @@ class DownloadPhotoFileWorker(
             }
 
             // The work was stopped while the cloud is still enabled: queue the download again
-            database.getVideoDao().updateFolderData(photoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
+            database.photoDao.updateFolderData(photoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
             // This defaults to true, so with no stored setting the retry waits for an unmetered
             // network.
             val downloadOverWifiOnly = preferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)

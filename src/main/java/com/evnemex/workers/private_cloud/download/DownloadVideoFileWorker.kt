@@ -18,10 +18,10 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.evnemex.data.AppDatabase
 import com.evnemex.exceptions.PrivateCloudException
-import fh.FileDecryptor
-import fh.VideoImageSource
-import mh.CloudStatus
-import mh.VideoItem
+import app.secure.FileDecryptor
+import app.secure.VideoImageSource
+import model.CloudStatus
+import model.VideoItem
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
@@ -60,15 +60,15 @@ class DownloadVideoFileWorker(
                     )
                 )
             val mediaTask = Tasks.await(storageRef.metadata)
-            val cloudName = (database.getBreakInAlertDao().findItem(videoId)).getCloudName()
+            val cloudName = database.videoDao.findItem(videoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
-            return if (cloudName == mediaTask.y()) {
+            return if (cloudName == mediaTask.md5Hash) {
 
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED, KEY_DATE_CREATED and KEY_VIDEO_LENGTH must all
                 // be present, or this throws into the failure path. Dates are parsed as epoch
                 // milliseconds.
-                val album = database.getMediaDao().countByName(mediaTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                val album = database.mediaDao.getIdByUuid(mediaTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key becomes
                 // null instead of an error.
@@ -94,11 +94,11 @@ class DownloadVideoFileWorker(
 
                 // The insert runs first so moveItem works on the row just rebuilt from cloud
                 // metadata.
-                database.getBreakInAlertDao().insertItem(item)
-                database.getBreakInAlertDao().moveItem(videoId, objectUsn, mediaTask.y()!!)
+                database.videoDao.insertItem(item)
+                database.videoDao.moveItem(videoId, objectUsn, mediaTask.md5Hash!!)
                 Result.success()
             } else {
-                downloadVideoFile(videoId, objectUsn, mediaTask.y(), thumbnailRef, storageRef)
+                downloadVideoFile(videoId, objectUsn, mediaTask.md5Hash, thumbnailRef, storageRef)
                 Result.success()
             }
         } catch (exception: Exception) {
@@ -120,15 +120,15 @@ class DownloadVideoFileWorker(
         try {
             // The status is set before either transfer so the row shows DOWNLOADING while the
             // thumbnail is fetched.
-            database.getBreakInAlertDao().updateItemData(videoId, CloudStatus.DOWNLOADING)
+            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOADING)
             // The thumbnail is awaited before the video starts, so only one transfer runs at a
             // time, and a thumbnail error skips the video download.
             val thumbnailExporter = VideoImageSource(thumbnailRef.name)
-            thumbnailDownloadTask = thumbnailRef.getFile(File(thumbnailExporter.getExportPath()))
+            thumbnailDownloadTask = thumbnailRef.getFile(File(thumbnailExporter.getFilePath()))
             Tasks.await(thumbnailDownloadTask!!)
             val videoExporter =
                 FileDecryptor(storageRef.name)
-            videoDownloadTask = storageRef.getFile(File(videoExporter.getExportPath()))
+            videoDownloadTask = storageRef.getFile(File(videoExporter.getFilePath()))
             val executor = Executors.newSingleThreadExecutor()
             // Firebase delivers progress callbacks on the main thread when no executor is given.
             // The database write goes to a single-thread executor so it runs off that thread and
@@ -136,12 +136,12 @@ class DownloadVideoFileWorker(
             val videoProgressListener: (FileDownloadTask.TaskSnapshot) -> Unit = { taskSnapshot ->
                 executor.submit {
                     val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                    database.getBreakInAlertDao().setItemCount(videoId, percents.toInt())
+                    database.videoDao.setItemCount(videoId, percents.toInt())
                 }
             }
             videoDownloadTask!!.addOnProgressListener(videoProgressListener)
             Tasks.await(videoDownloadTask!!)
-            val breakInDao = database.getBreakInAlertDao()
+            val breakInDao = database.videoDao
             breakInDao.moveItem(videoId, objectUsn, cloudName!!)
         } catch (exception: Exception) {
             // Cancelling either transfer in onStopped makes its Tasks.await throw. When stopped,
@@ -150,7 +150,7 @@ class DownloadVideoFileWorker(
             if (isStopped) {
                 throw DownloadVideoCancellationException(videoId)
             }
-            database.getBreakInAlertDao().updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
             throw exception
         }
     }
@@ -182,14 +182,14 @@ class DownloadVideoFileWorker(
             applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
         if (!isStopped) {
-            database.getBreakInAlertDao().updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
         } else {
             val privateCloudEnabled = preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
             if (!privateCloudEnabled) {
                 return
             }
             // The work was stopped while the cloud is still enabled: queue the download again
-            database.getBreakInAlertDao().updateItemData(videoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
+            database.videoDao.updateItemData(videoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
             val downloadOverWifiOnly = preferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
 
             val downloadVideoWorkRequest =

@@ -11,8 +11,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.QuerySnapshot
 import com.evnemex.data.AppDatabase
 import com.evnemex.photoguard.R
-import mh.Album
-import mh.CloudStatus
+import model.Album
+import model.CloudStatus
 import java.util.Date
 import java.util.UUID
 
@@ -33,9 +33,9 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                 // later handling throws.
                 infoRetrieveFromUSN = albumSnapshot.getLong("USN")!!
                 val albumId = albumSnapshot.id
-                val local = database.mediaDao().findByName(albumId)
+                val local = database.mediaDao.findByName(albumId)
                 val pwdBytes = albumSnapshot.getBlob("KEY_ALBUM_HASHED_PASSWORD")?.toBytes()
-                val localUsn = local?.serverUsn
+                val localUsn = local?.usn
 
                 if (localUsn == null) {
                     // Deleted on the server and never stored locally, so there is nothing to
@@ -43,21 +43,21 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                     if (albumSnapshot.contains("is_delete")) continue
                     val album = Album(
                         id = 0,
-                        uuid = albumSnapshot.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),
-                        isMain = albumSnapshot.getBoolean("KEY_ALBUM_IS_MAIN") ?: false,
+                        albumUuid = albumSnapshot.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),
+                        isMainAlbum = albumSnapshot.getBoolean("KEY_ALBUM_IS_MAIN") ?: false,
                         0,
                         name = albumSnapshot.getString("KEY_ALBUM_NAME") ?: applicationContext.getString(R.string.unknown),
                         hashedPassword = pwdBytes,
                         0,
                         0,
                         creationDate = albumSnapshot.getDate("KEY_ALBUM_CREATION_DATE") ?: Date(),
-                        serverUsn = infoRetrieveFromUSN,
+                        usn = infoRetrieveFromUSN,
                         cloudStatus = CloudStatus.SYNCED
                     )
-                    AppDatabase.getDatabase(applicationContext).mediaDao().getPhotoId(album)
+                    AppDatabase.getDatabase(applicationContext).mediaDao.getPhotoId(album)
                 } else {
                     if (albumSnapshot.contains("is_delete")) {
-                        database.mediaDao().deleteByName(albumId)
+                        database.mediaDao.deleteByName(albumId)
                         continue
                     }
                     // Only apply server changes that are newer than the local copy
@@ -66,18 +66,21 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                         // UUID, the unknown-name string, and the current date.
                         val album = Album(
                             id = local!!.id,
-                            uuid = albumSnapshot.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),
-                            isMain = albumSnapshot.getBoolean("KEY_ALBUM_IS_MAIN") ?: false,
+                            albumUuid = albumSnapshot.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),
+                            isMainAlbum = albumSnapshot.getBoolean("KEY_ALBUM_IS_MAIN") ?: false,
                             0,
                             name = albumSnapshot.getString("KEY_ALBUM_NAME") ?: applicationContext.getString(R.string.unknown),
                             hashedPassword = pwdBytes,
                             0,
                             0,
                             creationDate = albumSnapshot.getDate("KEY_ALBUM_CREATION_DATE") ?: Date(),
-                            serverUsn = infoRetrieveFromUSN,
-                            cloudStatus = CloudStatus.SYNCED
+                            usn = infoRetrieveFromUSN,
+                            cloudStatus = CloudStatus.SYNCED,
+                            // The server keeps no sort choice, so the local one stays.
+                            sortField = local.sortField,
+                            sortOrder = local.sortOrder
                         )
-                        database.mediaDao().insertPhoto(album)
+                        database.mediaDao.update(album)
                     }
                 }
             } catch (e: Exception) {

@@ -18,13 +18,13 @@ import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import com.evnemex.workers.private_cloud.download.DownloadPhotoFileWorker
 import com.evnemex.workers.private_cloud.download.DownloadVideoFileWorker
-import files.FileDecryptor
-import files.ImageExporter
-import files.VideoImageSource
+import app.secure.FileDecryptor
+import app.secure.ImageExporter
+import app.secure.VideoImageSource
 import java.util.Date
-import models.CloudStatus
-import models.PhotoItem
-import models.VideoItem
+import model.CloudStatus
+import model.PhotoItem
+import model.VideoItem
 
 /**
  * Worker that pulls photo and then video records from the user's cloud collections, starting from
@@ -71,11 +71,11 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
     private fun fetchPhotoBatch(usn: Long): Long {
         // Each user has a separate collection, e.g. "users/<id>/photos". The same path prefix is
         // reused below as the storage location.
-        val userID = auth.a()
+        val userID = auth.uid
         val path = String.format("users/%s/photos", userID)
         val query = firestore.collection(path)
-            .B("USN", usn)
-            .n(100)
+            .whereGreaterThan("USN", usn)
+            .limit(100)
             .orderBy("USN")
 
         // Tasks.await blocks the thread until the query finishes. This is allowed here because
@@ -100,7 +100,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 // job tags.
                 val storageUrl = document.reference.path
 
-                val photoItem = database.photoDao().getByCloudId(photoID)
+                val photoItem = database.photoDao.findFolderByName(photoID)
                 if (photoItem == null) {
                     // The deletion marker is the presence of "is_delete", not its value. A deleted
                     // item that was never stored locally is skipped without fetching its metadata.
@@ -114,7 +114,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // missing, the !! throws, the document is recorded as an error, and no row is
                     // inserted.
                     val albumUUID = metadata.getCustomMetadata("KEY_ALBUM_UUID")
-                    val albumId = albumDatabase.albumDao().getIdByUuid(albumUUID!!)
+                    val albumId = albumDatabase.mediaDao.getIdByUuid(albumUUID!!)
                     val metadataKeys = metadata.customMetadataKeys
                     // The dates are stored as strings of epoch milliseconds. For example,
                     // "1700000000000" becomes a Date in November 2023 (UTC).
@@ -134,8 +134,8 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // The row is inserted with status DOWNLOADING before the job is queued. This
                     // is needed because the job carries the new local id in its input data and in
                     // its tags.
-                    val photoId = AppDatabase.getDatabase(EvneMexApp.getInstance())
-                        .photoDao().insert(
+                    val photoId = AppDatabase.getDatabase(EvneMexApp.requireInstance())
+                        .photoDao.getFolderId(
                             PhotoItem(
                                 0,
                                 dateAdded,
@@ -199,7 +199,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         photoUSN.toString()
                     )
                     workManager
-                        .j(
+                        .enqueueUniqueWork(
                             uniqueWorkTag,
                             ExistingWorkPolicy.KEEP,
                             workRequest
@@ -208,11 +208,11 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // A known item marked deleted has its file removed first and its row second.
                     // If the file delete throws, the row stays.
                     if (document.contains("is_delete")) {
-                        val photoPath = photoItem.path
+                        val photoPath = photoItem.fileName
                         photoPath?.let { ImageExporter(it).delete() }
-                        AppDatabase.getDatabase(EvneMexApp.getInstance())
-                            .photoDao()
-                            .deleteById(photoItem.id)
+                        AppDatabase.getDatabase(EvneMexApp.requireInstance())
+                            .photoDao
+                            .deleteFolder(photoItem.id)
                         continue
                     }
 
@@ -275,7 +275,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         java.lang.String.format("KEY_UNIQUE_DOWNLOAD_PHOTO_WORK_%s", photoUSN.toString())
 
                     workManager
-                        .j(
+                        .enqueueUniqueWork(
                             uniqueWorkTag,
                             ExistingWorkPolicy.KEEP,
                             workRequest
@@ -301,11 +301,11 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
     // Handles one batch of video documents and returns the last USN seen, or -1 if the batch was empty.
     private fun fetchVideoBatch(usn: Long): Long {
-        val userID = auth.a()
+        val userID = auth.uid
         val path = String.format("users/%s/videos", userID)
         val query = firestore.collection(path)
-            .B("USN", usn)
-            .n(100)
+            .whereGreaterThan("USN", usn)
+            .limit(100)
             .orderBy("USN")
 
         // This works the same way as the photo batch. The differences are the videos collection,
@@ -323,7 +323,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 videoUSN = document.getLong("USN")!!
                 val storageUrl = document.reference.path
 
-                val videoItem = database.breakInAlertDao().getByCloudId(videoID)
+                val videoItem = database.videoDao.findItemByName(videoID)
                 if (videoItem == null) {
                     if (document.contains("is_delete")) {
                         continue
@@ -333,7 +333,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     val metadata = Tasks.await(storageRef.metadata)
 
                     val albumUUID = metadata.getCustomMetadata("KEY_ALBUM_UUID")
-                    val albumId = albumDatabase.albumDao().getIdByUuid(albumUUID!!)
+                    val albumId = albumDatabase.mediaDao.getIdByUuid(albumUUID!!)
                     val metadataKeys = metadata.customMetadataKeys
                     val dateAdded = Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong())
                     val fileName = metadata.getCustomMetadata("KEY_FILE_NAME")
@@ -349,9 +349,9 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // toLong throws for non-numeric text, and the video is skipped.
                     val length = metadata.getCustomMetadata("KEY_VIDEO_LENGTH")!!.toLong()
 
-                    val videoId = AppDatabase.getDatabase(EvneMexApp.getInstance())
-                        .breakInAlertDao()
-                        .insert(
+                    val videoId = AppDatabase.getDatabase(EvneMexApp.requireInstance())
+                        .videoDao
+                        .getItemId(
                             VideoItem(
                                 0,
                                 dateAdded,
@@ -413,7 +413,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         videoUSN.toString()
                     )
                     workManager
-                        .j(
+                        .enqueueUniqueWork(
                             uniqueWorkTag,
                             ExistingWorkPolicy.KEEP,
                             workRequest
@@ -422,14 +422,14 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // Two helpers built on the same path are deleted, then the row. When the path
                     // is null, only the row is removed.
                     if (document.contains("is_delete")) {
-                        val videoPath = videoItem.path
+                        val videoPath = videoItem.fileName
                         if (videoPath != null) {
                             FileDecryptor(videoPath).delete()
                             VideoImageSource(videoPath).delete()
                         }
-                        AppDatabase.getDatabase(EvneMexApp.getInstance())
-                            .breakInAlertDao()
-                            .deleteById(videoItem.id)
+                        AppDatabase.getDatabase(EvneMexApp.requireInstance())
+                            .videoDao
+                            .deleteItem(videoItem.id)
                         continue
                     }
 
@@ -489,7 +489,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         videoUSN.toString()
                     )
                     workManager
-                        .j(
+                        .enqueueUniqueWork(
                             uniqueWorkTag,
                             ExistingWorkPolicy.KEEP,
                             workRequest

@@ -36,7 +36,7 @@ public class HandleDownloadVaultDataWorker extends Worker {
         try {
             // Tasks.await blocks this background worker thread, and any fetch error lands in the
             // catch and returns failure().
-            DocumentSnapshot userVaultDataSnapshot = Tasks.await(firestore.document(String.format("users/%s/management_files/vault_data", auth.a()))
+            DocumentSnapshot userVaultDataSnapshot = Tasks.await(firestore.document(String.format("users/%s/management_files/vault_data", auth.getUid()))
                             .get());
             // A missing USN field throws while unboxing, which also ends in failure().
             long newVaultDataUsn = userVaultDataSnapshot.getLong("USN");
@@ -57,13 +57,14 @@ public class HandleDownloadVaultDataWorker extends Worker {
                     editor.putString("hashed_files_encryption_key", userVaultDataSnapshot.getString("hashed_files_encryption_key"));
                     editor.putString("symmetric_encrypted_files_encryption_key", userVaultDataSnapshot.getString("symmetric_encrypted_files_encryption_key"));
                     editor.putBoolean("enable_fingerprint", false);
-                    if (preferences.getBoolean("enable_vault_recovery", false)) {
-                        VaultRecoveryUtilsKt.createVaultRecoveryKeyAndSend(null, null);
-                    }
                     // The USN goes into the same edit as the keys, so they are saved together.
                     editor.putLong("KEY_VAULT_DATA_USN", newVaultDataUsn);
                     editor.apply();
-                    EvneMexApp.companion.getInstance().onAppResumed();
+                    // The recovery key is made again only once the downloaded keys are saved.
+                    if (preferences.getBoolean("enable_vault_recovery", false)) {
+                        VaultRecoveryUtilsKt.createVaultRecoveryKeyAndSend(null, null);
+                    }
+                    EvneMexApp.Companion.requireInstance().onAppResumed();
                 }
 
             }

@@ -13,11 +13,11 @@ import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker;
 import java.util.ArrayList;
 import java.util.List;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Queues one upload request for each album pending upload, all under one unique work name.
@@ -29,30 +29,30 @@ public class HandleUploadAlbumsWorkers extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        List<p> uploadAlbumWorks = new ArrayList<>();
+        List<OneTimeWorkRequest> uploadAlbumWorks = new ArrayList<>();
 
         AppDatabase database = AppDatabase.Companion.getDatabase(getApplicationContext());
 
-        for (int albumId: database.getAlbumDao().getAlbumIdsPendingUpload()) {
+        for (int albumId: database.getMediaDao().getPhotoIds()) {
             // The album id is an int here but stored with putLong, so the reader must use
             // getLong("KEY_ALBUM_ID").
-            p uploadAlbumRequest = new p.a_2(UploadAlbumDataWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .i(new d_2.a_2()
-                            .b(n_2.CONNECTED)
-                            .a())
-                    .k(new Data.Builder()
+            OneTimeWorkRequest uploadAlbumRequest = new OneTimeWorkRequest.Builder(UploadAlbumDataWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiredNetworkType(NetworkType.CONNECTED)
+                            .build())
+                    .setInputData(new Data.Builder()
                             .putLong("KEY_ALBUM_ID", albumId)
                             .build())
-                    .b();
+                    .build();
             uploadAlbumWorks.add(uploadAlbumRequest);
         }
 
         // With no album pending, nothing is enqueued and the worker still returns success.
         if (!uploadAlbumWorks.isEmpty()) {
-            y_2.k(getApplicationContext())
-                    .a("KEY_SYNC_UNIQUE_UPLOAD_ALBUMS_WORKERS", f_2.KEEP, uploadAlbumWorks)
-                    .a();
+            WorkManager.getInstance(getApplicationContext())
+                    .beginUniqueWork("KEY_SYNC_UNIQUE_UPLOAD_ALBUMS_WORKERS", ExistingWorkPolicy.KEEP, uploadAlbumWorks)
+                    .enqueue();
 
         }
 

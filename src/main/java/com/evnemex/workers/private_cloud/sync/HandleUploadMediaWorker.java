@@ -13,11 +13,11 @@ import com.evnemex.workers.private_cloud.upload.UploadVideoContentWorker;
 
 import java.util.List;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Enqueues one upload for each pending photo and each pending video, each under its own unique
@@ -35,64 +35,64 @@ public class HandleUploadMediaWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        List<Long> photoIds = database.getVideoDao().getPhotoIdsPendingUpload();
+        List<Long> photoIds = database.getPhotoDao().getFolderIds();
 
         // Read once for both loops. When the preference is unset it defaults to true, so requests
-        // get n_2.UNMETERED until the user turns the preference off.
+        // get NetworkType.UNMETERED until the user turns the preference off.
         boolean shouldSyncOverWifiOnly = getApplicationContext()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                 .getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
 
         for (long photId: photoIds) {
-            p uploadPhotoWorker = new p.a_2(UploadPhotoContentFileWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .a("KEY_UPLOAD_MEDIA_WORK")
-                    .a("KEY_UPLOAD_PHOTO_WORK")
-                    .a("KEY_MEDIA_SYNC_WORK")
-                    .a(String.valueOf(photId))
-                    .i(new d_2.a_2()
-                            .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
-                            .a())
-                    .k(new Data.Builder()
+            OneTimeWorkRequest uploadPhotoWorker = new OneTimeWorkRequest.Builder(UploadPhotoContentFileWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .addTag("KEY_UPLOAD_MEDIA_WORK")
+                    .addTag("KEY_UPLOAD_PHOTO_WORK")
+                    .addTag("KEY_MEDIA_SYNC_WORK")
+                    .addTag(String.valueOf(photId))
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiredNetworkType(shouldSyncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                            .build())
+                    .setInputData(new Data.Builder()
                             .putLong("KEY_PHOTO_ID", photId)
                             .build())
-                    .b();
+                    .build();
 
 
             // The unique name is per id, so photo 17 gives KEY_UNIQUE_UPLOAD_PHOTO_WORK_17.
             // UploadPhotoContentFileWorker.scheduleRetry builds the same name, so the two formats
             // must match.
-            y_2.k(getApplicationContext())
-                    .j(
+            WorkManager.getInstance(getApplicationContext())
+                    .enqueueUniqueWork(
                             String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(photId)),
-                            f_2.KEEP,
+                            ExistingWorkPolicy.KEEP,
                             uploadPhotoWorker);
 
         }
 
-        List<Long> videoIds = database.getBreakInAlertDao().getVideoIdsPendingUpload();
+        List<Long> videoIds = database.getVideoDao().getItemIds();
 
         for (long videoId: videoIds) {
-            p uploadVideoWorker = new p.a_2(UploadVideoContentWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .a("KEY_UPLOAD_MEDIA_WORK")
-                    .a("KEY_UPLOAD_VIDEO_WORK")
-                    .a("KEY_MEDIA_SYNC_WORK")
-                    .a(String.valueOf(videoId))
-                    .i(new d_2.a_2()
-                            .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
-                            .a())
-                    .k(new Data.Builder()
+            OneTimeWorkRequest uploadVideoWorker = new OneTimeWorkRequest.Builder(UploadVideoContentWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .addTag("KEY_UPLOAD_MEDIA_WORK")
+                    .addTag("KEY_UPLOAD_VIDEO_WORK")
+                    .addTag("KEY_MEDIA_SYNC_WORK")
+                    .addTag(String.valueOf(videoId))
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiredNetworkType(shouldSyncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                            .build())
+                    .setInputData(new Data.Builder()
                             .putLong("KEY_VIDEO_ID", videoId)
                             .build())
-                    .b();
+                    .build();
 
             // Videos use the same per-id scheme, and VideosUploadTooBigBugSizeFixerWorker builds
             // this exact name too.
-            y_2.k(getApplicationContext())
-                    .j(
+            WorkManager.getInstance(getApplicationContext())
+                    .enqueueUniqueWork(
                             String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(videoId)),
-                            f_2.KEEP,
+                            ExistingWorkPolicy.KEEP,
                             uploadVideoWorker);
         }
 

@@ -8,11 +8,11 @@ import androidx.work.WorkerParameters;
 
 import com.evnemex.workers.private_cloud.upload.UploadVaultEncryptedKeysWorker;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Enqueues the encrypted-keys upload only when KEY_SHOULD_UPLOAD_VAULT_DATA is set. The flag
@@ -30,18 +30,18 @@ public class HandleUploadVaultDataWorker extends Worker {
                 .getBoolean("KEY_SHOULD_UPLOAD_VAULT_DATA", false);
 
         if (shouldUploadVaultData) {
-            p uploadVaultDataWorker = new p.a_2(UploadVaultEncryptedKeysWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .i(new d_2.a_2()
-                            .b(n_2.CONNECTED)
-                            .a())
-                    .b();
+            OneTimeWorkRequest uploadVaultDataWorker = new OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiredNetworkType(NetworkType.CONNECTED)
+                            .build())
+                    .build();
 
             // Uses a fixed unique name with REPLACE, unlike the per-id names with KEEP used for
             // media uploads.
-            y_2.k(getApplicationContext())
-                    .b("KEY_UPLOAD_VAULT_DATA_WORKER", f_2.REPLACE, uploadVaultDataWorker)
-                    .a();
+            WorkManager.getInstance(getApplicationContext())
+                    .beginUniqueWork("KEY_UPLOAD_VAULT_DATA_WORKER", ExistingWorkPolicy.REPLACE, uploadVaultDataWorker)
+                    .enqueue();
         }
 
         return ListenableWorker.Result.success();

@@ -12,11 +12,11 @@ import com.evnemex.workers.private_cloud.upload.UploadVideoContentWorker;
 
 import java.util.List;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * One-off pass that resets oversized video uploads, re-enqueues every pending video, and then
@@ -32,35 +32,35 @@ public class VideosUploadTooBigBugSizeFixerWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // This must run before the pending query so the reset videos are included in videoIds.
-        database.getBreakInAlertDao().resetTooBigVideoUploads();
+        database.getVideoDao().clearItems();
 
-        List<Long> videoIds = database.getBreakInAlertDao().getVideoIdsPendingUpload();
+        List<Long> videoIds = database.getVideoDao().getItemIds();
 
         boolean shouldSyncOverWifiOnly = getApplicationContext()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                 .getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
 
         for (long videoId: videoIds) {
-            p uploadVideoWorker = new p.a_2(UploadVideoContentWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .a("KEY_UPLOAD_MEDIA_WORK")
-                    .a("KEY_UPLOAD_VIDEO_WORK")
-                    .a("KEY_MEDIA_SYNC_WORK")
-                    .a(String.valueOf(videoId))
-                    .i(new d_2.a_2()
-                            .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
-                            .a())
-                    .k(new Data.Builder()
+            OneTimeWorkRequest uploadVideoWorker = new OneTimeWorkRequest.Builder(UploadVideoContentWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .addTag("KEY_UPLOAD_MEDIA_WORK")
+                    .addTag("KEY_UPLOAD_VIDEO_WORK")
+                    .addTag("KEY_MEDIA_SYNC_WORK")
+                    .addTag(String.valueOf(videoId))
+                    .setConstraints(new Constraints.Builder()
+                            .setRequiredNetworkType(shouldSyncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                            .build())
+                    .setInputData(new Data.Builder()
                             .putLong("KEY_VIDEO_ID", videoId)
                             .build())
-                    .b();
+                    .build();
 
             // Uses the same unique-name format as HandleUploadMediaWorker, so video 5 gives
             // KEY_UNIQUE_UPLOAD_VIDEO_WORK_5. Keep the two in step.
-            y_2.k(getApplicationContext())
-                    .j(
+            WorkManager.getInstance(getApplicationContext())
+                    .enqueueUniqueWork(
                             String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(videoId)),
-                            f_2.KEEP,
+                            ExistingWorkPolicy.KEEP,
                             uploadVideoWorker);
         }
 

@@ -45,15 +45,15 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
             // The uuid is read from the local row, so this must happen before deleteById at the
             // end.
             String uuid = AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getAlbumDao()
-                    .getAlbumUuid(albumId);
+                    .getMediaDao()
+                    .getPathById(albumId);
 
-            DocumentReference deletedDocRef = firestore.collection(String.format("users/%s/albums", auth.a()))
+            DocumentReference deletedDocRef = firestore.collection(String.format("users/%s/albums", auth.getUid()))
                     .document(uuid);
 
             Map<String, Object> data = new HashMap<>();
             data.put("is_delete", true);
-            data.put("doc_url", deletedDocRef.k());
+            data.put("doc_url", deletedDocRef.getPath());
 
             // The callable's reply is parsed from its string form. A non-numeric reply throws and
             // returns failure(), and the album row is kept.
@@ -79,17 +79,17 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
                             .commit();
                 } else {
                     // run incremental sync
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(USN);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(USN);
                 }
             }
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getAlbumDao()
-                    .updateUsn(albumId, newUSN);
+                    .getMediaDao()
+                    .moveToAlbum(albumId, newUSN);
 
             // Reached only after the server call succeeded. Any exception leaves the local row in
             // place.
-            AppDatabase.Companion.getDatabase(getApplicationContext()).getAlbumDao().deleteById(albumId);
+            AppDatabase.Companion.getDatabase(getApplicationContext()).getMediaDao().deletePhoto(albumId);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

@@ -43,11 +43,11 @@ public class CloudDeletePhotoFileWorker extends Worker {
             StorageReference deletedFileRef = storage.getReference(storageUrl);
             // The storage delete is awaited first, so the USN call is made only after the file
             // removal succeeded.
-            Tasks.await(deletedFileRef.i());
+            Tasks.await(deletedFileRef.delete());
 
             Map<String, Object> data = new HashMap<>();
             data.put("is_delete", true);
-            data.put("doc_url", deletedFileRef.q());
+            data.put("doc_url", deletedFileRef.getPath());
 
             long newUSN = Long.valueOf(
                     Tasks.await(functions.getHttpsCallable("handleUSN")
@@ -67,19 +67,19 @@ public class CloudDeletePhotoFileWorker extends Worker {
                             .commit();
                 } else {
                     // run incremental sync
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(USN);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(USN);
                 }
             }
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getVideoDao()
-                    .deleteById(photoId);
+                    .getPhotoDao()
+                    .deleteFolder(photoId);
         } catch (Exception e) {
             // The local row is removed on this path as well, so it disappears whether or not the
             // cloud steps succeeded.
             AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getVideoDao()
-                    .deleteById(photoId);
+                    .getPhotoDao()
+                    .deleteFolder(photoId);
 
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

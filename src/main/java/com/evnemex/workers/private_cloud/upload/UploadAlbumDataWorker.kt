@@ -19,9 +19,9 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
     override fun doWork(): Result {
         return try {
             val albumId = inputData.getLong("KEY_ALBUM_ID", -1L)
-            val localAlbum = AppDatabase.getDatabase(applicationContext).mediaDao().findById(albumId)
-            val uuid = localAlbum.uuid
-            val isMain = localAlbum.isMain
+            val localAlbum = AppDatabase.getDatabase(applicationContext).mediaDao.findById(albumId)!!
+            val uuid = localAlbum.albumUuid
+            val isMain = localAlbum.isMainAlbum
             val name = localAlbum.name
             val pwdBytes = localAlbum.hashedPassword
             val creationDate = localAlbum.creationDate
@@ -54,10 +54,10 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
                 if (currentUsn + 1 == serverUsn) {
                     preferences.edit().putLong("KEY_CURRENT_USN", serverUsn).commit()
                 } else {
-                    EvneMexApp.getInstance().scheduleIncrementalSync(currentUsn)
+                    EvneMexApp.requireInstance().scheduleIncrementalSync(currentUsn)
                 }
             }
-            AppDatabase.getDatabase(applicationContext).mediaDao().moveToAlbum(albumId, serverUsn)
+            AppDatabase.getDatabase(applicationContext).mediaDao.moveToAlbum(albumId, serverUsn)
             Result.success()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -28,14 +28,14 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import files.ImageExporter;
-import files.ImageSource;
+import app.secure.ImageExporter;
+import app.secure.ImageSource;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import model.CloudStatus;
 import model.MediaItem;
@@ -82,62 +82,62 @@ public class UploadPhotoContentFileWorker extends Worker {
 
         // Nothing is rescheduled while private cloud is off or while the app reports itself
         // unlocked.
-        if (!isPrivateCloudEnabled || EvneMexApp.companion.getInstance().isUnlocked()) {
+        if (!isPrivateCloudEnabled || EvneMexApp.Companion.requireInstance().isUnlocked()) {
             return;
         }
 
         // When the row is gone, the photo was removed during the upload. The file at storageUrl is
         // queued for cloud deletion only if an upload task was started and not canceled.
-        if (database.getVideoDao().findById(photoId) == null) {
+        if (database.getPhotoDao().findFolder(photoId) == null) {
             // delete photo file from storage
             if (uploadTask != null && !uploadTask.isCanceled()) {
-                p deletePhotoWorker = new p.a_2(CloudDeletePhotoFileWorker.class)
-                        .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                        .a("KEY_DELETE_PHOTO_WORKER_TAG")
-                        .k(new Data.Builder()
+                OneTimeWorkRequest deletePhotoWorker = new OneTimeWorkRequest.Builder(CloudDeletePhotoFileWorker.class)
+                        .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                        .addTag("KEY_DELETE_PHOTO_WORKER_TAG")
+                        .setInputData(new Data.Builder()
                                 .putString("KEY_STORAGE_URL", storageUrl)
                                 .build())
-                        .b();
+                        .build();
 
-                y_2.k(getApplicationContext())
-                        .d(deletePhotoWorker)
-                        .a();
+                WorkManager.getInstance(getApplicationContext())
+                        .beginWith(deletePhotoWorker)
+                        .enqueue();
             }
 
             return;
         }
 
         // The status is reset before re-enqueueing so the row no longer shows UPLOADING.
-        database.getVideoDao().updateCloudStatus(photoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
+        database.getPhotoDao().updateFolderData(photoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
 
-        p uploadPhotoWorker = new p.a_2(UploadPhotoContentFileWorker.class)
-                .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                .a("KEY_UPLOAD_MEDIA_WORK")
-                .a("KEY_UPLOAD_PHOTO_WORK")
-                .a("KEY_MEDIA_SYNC_WORK")
-                .a(String.valueOf(photoId))
-                .i(new d_2.a_2()
-                        .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
-                        .a())
-                .k(new Data.Builder()
+        OneTimeWorkRequest uploadPhotoWorker = new OneTimeWorkRequest.Builder(UploadPhotoContentFileWorker.class)
+                .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                .addTag("KEY_UPLOAD_MEDIA_WORK")
+                .addTag("KEY_UPLOAD_PHOTO_WORK")
+                .addTag("KEY_MEDIA_SYNC_WORK")
+                .addTag(String.valueOf(photoId))
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(shouldSyncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                        .build())
+                .setInputData(new Data.Builder()
                         .putLong("KEY_PHOTO_ID", photoId)
                         .build())
-                .b();
+                .build();
 
 
         // This must match the unique-name format in HandleUploadMediaWorker, so photo 17 gives
         // KEY_UNIQUE_UPLOAD_PHOTO_WORK_17.
-        y_2.k(getApplicationContext())
-                .j(
+        WorkManager.getInstance(getApplicationContext())
+                .enqueueUniqueWork(
                         String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(photoId)),
-                        f_2.KEEP,
+                        ExistingWorkPolicy.KEEP,
                         uploadPhotoWorker);
     }
 
     @Override
     public ListenableWorker.Result doWork() {
         long photoId = getInputData().getLong("KEY_PHOTO_ID", -1);
-        MediaItem photo = database.getVideoDao().getPhoto(photoId);
+        MediaItem photo = database.getPhotoDao().findFolder(photoId);
 
         // A missing row fails without touching any status.
         if (photo == null) {
@@ -145,41 +145,41 @@ public class UploadPhotoContentFileWorker extends Worker {
         }
 
         // Set before the size check, which may overwrite it with FILE_SIZE_TOO_LARGE.
-        database.getVideoDao()
-                .updateCloudStatus(photoId, CloudStatus.UPLOADING);
+        database.getPhotoDao()
+                .updateFolderData(photoId, CloudStatus.UPLOADING);
 
         // Built before the try because the catch passes it to scheduleRetry. The path ends in
         // photos/ followed by the file name.
-        String storageUrl = String.format("users/%s/photos/%s", auth.e().K(), photo.getFileName());
+        String storageUrl = String.format("users/%s/photos/%s", auth.getCurrentUser().getUid(), photo.getFileName());
 
         try {
             StorageReference photoFileRef = storage.getReference(storageUrl);
 
             String albumUuid = database
-                    .getAlbumDao()
-                    .getAlbumUuid(photo.getAlbumId());
+                    .getMediaDao()
+                    .getPathById(photo.getAlbumId());
 
 
             ImageSource photoSource = new ImageExporter(photo.getFileName());
 
             // 31457280 bytes is 30 × 1024 × 1024. Larger files get FILE_SIZE_TOO_LARGE and fail
             // without any retry being scheduled.
-            if (photoSource.getSize() > 31457280L) {
+            if (photoSource.getFileSize() > 31457280L) {
                 // update cloud status
-                database.getVideoDao()
-                        .updateCloudStatus(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
+                database.getPhotoDao()
+                        .updateFolderData(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
 
                 return ListenableWorker.Result.failure();
             }
 
             // This fallback keeps getTime() below from being called on a null creation date.
-            if (photo.getDateCreated() == null) {
-                photo.setDateCreated(photo.getDateAdded());
+            if (photo.getRealCreationDate() == null) {
+                photo.setRealCreationDate(photo.getCreationDate());
             }
 
             StorageMetadata metadata = new StorageMetadata.Builder()
-                    .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getDateAdded().getTime()))
-                    .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDateCreated().getTime()))
+                    .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getCreationDate().getTime()))
+                    .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getRealCreationDate().getTime()))
                     .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
                     .setCustomMetadata("KEY_ORIGINAL_PATH", photo.getOriginalPath())
                     .setCustomMetadata("KEY_FILE_NAME", photo.getFileName())
@@ -187,7 +187,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                     .build();
 
             this.uploadTask = photoFileRef
-                    .putFile(Uri.fromFile(new File(photoSource.getPath())), metadata, null);
+                    .putFile(Uri.fromFile(new File(photoSource.getFilePath())), metadata, null);
 
             // save cloud uri
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -202,8 +202,8 @@ public class UploadPhotoContentFileWorker extends Worker {
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                database.getVideoDao()
-                                        .updateUploadSessionUri(photoId, uri.toString());
+                                database.getPhotoDao()
+                                        .setFolderName(photoId, uri.toString());
                             }
                         });
                     }
@@ -213,8 +213,8 @@ public class UploadPhotoContentFileWorker extends Worker {
                         public void run() {
                             // For example, 1,500,000 of 6,000,000 bytes gives 25.
                             int percentage = (int) (100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
-                            database.getVideoDao()
-                                    .updateUploadProgress(photoId, percentage);
+                            database.getPhotoDao()
+                                    .setFolderCount(photoId, percentage);
                         }
                     });
                 }
@@ -225,11 +225,11 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             // The photo may have moved to another album during the upload, while the metadata sent
             // at the start still holds the old album uuid.
-            int albumIdInLocalDB = database.getVideoDao().getAlbumId(photoId);
+            int albumIdInLocalDB = database.getPhotoDao().countInFolder(photoId);
             if (albumIdInLocalDB != photo.getAlbumId()) {
                 String newAlbumUuid = database
-                        .getAlbumDao()
-                        .getAlbumUuid(albumIdInLocalDB);
+                        .getMediaDao()
+                        .getPathById(albumIdInLocalDB);
 
                 Tasks.await(photoFileRef.updateMetadata(
                         new StorageMetadata.Builder()
@@ -239,7 +239,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
 
             Map<String, Object> data = new HashMap<>();
-            data.put("doc_url", uploadResult.getMetadata().z());
+            data.put("doc_url", uploadResult.getMetadata().getPath());
 
             long newUSN = Long.valueOf(
                     Tasks.await(functions.getHttpsCallable("handleUSN")
@@ -259,13 +259,13 @@ public class UploadPhotoContentFileWorker extends Worker {
                             .commit();
                 } else {
                     // run incremental sync
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(USN);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(USN);
                 }
             }
 
 
-            database.getVideoDao()
-                    .markUploaded(photoId, storageUrl, newUSN, uploadResult.getMetadata().y());
+            database.getPhotoDao()
+                    .updateFolder(photoId, storageUrl, newUSN, uploadResult.getMetadata().getMd5Hash());
 
             // A stop that arrives after markUploaded still goes through the catch, where
             // isStopped() selects scheduleRetry.
@@ -280,8 +280,8 @@ public class UploadPhotoContentFileWorker extends Worker {
                 // retry
                 scheduleRetry(photoId, storageUrl);
             } else {
-                database.getVideoDao()
-                        .updateCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);
+                database.getPhotoDao()
+                        .updateFolderData(photoId, CloudStatus.UPLOAD_FAILURE);
             }
 
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -296,8 +296,8 @@ public class UploadPhotoContentFileWorker extends Worker {
     public void onStopped() {
         // uploadTask stays null until putFile is reached, so a stop before that point does nothing
         // here.
-        if (uploadTask !=  null && uploadTask.I()) {
-            uploadTask.v();
+        if (uploadTask !=  null && uploadTask.isInProgress()) {
+            uploadTask.cancel();
         }
     }
 }

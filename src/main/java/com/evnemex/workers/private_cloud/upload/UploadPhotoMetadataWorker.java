@@ -19,22 +19,22 @@ import com.evnemex.data.AppDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
-import models.CloudStatus;
-import models.MediaItem;
+import model.CloudStatus;
+import model.MediaItem;
 
 /**
  * Rewrites the custom metadata of a photo object already in Storage, registers the change through
  * the handleUSN function, and stores the returned USN on the photo row.
  */
 public class UploadPhotoMetadataWorker extends Worker {
-    private FirebaseStorage storage = FirebaseStorage.f();
+    private FirebaseStorage storage = FirebaseStorage.getInstance();
     private FirebaseAuth auth = FirebaseAuth.getInstance();
-    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private FirebaseFunctions functions = FirebaseFunctions.getInstance();
     private AppDatabase database;
 
     public UploadPhotoMetadataWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
-        database = AppDatabase.companion.getInstance(getApplicationContext());
+        database = AppDatabase.Companion.getDatabase(getApplicationContext());
     }
 
     @NonNull
@@ -45,39 +45,39 @@ public class UploadPhotoMetadataWorker extends Worker {
         long photoId = getInputData().getLong("KEY_PHOTO_ID", -1L);
 
         try {
-            MediaItem photo = database.getPhotoDao().getPhoto(photoId);
-            String albumUuid = database.getAlbumDao().getAlbumUuid(photo.getAlbumId());
+            MediaItem photo = database.getPhotoDao().findFolder(photoId);
+            String albumUuid = database.getMediaDao().getPathById(photo.getAlbumId());
 
             // getTime() is called without a null check, so a photo with no creation date throws
             // here and is marked UPLOAD_FAILURE.
             StorageMetadata metadata = new StorageMetadata.Builder()
-                .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getDateAdded().getTime()))
-                .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDateCreated().getTime()))
+                .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getCreationDate().getTime()))
+                .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getRealCreationDate().getTime()))
                 .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
                 .setCustomMetadata("KEY_ORIGINAL_PATH", photo.getOriginalPath())
                 .setCustomMetadata("KEY_FILE_NAME", photo.getFileName())
                 .setCustomMetadata("KEY_MIME_TYPE", photo.getMimeType())
-                .a();
+                .build();
 
             // This must name the object the content was uploaded to, because updateMetadata only
             // changes an existing object and fails otherwise.
-            String storageLocation = String.format("users/%s/photos/%s", auth.a(), photo.getFileName());
+            String storageLocation = String.format("users/%s/photos/%s", auth.getUid(), photo.getFileName());
             // Set before the Storage call so that any exception recorded below carries the path.
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().setCustomKey("storageLocation", storageLocation);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("storageLocation", storageLocation);
 
             StorageMetadata newMetadata = Tasks.await(
-                    storage.o(storageLocation).updateMetadata(metadata)
+                    storage.getReference(storageLocation).updateMetadata(metadata)
             );
 
             Map<String, Object> params = new HashMap<>();
-            params.put("doc_url", newMetadata.z());
+            params.put("doc_url", newMetadata.getPath());
 
             // The function result is parsed from its string form. A non-numeric result throws
             // NumberFormatException, which is handled by the catch block.
             long newUsn = Long.valueOf(
                 Tasks.await(
-                    functions.k("handleUSN").b(params)
-                ).a().toString()
+                    functions.getHttpsCallable("handleUSN").call(params)
+                ).getData().toString()
             );
 
             // Update the local USN
@@ -93,18 +93,18 @@ public class UploadPhotoMetadataWorker extends Worker {
                 if (currentUsn + 1 == newUsn) {
                     sharedPreferences.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(currentUsn);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(currentUsn);
                 }
             }
 
             // The row gets the new USN even when the local counter was not advanced.
-            database.getPhotoDao().updateUsn(photoId, newUsn);
+            database.getPhotoDao().linkFolder(photoId, newUsn);
         } catch (Exception e) {
-            database.getPhotoDao().updateCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
-            return ListenableWorker.Result.a();
+            database.getPhotoDao().updateFolderData(photoId, CloudStatus.UPLOAD_FAILURE);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 }

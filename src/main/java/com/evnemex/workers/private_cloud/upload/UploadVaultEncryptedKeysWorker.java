@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.g_2;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.evnemex.EvneMexApp;
 
@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class UploadVaultEncryptedKeysWorker extends Worker {
     private FirebaseAuth auth = FirebaseAuth.getInstance();
-    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private FirebaseFunctions functions = FirebaseFunctions.getInstance();
 
     public UploadVaultEncryptedKeysWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -35,7 +35,7 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        FirebaseFirestore firebaseFirestore = FirebaseFirestore.g();
+        FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                 "AppPreferences",
                 Context.MODE_PRIVATE
@@ -47,13 +47,13 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
         // The migration flag is already true before this block runs and stays true if the uploads
         // fail, so UploadVaultOverridenKeys then returns without writing.
         try {
-            g_2 docRef = firebaseFirestore.b(
-                    String.format("users/%s/management_files/vault_data", auth.a())
+            DocumentReference docRef = firebaseFirestore.document(
+                    String.format("users/%s/management_files/vault_data", auth.getUid())
             );
             // The suffix is the first 5 characters of a random UUID, such as vault_data3f9a1. Each
             // run therefore creates a new copy and leaves earlier copies in place.
-            g_2 backupDocRef = firebaseFirestore.b(
-                    String.format("users/%s/management_files/vault_data" + UUID.randomUUID().toString().substring(0, 5), auth.a())
+            DocumentReference backupDocRef = firebaseFirestore.document(
+                    String.format("users/%s/management_files/vault_data" + UUID.randomUUID().toString().substring(0, 5), auth.getUid())
             );
 
             Map<String, Object> docData = new HashMap<>();
@@ -66,19 +66,19 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
             docData.put("timestamp", (new Date()).getTime());
 
             // uploading data to the server
-            Tasks.await(docRef.p(docData));
+            Tasks.await(docRef.set(docData));
             // The fixed document is written first. If this write fails, that document has already
             // been replaced and no USN is requested.
-            Tasks.await(backupDocRef.p(docData));
+            Tasks.await(backupDocRef.set(docData));
 
             Map<String, Object> params = new HashMap<>();
             // Only the fixed document's path is sent. The copy is not registered.
-            params.put("doc_url", docRef.k());
+            params.put("doc_url", docRef.getPath());
 
             long newUsn = Long.valueOf(
                     Tasks.await(
-                            functions.k("handleUSN").b(params)
-                    ).a().toString()
+                            functions.getHttpsCallable("handleUSN").call(params)
+                    ).getData().toString()
             );
 
             // Update the local USN
@@ -88,7 +88,7 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
                 if (currentUsn + 1 == newUsn) {
                     sharedPreferences.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(currentUsn);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(currentUsn);
                 }
             }
 
@@ -96,13 +96,13 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
             sharedPreferences.edit().putLong("KEY_VAULT_DATA_USN", newUsn).commit();
 
         } catch (Exception e) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
-            return ListenableWorker.Result.c();
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            return ListenableWorker.Result.retry();
         }
 
         // Reached only after every step in the try block has succeeded.
         sharedPreferences.edit().putBoolean("KEY_SHOULD_UPLOAD_VAULT_DATA", false).commit();
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 }

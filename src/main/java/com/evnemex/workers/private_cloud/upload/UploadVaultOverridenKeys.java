@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.g_2;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.functions.FirebaseFunctions;
 
 import java.util.Date;
@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class UploadVaultOverridenKeys extends Worker {
     private FirebaseAuth auth = FirebaseAuth.getInstance();
-    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private FirebaseFunctions functions = FirebaseFunctions.getInstance();
 
     public UploadVaultOverridenKeys(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -34,7 +34,7 @@ public class UploadVaultOverridenKeys extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        FirebaseFirestore firebaseFirestore = FirebaseFirestore.g();
+        FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                 "AppPreferences",
                 Context.MODE_PRIVATE
@@ -47,13 +47,13 @@ public class UploadVaultOverridenKeys extends Worker {
         // UploadVaultEncryptedKeysWorker sets this flag at its start, so once that worker has run,
         // this one never writes.
         if (didMigrateVaultKeys)
-            return ListenableWorker.Result.d();
+            return ListenableWorker.Result.success();
 
         try {
             // A new 5-character suffix is used on every run, so repeated runs leave separate
             // documents.
-            g_2 backupDocRef = firebaseFirestore.b(
-                    String.format("users/%s/management_files/vault_data" + UUID.randomUUID().toString().substring(0, 5), auth.a())
+            DocumentReference backupDocRef = firebaseFirestore.document(
+                    String.format("users/%s/management_files/vault_data" + UUID.randomUUID().toString().substring(0, 5), auth.getUid())
             );
 
             Map<String, Object> docData = new HashMap<>();
@@ -65,14 +65,14 @@ public class UploadVaultOverridenKeys extends Worker {
             docData.put("timestamp", (new Date()).getTime());
 
             // uploading data to the server
-            Tasks.await(backupDocRef.p(docData));
+            Tasks.await(backupDocRef.set(docData));
         } catch (Exception e) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
-            return ListenableWorker.Result.c();
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            return ListenableWorker.Result.retry();
         }
 
-        sharedPreferences.edit().putBoolean("DID_MIGRATE_SAFE_OVERRIDE_VAULT_KEYS", false).commit();
+        sharedPreferences.edit().putBoolean("DID_MIGRATE_SAFE_OVERRIDE_VAULT_KEYS", true).commit();
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 }

@@ -20,9 +20,9 @@ import com.google.firebase.storage.UploadTask;
 import com.evnemex.EvneMexApp;
 import com.evnemex.data.AppDatabase;
 
-import files.FileDecryptor;
-import files.ImageSource;
-import files.VideoImageSource;
+import app.secure.FileDecryptor;
+import app.secure.ImageSource;
+import app.secure.VideoImageSource;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,14 +31,14 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m5.d_2;
-import m5.f_2;
-import m5.n_2;
-import m5.p;
-import m5.y_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import models.CloudStatus;
-import models.VideoItem;
+import model.CloudStatus;
+import model.VideoItem;
 
 /**
  * Uploads a video file and its thumbnail, registers the upload through handleUSN, and marks the
@@ -46,16 +46,16 @@ import models.VideoItem;
  * uploadTask.
  */
 public class UploadVideoContentWorker extends Worker {
-    private FirebaseStorage storage = FirebaseStorage.f();
+    private FirebaseStorage storage = FirebaseStorage.getInstance();
     private FirebaseAuth auth = FirebaseAuth.getInstance();
-    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private FirebaseFunctions functions = FirebaseFunctions.getInstance();
     private AppDatabase database;
     private UploadTask uploadTask;
     private boolean uriSaved = false;
 
     public UploadVideoContentWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
-        database = AppDatabase.companion.getInstance(getApplicationContext());
+        database = AppDatabase.Companion.getDatabase(getApplicationContext());
     }
 
     /**
@@ -71,58 +71,58 @@ public class UploadVideoContentWorker extends Worker {
         // Without a stored choice, uploads wait for an unmetered network.
         boolean shouldSyncOverWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
         boolean isPrivateCloudEnabled = sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false);
-        if (isPrivateCloudEnabled && !EvneMexApp.companion.getInstance().isUnlocked()) {
-            if (database.getVideoDao().findVideo(videoId) == null) {
+        if (isPrivateCloudEnabled && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
+            if (database.getVideoDao().findItem(videoId) == null) {
                 // the video is no longer found, so the uploaded file is deleted instead of re-uploading
                 if (uploadTask != null && !uploadTask.isCanceled()) {
                     // The remote file is queued for deletion only when uploadTask was created and
                     // not cancelled. A stop that came before putFile skips the delete.
-                    p deleteRemoteMediaRequest = new p.a_2(CloudDeleteVideoFileWorker.class)
-                            .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                            .a("KEY_DELETE_VIDEO_WORKER_TAG")
-                            .i(
-                                    new d_2.a_2()
-                                            .b(n_2.CONNECTED)
-                                            .a()
+                    OneTimeWorkRequest deleteRemoteMediaRequest = new OneTimeWorkRequest.Builder(CloudDeleteVideoFileWorker.class)
+                            .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                            .addTag("KEY_DELETE_VIDEO_WORKER_TAG")
+                            .setConstraints(
+                                    new Constraints.Builder()
+                                            .setRequiredNetworkType(NetworkType.CONNECTED)
+                                            .build()
                             )
-                            .k(
+                            .setInputData(
                                     new Data.Builder()
                                             .putString("KEY_STORAGE_URL", storageLocation)
-                                            .a()
+                                            .build()
                             )
-                            .b();
-                    y_2.k(getApplicationContext())
-                            .d(deleteRemoteMediaRequest)
-                            .a();
+                            .build();
+                    WorkManager.getInstance(getApplicationContext())
+                            .beginWith(deleteRemoteMediaRequest)
+                            .enqueue();
                 }
                 return;
             }
 
             // The status goes back to WAITING_FOR_CONTENT_UPLOAD before the new request is queued.
-            database.getVideoDao().updateCloudStatus(videoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
+            database.getVideoDao().updateItemData(videoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
 
-            p reUploadContentRequest = new p.a_2(UploadVideoContentWorker.class)
-                    .a("KEY_GENERAL_PURPOSE_CLOUD_WORK")
-                    .a("KEY_UPLOAD_MEDIA_WORK")
-                    .a("KEY_UPLOAD_VIDEO_WORK")
-                    .a("KEY_MEDIA_SYNC_WORK")
-                    .a(String.valueOf(videoId))
-                    .i(
-                            new d_2.a_2()
-                                    .b(shouldSyncOverWifiOnly ? n_2.UNMETERED : n_2.CONNECTED)
-                                    .a()
+            OneTimeWorkRequest reUploadContentRequest = new OneTimeWorkRequest.Builder(UploadVideoContentWorker.class)
+                    .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                    .addTag("KEY_UPLOAD_MEDIA_WORK")
+                    .addTag("KEY_UPLOAD_VIDEO_WORK")
+                    .addTag("KEY_MEDIA_SYNC_WORK")
+                    .addTag(String.valueOf(videoId))
+                    .setConstraints(
+                            new Constraints.Builder()
+                                    .setRequiredNetworkType(shouldSyncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                                    .build()
                     )
-                    .k(
+                    .setInputData(
                             new Data.Builder()
                                     .putLong("KEY_VIDEO_ID", videoId)
-                                    .a()
+                                    .build()
                     )
-                    .b();
+                    .build();
             // The unique name contains the video id, for example KEY_UNIQUE_UPLOAD_VIDEO_WORK_42
             // for video 42, so each video has at most one entry under this name.
-            y_2.k(getApplicationContext()).j(
+            WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(
                     String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(videoId)),
-                    f_2.KEEP,
+                    ExistingWorkPolicy.KEEP,
                     reUploadContentRequest
             );
         }
@@ -133,47 +133,47 @@ public class UploadVideoContentWorker extends Worker {
     public ListenableWorker.Result doWork() {
         // A missing input id becomes -1. A missing row returns before any status is changed.
         long videoId = getInputData().getLong("KEY_VIDEO_ID", -1L);
-        VideoItem videoResource = database.getVideoDao().getVideo(videoId);
+        VideoItem videoResource = database.getVideoDao().findItem(videoId);
 
         if (videoResource == null)
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
 
         // Set before the try block. Each later exit overwrites it except a rescheduleUpload call
         // whose conditions do not hold.
-        database.getVideoDao().updateCloudStatus(videoId, CloudStatus.UPLOADING);
+        database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOADING);
 
         ImageSource videoDecryptor = new FileDecryptor(videoResource.getFileName());
         // Built outside the try block so the catch block can pass it to rescheduleUpload.
-        String storageLocation = String.format("users/%s/videos/%s", auth.e().K(), videoResource.getFileName());
+        String storageLocation = String.format("users/%s/videos/%s", auth.getCurrentUser().getUid(), videoResource.getFileName());
 
         try {
-            StorageReference videoRef = storage.o(storageLocation);
-            String albumUuid = database.getAlbumDao().getAlbumUuid(videoResource.getAlbumId());
+            StorageReference videoRef = storage.getReference(storageLocation);
+            String albumUuid = database.getMediaDao().getPathById(videoResource.getAlbumId());
 
             // A file over this size is marked FILE_SIZE_TOO_LARGE and is not uploaded.
             if (videoDecryptor.getFileSize() > 2621440000L) {
-                database.getVideoDao().updateCloudStatus(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
-                return ListenableWorker.Result.a();
+                database.getVideoDao().updateItemData(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
+                return ListenableWorker.Result.failure();
             }
 
             // Falls back to the date added when no creation date is set
-            if (videoResource.getDateCreated() == null) {
+            if (videoResource.getRealCreationDate() == null) {
                 // This changes only the in-memory object and writes nothing to the database. It is
                 // needed because getTime() below would throw on null.
-                videoResource.setDateCreated(videoResource.getDateAdded());
+                videoResource.setRealCreationDate(videoResource.getCreationDate());
             }
 
             uploadTask = videoRef.putFile(
                     Uri.fromFile(new File(videoDecryptor.getFilePath())),
                     new StorageMetadata.Builder()
-                            .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getDateAdded().getTime()))
-                            .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getDateCreated().getTime()))
+                            .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getCreationDate().getTime()))
+                            .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getRealCreationDate().getTime()))
                             .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
                             .setCustomMetadata("KEY_ORIGINAL_PATH", videoResource.getOriginalPath())
                             .setCustomMetadata("KEY_FILE_NAME", videoResource.getFileName())
                             .setCustomMetadata("KEY_MIME_TYPE", videoResource.getMimeType())
-                            .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getVideoLength()))
-                            .a(),
+                            .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getDuration()))
+                            .build(),
                     null
             );
 
@@ -182,8 +182,8 @@ public class UploadVideoContentWorker extends Worker {
             // The listener can fire many times. A single-thread executor runs the database writes
             // in the order they are submitted, so the URI write always comes before that
             // callback's progress write.
-            uploadTask.r(progress -> {
-                Uri downloadUri = progress.e();
+            uploadTask.addOnProgressListener(progress -> {
+                Uri downloadUri = progress.getUploadSessionUri();
 
                 // The URI is only saved once
                 if (downloadUri != null && !uriSaved) {
@@ -193,7 +193,7 @@ public class UploadVideoContentWorker extends Worker {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            database.getVideoDao().updateUploadUri(videoId, downloadUri.toString());
+                            database.getVideoDao().setItemName(videoId, downloadUri.toString());
                         }
                     });
                 }
@@ -204,8 +204,8 @@ public class UploadVideoContentWorker extends Worker {
                     public void run() {
                         // Division is in double. For example, values 5 and 20 give 25. A zero
                         // divisor casts to 0 (NaN) or to Integer.MAX_VALUE (infinity).
-                        int progressPercent = (int) (progress.b() * 100.0 / progress.d());
-                        database.getVideoDao().updateUploadProgress(videoId, progressPercent);
+                        int progressPercent = (int) (progress.getBytesTransferred() * 100.0 / progress.getTotalByteCount());
+                        database.getVideoDao().setItemCount(videoId, progressPercent);
                     }
                 });
             });
@@ -216,16 +216,16 @@ public class UploadVideoContentWorker extends Worker {
 
             // Ensures the video is in the right album in the cloud
             // if the video was moved to a different album while it was uploading
-            int currentAlbumId = database.getVideoDao().getAlbumId(videoId);
+            int currentAlbumId = database.getVideoDao().countItems(videoId);
             // The album is read again after the upload because the row may have been moved to
             // another album while the file was uploading.
             if (currentAlbumId != videoResource.getAlbumId()) {
-                String currentAlbumUuid = database.getAlbumDao().getAlbumUuid(currentAlbumId);
+                String currentAlbumUuid = database.getMediaDao().getPathById(currentAlbumId);
                 // Only KEY_ALBUM_UUID is sent, and Storage keeps the other custom metadata
                 // entries.
                 Tasks.await(
                         videoRef.updateMetadata(
-                                new StorageMetadata.Builder().setCustomMetadata("KEY_ALBUM_UUID", currentAlbumUuid).a()
+                                new StorageMetadata.Builder().setCustomMetadata("KEY_ALBUM_UUID", currentAlbumUuid).build()
                         )
                 );
             }
@@ -234,19 +234,19 @@ public class UploadVideoContentWorker extends Worker {
             // uploading video thumbnail
             ImageSource thumbnailDecryptor = new VideoImageSource(videoResource.getFileName());
             // The thumbnail uses the video's file name under a separate vid_thumbnails prefix.
-            String thumbnailStorageLocation = String.format("users/%s/vid_thumbnails/%s", auth.e().K(), videoResource.getFileName());
+            String thumbnailStorageLocation = String.format("users/%s/vid_thumbnails/%s", auth.getCurrentUser().getUid(), videoResource.getFileName());
             Tasks.await(
-                    storage.o(thumbnailStorageLocation).putFile(
+                    storage.getReference(thumbnailStorageLocation).putFile(
                             Uri.fromFile(new File(thumbnailDecryptor.getFilePath())),
                             new StorageMetadata.Builder()
-                                    .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getDateAdded().getTime()))
-                                    .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getDateCreated().getTime()))
+                                    .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getCreationDate().getTime()))
+                                    .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getRealCreationDate().getTime()))
                                     .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
                                     .setCustomMetadata("KEY_ORIGINAL_PATH", videoResource.getOriginalPath())
                                     .setCustomMetadata("KEY_FILE_NAME", videoResource.getFileName())
                                     .setCustomMetadata("KEY_MIME_TYPE", videoResource.getMimeType())
-                                    .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getVideoLength()))
-                                    .a(),
+                                    .setCustomMetadata("KEY_VIDEO_LENGTH", String.valueOf(videoResource.getDuration()))
+                                    .build(),
                             null
                     )
             );
@@ -254,12 +254,12 @@ public class UploadVideoContentWorker extends Worker {
             // sending USN to server and saving the local USN
             Map<String, Object> params = new HashMap<>();
             // The URL comes from the video snapshot, not from the thumbnail upload.
-            params.put("doc_url", videoSnapshot.c().z());
+            params.put("doc_url", videoSnapshot.getMetadata().getPath());
 
             long newUsn = Long.valueOf(
                     Tasks.await(
-                            functions.k("handleUSN").b(params)
-                    ).a().toString()
+                            functions.getHttpsCallable("handleUSN").call(params)
+                    ).getData().toString()
             );
 
             // Update the local USN
@@ -273,16 +273,16 @@ public class UploadVideoContentWorker extends Worker {
                 if (currentUsn + 1 == newUsn) {
                     sharedPreferences.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(currentUsn);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(currentUsn);
                 }
             }
 
             // Video was uploaded successfully
-            database.getVideoDao().markUploaded(
+            database.getVideoDao().updateItem(
                     videoId,
                     storageLocation,
                     newUsn,
-                    videoSnapshot.c().y()
+                    videoSnapshot.getMetadata().getMd5Hash()
             );
 
             // Ensuring work job is still active at this point
@@ -296,21 +296,21 @@ public class UploadVideoContentWorker extends Worker {
             if (isStopped()) {
                 rescheduleUpload(videoId, storageLocation);
             } else {
-                database.getVideoDao().updateCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
+                database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
             }
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
-            return ListenableWorker.Result.a();
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 
     @Override
     public void onStopped() {
         // uploadTask is null if the worker stops before putFile. Cancelling makes the Tasks.await
         // above throw, so doWork reaches its catch block with isStopped() true.
-        if (uploadTask != null && uploadTask.I() && !uploadTask.isCanceled()) {
-            uploadTask.v();
+        if (uploadTask != null && uploadTask.isInProgress() && !uploadTask.isCanceled()) {
+            uploadTask.cancel();
         }
     }
 }

@@ -19,22 +19,22 @@ import com.evnemex.data.AppDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
-import models.CloudStatus;
-import models.MediaItem;
+import model.CloudStatus;
+import model.MediaItem;
 
 /**
  * Rewrites the custom metadata of a video object already in Storage, registers the change through
  * handleUSN, and stores the returned USN on the video row.
  */
 public class UploadVideoMetadataWorker extends Worker {
-    private FirebaseStorage storage = FirebaseStorage.f();
+    private FirebaseStorage storage = FirebaseStorage.getInstance();
     private FirebaseAuth auth = FirebaseAuth.getInstance();
-    private FirebaseFunctions functions = FirebaseFunctions.l();
+    private FirebaseFunctions functions = FirebaseFunctions.getInstance();
     private AppDatabase database;
 
     public UploadVideoMetadataWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
-        database = AppDatabase.companion.getInstance(getApplicationContext());
+        database = AppDatabase.Companion.getDatabase(getApplicationContext());
     }
 
     @NonNull
@@ -45,37 +45,37 @@ public class UploadVideoMetadataWorker extends Worker {
         long videoId = getInputData().getLong("KEY_VIDEO_ID", -1L);
 
         try {
-            MediaItem video = database.getVideoDao().getVideo(videoId);
-            String albumUuid = database.getAlbumDao().getAlbumUuid(video.getAlbumId());
+            MediaItem video = database.getVideoDao().findItem(videoId);
+            String albumUuid = database.getMediaDao().getPathById(video.getAlbumId());
 
             // Unlike the content upload, this has no fallback for a missing creation date, so a
             // null date throws and the video is marked UPLOAD_FAILURE.
             StorageMetadata metadata = new StorageMetadata.Builder()
-                .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(video.getDateAdded().getTime()))
-                .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(video.getDateCreated().getTime()))
+                .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(video.getCreationDate().getTime()))
+                .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(video.getRealCreationDate().getTime()))
                 .setCustomMetadata("KEY_ALBUM_UUID", albumUuid)
                 .setCustomMetadata("KEY_ORIGINAL_PATH", video.getOriginalPath())
                 .setCustomMetadata("KEY_FILE_NAME", video.getFileName())
                 .setCustomMetadata("KEY_MIME_TYPE", video.getMimeType())
-                .a();
+                .build();
 
             // This must name the object the content was uploaded to, because updateMetadata fails
             // on a missing object.
-            String storageLocation = String.format("users/%s/videos/%s", auth.a(), video.getFileName());
+            String storageLocation = String.format("users/%s/videos/%s", auth.getUid(), video.getFileName());
 
             StorageMetadata newMetadata = Tasks.await(
-                storage.o(storageLocation).updateMetadata(metadata)
+                storage.getReference(storageLocation).updateMetadata(metadata)
             );
 
             Map<String, Object> params = new HashMap<>();
-            params.put("doc_url", newMetadata.z());
+            params.put("doc_url", newMetadata.getPath());
 
             // A non-numeric function result throws NumberFormatException, which is handled by the
             // catch block.
             long newUsn = Long.valueOf(
                 Tasks.await(
-                    functions.k("handleUSN").b(params)
-                ).a().toString()
+                    functions.getHttpsCallable("handleUSN").call(params)
+                ).getData().toString()
             );
 
             // Update the local USN
@@ -90,18 +90,18 @@ public class UploadVideoMetadataWorker extends Worker {
                 if (currentUsn + 1 == newUsn) {
                     sharedPreferences.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
-                    EvneMexApp.companion.getInstance().scheduleIncrementalSync(currentUsn);
+                    EvneMexApp.Companion.requireInstance().scheduleIncrementalSync(currentUsn);
                 }
             }
 
             // Written even when the local counter was not advanced.
-            database.getVideoDao().updateUsn(videoId, newUsn);
+            database.getVideoDao().linkItem(videoId, newUsn);
         } catch (Exception e) {
-            database.getVideoDao().updateCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(e);
-            return ListenableWorker.Result.a();
+            database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            return ListenableWorker.Result.failure();
         }
 
-        return ListenableWorker.Result.d();
+        return ListenableWorker.Result.success();
     }
 }
