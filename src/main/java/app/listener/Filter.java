@@ -1,10 +1,10 @@
 package app.listener;
 
-import viewholder.BaseViewHolder;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 
 /**
  * The holder's data type must match D; single method allows lambdas.
  */
 public interface Filter<D> {
-    boolean accept(BaseViewHolder<D> holder);
+    boolean accept(SegmentViewHolder<D> holder);
 }

@@ -1,10 +1,10 @@
 package app.listener;
 
-import viewholder.BaseViewHolder;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 
 /**
  * Single abstract method, so a lambda or method reference can implement this.
  */
 public interface ResultListener<D> {
-    void onResult(BaseViewHolder<D> holder);
+    void onResult(SegmentViewHolder<D> holder);
 }

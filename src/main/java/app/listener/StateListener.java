@@ -1,10 +1,10 @@
 package app.listener;
 
-import viewholder.BaseViewHolder;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentViewHolder;
 
 /**
  * Two boolean flags share one callback, so argument order matters to implementers.
  */
 public interface StateListener<D> {
-    void onStateChanged(BaseViewHolder<D> holder, boolean leaveOrBoth, boolean checkStateChanged);
+    void onStateChanged(SegmentViewHolder<D> holder, boolean leaveOrBoth, boolean checkStateChanged);
 }

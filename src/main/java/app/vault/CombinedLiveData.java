@@ -35,7 +35,7 @@ public class CombinedLiveData<T1, T2, R> extends MediatorLiveData<R>
     }
     
     private void updateCombined() {
-        this.n(this.combiner.combine(this.first, this.second));
+        this.setValue(this.combiner.combine(this.first, this.second));
     }
     
     public interface Combiner<T1, T2, R>

@@ -5,7 +5,7 @@ import com.facebook.crypto.exception.CryptoInitializationException;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 
-import security.CryptoProvider;
+import crypto.CryptoProvider;
 
 public class SecurityUtils {
     private static SecureRandom random;
@@ -23,7 +23,7 @@ public class SecurityUtils {
             throw new RuntimeException(ex);
         }
         try {
-            return CryptoProvider.getConceal().createPasswordBasedKeyDerivation().setPassword(password)
+            return CryptoProvider.get().createPasswordBasedKeyDerivation().setPassword(password)
                     .setSalt(bytes).setIterations(1).setKeyLengthInBytes(32).generate();
         }
         catch (CryptoInitializationException ex) {

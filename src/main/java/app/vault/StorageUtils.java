@@ -33,7 +33,7 @@ public class StorageUtils {
         file.delete();
     }
 
-    public static b4.a_2 getDocumentFile(final File file, final boolean isDirectory, final boolean createParents) {
+    public static androidx.documentfile.provider.DocumentFile getDocumentFile(final File file, final boolean isDirectory, final boolean createParents) {
         final Uri extSdCardUri = getExtSdCardUri();
         if (extSdCardUri == null) {
             return null;
@@ -76,26 +76,26 @@ public class StorageUtils {
             return null;
         }
         final String substring = canonicalPath.substring(1 + storageRootFor.length());
-        b4.a_2 documentFile = b4.a_2.f(EvneMexApp.Companion.requireInstance(), extSdCardUri);
+        androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(EvneMexApp.Companion.requireInstance(), extSdCardUri);
         if (documentFile == null) {
-            FirebaseCrashlytics.getInstance().c(String.format("Failed to locate tree URI for %s", extSdCardUri.toString()));
+            FirebaseCrashlytics.getInstance().log(String.format("Failed to locate tree URI for %s", extSdCardUri.toString()));
             return null;
         }
         final String[] split = substring.split("\\/");
         for (int i = 0; i < split.length; ++i) {
-            b4.a_2 documentFile2 = documentFile.c(split[i]);
+            androidx.documentfile.provider.DocumentFile documentFile2 = documentFile.findFile(split[i]);
             if (documentFile2 == null) {
                 if (i < split.length - 1) {
                     if (!createParents) {
                         return null;
                     }
-                    documentFile2 = documentFile.a(split[i]);
+                    documentFile2 = documentFile.createDirectory(split[i]);
                 }
                 else if (isDirectory) {
-                    documentFile2 = documentFile.a(split[i]);
+                    documentFile2 = documentFile.createDirectory(split[i]);
                 }
                 else {
-                    documentFile2 = documentFile.b("image", split[i]);
+                    documentFile2 = documentFile.createFile("image", split[i]);
                 }
             }
             documentFile = documentFile2;

@@ -137,7 +137,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
                 val mediaItem = albumEntry.cover
                 val imageSource: ImageSource
                 // Anything that is not a PhotoItem is treated as a video. Here mediaItem and its
-                // path must be non-null, or the !! throws.
+                // file name must be non-null, or the !! throws.
                 imageSource = if (mediaItem is PhotoItem) {
                     ImageExporter(mediaItem.fileName!!)
                 } else {

@@ -1,0 +1,195 @@
+package gallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import androidx.documentfile.provider.DocumentFile;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.evnemex.EvneMexApp;
+import com.evnemex.data.AppDatabase;
+import com.evnemex.workers.SavePhotoFromGalleryWorker;
+import com.evnemex.workers.SaveVideoFromGalleryWorker;
+import com.facebook.crypto.CryptoConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.secure.FileDecryptor;
+import app.secure.ImageExporter;
+import app.secure.VideoImageSource;
+import crypto.VaultKey;
+import model.Album;
+import model.MediaSortField;
+import model.PhotoItem;
+import model.SortOrder;
+import model.VideoItem;
+
+/**
+ * Import into the vault through the real save workers (two PNGs and one MP4 made here, served by a
+ * small content provider as a gallery app would), then take the files back out of the vault.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryImportExportTest {
+
+    /** Serves the files of one folder as content://gallery.test/NAME, typed by extension. */
+    public static class TestMediaProvider extends ContentProvider {
+        static File dir;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            if (name.endsWith(".png")) return "image/png";
+            if (name.endsWith(".mp4")) return "video/mp4";
+            return null;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Context context;
+    private AppDatabase db;
+    private int albumId;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        EvneMexApp.Companion.requireInstance().setEncryptionKey(new VaultKey(key, CryptoConfig.KEY_256));
+        TestMediaProvider.dir = new File(context.getCacheDir(), "picked");
+        TestMediaProvider.dir.mkdirs();
+        Robolectric.setupContentProvider(TestMediaProvider.class, "gallery.test");
+        db = AppDatabase.Companion.getDatabase(context);
+        albumId = (int) db.getMediaDao().getPhotoId(new Album(0, UUID.randomUUID().toString(), false, 0,
+                "Trips", null, null, null, new Date(), null, null, MediaSortField.DateAdded, SortOrder.Descending));
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static Uri pick(String name, byte[] bytes) throws Exception {
+        Files.write(new File(TestMediaProvider.dir, name).toPath(), bytes);
+        return Uri.parse("content://gallery.test/" + name);
+    }
+
+    private WorkerParameters params(Uri uri) {
+        long now = System.currentTimeMillis();
+        Data input = new Data.Builder()
+                .putString("KEY_IMAGE_URI", uri.toString())
+                .putInt("KEY_ALBUM_ID", albumId)
+                .putLong("KEY_DATE_ADDED", now)
+                .putLong("KEY_DATE_CREATED", now)
+                .build();
+        return new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, executor, new WorkManagerTaskExecutor(executor),
+                WorkerFactory.getDefaultWorkerFactory(), null, null);
+    }
+
+    private static File vaultFile(String folder, String name) {
+        return new File(new File(EvneMexApp.Companion.requireInstance().getEncryptedFilesDir(), folder), name);
+    }
+
+    @Test
+    public void importTwoPngsAndOneMp4_filesAreEncrypted_andComeBackOutTheSame() throws Exception {
+        byte[] pngA = png(0xFFFF0000);
+        byte[] pngB = png(0xFF00FF00);
+        byte[] mp4 = new byte[4096];
+        new SecureRandom().nextBytes(mp4);
+        Uri uriA = pick("a.png", pngA);
+        Uri uriB = pick("b.png", pngB);
+        Uri uriV = pick("clip.mp4", mp4);
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uriV),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        ShadowMediaMetadataRetriever.addFrame(context, uriV, -1, frame);
+        ShadowMediaMetadataRetriever.addFrame(context, uriV, 0, frame);
+
+        for (Uri uri : Arrays.asList(uriA, uriB)) {
+            ListenableWorker.Result result = new SavePhotoFromGalleryWorker(context, params(uri)).doWork();
+            assertTrue("photo import failed: " + result, result instanceof ListenableWorker.Result.Success);
+        }
+        ListenableWorker.Result videoResult = new SaveVideoFromGalleryWorker(context, params(uriV)).doWork();
+        assertTrue("video import failed: " + videoResult, videoResult instanceof ListenableWorker.Result.Success);
+
+        // three rows in "Trips"
+        List<PhotoItem> photos = db.getPhotoDao().getFoldersByAlbum(albumId);
+        List<VideoItem> videos = db.getVideoDao().getItemsByAlbum(albumId);
+        assertEquals(2, photos.size());
+        assertEquals(1, videos.size());
+        assertEquals(1500L, videos.get(0).getDuration());
+
+        // the vault files are not the plain bytes
+        for (PhotoItem photo : photos) {
+            assertTrue(photo.getFileName().endsWith(".png"));
+            byte[] stored = Files.readAllBytes(vaultFile("pics", photo.getFileName()).toPath());
+            assertFalse(Arrays.equals(stored, pngA));
+            assertFalse(Arrays.equals(stored, pngB));
+        }
+        byte[] storedVideo = Files.readAllBytes(vaultFile("vids", videos.get(0).getFileName()).toPath());
+        assertFalse(Arrays.equals(storedVideo, mp4));
+        assertTrue(new VideoImageSource(videos.get(0).getFileName()).exists());
+
+        // decrypting them out of the vault (the export path) gives the same bytes back
+        List<byte[]> out = new ArrayList<>();
+        for (PhotoItem photo : photos) {
+            File file = new File(context.getCacheDir(), "out_" + photo.getFileName());
+            new ImageExporter(photo.getFileName()).decryptTo(DocumentFile.fromFile(file), null);
+            out.add(Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(Arrays.equals(out.get(0), pngA) || Arrays.equals(out.get(1), pngA));
+        assertTrue(Arrays.equals(out.get(0), pngB) || Arrays.equals(out.get(1), pngB));
+        File videoOut = new File(context.getCacheDir(), "out_clip.mp4");
+        new FileDecryptor(videos.get(0).getFileName()).decryptTo(DocumentFile.fromFile(videoOut), null);
+        assertArrayEquals(mp4, Files.readAllBytes(videoOut.toPath()));
+    }
+}
