@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,7 +66,17 @@ import model.VideoItem;
  * small content provider as a gallery app would), then take the files back out of the vault.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GalleryImportExportTest.TestApp.class)
 public class GalleryImportExportTest {
+
+    /** The app, with a native library folder set: SoLoader.init needs one, Robolectric gives none. */
+    public static class TestApp extends com.evnemex.photoguard.PhotoGuardApp {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().nativeLibraryDir = new File(getFilesDir(), "lib").getAbsolutePath();
+            super.onCreate();
+        }
+    }
 
     /** Serves the files of one folder as content://gallery.test/NAME, typed by extension. */
     public static class TestMediaProvider extends ContentProvider {

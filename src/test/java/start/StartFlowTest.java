@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.pinlockview.PinLockView;
@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The start and the create-vault / unlock flow, driven through the real activities as a new user
@@ -45,10 +46,20 @@ import org.robolectric.android.controller.ActivityController;
  * MainNavActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = StartFlowTest.TestApp.class)
 public class StartFlowTest {
 
+    /** The app, with a native library folder: SoLoader.init needs one, Robolectric gives none. */
+    public static class TestApp extends com.evnemex.photoguard.PhotoGuardApp {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().nativeLibraryDir = new java.io.File(getFilesDir(), "lib").getAbsolutePath();
+            super.onCreate();
+        }
+    }
+
     private static SharedPreferences prefs() {
-        return ApplicationProvider.getApplicationContext()
+        return RuntimeEnvironment.getApplication()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
     }
 
@@ -157,7 +168,7 @@ public class StartFlowTest {
 
     /** On the last slide: allow the media permissions and continue; the intro ends. */
     private static void finishPermissions(IntroActivity intro) {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE);
         View next = decor(intro).findViewById(R.id.permissions_continue_btn);
@@ -278,6 +289,7 @@ public class StartFlowTest {
         enterPin(intro, "1234");
         enterPin(intro, "1234");
         finishPermissions(intro);
+        assertStarted(AuthActivity.class, nextStarted(intro));
 
         AuthActivity auth = startAuth();
         for (int i = 0; i < 5; i++) {
@@ -296,6 +308,7 @@ public class StartFlowTest {
         enterPin(intro, "1234");
         enterPin(intro, "1234");
         finishPermissions(intro);
+        assertStarted(AuthActivity.class, nextStarted(intro));
 
         // What SetupFakeVaultActivity stores for the decoy PIN 5555.
         crypto.CryptoKeyBuilder builder = new crypto.CryptoKeyBuilder(com.facebook.crypto.CryptoConfig.KEY_256);
@@ -322,8 +335,9 @@ public class StartFlowTest {
         enterPin(intro, "1234");
         enterPin(intro, "1234");
         finishPermissions(intro);
+        assertStarted(AuthActivity.class, nextStarted(intro));
 
-        Intent restored = new Intent(ApplicationProvider.getApplicationContext(), AuthActivity.class)
+        Intent restored = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
                 .putExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", true);
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, restored).setup().get();
         enterPin(auth, "1234");

@@ -12,7 +12,7 @@ import com.revenuecat.purchases.PurchasesConfiguration
  * Application subclass that configures purchases once at startup and picks the screen a resumed
  * app lands on.
  */
-class PhotoGuardApp : EvneMexApp() {
+open class PhotoGuardApp : EvneMexApp() {
 
     override fun onCreate() {
         super.onCreate()
