@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import start.StartFlowTest
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
@@ -37,9 +36,7 @@ import java.util.concurrent.Executors
  * hand-kept Room implementations (AppDatabase_Impl, AlbumDaoImpl, PhotoDaoImpl, VideoDaoImpl2)
  * and AlbumMediaRepository's sort rules.
  */
-// The app as StartFlowTest boots it (SoLoader needs a native library folder that Robolectric does not give).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = StartFlowTest.TestApp::class)
 class AppDatabaseTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()

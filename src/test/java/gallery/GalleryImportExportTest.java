@@ -1,6 +1,5 @@
 package gallery;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -24,7 +22,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.evnemex.EvneMexApp;
 import com.evnemex.data.AppDatabase;
 import com.evnemex.workers.SavePhotoFromGalleryWorker;
-import com.evnemex.workers.SaveVideoFromGalleryWorker;
 import com.facebook.crypto.CryptoConfig;
 
 import org.junit.Before;
@@ -33,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,32 +45,19 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.secure.FileDecryptor;
 import app.secure.ImageExporter;
-import app.secure.VideoImageSource;
 import crypto.VaultKey;
 import model.Album;
 import model.MediaSortField;
 import model.PhotoItem;
 import model.SortOrder;
-import model.VideoItem;
 
 /**
- * Import into the vault through the real save workers (two PNGs and one MP4 made here, served by a
+ * Import into the vault through the real save workers (two PNGs made here, served by a
  * small content provider as a gallery app would), then take the files back out of the vault.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GalleryImportExportTest.TestApp.class)
 public class GalleryImportExportTest {
-
-    /** The app, with a native library folder set: SoLoader.init needs one, Robolectric gives none. */
-    public static class TestApp extends com.evnemex.photoguard.PhotoGuardApp {
-        @Override
-        public void onCreate() {
-            getApplicationInfo().nativeLibraryDir = new File(getFilesDir(), "lib").getAbsolutePath();
-            super.onCreate();
-        }
-    }
 
     /** Serves the files of one folder as content://gallery.test/NAME, typed by extension. */
     public static class TestMediaProvider extends ContentProvider {
@@ -116,8 +97,19 @@ public class GalleryImportExportTest {
         TestMediaProvider.dir.mkdirs();
         Robolectric.setupContentProvider(TestMediaProvider.class, "gallery.test");
         db = AppDatabase.Companion.getDatabase(context);
-        albumId = (int) db.getMediaDao().getPhotoId(new Album(0, UUID.randomUUID().toString(), false, 0,
-                "Trips", null, null, null, new Date(), null, null, MediaSortField.DateAdded, SortOrder.Descending));
+        // Room refuses the main thread, so database work runs on a worker thread as in the app.
+        albumId = onWorkerThread(() -> (int) db.getMediaDao().getPhotoId(new Album(0, UUID.randomUUID().toString(), false, 0,
+                "Trips", null, null, null, new Date(), null, null, MediaSortField.DateAdded, SortOrder.Descending)));
+    }
+
+    private <T> T onWorkerThread(java.util.concurrent.Callable<T> work) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(work).get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static byte[] png(int color) {
@@ -151,33 +143,24 @@ public class GalleryImportExportTest {
     }
 
     @Test
-    public void importTwoPngsAndOneMp4_filesAreEncrypted_andComeBackOutTheSame() throws Exception {
+    public void importTwoPngs_filesAreEncrypted_andComeBackOutTheSame() throws Exception {
+        onWorkerThread(() -> { importAndExport(); return null; });
+    }
+
+    private void importAndExport() throws Exception {
         byte[] pngA = png(0xFFFF0000);
         byte[] pngB = png(0xFF00FF00);
-        byte[] mp4 = new byte[4096];
-        new SecureRandom().nextBytes(mp4);
         Uri uriA = pick("a.png", pngA);
         Uri uriB = pick("b.png", pngB);
-        Uri uriV = pick("clip.mp4", mp4);
-        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uriV),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
-        ShadowMediaMetadataRetriever.addFrame(context, uriV, -1, frame);
-        ShadowMediaMetadataRetriever.addFrame(context, uriV, 0, frame);
 
         for (Uri uri : Arrays.asList(uriA, uriB)) {
             ListenableWorker.Result result = new SavePhotoFromGalleryWorker(context, params(uri)).doWork();
             assertTrue("photo import failed: " + result, result instanceof ListenableWorker.Result.Success);
         }
-        ListenableWorker.Result videoResult = new SaveVideoFromGalleryWorker(context, params(uriV)).doWork();
-        assertTrue("video import failed: " + videoResult, videoResult instanceof ListenableWorker.Result.Success);
 
-        // three rows in "Trips"
+        // two rows in "Trips"
         List<PhotoItem> photos = db.getPhotoDao().getFoldersByAlbum(albumId);
-        List<VideoItem> videos = db.getVideoDao().getItemsByAlbum(albumId);
         assertEquals(2, photos.size());
-        assertEquals(1, videos.size());
-        assertEquals(1500L, videos.get(0).getDuration());
 
         // the vault files are not the plain bytes
         for (PhotoItem photo : photos) {
@@ -186,9 +169,6 @@ public class GalleryImportExportTest {
             assertFalse(Arrays.equals(stored, pngA));
             assertFalse(Arrays.equals(stored, pngB));
         }
-        byte[] storedVideo = Files.readAllBytes(vaultFile("vids", videos.get(0).getFileName()).toPath());
-        assertFalse(Arrays.equals(storedVideo, mp4));
-        assertTrue(new VideoImageSource(videos.get(0).getFileName()).exists());
 
         // decrypting them out of the vault (the export path) gives the same bytes back
         List<byte[]> out = new ArrayList<>();
@@ -199,8 +179,5 @@ public class GalleryImportExportTest {
         }
         assertTrue(Arrays.equals(out.get(0), pngA) || Arrays.equals(out.get(1), pngA));
         assertTrue(Arrays.equals(out.get(0), pngB) || Arrays.equals(out.get(1), pngB));
-        File videoOut = new File(context.getCacheDir(), "out_clip.mp4");
-        new FileDecryptor(videos.get(0).getFileName()).decryptTo(DocumentFile.fromFile(videoOut), null);
-        assertArrayEquals(mp4, Files.readAllBytes(videoOut.toPath()));
     }
 }

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * The start and the create-vault / unlock flow, driven through the real activities as a new user
@@ -46,17 +45,7 @@ import org.robolectric.annotation.Config;
  * MainNavActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartFlowTest.TestApp.class)
 public class StartFlowTest {
-
-    /** The app, with a native library folder: SoLoader.init needs one, Robolectric gives none. */
-    public static class TestApp extends com.evnemex.photoguard.PhotoGuardApp {
-        @Override
-        public void onCreate() {
-            getApplicationInfo().nativeLibraryDir = new java.io.File(getFilesDir(), "lib").getAbsolutePath();
-            super.onCreate();
-        }
-    }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()

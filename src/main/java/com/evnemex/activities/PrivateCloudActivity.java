@@ -33,7 +33,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
 
         super.onCreate(bundle);
         // Block screenshots unless the user allowed them
-        if (!getSharedPreferences("AppPreferences", 0).getBoolean("allow_screenshots_pref", true)) {
+        if (!getSharedPreferences("AppPreferences", 0).getBoolean("allow_screenshots_pref", false)) {
             getWindow().setFlags(8192, 8192);
         }
 

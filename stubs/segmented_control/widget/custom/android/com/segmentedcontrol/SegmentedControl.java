@@ -3,12 +3,18 @@
 package segmented_control.widget.custom.android.com.segmentedcontrol;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evnemex.photoguard.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SegmentedControl<D> extends LinearLayout {
@@ -30,6 +36,49 @@ public class SegmentedControl<D> extends LinearLayout {
     public SegmentedControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        // app:segments names a string array: one plain text segment per entry, in its order.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
+        int segmentsId = a.getResourceId(R.styleable.SegmentedControl_segments, 0);
+        a.recycle();
+        if (segmentsId != 0) {
+            setAdapter(new TextSegmentAdapter<D>());
+            @SuppressWarnings("unchecked")
+            List<D> labels = (List<D>) (List<?>) Arrays.asList(getResources().getTextArray(segmentsId));
+            addSegments(labels);
+        }
+    }
+
+    /** Builds the plain text segments of the segments attribute. */
+    private static final class TextSegmentAdapter<D> extends SegmentAdapter<D, TextSegmentViewHolder<D>> {
+        @Override
+        protected TextSegmentViewHolder<D> onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup, int viewType) {
+            TextView textView = new TextView(viewGroup.getContext());
+            textView.setGravity(Gravity.CENTER);
+            return new TextSegmentViewHolder<>(textView);
+        }
+    }
+
+    /** Shows the segment's label; the selected one is drawn in the selected colours. */
+    private static final class TextSegmentViewHolder<D> extends SegmentViewHolder<D> {
+        TextSegmentViewHolder(TextView textView) {
+            super(textView);
+        }
+
+        @Override
+        protected void bind(D segmentData) {
+            TextView textView = (TextView) itemView;
+            textView.setText(String.valueOf(segmentData));
+            textView.setPadding(horizontalPadding(), verticalPadding(), horizontalPadding(), verticalPadding());
+            updateSelection(false, true);
+        }
+
+        @Override
+        public void updateSelection(boolean selected, boolean force) {
+            super.updateSelection(selected, force);
+            TextView textView = (TextView) itemView;
+            textView.setTextColor(selected ? selectedTextColor() : unselectedTextColor());
+            textView.setBackgroundColor(selected ? selectedEndColor() : unselectedEndColor());
+        }
     }
 
     public void setAdapter(SegmentAdapter<D, ? extends SegmentViewHolder<D>> adapter) {

@@ -1,0 +1,179 @@
+package camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.evnemex.EvneMexApp;
+import com.evnemex.activities.MyCameraActivity;
+import com.evnemex.data.AppDatabase;
+import com.evnemex.photoguard.R;
+import com.facebook.crypto.CryptoConfig;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.secure.FileDecryptor;
+import app.secure.ImageExporter;
+import app.secure.VideoImageSource;
+import crypto.VaultKey;
+import model.PhotoItem;
+import model.VideoItem;
+
+/**
+ * The in-app camera, opened from an album: what the camera hands over goes into the vault as an
+ * encrypted file with a row in that album. The camera is a device, so a plain stand-in delivers the
+ * picture / video through CameraView's own listener; everything from onPictureTaken / onVideoTaken on
+ * is the app's code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyCameraActivityTest {
+
+    private int ALBUM_ID;
+    private EvneMexApp app;
+
+    @Before
+    public void unlockedVault() {
+        app = EvneMexApp.Companion.requireInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        byte[] raw = new byte[32];
+        new SecureRandom().nextBytes(raw);
+        app.setEncryptionKey(new VaultKey(raw, CryptoConfig.KEY_256));
+        // the album the camera is opened from
+        model.Album album = new model.Album(0, java.util.UUID.randomUUID().toString(), false, 0, "Camera", null, null, null,
+                new java.util.Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
+        try {
+            ALBUM_ID = (int) (long) Executors.newSingleThreadExecutor().submit(
+                    () -> AppDatabase.Companion.getDatabase(app).getMediaDao().getPhotoId(album)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void photoGoesIntoTheAlbumEncrypted() throws Exception {
+        MyCameraActivity activity = openCamera();
+        byte[] jpeg = jpeg(64, 48);
+
+        for (CameraListener listener : listeners(activity)) {
+            listener.onPictureTaken(pictureResult(jpeg));
+        }
+
+        List<PhotoItem> photos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFoldersByAlbum(ALBUM_ID));
+        assertEquals(1, photos.size());
+        PhotoItem photo = photos.get(0);
+        assertEquals(ALBUM_ID, photo.getAlbumId());
+        assertEquals("image/jpeg", photo.getMimeType());
+
+        ImageExporter file = new ImageExporter(photo.getFileName());
+        assertTrue(file.exists());
+        byte[] stored = Files.readAllBytes(new File(file.getFilePath()).toPath());
+        assertFalse("stored in the clear", Arrays.equals(jpeg, stored));
+        assertArrayEquals(jpeg, readAll(file.openStream()));
+    }
+
+    // ---- helpers ----
+
+    private MyCameraActivity openCamera() {
+        Intent intent = new Intent(app, MyCameraActivity.class).putExtra("albumId", ALBUM_ID);
+        return Robolectric.buildActivity(MyCameraActivity.class, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<CameraListener> listeners(MyCameraActivity activity) throws Exception {
+        CameraView cameraView = activity.findViewById(R.id.cameraView);
+        Field field = CameraView.class.getDeclaredField("mListeners");
+        field.setAccessible(true);
+        List<CameraListener> listeners = (List<CameraListener>) field.get(cameraView);
+        assertFalse("the camera screen listens to its CameraView", listeners.isEmpty());
+        return listeners;
+    }
+
+    private static PictureResult pictureResult(byte[] jpeg) throws Exception {
+        Constructor<PictureResult.Stub> stubConstructor = PictureResult.Stub.class.getDeclaredConstructor();
+        stubConstructor.setAccessible(true);
+        PictureResult.Stub stub = stubConstructor.newInstance();
+        stub.data = jpeg;
+        Constructor<PictureResult> constructor = PictureResult.class.getDeclaredConstructor(PictureResult.Stub.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(stub);
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until the query (off the main thread, as Room wants) gives a non-empty list. */
+    private static <T> List<T> waitFor(Callable<List<T>> query) throws Exception {
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        try {
+            long end = System.currentTimeMillis() + 15000;
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                List<T> result = io.submit(query).get();
+                if (!result.isEmpty() || System.currentTimeMillis() > end) {
+                    assertNotNull(result);
+                    return result;
+                }
+                Thread.sleep(50);
+            }
+        } finally {
+            io.shutdownNow();
+        }
+    }
+}
