@@ -1,7 +1,7 @@
 package albums;
 
-// The sort step writes the two sort preferences AlbumsSortSheet writes: the sheet's SegmentedControl
-// stand-in gets no segments from the layout (see /tmp/team/NOTE-albums-segmented-control.md).
+// The sort step of createRenameSortAndDeleteAlbums writes the two sort preferences AlbumsSortSheet
+// writes; theSortSheetSortsByNameBothWays goes through the sheet's segments itself.
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,11 +42,13 @@ import java.util.function.BooleanSupplier;
 import app.ui.adapters.AlbumsAdapter;
 import dialogs.AlbumLockDialog;
 import dialogs.AlbumPasswordDialog;
+import dialogs.AlbumsSortSheet;
 import dialogs.CreateAlbumDialog;
 import dialogs.MonetizationDialog;
 import dialogs.PremiumFeatureDialog;
 import dialogs.RenameAlbumDialog;
 import model.Album;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
 
 /** The albums screen in MainNavActivity, used as a new user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,18 @@ public class AlbumsScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !names().contains("Home"));
         assertTrue(names().contains("Trips"));
+    }
+
+    @Test
+    public void theSortSheetSortsByNameBothWays() {
+        createAlbum("Home", true);    // the default sort (newest first) shows Trips first
+        createAlbum("Trips", true);
+        sortInSheet(0, 0);   // Name, Ascending
+        List<String> ascending = names();
+        assertTrue(ascending.indexOf("Home") < ascending.indexOf("Trips"));
+        sortInSheet(0, 1);   // Name, Descending
+        List<String> descending = names();
+        assertTrue(descending.indexOf("Trips") < descending.indexOf("Home"));
     }
 
     @Test
@@ -181,6 +196,22 @@ public class AlbumsScreenTest {
                 .putInt("KEY_ALBUMS_SORT_ORDER", (ascending ? model.SortOrder.Ascending : model.SortOrder.Descending).getValue())
                 .commit();
         idle();
+    }
+
+    /** Toolbar sort entry, then a click on the field and order segments, then Apply. */
+    private void sortInSheet(int field, int order) {
+        Toolbar toolbar = fragment.requireView().findViewById(R.id.mToolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.sort_menu_item, 0);
+        idle();
+        AlbumsSortSheet sheet = child(AlbumsSortSheet.class);
+        assertNotNull("the sort sheet is not shown", sheet);
+        View view = sheet.requireView();
+        SegmentedControl<?> fields = view.findViewById(R.id.fieldSortSegmentedControl);
+        SegmentedControl<?> orders = view.findViewById(R.id.orderSortSegmentControl);
+        fields.getChildAt(field).performClick();
+        orders.getChildAt(order).performClick();
+        view.findViewById(R.id.applySortButton).performClick();
+        waitFor(() -> child(AlbumsSortSheet.class) == null);
     }
 
     private RecyclerView recycler() {
