@@ -16,7 +16,7 @@ class LearnMoreVaultRecoveryDialog: DialogFragment() {
 
         val inflater = LayoutInflater.from(context)
         val customView = inflater.inflate(R.layout.fragment_learn_more_vault_recovery, null)
-        val ifIForgetTxtView = customView.findViewById<TextView>(R.id.vault_recovery_if_forget_txt)!!
+        val ifIForgetTxtView = customView.findViewById<TextView>(R.id.vault_recovery_if_forget_txt)
 
         val sharedPref =
             context!!.getSharedPreferences(

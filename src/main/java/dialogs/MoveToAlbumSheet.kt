@@ -45,7 +45,7 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
         val view = binding.root
         val albumId = requireArguments().getInt("albumId")
         selectedMediaItems =
-            requireArguments().getParcelableArray("selectedMedia") as Array<MediaItem>
+            requireArguments().getParcelableArray("selectedMedia")!!.map { it as MediaItem }.toTypedArray()
         adapter = MoveAlbumPickerAdapter(this::onAlbumChosen)
         moveToAlbumViewModel = ViewModelProvider(this).get(
             MoveToAlbumViewModel::class.java

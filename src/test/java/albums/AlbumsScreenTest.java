@@ -26,6 +26,7 @@ import com.evnemex.photoguard.R;
 
 import org.junit.Before;
 import host.PaidBilling;
+import start.StartFlowTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.firebase.StandInStore;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import app.ui.adapters.AlbumsAdapter;
@@ -46,6 +53,8 @@ import dialogs.AlbumsSortSheet;
 import dialogs.CreateAlbumDialog;
 import dialogs.MonetizationDialog;
 import dialogs.PremiumFeatureDialog;
+import dialogs.RecoveryKeyDialog;
+import dialogs.RecoveryVaultDialogFragment;
 import dialogs.RenameAlbumDialog;
 import model.Album;
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
@@ -124,13 +133,7 @@ public class AlbumsScreenTest {
     @Test
     @Config(shadows = PaidBilling.class, instrumentedPackages = {"billing"})
     public void paidUsersLockAnAlbumAndOpenItOnlyWithItsPassword() {
-        createAlbum("Trips", false);   // premium: no monetization dialog
-        contextAction("Trips", R.id.ctx_set_album_lock);
-        AlertDialog lock = dialogOf(AlbumLockDialog.class);
-        ((EditText) lock.findViewById(R.id.album_password_edit_text)).setText("pw1");
-        ((EditText) lock.findViewById(R.id.album_confirm_password_edit_text)).setText("pw1");
-        lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> album("Trips").getHashedPassword() != null);
+        lockTrips();
 
         itemView("Trips").performClick();
         idle();
@@ -147,6 +150,31 @@ public class AlbumsScreenTest {
         idle();
         assertFalse(ask.isShowing());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof GalleryFragment);
+    }
+
+    @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = {"billing"})
+    public void aForgottenAlbumPasswordIsResetWithTheEmailedKey() throws Exception {
+        String email = "owner-" + UUID.randomUUID() + "@example.com";
+        StartFlowTest.signIn(email);
+        lockTrips();
+        itemView("Trips").performClick();
+        idle();
+        dialogOf(AlbumPasswordDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // forgot
+        idle();
+        dialogOf(RecoveryVaultDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> child(RecoveryKeyDialog.class) != null);
+        String mail = new String(Files.readAllBytes(new File(StandInStore.root("mail"), email + ".txt").toPath()));
+        Matcher key = Pattern.compile("album recovery key: (\\d+)").matcher(mail);
+        assertTrue("no album recovery key was e-mailed", key.find());
+        AlertDialog enter = dialogOf(RecoveryKeyDialog.class);
+        ((EditText) enter.findViewById(R.id.recovery_key_edit_text)).setText(key.group(1));
+        enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> album("Trips").getHashedPassword() == null);
+        itemView("Trips").performClick();
+        idle();
+        assertTrue("the album opens without a password",
+                activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof GalleryFragment);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -188,6 +216,17 @@ public class AlbumsScreenTest {
         }
         String shown = name.isEmpty() ? activity.getString(R.string.untitled_album) : name;
         waitFor(() -> names().contains(shown));
+    }
+
+    /** A paid user makes "Trips" and locks it with "pw1". */
+    private void lockTrips() {
+        createAlbum("Trips", false);   // premium: no monetization dialog
+        contextAction("Trips", R.id.ctx_set_album_lock);
+        AlertDialog lock = dialogOf(AlbumLockDialog.class);
+        ((EditText) lock.findViewById(R.id.album_password_edit_text)).setText("pw1");
+        ((EditText) lock.findViewById(R.id.album_confirm_password_edit_text)).setText("pw1");
+        lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> album("Trips").getHashedPassword() != null);
     }
 
     private void sortByName(boolean ascending) {

@@ -11,8 +11,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evnemex.EvneMexApp;
 import com.evnemex.activities.MyCameraActivity;
@@ -22,13 +25,17 @@ import com.facebook.crypto.CryptoConfig;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,7 +111,100 @@ public class MyCameraActivityTest {
         assertArrayEquals(jpeg, readAll(file.openStream()));
     }
 
+    @Test
+    public void videoGoesIntoTheAlbumEncryptedWithAThumbnail() throws Exception {
+        MyCameraActivity activity = openCamera();
+        byte[] mp4 = recording(activity);
+        File recorded = new File(activity.getCacheDir(), "tmp_vid.mp4");
+        // what a recording would show the app's MediaMetadataRetriever: a frame and a duration
+        decodable(Uri.fromFile(recorded));
+
+        for (CameraListener listener : listeners(activity)) {
+            listener.onVideoTaken(videoResult(recorded));
+        }
+
+        List<VideoItem> videos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getVideoDao().getItemsByAlbum(ALBUM_ID));
+        assertEquals(1, videos.size());
+        VideoItem video = videos.get(0);
+        assertEquals("video/mp4", video.getMimeType());
+        assertEquals(1500L, video.getDuration());
+
+        FileDecryptor file = new FileDecryptor(video.getFileName());
+        byte[] stored = Files.readAllBytes(new File(file.getFilePath()).toPath());
+        assertFalse("stored in the clear", Arrays.equals(mp4, stored));
+        assertArrayEquals(mp4, readAll(file.openStream()));
+        assertTrue("thumbnail", new VideoImageSource(video.getFileName()).exists());
+    }
+
+    /** issue 7: after a failed video save the camera's Back stopped working. */
+    @Test
+    public void backStillLeavesAfterAFailedVideoSave() throws Exception {
+        MyCameraActivity activity = openCamera();
+        recording(activity);
+        File recorded = new File(activity.getCacheDir(), "tmp_vid.mp4");
+
+        // no frame can be read from this recording, so the save fails
+        for (CameraListener listener : listeners(activity)) {
+            listener.onVideoTaken(videoResult(recorded));
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (!shows(activity.findViewById(android.R.id.content), activity.getString(R.string.failed_saving_video))) {
+            assertTrue("no failure message", System.currentTimeMillis() < end);
+            settle();
+        }
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     // ---- helpers ----
+
+    /** A recording as CameraView leaves it in the file the activity gave takeVideo. */
+    private static byte[] recording(MyCameraActivity activity) throws Exception {
+        byte[] mp4 = new byte[20000];
+        new SecureRandom().nextBytes(mp4);
+        Files.write(new File(activity.getCacheDir(), "tmp_vid.mp4").toPath(), mp4);
+        return mp4;
+    }
+
+    /**
+     * Robolectric's MediaMetadataRetriever keys frames and metadata by the data source the app sets:
+     * setDataSource(Context, Uri) gives the uri's text. Its no-arg getFrameAtTime() (the app's
+     * frameAtTime) looks up the frame at time 1, not -1.
+     */
+    private static void decodable(Uri uri) {
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(source, 1, frame);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+    }
+
+    private static VideoResult videoResult(File file) throws Exception {
+        Constructor<VideoResult.Stub> stubConstructor = VideoResult.Stub.class.getDeclaredConstructor();
+        stubConstructor.setAccessible(true);
+        VideoResult.Stub stub = stubConstructor.newInstance();
+        stub.file = file;
+        Constructor<VideoResult> constructor = VideoResult.class.getDeclaredConstructor(VideoResult.Stub.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(stub);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
 
     private MyCameraActivity openCamera() {
         Intent intent = new Intent(app, MyCameraActivity.class).putExtra("albumId", ALBUM_ID);

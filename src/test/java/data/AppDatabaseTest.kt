@@ -103,7 +103,7 @@ class AppDatabaseTest {
         val older = bg { db.photoDao.getFolderId(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
         val newer = bg { db.photoDao.getFolderId(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
         val video = bg { db.videoDao.getItemId(
-            VideoItem(0, Date(3_000), albumId, "v.mp4", "video/mp4", Date(3_000), "/dcim/c.mp4",
+            VideoItem(0, Date(3_000), albumId, "0.mp4", "video/mp4", Date(3_000), "/dcim/c.mp4",
                 null, null, null, 1234)) }
 
         // Read back through the photo DAO.
@@ -135,8 +135,8 @@ class AppDatabaseTest {
         assertEquals(listOf(older, newer, video), sorted(MediaSortField.DateAdded, SortOrder.Ascending))
         // Date created is the file's own date (RealCreationDate).
         assertEquals(listOf(video, newer, older), sorted(MediaSortField.DateCreated, SortOrder.Ascending))
-        // Name is the original file name.
-        assertEquals(listOf(newer, older, video), sorted(MediaSortField.Name, SortOrder.Ascending))
+        // Name is the vault file's name ("1000.jpg", "2000.jpg", "0.mp4").
+        assertEquals(listOf(video, older, newer), sorted(MediaSortField.Name, SortOrder.Ascending))
     }
 
     @Test

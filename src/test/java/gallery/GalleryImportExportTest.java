@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -17,6 +19,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.evnemex.EvneMexApp;
@@ -24,12 +27,16 @@ import com.evnemex.data.AppDatabase;
 import com.evnemex.workers.SavePhotoFromGalleryWorker;
 import com.facebook.crypto.CryptoConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,16 +52,22 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.gallery.imports.ImportWorkViewModel;
+import app.gallery.imports.UriItem;
+import app.secure.FileDecryptor;
 import app.secure.ImageExporter;
+import app.secure.VideoImageSource;
 import crypto.VaultKey;
 import model.Album;
 import model.MediaSortField;
 import model.PhotoItem;
 import model.SortOrder;
+import model.VideoItem;
 
 /**
  * Import into the vault through the real save workers (two PNGs made here, served by a
- * small content provider as a gallery app would), then take the files back out of the vault.
+ * small content provider as a gallery app would), then take the files back out of the vault. An MP4
+ * goes the whole way from the import view model through WorkManager to the video save worker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryImportExportTest {
@@ -82,9 +95,9 @@ public class GalleryImportExportTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private Context context;
-    private AppDatabase db;
-    private int albumId;
+    Context context;
+    AppDatabase db;
+    int albumId;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Before
@@ -102,7 +115,7 @@ public class GalleryImportExportTest {
                 "Trips", null, null, null, new Date(), null, null, MediaSortField.DateAdded, SortOrder.Descending)));
     }
 
-    private <T> T onWorkerThread(java.util.concurrent.Callable<T> work) {
+    <T> T onWorkerThread(java.util.concurrent.Callable<T> work) {
         try {
             return Executors.newSingleThreadExecutor().submit(work).get();
         } catch (java.util.concurrent.ExecutionException e) {
@@ -112,7 +125,7 @@ public class GalleryImportExportTest {
         }
     }
 
-    private static byte[] png(int color) {
+    static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -120,12 +133,12 @@ public class GalleryImportExportTest {
         return out.toByteArray();
     }
 
-    private static Uri pick(String name, byte[] bytes) throws Exception {
+    static Uri pick(String name, byte[] bytes) throws Exception {
         Files.write(new File(TestMediaProvider.dir, name).toPath(), bytes);
         return Uri.parse("content://gallery.test/" + name);
     }
 
-    private WorkerParameters params(Uri uri) {
+    WorkerParameters params(Uri uri) {
         long now = System.currentTimeMillis();
         Data input = new Data.Builder()
                 .putString("KEY_IMAGE_URI", uri.toString())
@@ -138,7 +151,7 @@ public class GalleryImportExportTest {
                 WorkerFactory.getDefaultWorkerFactory(), null, null);
     }
 
-    private static File vaultFile(String folder, String name) {
+    static File vaultFile(String folder, String name) {
         return new File(new File(EvneMexApp.Companion.requireInstance().getEncryptedFilesDir(), folder), name);
     }
 
@@ -179,5 +192,46 @@ public class GalleryImportExportTest {
         }
         assertTrue(Arrays.equals(out.get(0), pngA) || Arrays.equals(out.get(1), pngA));
         assertTrue(Arrays.equals(out.get(0), pngB) || Arrays.equals(out.get(1), pngB));
+    }
+
+    @Test
+    public void importMp4_throughTheImportViewModel_isEncryptedWithAThumbnail() throws Exception {
+        byte[] mp4 = new byte[20000];
+        new SecureRandom().nextBytes(mp4);
+        Uri uri = pick("clip.mp4", mp4);
+        // What the clip shows the worker's MediaMetadataRetriever. Robolectric's retriever keys both by
+        // the data source the app sets (setDataSource(Context, Uri): the uri's text), and its no-arg
+        // getFrameAtTime() (the worker's frameAtTime) looks up the frame at time 1.
+        DataSource source = DataSource.toDataSource(context, uri);
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(source, 1, frame);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        // A WorkManager of this app start (with its database in memory), as work-testing's init helper
+        // gives; the app's own configuration runs the workers.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context,
+                EvneMexApp.Companion.requireInstance().getWorkManagerConfiguration(),
+                new WorkManagerTaskExecutor(executor), true));
+
+        new ImportWorkViewModel(albumId).enqueueImport(
+                new ArrayList<>(Collections.singletonList(new UriItem(uri, "video/mp4", null))));
+
+        List<VideoItem> videos = Collections.emptyList();
+        for (long end = System.currentTimeMillis() + 15000; videos.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            videos = onWorkerThread(() -> db.getVideoDao().getItemsByAlbum(albumId));
+        }
+        assertEquals(1, videos.size());
+        VideoItem video = videos.get(0);
+        assertTrue(video.getFileName().endsWith(".mp4"));
+        assertEquals(1500L, video.getDuration());
+        byte[] stored = Files.readAllBytes(vaultFile("vids", video.getFileName()).toPath());
+        assertFalse(Arrays.equals(stored, mp4));
+        assertTrue("thumbnail", new VideoImageSource(video.getFileName()).exists());
+
+        File out = new File(context.getCacheDir(), "out_" + video.getFileName());
+        new FileDecryptor(video.getFileName()).decryptTo(DocumentFile.fromFile(out), null);
+        assertTrue(Arrays.equals(mp4, Files.readAllBytes(out.toPath())));
     }
 }

@@ -15,6 +15,8 @@ public class HostApp extends PhotoGuardApp {
     public void onCreate() {
         getApplicationInfo().nativeLibraryDir = new File(getFilesDir(), "lib").getAbsolutePath();
         AppDatabase.Companion.clearSharedInstance();
+        // The device's hardware key store (fingerprint unlock keeps its key there), which Robolectric does not give.
+        StandInKeyStore.install();
         super.onCreate();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -55,6 +56,10 @@ public class DisplaySettingsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         EvneMexApp.Companion.requireInstance().onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // A screen opened now is dark.
+        TermsActivity screen = Robolectric.buildActivity(TermsActivity.class).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                screen.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,8 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.startup.InitializationProvider;
+
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.pinlockview.PinLockView;
 import com.evnemex.AuthActivity;
@@ -32,12 +35,31 @@ import com.evnemex.photoguard.activities.IntroActivity;
 import com.evnemex.photoguard.activities.SplashScreenActivity;
 
 import java.time.Duration;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import app.vault.VaultRecoveryUtilsKt;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.StandInStore;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.installations.FirebaseInstallations;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The start and the create-vault / unlock flow, driven through the real activities as a new user
@@ -106,7 +128,7 @@ public class StartFlowTest {
     }
 
     /** Types the PIN on the PIN pad shown now. */
-    private static void enterPin(Activity activity, String pin) {
+    public static void enterPin(Activity activity, String pin) {
         PinLockView pad = findShown(decor(activity), PinLockView.class);
         assertNotNull("no PIN pad shown", pad);
         for (char c : pin.toCharArray()) {
@@ -165,8 +187,48 @@ public class StartFlowTest {
         next.performClick();
     }
 
+    /** A new user's PIN vault, made through the intro, which then starts AuthActivity. */
+    public static void createPinVault(String pin) {
+        IntroActivity intro = startIntro();
+        chooseLock(intro, R.id.lock_chooser_pin);
+        enterPin(intro, pin);
+        enterPin(intro, pin);
+        finishPermissions(intro);
+        assertStarted(AuthActivity.class, nextStarted(intro));
+    }
+
     private static AuthActivity startAuth() {
         return Robolectric.buildActivity(AuthActivity.class).setup().get();
+    }
+
+    /** The recovery e-mail's sign-in, through the cloud stand-ins (Tasks.await refuses the main thread). */
+    public static void signIn(String email) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(() -> {
+            FirebaseFunctions functions = FirebaseFunctions.getInstance();
+            String device = Tasks.await(FirebaseInstallations.getInstance().getToken(false)).getToken();
+            Map<String, String> data = new HashMap<>();
+            data.put("deviceToken", device);
+            data.put("email", email);
+            Tasks.await(functions.getHttpsCallable("sendVerificationCodeToEmail").call(data));
+            String mail = new String(Files.readAllBytes(new File(StandInStore.root("mail"), email + ".txt").toPath()));
+            Matcher code = Pattern.compile("\\d{6}").matcher(mail);
+            assertTrue(code.find());
+            data.put("verification_code", code.group());
+            String token = (String) Tasks.await(functions.getHttpsCallable("verifyVerificationCode").call(data)).getData();
+            Tasks.await(FirebaseAuth.getInstance().signInWithCustomToken(token));
+            return null;
+        });
+        new Thread(task).start();
+        task.get();
+    }
+
+    /** Work on background threads posts back to the main looper: idle it until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     // ---- tests ----
@@ -317,20 +379,74 @@ public class StartFlowTest {
         assertTrue("the decoy vault is open", EvneMexApp.Companion.requireInstance().isUnlocked());
     }
 
+    /**
+     * Its own sandbox (a distinct class loader): ProcessLifecycleOwner and androidx.startup keep
+     * process-wide state that Robolectric carries from test to test; here they start fresh, as in
+     * a new process.
+     */
     @Test
+    @Config(instrumentedPackages = "androidx.lifecycle")
     public void reLockedAppReturnsToTheScreenUnderneath() {
-        IntroActivity intro = startIntro();
-        chooseLock(intro, R.id.lock_chooser_pin);
-        enterPin(intro, "1234");
-        enterPin(intro, "1234");
-        finishPermissions(intro);
-        assertStarted(AuthActivity.class, nextStarted(intro));
+        // A device creates the manifest's providers at process start; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.evnemex.photoguard.androidx-startup");
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        chooseLock(intro.get(), R.id.lock_chooser_pin);
+        enterPin(intro.get(), "1234");
+        enterPin(intro.get(), "1234");
+        finishPermissions(intro.get());
+        assertStarted(AuthActivity.class, nextStarted(intro.get()));
+        intro.pause().stop().destroy();
+        ActivityController<AuthActivity> unlock = Robolectric.buildActivity(AuthActivity.class).setup();
+        enterPin(unlock.get(), "1234");
+        Intent toMain = nextStarted(unlock.get());
+        assertStarted(MainNavActivity.class, toMain);
+        unlock.pause().stop().destroy();
+        ActivityController<MainNavActivity> main = Robolectric.buildActivity(MainNavActivity.class, toMain).setup();
 
-        Intent restored = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class)
-                .putExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", true);
+        // The user leaves the app and comes back: the lock screen is shown over the albums.
+        main.pause().stop();
+        idle();
+        main.restart().resume();
+        Intent restored = nextStarted(main.get());
+        assertStarted(AuthActivity.class, restored);
+
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, restored).setup().get();
         enterPin(auth, "1234");
         assertNull("nothing new is opened", nextStarted(auth));
         assertTrue("the lock screen goes away", auth.isFinishing());
+    }
+
+    @Test
+    public void forgottenPinIsRecoveredWithTheEmailedRecoveryKey() throws Exception {
+        createPinVault("1234");
+        AuthActivity first = startAuth();
+        enterPin(first, "1234");
+        assertStarted(MainNavActivity.class, nextStarted(first));
+        EvneMexApp app = EvneMexApp.Companion.requireInstance();
+        byte[] fileKey = app.getEncryptionKey(true).getCipherKey();
+
+        // Vault recovery turned on in the settings by a signed-in user.
+        String email = "owner-" + java.util.UUID.randomUUID() + "@example.com";
+        signIn(email);
+        VaultRecoveryUtilsKt.createVaultRecoveryKeyAndSend(null, null);
+        waitFor(() -> prefs().getBoolean("enable_vault_recovery", false));
+
+        // A later start: the PIN is forgotten; the recovery key comes by e-mail and opens the vault.
+        app.setEncryptionKey(null);
+        AuthActivity auth = startAuth();
+        decor(auth).findViewById(R.id.auth_forgot_txt).performClick();
+        idle();
+        FragmentManager fm = auth.getSupportFragmentManager();
+        ((AlertDialog) ((DialogFragment) fm.findFragmentByTag("forgot_password")).requireDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> fm.findFragmentByTag("recovery_key") != null);
+        String mail = new String(Files.readAllBytes(new File(StandInStore.root("mail"), email + ".txt").toPath()));
+        Matcher key = Pattern.compile("vault recovery key: (\\S+)").matcher(mail);
+        assertTrue("no recovery key was e-mailed", key.find());
+        AlertDialog enter = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("recovery_key")).requireDialog();
+        ((EditText) enter.findViewById(R.id.recovery_key_edit_text)).setText(key.group(1));
+        enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertStarted(MainNavActivity.class, nextStarted(auth));
+        assertArrayEquals(fileKey, app.getEncryptionKey(true).getCipherKey());
     }
 }

@@ -53,7 +53,7 @@ class AlbumMediaRepository(
             // handled here.
             val comparator: Comparator<MediaItem> = when (album.sortField) {
                 MediaSortField.Name -> comparatorFor(album) {
-                    it.originalPath?.let { path -> File(path).name }
+                    it.fileName?.let { path -> File(path).name }
 
                 }
 

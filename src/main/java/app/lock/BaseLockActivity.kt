@@ -16,4 +16,13 @@ abstract class BaseLockActivity : AppCompatActivity() {
         EvneMexApp.requireInstance().currentActivity = this
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed screen is not one to start the lock screen from (onAppResumed then starts it
+        // in a new task).
+        if (EvneMexApp.requireInstance().currentActivity === this) {
+            EvneMexApp.requireInstance().currentActivity = null
+        }
+    }
+
 }

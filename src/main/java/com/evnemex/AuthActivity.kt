@@ -32,6 +32,16 @@ import dialogs.RecoveryKeyDialog2
 import dialogs.TooManyAttemptsDialogFragment
 import lock.LockType
 import app.vault.AppUtils
+import android.Manifest
+import android.graphics.Bitmap
+import app.lock.IntruderCamera
+import com.evnemex.data.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import model.BreakInAlert
+import java.io.File
+import java.util.Date
 import java.security.KeyStore
 import java.util.Arrays
 import javax.crypto.Cipher
@@ -174,6 +184,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
         }
         view.onWrongPassword()
         countFailure()
+        recordBreakInIfEnabled()
     }
 
     /**
@@ -303,6 +314,32 @@ class AuthActivity : AppCompatActivity(), AuthListener,
         dialog.show(supportFragmentManager, TOO_MANY_ATTEMPTS_TAG)
     }
 
+    /**
+     * Break-in alerts (turned on in BreakInAlertsActivity, which asks for the camera): at the second
+     * wrong attempt in a row the front camera pictures the intruder. The vault key is not at hand
+     * while locked, so the picture is kept as a plain JPEG in the app's own files (the alerts list
+     * loads it by path) and recorded as a BreakInAlert; MainNavActivity tells of it after unlock.
+     */
+    private fun recordBreakInIfEnabled() {
+        val prefs = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+        val failures = prefs.getInt(KEY_FAILED_ATTEMPTS, 0)
+        val type = lockType
+        if (type == null || failures != BREAK_IN_ATTEMPTS || !prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)
+            || !EvneMexApp.requireInstance().hasPermission(Manifest.permission.CAMERA)
+        ) {
+            return
+        }
+        val picture = IntruderCamera.takePicture()
+        val app = applicationContext
+        GlobalScope.launch(Dispatchers.IO) {
+            val dir = File(filesDir, "break_in_alerts").apply { mkdirs() }
+            val file = File(dir, "${System.currentTimeMillis()}.jpg")
+            file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            AppDatabase.getDatabase(app).breakInAlertDao
+                .insertQueueItem(BreakInAlert(0, Date(), file.absolutePath, failures, type, false))
+        }
+    }
+
     // ---- recovery ----
 
     /** The recovery key opened the vault key (RecoveryKeyDialog2 has set it on the app). */
@@ -323,6 +360,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
         private const val KEY_LAST_WAIT = "KEY_AUTH_LAST_WAIT_SECONDS"
         private const val TOO_MANY_ATTEMPTS_TAG = "too_many_attempts"
         private const val ATTEMPTS_BEFORE_WAIT = 5
+        private const val BREAK_IN_ATTEMPTS = 2
         private const val FIRST_WAIT_SECONDS = 30
         private const val MAX_WAIT_SECONDS = 3600
     }

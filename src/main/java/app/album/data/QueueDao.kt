@@ -14,4 +14,7 @@ interface QueueDao {
 
     fun getQueue(): LiveData<List<BreakInAlert>>
 
+    /** Marks the alerts not told of yet as told (Resolved); returns how many there were. */
+    suspend fun resolveNewAlerts(): Int
+
 }

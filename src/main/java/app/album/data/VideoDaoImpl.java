@@ -8,6 +8,7 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -36,6 +37,8 @@ public final class VideoDaoImpl implements QueueDao {
   private final EntityInsertionAdapter<BreakInAlert> __insertionAdapterOfBreakInAlert;
 
   private final EntityDeletionOrUpdateAdapter<BreakInAlert> __deletionAdapterOfBreakInAlert;
+
+  private final SharedSQLiteStatement __preparedStmtOfResolveNewAlerts;
 
   private final DateConverter __dateConverter = new DateConverter();
 
@@ -85,6 +88,12 @@ public final class VideoDaoImpl implements QueueDao {
         stmt.bindLong(1, value.getId());
       }
     };
+    this.__preparedStmtOfResolveNewAlerts = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return "UPDATE BreakInAlert SET Resolved = 1 WHERE Resolved = 0";
+      }
+    };
   }
 
   public static List<Class<?>> getRequiredConverters() {
@@ -121,6 +130,28 @@ public final class VideoDaoImpl implements QueueDao {
           return Unit.INSTANCE;
         } finally {
           db.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object resolveNewAlerts(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(db, true, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfResolveNewAlerts.acquire();
+        try {
+          db.beginTransaction();
+          try {
+            final Integer _result = _stmt.executeUpdateDelete();
+            db.setTransactionSuccessful();
+            return _result;
+          } finally {
+            db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfResolveNewAlerts.release(_stmt);
         }
       }
     }, $completion);

@@ -51,9 +51,9 @@ class BrowserHomePageAdapter(
     )
 
     inner class HomePageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val title: TextView = itemView.findViewById<TextView>(R.id.homePageTxt)!!
-        val iconView: ImageView = itemView.findViewById<ImageView>(R.id.homePageImg)!!
-        private val cardView: CardView = itemView.findViewById<CardView>(R.id.homePageCardView)!!
+        val title: TextView = itemView.findViewById(R.id.homePageTxt)
+        val iconView: ImageView = itemView.findViewById(R.id.homePageImg)
+        private val cardView: CardView = itemView.findViewById(R.id.homePageCardView)
 
         init {
             cardView.setOnClickListener {

@@ -7,6 +7,9 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuProvider
+import androidx.lifecycle.lifecycleScope
+import com.evnemex.data.AppDatabase
+import dialogs.BreakInAlertsDialog
 import app.lock.BaseLockActivity
 import com.evnemex.photoguard.R
 
@@ -47,6 +50,21 @@ class MainNavActivity : BaseLockActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.frame_layout, albums)
                 .commit()
+        }
+    }
+
+    /** Tells of the break-in alerts recorded at the unlock screen since the last telling (BreakInAlertsDialog). */
+    override fun onResume() {
+        super.onResume()
+        // Paused while the screen is not resumed, so the dialog is never shown over a saved state.
+        @Suppress("DEPRECATION")
+        lifecycleScope.launchWhenResumed {
+            val newAlerts = AppDatabase.getDatabase(applicationContext).breakInAlertDao.resolveNewAlerts()
+            if (newAlerts > 0) {
+                val dialog = BreakInAlertsDialog()
+                dialog.arguments = Bundle().apply { putInt("new_alerts_count", newAlerts) }
+                dialog.show(supportFragmentManager, "break_in_alerts")
+            }
         }
     }
 

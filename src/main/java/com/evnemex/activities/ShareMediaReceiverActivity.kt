@@ -79,6 +79,7 @@ class ShareMediaReceiverActivity : AppCompatActivity() {
                     getString(R.string.app_name) + " is not configured, please open the app to configure it",
                     Toast.LENGTH_LONG
                 ).show()
+                finish()
             }
         } else {
             Toast.makeText(this, getString(R.string.app_name) + " does not support adding these files", Toast.LENGTH_LONG).show()

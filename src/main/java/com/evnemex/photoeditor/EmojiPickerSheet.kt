@@ -76,7 +76,7 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
             behavior.addBottomSheetCallback(bottomSheetCallback)
         }
         (contentView.parent as View).setBackgroundColor(resources.getColor(android.R.color.transparent))
-        val rvEmoji = contentView.findViewById<RecyclerView>(R.id.rvEmoji)!!
+        val rvEmoji = contentView.findViewById<RecyclerView>(R.id.rvEmoji)
         val gridLayoutManager = GridLayoutManager(activity, 5)
         rvEmoji.setLayoutManager(gridLayoutManager)
         rvEmoji.setAdapter(EmojiAdapter())
@@ -114,7 +114,7 @@ class EmojiPickerSheet : BottomSheetDialogFragment() {
         }
 
         inner class EmojiViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val emojiTextView: TextView = v.findViewById<TextView>(R.id.txtEmoji)!!
+            val emojiTextView: TextView = v.findViewById(R.id.txtEmoji)
 
             init {
                 itemView.setOnClickListener { view: View -> onItemClick(this, view) }

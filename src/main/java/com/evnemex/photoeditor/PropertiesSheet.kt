@@ -39,9 +39,9 @@ class PropertiesSheet : BottomSheetDialogFragment(), SeekBar.OnSeekBarChangeList
             expandSheet(this)
         }
 
-        val rvColors = view.findViewById<RecyclerView>(R.id.rvColors)!!
-        val sbOpacity = view.findViewById<SeekBar>(R.id.sbOpacity)!!
-        val sbSize = view.findViewById<SeekBar>(R.id.sbSize)!!
+        val rvColors = view.findViewById<RecyclerView>(R.id.rvColors)
+        val sbOpacity = view.findViewById<SeekBar>(R.id.sbOpacity)
+        val sbSize = view.findViewById<SeekBar>(R.id.sbSize)
 
         sbOpacity.setOnSeekBarChangeListener(this)
         sbSize.setOnSeekBarChangeListener(this)

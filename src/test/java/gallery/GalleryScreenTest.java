@@ -1,0 +1,400 @@
+package gallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evnemex.activities.MainNavActivity;
+import com.evnemex.photoguard.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import albums.AlbumsFragment;
+import albums.GalleryFragment;
+import app.gallery.imports.AlbumMediaItemsViewModel;
+import app.gallery.video.GalleryPagerDialogFragment;
+import app.gallery.video.PhotoPageFragment;
+import app.gallery.video.VideoSlideFragment;
+import app.secure.FileDecryptor;
+import app.ui.adapters.AlbumsAdapter;
+import app.ui.adapters.GalleryAdapter;
+import com.evnemex.workers.SavePhotoFromGalleryWorker;
+import dialogs.MoveToAlbumSheet;
+import model.MediaItem;
+import model.PhotoItem;
+import model.VideoItem;
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
+
+/**
+ * The album screen (GalleryFragment, opened from the albums list of MainNavActivity) with two PNGs
+ * imported into "Trips" by the real save worker: grid, sort, viewer, export, share, move, delete,
+ * slideshow, each as the user does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryScreenTest {
+
+    /** Stands in for the system media store: each inserted row is a file of one folder. */
+    public static class TestMediaStore extends ContentProvider {
+        static final List<File> rows = new ArrayList<>();
+        static File dir;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = rows.get((int) ContentUris.parseId(uri) - 1);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    }
+
+    private static final int RED = 0xFFFF0000;
+    private static final int GREEN = 0xFF00FF00;
+
+    private final GalleryImportExportTest vault = new GalleryImportExportTest();
+    private final byte[] red = GalleryImportExportTest.png(RED);
+    private final byte[] green = GalleryImportExportTest.png(GREEN);
+    private MainNavActivity activity;
+    private GalleryFragment gallery;
+
+    @Before
+    public void setUp() throws Exception {
+        vault.setUp();   // vault key, the picker's provider, album "Trips"
+        Uri a = GalleryImportExportTest.pick("a.png", red);
+        Uri b = GalleryImportExportTest.pick("b.png", green);
+        vault.onWorkerThread(() -> {
+            for (Uri uri : Arrays.asList(a, b)) {
+                new SavePhotoFromGalleryWorker(vault.context, vault.params(uri)).doWork();
+            }
+            return null;
+        });
+        TestMediaStore.rows.clear();
+        TestMediaStore.dir = new File(vault.context.getCacheDir(), "media_store");
+        TestMediaStore.dir.mkdirs();
+        Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+
+        activity = Robolectric.buildActivity(MainNavActivity.class).setup().get();
+        idle();
+        AlbumsFragment albums = (AlbumsFragment) frame();
+        RecyclerView list = albums.requireView().findViewById(R.id.mRecyclerView);
+        AlbumsAdapter adapter = (AlbumsAdapter) list.getAdapter();
+        waitFor(() -> positionOf(adapter, "Trips") >= 0);
+        cell(list, positionOf(adapter, "Trips")).performClick();
+        idle();
+        gallery = (GalleryFragment) frame();
+        waitFor(() -> grid().getItemCount() == 2);
+    }
+
+    // ---------------------------------------------------------------- tests
+
+    @Test
+    public void theGridShowsTheDecryptedThumbnails() {
+        List<Integer> colors = Arrays.asList(color(thumbnail(0)), color(thumbnail(1)));
+        assertTrue(colors.toString(), colors.containsAll(Arrays.asList(RED, GREEN)));
+    }
+
+    @Test
+    public void sortByNameFlipsTheOrder() {
+        sortByName(0);   // ascending
+        List<Integer> ascending = Arrays.asList(color(thumbnail(0)), color(thumbnail(1)));
+        sortByName(1);   // descending
+        List<Integer> descending = Arrays.asList(color(thumbnail(0)), color(thumbnail(1)));
+        Collections.reverse(descending);
+        assertEquals(ascending, descending);
+    }
+
+    @Test
+    public void theViewerShowsThePhotoAndPlaysTheVideo() throws Exception {
+        byte[] mp4 = "ftypmp42 a video made for the run".getBytes();
+        vault.onWorkerThread(() -> {
+            new FileDecryptor("clip.mp4").encrypt(new java.io.ByteArrayInputStream(mp4), null, false);
+            vault.db.getVideoDao().getItemId(new VideoItem(0, new Date(), vault.albumId, "clip.mp4", "video/mp4",
+                    new Date(), null, null, null, null, 1000));
+            return null;
+        });
+        waitFor(() -> grid().getItemCount() == 3);
+
+        int photoAt = grid().getItemViewType(0) == 0 ? 0 : 1;   // the grid's view type 0 is a photo
+        int videoAt = grid().getItemViewType(0) == 1 ? 0 : 2;
+        GalleryPagerDialogFragment viewer = openViewer(photoAt);
+        ImageView photo = (ImageView) page(viewer, PhotoPageFragment.class).requireView();
+        assertTrue(color(photo) == RED || color(photo) == GREEN);
+
+        ViewPager pager = viewer.requireView().findViewById(R.id.mViewPager);
+        pager.setCurrentItem(videoAt, false);
+        File played = new File(activity.getFilesDir(), "tmp_vid.mp4");
+        waitFor(() -> page(viewer, VideoSlideFragment.class) != null && played.length() == mp4.length);
+        assertArrayEquals(mp4, Files.readAllBytes(played.toPath()));
+    }
+
+    @Test
+    public void exportOnePhotoGivesBackTheSameBytes() throws Exception {
+        select(0);
+        editMenu(R.id.export);
+        AlertDialog where = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        where.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // public folder, the only choice
+        waitFor(() -> grid().getItemCount() == 1);   // exported items leave the vault
+        assertEquals(1, TestMediaStore.rows.size());
+        byte[] out = Files.readAllBytes(TestMediaStore.rows.get(0).toPath());
+        assertTrue(Arrays.equals(out, red) || Arrays.equals(out, green));
+    }
+
+    @Test
+    public void shareOneSendsADecryptedCopy() throws Exception {
+        select(0);
+        editMenu(R.id.share);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        byte[] shared;
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            shared = in.readAllBytes();
+        }
+        assertTrue(Arrays.equals(shared, red) || Arrays.equals(shared, green));
+    }
+
+    @Test
+    public void moveOneToMyAlbum() {
+        select(0);
+        editMenu(R.id.move);
+        MoveToAlbumSheet sheet = child(gallery, MoveToAlbumSheet.class);
+        RecyclerView albums = sheet.requireView().findViewById(R.id.mRecyclerView);
+        waitFor(() -> albums.getAdapter().getItemCount() > 0);
+        View myAlbum = null;
+        for (int i = 0; i < albums.getAdapter().getItemCount(); i++) {
+            View row = cell(albums, i);
+            if ("My album".contentEquals(((TextView) row.findViewById(R.id.album_name_txt)).getText())) {
+                myAlbum = row;
+            }
+        }
+        assertNotNull("My album is not offered", myAlbum);
+        myAlbum.performClick();
+        waitFor(() -> grid().getItemCount() == 1);
+        int myAlbumId = vault.onWorkerThread(() -> {
+            try (Cursor c = vault.db.query("SELECT ID FROM Albums WHERE Album = ?", new Object[] {"My album"})) {
+                return c.moveToFirst() ? c.getInt(0) : -1;
+            }
+        });
+        assertEquals(1, photos(myAlbumId).size());
+    }
+
+    @Test
+    public void deleteOneRemovesItsRowAndFile() {
+        List<PhotoItem> before = photos(vault.albumId);
+        select(0);
+        editMenu(R.id.delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid().getItemCount() == 1);
+        List<PhotoItem> after = photos(vault.albumId);
+        assertEquals(1, after.size());
+        for (PhotoItem gone : before) {
+            if (gone.getId() != after.get(0).getId()) {
+                assertFalse(GalleryImportExportTest.vaultFile("pics", gone.getFileName()).exists());
+            }
+        }
+    }
+
+    @Test
+    public void theSlideshowAdvancesAtTheChosenInterval() {
+        GalleryPagerDialogFragment viewer = openViewer(0);
+        ((Toolbar) viewer.requireView().findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.slideshow, 0);
+        idle();
+        // interval: custom, 5 seconds
+        child(viewer, dialogs.SlideshowSettingsDialog.class).requireView()
+                .findViewById(R.id.slideshowIntervalLayout).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.custom_interval));
+        idle();
+        AlertDialog interval = (AlertDialog) child(viewer, dialogs.SlideshowIntervalDialogFragment.class).requireDialog();
+        ((EditText) interval.findViewById(R.id.slideshowIntervalSecondsEditText)).setText("5");
+        interval.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog settings = (AlertDialog) child(viewer, dialogs.SlideshowSettingsDialog.class).requireDialog();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Play, in order
+
+        ViewPager pager = viewer.requireView().findViewById(R.id.mViewPager);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** AsyncTasks, Glide and Room's invalidation run on background threads: idle until done. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private Fragment frame() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    private static int positionOf(AlbumsAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getAlbum(i).getAlbum().getName())) return i;
+        }
+        return -1;
+    }
+
+    private static View cell(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("nothing on screen at " + position, holder);
+        return holder.itemView;
+    }
+
+    private RecyclerView recycler() {
+        return gallery.requireView().findViewById(R.id.mRecyclerView);
+    }
+
+    private GalleryAdapter grid() {
+        return (GalleryAdapter) recycler().getAdapter();
+    }
+
+    private ImageView thumbnail(int position) {
+        return cell(recycler(), position).findViewById(R.id.image);
+    }
+
+    /** The colour in the middle of what the image view shows, once Glide has put a bitmap there. */
+    private static int color(ImageView view) {
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** Long press starts the selection with that item. */
+    private void select(int position) {
+        cell(recycler(), position).performLongClick();
+        idle();
+        assertEquals(1, grid().getSelectedCount());
+    }
+
+    private void editMenu(int itemId) {
+        ((Toolbar) gallery.requireView().findViewById(R.id.mEditToolbar)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Toolbar sort entry, the Name segment and the order segment, then Apply. */
+    private void sortByName(int order) {
+        ((Toolbar) gallery.requireView().findViewById(R.id.mNormalToolbar)).getMenu()
+                .performIdentifierAction(R.id.sort_menu_item, 0);
+        idle();
+        View sheet = child(gallery, dialogs.BottomSheetSortItemsDialogFragment.class).requireView();
+        ((SegmentedControl<?>) sheet.findViewById(R.id.fieldSortSegmentedControl)).getChildAt(0).performClick();
+        ((SegmentedControl<?>) sheet.findViewById(R.id.orderSortSegmentControl)).getChildAt(order).performClick();
+        LiveData<List<MediaItem>> shown = new ViewModelProvider(gallery).get(AlbumMediaItemsViewModel.class).getAlbumMediaItems();
+        List<MediaItem> before = shown.getValue();
+        sheet.findViewById(R.id.applySortButton).performClick();
+        waitFor(() -> shown.getValue() != before);   // the list sorted the new way
+    }
+
+    /** A tap on a grid cell opens the full-screen viewer there. */
+    private GalleryPagerDialogFragment openViewer(int position) {
+        cell(recycler(), position).performClick();
+        idle();
+        GalleryPagerDialogFragment viewer = child(gallery, GalleryPagerDialogFragment.class);
+        assertNotNull("the viewer did not open", viewer);
+        return viewer;
+    }
+
+    /** The page of that type the viewer shows now. */
+    private static <T extends Fragment> T page(GalleryPagerDialogFragment viewer, Class<T> type) {
+        ViewPager pager = viewer.requireView().findViewById(R.id.mViewPager);
+        for (Fragment f : viewer.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getUserVisibleHint() && f.getView() != null
+                    && f.getView().getParent() == pager) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        FragmentManager fm = parent.getChildFragmentManager();
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        }
+        return null;
+    }
+
+    private List<PhotoItem> photos(int albumId) {
+        return new ArrayList<>(vault.onWorkerThread(() -> vault.db.getPhotoDao().getFoldersByAlbum(albumId)));
+    }
+}
