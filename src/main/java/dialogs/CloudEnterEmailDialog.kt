@@ -54,7 +54,7 @@ class CloudEnterEmailDialog : DialogFragment() {
         }
 
         functions = FirebaseFunctions.getInstance()
-        emailEditText = view.findViewById<EditText>(R.id.user_email_address_edit_text)!!
+        emailEditText = view.findViewById(R.id.user_email_address_edit_text)
         // The null listener stops the button from closing the dialog on its own. The real handler
         // is attached in onResume, so an invalid email leaves the dialog open.
         builder.setPositiveButton(getString(R.string.send_verification_code), null)

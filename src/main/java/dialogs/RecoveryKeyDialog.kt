@@ -49,11 +49,11 @@ class RecoveryKeyDialog : DialogFragment() {
             inflater.inflate(R.layout.fragment_enter_recovery_key_dialog, null)
         dialogBuilder.setView(enterRecoveryKeyLayout)
         val recoveryKeyHelpTxtView =
-            enterRecoveryKeyLayout.findViewById<TextView>(R.id.enter_recovery_key_txt_view)!!
+            enterRecoveryKeyLayout.findViewById<TextView>(R.id.enter_recovery_key_txt_view)
         // The !! makes dialog creation throw if this value is null.
         recoveryKeyHelpTxtView.text =
             getString(R.string.recovery_key_has_been_sent, FirebaseAuth.getInstance().currentUser!!.email)
-        recoveryKeyEditText = enterRecoveryKeyLayout.findViewById<EditText>(R.id.recovery_key_edit_text)!!
+        recoveryKeyEditText = enterRecoveryKeyLayout.findViewById(R.id.recovery_key_edit_text)
         recoveryKeyEditText.hint = "XXXX"
         // The listener is left null here and the real click handler is attached in onResume.
         // AlertDialog's own button listener always dismisses the dialog, and a rejected key must

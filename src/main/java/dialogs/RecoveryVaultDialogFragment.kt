@@ -46,7 +46,7 @@ class RecoveryVaultDialogFragment : DialogFragment() {
             LayoutInflater.from(context)
                 .inflate(R.layout.fragment_recovery_vault_dialog, null)
 
-        val weWillSendEmailTxt = view.findViewById<TextView>(R.id.we_will_send_password_reset_email_txt)!!
+        val weWillSendEmailTxt = view.findViewById<TextView>(R.id.we_will_send_password_reset_email_txt)
         // Throws when no user is signed in. The text shows the account email the key goes to.
         val user: FirebaseUser = FirebaseAuth.getInstance().getCurrentUser()!!
         val addressStr = user.email

@@ -50,8 +50,8 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.fragment_setup_vault_recovery_dialog, null)
 
-        val setupEmailAddressTxt = view.findViewById<TextView>(R.id.set_up_email_txt)!!
-        emailEditText = view.findViewById<EditText>(R.id.user_email_address_edit_text)!!
+        val setupEmailAddressTxt = view.findViewById<TextView>(R.id.set_up_email_txt)
+        emailEditText = view.findViewById(R.id.user_email_address_edit_text)
 
         val sharedPreferences: SharedPreferences = requireContext().getSharedPreferences(
             "AppPreferences",
@@ -79,7 +79,7 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
 
         functions = FirebaseFunctions.getInstance()
 
-        val learnMoreTxt = view.findViewById<TextView>(R.id.learn_more_photoguard_vault_recovery)!!
+        val learnMoreTxt = view.findViewById<TextView>(R.id.learn_more_photoguard_vault_recovery)
         learnMoreTxt.setOnClickListener {
             LearnMoreVaultRecoveryDialog().show(childFragmentManager, null)
         }

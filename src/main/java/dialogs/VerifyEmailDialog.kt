@@ -52,14 +52,14 @@ class VerifyEmailDialog : DialogFragment() {
         val inflater = LayoutInflater.from(context)
         val customView = inflater.inflate(R.layout.cloud_verify_email, null)
         builder.setView(customView)
-        val txtView = customView.findViewById<TextView>(R.id.verify_email_txt_view)!!
+        val txtView = customView.findViewById<TextView>(R.id.verify_email_txt_view)
         txtView.text = getString(R.string.sent_verification_email, emailAddressToVerify)
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         progressDialog.setCancelable(false)
         progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
         functions = FirebaseFunctions.getInstance()
-        verificationCodeEditText = customView.findViewById<EditText>(R.id.verification_code_edit_text)!!
-        customView.findViewById<TextView>(R.id.resend_verification_code_txt_view)!!
+        verificationCodeEditText = customView.findViewById(R.id.verification_code_edit_text)
+        customView.findViewById<TextView>(R.id.resend_verification_code_txt_view)
             .setOnClickListener { view -> onResendClicked(view) }
         // The null listener is replaced in onResume. That stops a tap from closing the dialog
         // automatically, so a wrong code can be retried.

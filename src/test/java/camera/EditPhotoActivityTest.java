@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,13 +22,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
 import com.evnemex.EvneMexApp;
 import com.evnemex.data.AppDatabase;
+import com.evnemex.photoeditor.ColorPickerAdapter;
 import com.evnemex.photoeditor.CropPhotoActivity;
 import com.evnemex.photoeditor.EditPhotoActivity;
+import com.evnemex.photoeditor.EmojiPickerSheet;
+import com.evnemex.photoeditor.PropertiesSheet;
 import com.evnemex.photoguard.R;
 import com.facebook.crypto.CryptoConfig;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -38,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,36 +86,15 @@ public class EditPhotoActivityTest {
 
     @Test
     public void drawTextCropSave() throws Exception {
-        // a photo in the vault
         String name = "photo.jpg";
-        Bitmap original = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        original.eraseColor(Color.GREEN);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        original.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        new ImageExporter(name).writeBytes(jpeg.toByteArray());
-        model.Album album = new model.Album(0, java.util.UUID.randomUUID().toString(), false, 0, "Edits", null, null, null,
-                new Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
-        int albumId = (int) (long) offMain(() -> AppDatabase.Companion.getDatabase(app).getMediaDao().getPhotoId(album));
-        PhotoItem row = new PhotoItem(0, new Date(), albumId, name, "image/jpeg", new Date(), null, null, name, null);
-        long id = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFolderId(row));
-        PhotoItem stored = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findFolder(id));
-
-        Intent open = new Intent(app, EditPhotoActivity.class).putExtra("photoMediaItem", stored);
-        EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, open).setup().get();
-        ja.burhanrashid52.photoeditor.PhotoEditorView photoView = editor.findViewById(R.id.photoEditorView);
-        waitUntil(() -> photoView.getSource().getDrawable() != null);
-        settle();
+        PhotoItem stored = vaultPhoto(name);
+        long id = stored.getId();
+        EditPhotoActivity editor = open(stored);
 
         // a stroke
         editor.findViewById(R.id.imgPencil).performClick();
         settle();
-        DrawingView drawing = find(editor.findViewById(R.id.photoEditorView), DrawingView.class);
-        assertNotNull(drawing);
-        long t = SystemClock.uptimeMillis();
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
-        settle();
+        stroke(editor);
         closeSheets(editor);
 
         // the text "Hi"
@@ -153,7 +144,96 @@ public class EditPhotoActivityTest {
         assertTrue("the original is kept for a revert", new ImageExporter(name).exists());
     }
 
+    /** issue 7: the brush sheet's size, colour and opacity reach the stroke; an emoji from its sheet lands on the photo. */
+    @Test
+    public void brushSheetShapesTheStrokeAndEmojiLands() throws Exception {
+        EditPhotoActivity editor = open(vaultPhoto("brush.jpg"));
+        editor.findViewById(R.id.imgPencil).performClick();
+        settle();
+        View sheet = sheet(editor, PropertiesSheet.class);
+        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(40);
+        SeekBar opacity = sheet.findViewById(R.id.sbOpacity);
+        opacity.setProgress(opacity.getMax() / 2);
+        RecyclerView colors = sheet.findViewById(R.id.rvColors);
+        colors.findViewHolderForAdapterPosition(2).itemView.performClick();
+        settle();
+
+        Paint paint = stroke(editor).getDrawingPath().first.peek().getPaint();
+        assertEquals(40f, paint.getStrokeWidth(), 0.01f);
+        assertEquals(ColorPickerAdapter.Companion.getCOLORS()[2] & 0xFFFFFF, paint.getColor() & 0xFFFFFF);
+        assertEquals(127, paint.getAlpha());
+
+        editor.findViewById(R.id.imgEmoji).performClick();
+        settle();
+        RecyclerView emojis = sheet(editor, EmojiPickerSheet.class).findViewById(R.id.rvEmoji);
+        String emoji = ((TextView) emojis.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtEmoji)).getText().toString();
+        assertFalse(emoji.isEmpty());
+        emojis.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertTrue("the emoji is on the photo", shows(editor.findViewById(R.id.photoEditorView), emoji));
+    }
+
+    /** issue 7: Back with an unsaved stroke asks first; undo takes the stroke away, and then Back just leaves. */
+    @Test
+    public void backAsksWhileAStrokeIsUnsavedAndUndoTakesItBack() throws Exception {
+        EditPhotoActivity editor = open(vaultPhoto("back.jpg"));
+        editor.findViewById(R.id.imgPencil).performClick();
+        settle();
+        closeSheets(editor);
+        DrawingView drawing = stroke(editor);
+
+        editor.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue("asks before leaving", ask != null && ask.isShowing());
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        editor.findViewById(R.id.imgUndo).performClick();
+        settle();
+        assertTrue("the stroke is gone", drawing.getDrawingPath().first.isEmpty());
+        editor.onBackPressed();
+        assertTrue("nothing left to save: Back just leaves", editor.isFinishing());
+    }
+
     // ---- helpers ----
+
+    /** A green JPEG stored encrypted in the vault with its row in an album. */
+    private PhotoItem vaultPhoto(String name) throws Exception {
+        Bitmap original = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        original.eraseColor(Color.GREEN);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        original.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        new ImageExporter(name).writeBytes(jpeg.toByteArray());
+        model.Album album = new model.Album(0, java.util.UUID.randomUUID().toString(), false, 0, "Edits", null, null, null,
+                new Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
+        int albumId = (int) (long) offMain(() -> AppDatabase.Companion.getDatabase(app).getMediaDao().getPhotoId(album));
+        PhotoItem row = new PhotoItem(0, new Date(), albumId, name, "image/jpeg", new Date(), null, null, name, null);
+        long id = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFolderId(row));
+        return offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findFolder(id));
+    }
+
+    /** The editor as the viewer opens it, with the photo shown. */
+    private EditPhotoActivity open(PhotoItem stored) throws Exception {
+        Intent open = new Intent(app, EditPhotoActivity.class).putExtra("photoMediaItem", stored);
+        EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, open).setup().get();
+        ja.burhanrashid52.photoeditor.PhotoEditorView photoView = editor.findViewById(R.id.photoEditorView);
+        waitUntil(() -> photoView.getSource().getDrawable() != null);
+        settle();
+        return editor;
+    }
+
+    /** Drags a finger over the photo while the brush is on; gives the drawing layer. */
+    private static DrawingView stroke(EditPhotoActivity editor) throws InterruptedException {
+        DrawingView drawing = find(editor.findViewById(R.id.photoEditorView), DrawingView.class);
+        assertNotNull(drawing);
+        long t = SystemClock.uptimeMillis();
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
+        settle();
+        return drawing;
+    }
 
     private static void closeSheets(EditPhotoActivity editor) {
         for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
@@ -162,6 +242,29 @@ public class EditPhotoActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View sheet(EditPhotoActivity editor, Class<?> type) {
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return ((androidx.fragment.app.DialogFragment) f).requireDialog().getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

@@ -11,10 +11,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evnemex.EvneMexApp;
@@ -26,6 +30,8 @@ import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -157,7 +168,64 @@ public class MyCameraActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Switch camera, flash and zoom through the screen's own buttons and seek bar, on a two-camera device. */
+    @Test
+    @Config(shadows = MyCameraActivityTest.FlashZoomCamera.class)
+    public void switchFlashAndZoom() throws Exception {
+        twoCameras();
+        MyCameraActivity activity = openCamera();
+        CameraView camera = activity.findViewById(R.id.cameraView);
+        View switchButton = activity.findViewById(R.id.switchCameraButton);
+        long end = System.currentTimeMillis() + 15000;
+        while (switchButton.getVisibility() != View.VISIBLE) {
+            assertTrue("the camera opens", System.currentTimeMillis() < end);
+            settle();
+        }
+        assertEquals(Facing.BACK, camera.getFacing());
+        switchButton.performClick();
+        assertEquals(Facing.FRONT, camera.getFacing());
+        assertEquals("remembered", Facing.FRONT, openCamera().<CameraView>findViewById(R.id.cameraView).getFacing());
+
+        View flashButton = activity.findViewById(R.id.flashButton);
+        assertEquals(Flash.OFF, camera.getFlash());
+        flashButton.performClick();
+        assertEquals(Flash.AUTO, camera.getFlash());
+        flashButton.performClick();
+        flashButton.performClick();
+        assertEquals(Flash.TORCH, camera.getFlash());
+
+        SeekBar zoom = activity.findViewById(R.id.zoomSeekBar);
+        zoom.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(zoom.getProgress() / 100f, camera.getZoom(), 0.001f);
+        assertTrue(camera.getZoom() > 0);
+    }
+
     // ---- helpers ----
+
+    /** A device with a back and a front camera. */
+    private static void twoCameras() {
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+            ShadowCamcorderProfile.addProfile(facing, CamcorderProfile.QUALITY_LOW,
+                    ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_LOW, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+        }
+    }
+
+    /** The host's camera with a flash (torch too) and zoom, as most phones' back cameras have. */
+    @Implements(Camera.class)
+    public static class FlashZoomCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("flash-mode-values", "off,auto,on,torch");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "10");
+            return parameters;
+        }
+    }
 
     /** A recording as CameraView leaves it in the file the activity gave takeVideo. */
     private static byte[] recording(MyCameraActivity activity) throws Exception {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -41,7 +43,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -52,8 +62,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +80,8 @@ import app.secure.FileDecryptor;
 import app.ui.adapters.AlbumsAdapter;
 import app.ui.adapters.GalleryAdapter;
 import com.evnemex.workers.SavePhotoFromGalleryWorker;
+import dialogs.MediaItemInfoDialog;
+import dialogs.MonetizationDialog;
 import dialogs.MoveToAlbumSheet;
 import model.MediaItem;
 import model.PhotoItem;
@@ -75,8 +90,9 @@ import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedCon
 
 /**
  * The album screen (GalleryFragment, opened from the albums list of MainNavActivity) with two PNGs
- * imported into "Trips" by the real save worker: grid, sort, viewer, export, share, move, delete,
- * slideshow, each as the user does it.
+ * imported into "Trips" by the real save worker: grid, sort, viewer, item info, export, share (one, and
+ * two picked by long press and tap), move, delete, slideshow, the ad offer before a large import, each as
+ * the user does it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +145,10 @@ public class GalleryScreenTest {
         TestMediaStore.dir = new File(vault.context.getCacheDir(), "media_store");
         TestMediaStore.dir.mkdirs();
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        // FileProvider keeps the roots it read in a static map, and each test has a new data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
 
         activity = Robolectric.buildActivity(MainNavActivity.class).setup().get();
         idle();
@@ -204,12 +224,47 @@ public class GalleryScreenTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        byte[] shared;
-        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
-            shared = in.readAllBytes();
-        }
+        byte[] shared = read(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(Arrays.equals(shared, red) || Arrays.equals(shared, green));
+    }
+
+    @Test
+    public void longPressThenTapSelectsTwo_andSharesThemAsImages() throws Exception {
+        select(0);
+        cell(recycler(), 1).performClick();   // in selection mode a tap adds the item
+        idle();
+        assertEquals(2, grid().getSelectedCount());
+        editMenu(R.id.share);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/*", send.getType());
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        byte[] first = read(streams.get(0));
+        assertTrue(Arrays.equals(first, red) ? Arrays.equals(read(streams.get(1)), green)
+                : Arrays.equals(first, green) && Arrays.equals(read(streams.get(1)), red));
+    }
+
+    /** More than 50 items not yet in the cloud: an unpaid user is offered the ad before the import goes on. */
+    @Test
+    public void anUnpaidImportAboveFiftyItemsOffersTheAdFirst() throws Exception {
+        vault.onWorkerThread(() -> {   // 49 more items (in "My album") beside the two of "Trips"
+            vault.db.getOpenHelper().getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL "
+                    + "SELECT i + 1 FROM n WHERE i < 49) INSERT INTO Photos (CreationDate, AlbumId, FileName) "
+                    + "SELECT 0, (SELECT ID FROM Albums WHERE Album = ?), 'old' || i FROM n", new Object[] {"My album"});
+            return null;
+        });
+        Uri picked = GalleryImportExportTest.pick("c.png", GalleryImportExportTest.png(0xFF0000FF));
+        ((Toolbar) gallery.requireView().findViewById(R.id.mNormalToolbar)).getMenu()
+                .performIdentifierAction(R.id.gallery_menu_item, 0);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> child(gallery, MonetizationDialog.class) != null);
+        idle();
+        assertEquals(2, grid().getItemCount());   // the import waits for the answer
+        child(gallery, MonetizationDialog.class).requireDialog().findViewById(R.id.watchAdBtn).performClick();
+        waitFor(() -> grid().getItemCount() == 3);   // no ad loaded: the import goes on
     }
 
     @Test
@@ -278,7 +333,94 @@ public class GalleryScreenTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    @Test
+    public void itemInfoShowsPathSizeAndDates() throws Exception {
+        Date added = new GregorianCalendar(2024, Calendar.MARCH, 5, 14, 7).getTime();
+        Date taken = new GregorianCalendar(2023, Calendar.DECEMBER, 24, 9, 30).getTime();
+        vault.onWorkerThread(() -> {
+            new FileDecryptor("clip.mp4").encrypt(new java.io.ByteArrayInputStream(new byte[3 << 19]), null, false);
+            vault.db.getVideoDao().getItemId(new VideoItem(0, added, vault.albumId, "clip.mp4", "video/mp4",
+                    taken, "DCIM/Camera/clip.mp4", null, null, null, 1000));
+            return null;
+        });
+        waitFor(() -> grid().getItemCount() == 3);
+        GalleryPagerDialogFragment viewer = openViewer(grid().getItemViewType(0) == 1 ? 0 : 2);
+        View video = info(viewer);
+        assertEquals(GalleryImportExportTest.vaultFile("vids", "clip.mp4").getPath(), text(video, R.id.path_txt));
+        assertEquals("DCIM/Camera/clip.mp4", text(video, R.id.original_path_txt));
+        assertEquals("1.50 MB", text(video, R.id.size_txt));
+        assertEquals("March 05, 2024 14:07", text(video, R.id.date_added_txt));
+        assertEquals("December 24, 2023 09:30", text(video, R.id.date_created_txt));
+        child(viewer, MediaItemInfoDialog.class).dismiss();
+
+        ((ViewPager) viewer.requireView().findViewById(R.id.mViewPager)).setCurrentItem(1, false);   // a photo
+        idle();
+        View photo = info(viewer);
+        assertTrue(text(photo, R.id.path_txt).startsWith(GalleryImportExportTest.vaultFile("pics", "").getPath()));
+        waitFor(() -> "8 x 8".equals(text(photo, R.id.resolution_txt)));
+    }
+
+    /** Labels of another language for the slideshow orders, while on. */
+    @Implements(Resources.class)
+    public static class OtherLanguage extends ShadowResources {
+        static boolean on;
+        @RealObject private Resources real;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            if (on && id == R.string.random) return "Aléatoire";
+            if (on && id == R.string.sequence) return "Séquence";
+            return Reflector.reflector(ResourcesReflector.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @org.robolectric.util.reflector.Direct CharSequence getText(int id);
+        }
+    }
+
+    /** Shuffled, picked in another language and played after a switch back, from the last page. */
+    @Test
+    @Config(shadows = OtherLanguage.class)
+    public void aShuffledSlideshowShowsEveryPage() {
+        OtherLanguage.on = true;
+        GalleryPagerDialogFragment viewer = openViewer(1);   // in order it would end at once here
+        ((Toolbar) viewer.requireView().findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.slideshow, 0);
+        idle();
+        dialogs.SlideshowSettingsDialog settings = child(viewer, dialogs.SlideshowSettingsDialog.class);
+        settings.requireView().findViewById(R.id.slideshowOrderLayout).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.random_order));
+        OtherLanguage.on = false;
+        ((AlertDialog) settings.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ViewPager pager = viewer.requireView().findViewById(R.id.mViewPager);
+        HashSet<Integer> shown = new HashSet<>();
+        for (int tick = 0; tick < 2; tick++) {   // the default interval, 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick == 0 ? 3100 : 3000));
+            shown.add(pager.getCurrentItem());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1)), shown);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The viewer's info entry: the shown dialog's view. */
+    private static View info(GalleryPagerDialogFragment viewer) {
+        ((Toolbar) viewer.requireView().findViewById(R.id.mToolbar)).getMenu().performIdentifierAction(R.id.info, 0);
+        idle();
+        return child(viewer, MediaItemInfoDialog.class).requireDialog().getWindow().getDecorView();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -31,7 +31,8 @@ public class ExternalStoragePermissionIntroActivity extends BaseIntroActivity {
         Intent intent;
         if (this.shouldStartPrivateCloud) {
             intent = new Intent(this, PrivateCloudActivity.class);
-            intent.putExtra("KEY_IS_COMING_FROM_INTRO_PAGE", true);
+            // Back to the private cloud screen as it was opened: from the intro page only if it was.
+            intent.putExtra("KEY_IS_COMING_FROM_INTRO_PAGE", getIntent().getBooleanExtra("KEY_IS_COMING_FROM_INTRO_PAGE", false));
         } else {
             intent = new Intent(this, AuthActivity.class);
         }

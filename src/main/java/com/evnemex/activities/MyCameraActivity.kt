@@ -699,7 +699,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                             binding.modeRecycler.layoutManager!!.findViewByPosition(
                                 1
                             )!!
-                        val cameraModeTxt = firstView.findViewById<TextView>(R.id.camera_mode_txt)!!
+                        val cameraModeTxt = firstView.findViewById<TextView>(R.id.camera_mode_txt)
                         cameraModeTxt.setTextColor(
                             ContextCompat.getColor(
                                 this@MyCameraActivity,
@@ -721,7 +721,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                                     R.color.cam_text_light_disabled
                                 )
                             )
-                            val currentTxt = currentView.findViewById<TextView>(R.id.camera_mode_txt)!!
+                            val currentTxt = currentView.findViewById<TextView>(R.id.camera_mode_txt)
                             currentTxt.setTextColor(
                                 ContextCompat.getColor(
                                     this@MyCameraActivity,
@@ -793,7 +793,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             context: CoroutineContext, exception: Throwable
         ) {
             FirebaseCrashlytics.getInstance().recordException(exception)
-            val contentView = activity.findViewById<View>(android.R.id.content)!!
+            val contentView = activity.findViewById<View>(android.R.id.content)
             Snackbar.make(contentView, R.string.failed_saving_photo, Snackbar.LENGTH_LONG).show()
         }
     }
@@ -811,7 +811,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             exception: Throwable
         ) {
             FirebaseCrashlytics.getInstance().recordException(exception)
-            val contentView = activity.findViewById<View>(android.R.id.content)!!
+            val contentView = activity.findViewById<View>(android.R.id.content)
             Snackbar.make(contentView, R.string.failed_saving_video, Snackbar.LENGTH_LONG).show()
         }
     }

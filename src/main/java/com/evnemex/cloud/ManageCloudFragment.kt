@@ -248,16 +248,16 @@ class ManageCloudFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_manage_cloud, container, false)
-        view.findViewById<Button>(R.id.turn_off_private_cloud_btn)!!
+        view.findViewById<Button>(R.id.turn_off_private_cloud_btn)
             .setOnClickListener { showTurnOffDialog(this, it) }
         // Scoped to this fragment, so the view model survives view recreation but not the
         // fragment.
         mPrivateCloudViewModel = ViewModelProvider(this).get(PrivateCloudViewModel::class.java)
         mPrivateCloudViewModel.refresh()
-        val backedUpTxt = view.findViewById<TextView>(R.id.backed_up_items_txt)!!
-        val notBackedUpTxt = view.findViewById<TextView>(R.id.non_backed_up_items_txt)!!
-        val backedUpLayout = view.findViewById<View>(R.id.backed_up_items_layout)!!
-        val notBackedUpLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)!!
+        val backedUpTxt = view.findViewById<TextView>(R.id.backed_up_items_txt)
+        val notBackedUpTxt = view.findViewById<TextView>(R.id.non_backed_up_items_txt)
+        val backedUpLayout = view.findViewById<View>(R.id.backed_up_items_layout)
+        val notBackedUpLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)
         // The view lifecycle owner removes these observers when the view is destroyed, so a
         // recreated view does not gain a second set.
         mPrivateCloudViewModel.backedUpCount().observe(
@@ -270,10 +270,10 @@ class ManageCloudFragment : Fragment() {
             Observer<Int?> { notBackedUpCount: Int? ->
                 updateNotBackedUpCount( notBackedUpLayout, notBackedUpTxt, this, notBackedUpCount )
             })
-        val syncStatus = view.findViewById<TextView>(R.id.cloud_action_status_txt)!!
-        val syncCount = view.findViewById<TextView>(R.id.cloud_items_left_txt)!!
-        val syncRotate = view.findViewById<ImageView>(R.id.cloud_action_status_img)!!
-        val syncLayout = view.findViewById<View>(R.id.cloud_action_cardview)!!
+        val syncStatus = view.findViewById<TextView>(R.id.cloud_action_status_txt)
+        val syncCount = view.findViewById<TextView>(R.id.cloud_items_left_txt)
+        val syncRotate = view.findViewById<ImageView>(R.id.cloud_action_status_img)
+        val syncLayout = view.findViewById<View>(R.id.cloud_action_cardview)
         val cloudRotation = AnimationUtils.loadAnimation(
             activity,
             R.anim.upload_file_animation
@@ -300,7 +300,7 @@ class ManageCloudFragment : Fragment() {
                     importWorkItems
                 )
             })
-        val wifiSwitch = view.findViewById<SwitchCompat>(R.id.wifi_sync_only_switch)!!
+        val wifiSwitch = view.findViewById<SwitchCompat>(R.id.wifi_sync_only_switch)
         val dres = EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Default true matches every other read of this key, so a missing value means Wi-Fi-only
         // everywhere.
@@ -320,7 +320,7 @@ class ManageCloudFragment : Fragment() {
                 b
             )
         }
-        val userEmailTxt = view.findViewById<TextView>(R.id.private_cloud_user_email_txt)!!
+        val userEmailTxt = view.findViewById<TextView>(R.id.private_cloud_user_email_txt)
         val user = FirebaseAuth.getInstance().currentUser
         // With no signed-in user the email text keeps its layout value.
         if (user != null) {

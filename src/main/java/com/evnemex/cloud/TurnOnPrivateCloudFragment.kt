@@ -73,6 +73,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
           "KEY_SHOULD_START_PRIVATE_CLOUD_ACTIVITY",
           true
         )
+        intent.putExtra("KEY_IS_COMING_FROM_INTRO_PAGE", comingFromIntroPage)
         startActivity(intent)
         requireActivity().finish()
       }
@@ -291,7 +292,7 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
       false
     )
     mAuth = FirebaseAuth.getInstance()
-    view.findViewById<Button>(R.id.turn_on_private_cloud_btn)!!.setOnClickListener {
+    view.findViewById<Button>(R.id.turn_on_private_cloud_btn).setOnClickListener {
       onTurnOnClicked(
         it
       )
@@ -301,8 +302,8 @@ class TurnOnPrivateCloudFragment : Fragment(), ActivityResultCallback {
     if (!comingFromIntroPage) {
       mPrivateCloudViewModel = ViewModelProvider(this)[PrivateCloudViewModel::class.java]
       mPrivateCloudViewModel.refresh()
-      val nonBackedUpItemsText = view.findViewById<TextView>(R.id.non_backed_up_items_txt)!!
-      val nonBackedUpItemsLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)!!
+      val nonBackedUpItemsText = view.findViewById<TextView>(R.id.non_backed_up_items_txt)
+      val nonBackedUpItemsLayout = view.findViewById<View>(R.id.non_backed_up_items_layout)
       mPrivateCloudViewModel.notBackedUpCount().observe(getViewLifecycleOwner()) { count: Int? ->
         updateNotBackedUp(
           nonBackedUpItemsLayout,
