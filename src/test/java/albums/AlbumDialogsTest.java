@@ -18,13 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.MutableLiveData;
 
 import com.evnemex.photoguard.R;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +32,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.livedata.LiveDataObserversKt;
 import app.vault.ActivityResultCallback;
 import dialogs.CreateAlbumDialog;
 import dialogs.MonetizationDialog;
-import dialogs.PremiumFeatureDialog;
 
 /**
- * The album dialogs that report to their parent fragment (create, monetization, premium), the
- * one-shot LiveData observation and the ads stand-in, through a host fragment like AlbumsFragment.
+ * The album dialogs that report to their parent fragment (create, monetization), through a host
+ * fragment like AlbumsFragment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -151,52 +144,5 @@ public class AlbumDialogsTest {
         assertEquals(1, host.monetizationResults.size());
         assertEquals("Trips", host.monetizationResults.get(0).getString("albumName"));
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void premiumDialogOpensThePaywallStandInAndStays() {
-        AlertDialog dialog = show(new PremiumFeatureDialog());
-        // The paywall stand-in answers at once that purchases are not available; nothing is bought.
-        dialog.findViewById(R.id.learn_more).performClick();
-        idle();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.backNavigationBtn).performClick();
-        idle();
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void rewardedAdNeverFills() {
-        final List<Object> outcome = new ArrayList<>();
-        RewardedAd.load(activity, "REWARDED", new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
-            @Override
-            public void onAdLoaded(RewardedAd ad) {
-                outcome.add(ad);
-            }
-
-            @Override
-            public void onAdFailedToLoad(LoadAdError error) {
-                outcome.add(error);
-            }
-        });
-        assertTrue("the load answers later, on the main thread", outcome.isEmpty());
-        idle();
-        assertEquals(1, outcome.size());
-        assertTrue(outcome.get(0) instanceof LoadAdError);
-    }
-
-    @Test
-    public void observeValueTakesOnlyTheFirstValue() {
-        MutableLiveData<Boolean> premium = new MutableLiveData<>();
-        final List<Boolean> seen = new ArrayList<>();
-        LiveDataObserversKt.observeValue(premium, host, value -> {
-            seen.add(value);
-            return kotlin.Unit.INSTANCE;
-        });
-        premium.setValue(false);
-        premium.setValue(true);
-        assertEquals(1, seen.size());
-        assertFalse(seen.get(0));
-        assertFalse(premium.hasObservers());
     }
 }

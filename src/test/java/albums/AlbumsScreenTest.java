@@ -1,15 +1,12 @@
 package albums;
 
-// The sort step of createRenameSortAndDeleteAlbums writes the two sort preferences AlbumsSortSheet
-// writes; theSortSheetSortsByNameBothWays goes through the sheet's segments itself.
-
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +52,7 @@ import dialogs.MonetizationDialog;
 import dialogs.PremiumFeatureDialog;
 import dialogs.RecoveryKeyDialog;
 import dialogs.RecoveryVaultDialogFragment;
+import dialogs.RemoveAlbumLockDialog;
 import dialogs.RenameAlbumDialog;
 import model.Album;
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
@@ -90,18 +88,20 @@ public class AlbumsScreenTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names().contains("Home") && !names().contains("Family"));
 
-        sortByName(true);
-        List<String> ascending = names();
-        assertTrue(ascending.indexOf("Home") < ascending.indexOf("Trips"));
-        sortByName(false);
-        List<String> descending = names();
-        assertTrue(descending.indexOf("Trips") < descending.indexOf("Home"));
-
         contextAction("Home", R.id.ctx_delete_album);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !names().contains("Home"));
         assertTrue(names().contains("Trips"));
+
+        // The last album gone, the list empties and the empty state shows.
+        for (String name : names()) {
+            contextAction(name, R.id.ctx_delete_album);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !names().contains(name));
+        }
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.mNoAlbumsLayout).getVisibility());
+        assertEquals(View.GONE, recycler().getVisibility());
     }
 
     @Test
@@ -150,6 +150,15 @@ public class AlbumsScreenTest {
         idle();
         assertFalse(ask.isShowing());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof GalleryFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+
+        // Removing the lock asks for the password too.
+        contextAction("Trips", R.id.ctx_remove_album_lock);
+        AlertDialog remove = dialogOf(RemoveAlbumLockDialog.class);
+        ((EditText) remove.findViewById(R.id.album_password_edit_text)).setText("pw1");
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> album("Trips").getHashedPassword() == null);
     }
 
     @Test
@@ -227,14 +236,6 @@ public class AlbumsScreenTest {
         ((EditText) lock.findViewById(R.id.album_confirm_password_edit_text)).setText("pw1");
         lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> album("Trips").getHashedPassword() != null);
-    }
-
-    private void sortByName(boolean ascending) {
-        activity.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
-                .putInt("KEY_ALBUMS_SORT_FIELD", model.AlbumSortField.Name.getValue())
-                .putInt("KEY_ALBUMS_SORT_ORDER", (ascending ? model.SortOrder.Ascending : model.SortOrder.Descending).getValue())
-                .commit();
-        idle();
     }
 
     /** Toolbar sort entry, then a click on the field and order segments, then Apply. */
