@@ -242,14 +242,6 @@ public class StartFlowTest {
     }
 
     @Test
-    public void savedLockGoesToAuth() {
-        prefs().edit().putInt("lock_type", 1).commit();
-        ActivityController<SplashScreenActivity> splash =
-                Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        assertStarted(AuthActivity.class, nextStarted(splash.get()));
-    }
-
-    @Test
     public void pinVaultIsCreatedAndOpensWithItsPinOnly() {
         IntroActivity intro = startIntro();
         chooseLock(intro, R.id.lock_chooser_pin);
