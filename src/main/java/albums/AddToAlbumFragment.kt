@@ -264,9 +264,9 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
             }
 
             // "New album": CreateAlbumDialog only names it, so the album row is made here and then
-            // used as if it had been picked.
+            // used as if it had been picked. A blank name is untitled, as on the albums screen.
             1017 -> if (resultCode == Activity.RESULT_OK) {
-                val albumName = data!!.getStringExtra("albumName")!!
+                val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
                 val dao = AppDatabase.getDatabase(requireContext()).mediaDao
                 Thread {
                     val albumId = dao.getPhotoId(Album(name = albumName))

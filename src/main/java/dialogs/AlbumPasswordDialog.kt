@@ -14,12 +14,14 @@ import androidx.fragment.app.DialogFragment
 import app.vault.ActivityResultCallback
 import app.vault.SecurityUtils
 import com.evnemex.photoguard.R
+import com.google.firebase.auth.FirebaseAuth
 import model.Album
 
 /**
  * Asks for the password of a locked album (argument "album"). The right password reports 1008
- * with the "albumId" to the parent fragment, which opens the album; "forgot" reports 1011, which
- * starts the album-lock recovery. A wrong password only shows a toast and keeps the dialog open.
+ * with the "albumId" to the parent fragment, which opens the album; "forgot" (offered to a signed-in
+ * account) reports 1011, which starts the album-lock recovery. A wrong password only shows a toast
+ * and keeps the dialog open.
  */
 class AlbumPasswordDialog : DialogFragment() {
     private lateinit var album: Album
@@ -33,16 +35,19 @@ class AlbumPasswordDialog : DialogFragment() {
         album = requireArguments().getParcelable("album")!!
         val dialogView = LayoutInflater.from(context).inflate(R.layout.fragment_enter_album_password_dialog, null)
         passwordInput = dialogView.findViewById(R.id.album_password_edit_text)!!
-        return AlertDialog.Builder(requireActivity())
+        val builder = AlertDialog.Builder(requireActivity())
             .setTitle(getString(R.string.enter_album_password))
             .setView(dialogView)
             // The click is handled in onResume, so a wrong password does not close the dialog.
             .setPositiveButton(android.R.string.ok, null)
-            .setNeutralButton(getString(R.string.forgot_lock, getString(R.string.password))) { _, _ ->
+            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        // The recovery key is e-mailed to the signed-in account, so "forgot" is offered only with one.
+        if (FirebaseAuth.getInstance().currentUser != null) {
+            builder.setNeutralButton(getString(R.string.forgot_lock, getString(R.string.password))) { _, _ ->
                 reportToParent(1011)
             }
-            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            .create()
+        }
+        return builder.create()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -118,6 +118,7 @@ class ExportMediaDialogFragment : DialogFragment() {
             // hide option for original path, as none of
             // the items belongs to a foreign directory
             originalPathLayout.visibility = View.GONE
+            layout.findViewById<View>(R.id.radio_export_original_path).visibility = View.GONE
             // Without original directories the public folder is the only visible option, so it is
             // preselected.
             radioGroup.check(R.id.radio_export_public)

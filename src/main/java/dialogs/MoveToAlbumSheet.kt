@@ -134,8 +134,8 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
             moveMediaToAlbum(albumId.toInt(), albumName!!)
         } else if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
             // "New album": CreateAlbumDialog only names it, so the album row is made here and then
-            // used as if it had been picked.
-            val albumName = data!!.getStringExtra("albumName")!!
+            // used as if it had been picked. A blank name is untitled, as on the albums screen.
+            val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
             val dao = AppDatabase.getDatabase(requireContext()).mediaDao
             Thread {
                 val albumId = dao.getPhotoId(Album(name = albumName))

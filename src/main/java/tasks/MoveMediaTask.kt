@@ -1,8 +1,10 @@
 package tasks
 
+import android.app.Activity
 import android.os.AsyncTask
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import app.vault.ActivityResultCallback
 import com.evnemex.EvneMexApp
 import com.evnemex.data.AppDatabase
 import model.MediaItem
@@ -12,7 +14,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Moves the given photos and videos into another album (their rows get the new album id), then
- * closes the picker sheet that started it.
+ * closes the picker sheet that started it and reports 1006 to the screen that opened the sheet.
  */
 class MoveMediaTask(
     private val albumId: Long,
@@ -33,6 +35,11 @@ class MoveMediaTask(
 
     override fun onPostExecute(count: Int) {
         Toast.makeText(EvneMexApp.requireInstance(), "Moved $count to $albumName", Toast.LENGTH_SHORT).show()
-        sheetRef.get()?.let { if (it.isAdded) it.dismissAllowingStateLoss() }
+        sheetRef.get()?.let {
+            if (it.isAdded) {
+                (it.parentFragment as? ActivityResultCallback)?.onActivityResult2(1006, Activity.RESULT_OK, null)
+                it.dismissAllowingStateLoss()
+            }
+        }
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -184,6 +186,38 @@ public class AlbumsScreenTest {
         idle();
         assertTrue("the album opens without a password",
                 activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof GalleryFragment);
+    }
+
+    @Test
+    public void settingsStaysInTheAlbumsToolbarAfterAnAlbumIsClosed() {
+        createAlbum("Trips", true);
+        itemView("Trips").performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof GalleryFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+
+        Menu menu = ((Toolbar) fragment.requireView().findViewById(R.id.mToolbar)).getMenu();
+        MenuItem settings = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.settings).contentEquals(menu.getItem(i).getTitle())) {
+                settings = menu.getItem(i);
+            }
+        }
+        assertNotNull("Settings left the albums toolbar", settings);
+        menu.performIdentifierAction(settings.getItemId(), 0);
+        assertEquals("com.evnemex.activities.SettingsActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The album-lock recovery e-mails the signed-in account: without one, "forgot" is not offered. */
+    @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = {"billing"})
+    public void withoutAnAccountNoForgotIsOffered() {
+        lockTrips();
+        itemView("Trips").performClick();
+        idle();
+        assertFalse(dialogOf(AlbumPasswordDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -82,6 +83,7 @@ import app.ui.adapters.GalleryAdapter;
 import com.evnemex.workers.SavePhotoFromGalleryWorker;
 import dialogs.MediaItemInfoDialog;
 import dialogs.MonetizationDialog;
+import dialogs.CreateAlbumDialog;
 import dialogs.MoveToAlbumSheet;
 import model.MediaItem;
 import model.PhotoItem;
@@ -202,6 +204,16 @@ public class GalleryScreenTest {
         File played = new File(activity.getFilesDir(), "tmp_vid.mp4");
         waitFor(() -> page(viewer, VideoSlideFragment.class) != null && played.length() == mp4.length);
         assertArrayEquals(mp4, Files.readAllBytes(played.toPath()));
+
+        // The player is on screen (so a device gives it a surface and prepares it); Play plays.
+        View slide = page(viewer, VideoSlideFragment.class).requireView();
+        VideoView player = slide.findViewById(R.id.video_player);
+        waitFor(() -> shadowOf(player).getVideoURIString() != null);
+        assertTrue("the player is not on screen", player.isShown());
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        idle();
+        slide.findViewById(R.id.play_vid_btn).performClick();
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -290,6 +302,29 @@ public class GalleryScreenTest {
             }
         });
         assertEquals(1, photos(myAlbumId).size());
+    }
+
+    /** A new album with no name is untitled; the move ends the selection, so no stale position is left for Share or Delete. */
+    @Test
+    public void moveOneIntoANewUntitledAlbumEndsTheSelection() {
+        select(0);
+        editMenu(R.id.move);
+        MoveToAlbumSheet sheet = child(gallery, MoveToAlbumSheet.class);
+        sheet.requireView().findViewById(R.id.mNewAlbumLayout).performClick();
+        idle();
+        AlertDialog name = (AlertDialog) child(sheet, CreateAlbumDialog.class).requireDialog();
+        ((EditText) name.findViewById(R.id.album_name_edit_text)).setText("");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid().getItemCount() == 1);
+        assertFalse("the selection ends", grid().isSelectionMode());
+        assertEquals(0, grid().getSelectedCount());
+        assertEquals(View.GONE, gallery.requireView().findViewById(R.id.mEditToolbar).getVisibility());
+        int untitledId = vault.onWorkerThread(() -> {
+            try (Cursor c = vault.db.query("SELECT ID FROM Albums WHERE Album = ?", new Object[] {"Untitled album"})) {
+                return c.moveToFirst() ? c.getInt(0) : -1;
+            }
+        });
+        assertEquals(1, photos(untitledId).size());
     }
 
     @Test

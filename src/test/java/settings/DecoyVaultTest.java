@@ -87,6 +87,20 @@ public class DecoyVaultTest {
     }
 
     @Test
+    public void decoyPasswordIsSetFromTheKeyboardForAPasswordVault() throws Exception {
+        TestVault.create("real pw", LockType.Password);
+
+        // The pager's buttons are hidden: both steps go on with the keyboard's action key.
+        SetupFakeVaultActivity setupActivity =
+                Robolectric.buildActivity(SetupFakeVaultActivity.class).setup().get();
+        Ui.typeAndPressAction(setupActivity, R.id.passwordEditText, "decoy pw");
+        Ui.typeAndPressAction(setupActivity, R.id.confirmPasswordEditText, "decoy pw");
+        assertEquals(Activity.RESULT_OK, shadowOf(setupActivity).getResultCode());
+        assertTrue(TestVault.prefs().contains("KEY_FAKE_VAULT_HASHED_PASSWORD"));
+        assertNotNull(TestVault.open("real pw"));
+    }
+
+    @Test
     public void theRealPinIsRefusedAsDecoyPin() throws Exception {
         TestVault.create("1234", LockType.PIN);
 

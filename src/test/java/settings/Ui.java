@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -44,13 +45,19 @@ final class Ui {
         idle();
     }
 
-    /** Types text into the current slide's text field (the one with the given id). */
-    static void type(FragmentActivity activity, int editTextId, String text) {
+    /**
+     * Types text into the current slide's text field (the one with the given id), then presses the
+     * keyboard's action key: the action the field's imeOptions ask for, else the keyboard's Done.
+     */
+    static void typeAndPressAction(FragmentActivity activity, int editTextId, String text) {
         EditText field = currentSlide(activity).findViewById(editTextId);
         if (field == null) {
             throw new AssertionError("no field " + editTextId + " on the current slide");
         }
         field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        idle();
     }
 
     static <T extends View> T find(View root, Class<T> type) {

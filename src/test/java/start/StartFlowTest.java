@@ -31,6 +31,7 @@ import com.evnemex.AuthActivity;
 import com.evnemex.EvneMexApp;
 import com.evnemex.activities.MainNavActivity;
 import com.evnemex.photoguard.R;
+import com.evnemex.photoguard.activities.ChangeLockActivity;
 import com.evnemex.photoguard.activities.IntroActivity;
 import com.evnemex.photoguard.activities.SplashScreenActivity;
 
@@ -438,7 +439,24 @@ public class StartFlowTest {
         AlertDialog enter = (AlertDialog) ((DialogFragment) fm.findFragmentByTag("recovery_key")).requireDialog();
         ((EditText) enter.findViewById(R.id.recovery_key_edit_text)).setText(key.group(1));
         enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertStarted(MainNavActivity.class, nextStarted(auth));
+        Intent change = nextStarted(auth);   // the newest start: over the albums, the new PIN
+        assertStarted(MainNavActivity.class, shadowOf(auth).getNextStartedActivity());
+        assertArrayEquals(fileKey, app.getEncryptionKey(true).getCipherKey());
+
+        // The user sets a new PIN, without being asked for the forgotten one.
+        assertStarted(ChangeLockActivity.class, change);
+        ChangeLockActivity newPin = Robolectric.buildActivity(ChangeLockActivity.class, change).setup().get();
+        enterPin(newPin, "5678");
+        enterPin(newPin, "5678");
+        assertEquals(Activity.RESULT_OK, shadowOf(newPin).getResultCode());
+
+        // The old PIN is refused; the new one opens the vault with the same file key.
+        app.setEncryptionKey(null);
+        AuthActivity next = startAuth();
+        enterPin(next, "1234");
+        assertNull("the forgotten PIN opens nothing", nextStarted(next));
+        enterPin(next, "5678");
+        assertStarted(MainNavActivity.class, nextStarted(next));
         assertArrayEquals(fileKey, app.getEncryptionKey(true).getCipherKey());
     }
 }

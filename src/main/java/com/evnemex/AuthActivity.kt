@@ -20,6 +20,7 @@ import auth.ui.PatternAuthFragment
 import auth.ui.PinAuthFragment
 import com.evnemex.activities.MainNavActivity
 import com.evnemex.photoguard.R
+import com.evnemex.photoguard.activities.ChangeLockActivity
 import com.facebook.cipher.IntegrityException
 import com.facebook.crypto.CryptoConfig
 import com.facebook.crypto.Entity
@@ -342,11 +343,19 @@ class AuthActivity : AppCompatActivity(), AuthListener,
 
     // ---- recovery ----
 
-    /** The recovery key opened the vault key (RecoveryKeyDialog2 has set it on the app). */
+    /**
+     * The recovery key opened the vault key (RecoveryKeyDialog2 has set it on the app). The user then
+     * sets a new secret of the same lock type; the forgotten one can't be confirmed, so that step is skipped.
+     */
     override fun onRecoveryKeyVerified() {
         resetFailures()
         val key = EvneMexApp.requireInstance().getEncryptionKey(true)!!
         completeLogin(key.cipherKey, false)
+        startActivity(
+            Intent(this, ChangeLockActivity::class.java)
+                .putExtra("should_confirm_password", false)
+                .putExtra("lockType", lockType)
+        )
     }
 
     /** The recovery e-mail was sent; the user enters the key it holds. */

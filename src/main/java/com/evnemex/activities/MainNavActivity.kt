@@ -68,8 +68,12 @@ class MainNavActivity : BaseLockActivity() {
         }
     }
 
-    /** Takes the toolbar of the screen shown (null when it goes away) and adds Settings to it. */
+    /**
+     * Takes the toolbar of the screen shown and adds Settings to it. A screen going away passes null,
+     * which may come after the next screen has lent its toolbar: one still on screen is kept.
+     */
     fun configureToolbar(toolbar: Toolbar?) {
+        if (toolbar == null && this.toolbar?.isAttachedToWindow == true) return
         this.toolbar?.removeMenuProvider(settingsMenu)
         this.toolbar = toolbar
         toolbar?.addMenuProvider(settingsMenu)

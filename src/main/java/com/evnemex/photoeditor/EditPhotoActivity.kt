@@ -546,7 +546,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                 mEmojis.show(supportFragmentManager, mEmojis.tag)
             }
             R.id.imgFilter -> {
-                setFilterPanelVisible(true)
+                setFilterPanelVisible(!isFilterVisible)
             }
             R.id.imgPencil -> {
                 mPhotoEditor.setBrushDrawingMode(true)

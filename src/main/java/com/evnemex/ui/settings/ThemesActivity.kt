@@ -65,8 +65,8 @@ class ThemesActivity : BaseActivity(), ColorPickerDialog.Listener {
 
     // Blocks screenshots unless they are allowed in settings
     override fun onCreate(savedInstanceState: Bundle?) {
-        val app = EvneMexApp.getInstance()
-        val vaultId = app.getVaultId(false)
+        val app = EvneMexApp.requireInstance()
+        val vaultId = app.getEncryptionKey(false)
 
         // With no vault id, saved state is dropped and no layout, preferences or view model are
         // set up; nothing later in onCreate runs.
