@@ -296,15 +296,10 @@ public class GalleryScreenTest {
         assertNotNull("My album is not offered", myAlbum);
         myAlbum.performClick();
         waitFor(() -> grid().getItemCount() == 1);
-        int myAlbumId = vault.onWorkerThread(() -> {
-            try (Cursor c = vault.db.query("SELECT ID FROM Albums WHERE Album = ?", new Object[] {"My album"})) {
-                return c.moveToFirst() ? c.getInt(0) : -1;
-            }
-        });
-        assertEquals(1, photos(myAlbumId).size());
+        assertEquals(1, photos(albumId("My album")).size());
     }
 
-    /** A new album with no name is untitled; the move ends the selection, so no stale position is left for Share or Delete. */
+    /** A new album with no name is untitled; the move ends the selection. */
     @Test
     public void moveOneIntoANewUntitledAlbumEndsTheSelection() {
         select(0);
@@ -319,12 +314,7 @@ public class GalleryScreenTest {
         assertFalse("the selection ends", grid().isSelectionMode());
         assertEquals(0, grid().getSelectedCount());
         assertEquals(View.GONE, gallery.requireView().findViewById(R.id.mEditToolbar).getVisibility());
-        int untitledId = vault.onWorkerThread(() -> {
-            try (Cursor c = vault.db.query("SELECT ID FROM Albums WHERE Album = ?", new Object[] {"Untitled album"})) {
-                return c.moveToFirst() ? c.getInt(0) : -1;
-            }
-        });
-        assertEquals(1, photos(untitledId).size());
+        assertEquals(1, photos(albumId("Untitled album")).size());
     }
 
     @Test
@@ -569,6 +559,14 @@ public class GalleryScreenTest {
             if (type.isInstance(f) && f.isAdded()) return type.cast(f);
         }
         return null;
+    }
+
+    private int albumId(String name) {
+        return vault.onWorkerThread(() -> {
+            try (Cursor c = vault.db.query("SELECT ID FROM Albums WHERE Album = ?", new Object[] {name})) {
+                return c.moveToFirst() ? c.getInt(0) : -1;
+            }
+        });
     }
 
     private List<PhotoItem> photos(int albumId) {
