@@ -135,11 +135,7 @@ public class AlbumsScreenTest {
     @Test
     @Config(shadows = PaidBilling.class, instrumentedPackages = {"billing"})
     public void paidUsersLockAnAlbumAndOpenItOnlyWithItsPassword() {
-        lockTrips();
-
-        itemView("Trips").performClick();
-        idle();
-        AlertDialog ask = dialogOf(AlbumPasswordDialog.class);
+        AlertDialog ask = openLockedTrips();
         EditText password = ask.findViewById(R.id.album_password_edit_text);
         password.setText("nope");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -168,10 +164,7 @@ public class AlbumsScreenTest {
     public void aForgottenAlbumPasswordIsResetWithTheEmailedKey() throws Exception {
         String email = "owner-" + UUID.randomUUID() + "@example.com";
         StartFlowTest.signIn(email);
-        lockTrips();
-        itemView("Trips").performClick();
-        idle();
-        dialogOf(AlbumPasswordDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // forgot
+        openLockedTrips().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // forgot
         idle();
         dialogOf(RecoveryVaultDialogFragment.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> child(RecoveryKeyDialog.class) != null);
@@ -214,10 +207,7 @@ public class AlbumsScreenTest {
     @Test
     @Config(shadows = PaidBilling.class, instrumentedPackages = {"billing"})
     public void withoutAnAccountNoForgotIsOffered() {
-        lockTrips();
-        itemView("Trips").performClick();
-        idle();
-        assertFalse(dialogOf(AlbumPasswordDialog.class).getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+        assertFalse(openLockedTrips().getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -270,6 +260,14 @@ public class AlbumsScreenTest {
         ((EditText) lock.findViewById(R.id.album_confirm_password_edit_text)).setText("pw1");
         lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> album("Trips").getHashedPassword() != null);
+    }
+
+    /** Locks "Trips" (lockTrips), then taps it: the album asks for its password. */
+    private AlertDialog openLockedTrips() {
+        lockTrips();
+        itemView("Trips").performClick();
+        idle();
+        return dialogOf(AlbumPasswordDialog.class);
     }
 
     /** Toolbar sort entry, then a click on the field and order segments, then Apply. */
