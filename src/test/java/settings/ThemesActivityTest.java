@@ -1,6 +1,7 @@
 package settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,9 +24,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import lock.LockType;
 
-/** The themes screen with a vault open: the dark mode and a lock-screen colour are saved and shown. */
+/** The themes screen: with a vault open the dark mode and a lock-screen colour are saved and shown; with none it saves nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesActivityTest {
+
+    @Test
+    public void withNoVaultOpenTheScreenStartsAndSavesNothing() {
+        ActivityController<ThemesActivity> controller = Robolectric.buildActivity(ThemesActivity.class).setup();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
+        assertFalse(prefs.contains("theme_preference"));
+        assertFalse(prefs.contains("lock_screen_color"));
+        assertFalse(prefs.contains("app_bar_color"));
+    }
 
     @Test
     public void darkModeAndLockScreenColourAreSavedAndShown() throws Exception {

@@ -284,6 +284,22 @@ public class StartFlowTest {
     }
 
     @Test
+    public void turningThePhoneBetweenCreateAndConfirmKeepsTheSetUp() {
+        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        chooseLock(intro.get(), R.id.lock_chooser_pin);
+        enterPin(intro.get(), "1234");
+        RuntimeEnvironment.setQualifiers("+land");
+        intro.configurationChange();
+        enterPin(intro.get(), "1234");
+        finishPermissions(intro.get());
+        assertStarted(AuthActivity.class, nextStarted(intro.get()));
+
+        AuthActivity auth = startAuth();
+        enterPin(auth, "1234");
+        assertStarted(MainNavActivity.class, nextStarted(auth));
+    }
+
+    @Test
     public void passwordVaultIsCreatedAndOpensWithItsPasswordOnly() {
         IntroActivity intro = startIntro();
         chooseLock(intro, R.id.lock_chooser_password);

@@ -154,6 +154,8 @@ class ThemesActivity : BaseActivity(), ColorPickerDialog.Listener {
 
     override fun onResume() {
         super.onResume()
+        // Nothing was set up without an open vault (see onCreate).
+        if (!::preferences.isInitialized) return
         // Re-apply theme and previews in case settings changed or activity restored
         loadAppearancePreviews()
         applyAppBarColor(this)
