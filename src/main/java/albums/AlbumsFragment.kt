@@ -387,9 +387,9 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
                             .build()
                     )
                     .build()
-                // requireContext() is called on the background thread and throws
-                // IllegalStateException if the fragment has been detached by then.
-                WorkManager.getInstance(requireContext()).beginWith(deleteMetadataWorkRequest).enqueue()
+                // The application context is used so the enqueue does not depend on the fragment
+                // still being attached.
+                WorkManager.getInstance(EvneMexApp.requireInstance()).beginWith(deleteMetadataWorkRequest).enqueue()
             }
             return null
         }
@@ -562,13 +562,12 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             }
             1013 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    // runBlocking here runs on the main thread, and the launched child inherits
-                    // that thread, so loadAlbum also runs on the main thread and blocks the UI
-                    // until it returns. The toast is shown only after join(), once the call has
-                    // finished.
-                    runBlocking {
-                        val job = launch {
-                            val db: AppDatabase = AppDatabase.getDatabase(requireContext())
+                    // The coroutine runs in the fragment's scope, and loadAlbum runs on the IO
+                    // dispatcher so the UI is not blocked. The toast is shown only after join(),
+                    // once the call has finished.
+                    launch {
+                        val job = launch(Dispatchers.IO) {
+                            val db: AppDatabase = AppDatabase.getDatabase(EvneMexApp.requireInstance())
                             db.mediaDao.loadAlbum(
                                 data!!.getIntExtra("albumId", -1)                            )
                         }
