@@ -178,6 +178,8 @@ class GalleryFragment : Fragment(),
     override fun onDestroyView() {
         // Releases the binding and passes null to configureToolbar so the activity lets go of this
         // fragment's toolbar.
+        bannerAdView?.destroy()
+        bannerAdView = null
         binding = null
         (activity as MainNavActivity).configureToolbar(null)
         super.onDestroyView()
@@ -344,6 +346,7 @@ class GalleryFragment : Fragment(),
                 if (EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("did_show_import_and_camera_features", false)
                 ) {
+                    bannerAdView?.destroy()
                     bannerAdView = AdView(requireContext())
                     bannerAdView!!.adUnitId = bannerAdUnitId!!
                     // Cleared first so repeated emissions replace the banner instead of stacking
@@ -422,6 +425,8 @@ class GalleryFragment : Fragment(),
                             // "DCIM/Camera" is the relative directory. The +1 skips the separator
                             // after the root.
                             if (mediaPath.lowercase().contains(externalVolumeRoot!!.lowercase())) {
+                                // The root takes the casing found in the media path itself.
+                                externalVolumeRoot = mediaPath.substring(0, externalVolumeRoot!!.length)
                                 relativeMediaFilePath = File(
                                     mediaPath.substring(externalVolumeRoot!!.length + 1)
                                 ).parent

@@ -34,4 +34,8 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         // No ad is served: the banner stays hidden.
     }
+
+    public void destroy() {
+        // Nothing was loaded, so nothing is released.
+    }
 }
