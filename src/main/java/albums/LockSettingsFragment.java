@@ -154,6 +154,7 @@ public class LockSettingsFragment extends BaseSettingsFragment {
         // onPostExecute, so no dialog is shown for a destroyed fragment.
         if (fingerprintTask != null) {
             fingerprintTask.cancel(true);
+            fingerprintTask.progressDialog.dismiss();
         }
     }
 
@@ -289,7 +290,7 @@ public class LockSettingsFragment extends BaseSettingsFragment {
             // createKey wraps its errors in RuntimeException. Catching them here routes them to
             // the generic toast instead of the background thread.
             try {
-                createKey(KEY_NAME, false);
+                createKey(KEY_NAME, true);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 exception = e;
