@@ -201,6 +201,16 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
         }
     }
 
+    override fun onCancelled(aVoid: Void?) {
+        // Hide the exporting view
+        if (container.get() != null) {
+            container.get()!!.visibility = View.GONE
+            exportingText.get()!!.visibility = View.GONE
+            decryptingText.get()!!.visibility = View.GONE
+        }
+        callback?.onExportFinished(error is NoFilePermissionsException)
+    }
+
     override fun onProgressUpdate(vararg values: Int?) {
         if (progressText.get() != null) {
             // values[0] is the 1-based current index and values[1] is the total.
@@ -292,7 +302,7 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, dirPath)
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.mimeType)
             // The pending flag hides the row from other apps while it is written. An exception
-            // before the final update leaves the row pending.
+            // while writing the content deletes the row.
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1)
             uri = context.contentResolver.insert(collection, contentValues)
                 ?: throw IllegalArgumentException("Failed to insert values to media store")
@@ -336,8 +346,13 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
             }
         }
         // Wraps the new content URI so the exporter can write to it like a file.
-        val documentFile = DocumentFile.fromSingleUri(context, uri)!!
-        imageSource!!.decryptTo(documentFile, this)
+        try {
+            val documentFile = DocumentFile.fromSingleUri(context, uri)!!
+            imageSource!!.decryptTo(documentFile, this)
+        } catch (e: Exception) {
+            context.contentResolver.delete(uri, null, null)
+            throw e
+        }
 
         // Unlock it
         val contentValues = ContentValues()
