@@ -42,6 +42,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
     private Exception error = null;
     private FirebaseAnalytics analytics;
     private WeakReference<Activity> activityRef;
+    private MediaItem lastShared = null;
 
     public ShareItemsTask(MediaItem[] items, View spinnerView, View cancelView,
                           View summaryView, TextView countText, TextView totalText, Activity activity) {
@@ -87,6 +88,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
             // produced.
             Uri uri = FileProvider.getUriForFile(EvneMexApp.Companion.requireInstance(), "com.evnemex.photoguard.fileprovider", share);
             shareable.add(uri);
+            lastShared = item;
         }
         return shareable;
     }
@@ -111,8 +113,8 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareable);
             } else {
                 intent.setAction(Intent.ACTION_SEND);
-                // The single-item type is taken from the first item in the list.
-                intent.setType((items[0] instanceof PhotoItem) ? "image/*" : "video/*");
+                // The single-item type is taken from the item that was actually shared.
+                intent.setType((lastShared instanceof PhotoItem) ? "image/*" : "video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, shareable.get(0));
             }
             // Lets the receiving app read (and write) through the shared URIs.
