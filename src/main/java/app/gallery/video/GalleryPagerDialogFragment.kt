@@ -186,7 +186,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     /**
      * A null or empty list dismisses the pager, since there is nothing left to show. Otherwise the
      * saved position is re-applied after the adapter is refilled. Setting the current item to the
-     * page already shown does not fire onPageSelected, so page 0 sets its toolbar here.
+     * page already shown does not fire onPageSelected, so the current page sets its toolbar here.
      */
     private fun onMediaListChanged(mL: List<MediaItem>?) {
         if (mL == null || mL.isEmpty()) {
@@ -195,9 +195,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             adapter.setItems(mL)
             adapter.notifyDataSetChanged()
             getBinding().viewPager.currentItem = position
-            if (position == 0) {
-                updateToolbar(0, adapter.count)
-            }
+            updateToolbar(getBinding().viewPager.currentItem, adapter.count)
         }
     }
 
@@ -692,7 +690,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                     if (!photoItem.fileName!!.contains("edited_")) "edited_" + photoItem.fileName!! else photoItem.fileName!!
                 val imageExporter = ImageExporter(originalPhotoName)
                 launch {
-                    withContext(Dispatchers.Main) {
+                    withContext(Dispatchers.IO) {
                         val inputStream = requireContext().contentResolver
                             .openInputStream(resultUri)
 
