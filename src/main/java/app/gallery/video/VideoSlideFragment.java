@@ -58,6 +58,7 @@ public class VideoSlideFragment extends Fragment {
    * what an earlier slide wrote there.
    */
   private File tmpFile;
+  private Runnable ticker;
 
   //Views
   ImageView playButton;
@@ -268,7 +269,7 @@ public class VideoSlideFragment extends Fragment {
       }
     });
 
-    // Reposts itself every 30 ms. Only the pause branch of the play button removes it.
+    // Reposts itself every 30 ms. Pausing, hiding the slide or pausing the fragment removes it.
     final Runnable r = new Runnable() {
       @Override
       public void run() {
@@ -279,6 +280,7 @@ public class VideoSlideFragment extends Fragment {
         seekBar.postDelayed(this, 30);
       }
     };
+    ticker = r;
 
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       boolean wasPlaying = false;
@@ -323,6 +325,7 @@ public class VideoSlideFragment extends Fragment {
         } else {
           player.start();
           playButton.setImageResource(R.drawable.ic_action_pause);
+          seekBar.removeCallbacks(r);
           seekBar.postDelayed(r, 30);
 
           hideControls();
@@ -345,6 +348,7 @@ public class VideoSlideFragment extends Fragment {
       loadTask.cancel(true);
     }
 
+    seekBar.removeCallbacks(ticker);
     player.pause();
   }
 
@@ -373,6 +377,14 @@ public class VideoSlideFragment extends Fragment {
     player.pause();
   }
 
+  @Override public void onDestroy() {
+    super.onDestroy();
+    // Only the visible slide owns the shared file; hidden slides already removed it.
+    if (visibleToUser && tmpFile != null) {
+      tmpFile.delete();
+    }
+  }
+
   /**
    * Becoming visible while started loads the video; becoming hidden cancels the load, stops
    * playback and hides the controls. Without a key, visibleToUser is not updated.
@@ -390,7 +402,9 @@ public class VideoSlideFragment extends Fragment {
       startLoadingVideo();
     } else if (started && !visibleToUser) {
       loadTask.cancel(true);
+      seekBar.removeCallbacks(ticker);
       player.stopPlayback();
+      tmpFile.delete();
       playButton.setVisibility(View.INVISIBLE);
       seekbarLayout.setVisibility(View.INVISIBLE);
     }
