@@ -155,6 +155,7 @@ class AlbumsAdapter(private val mFragment: Fragment) :
                         )
                         .into(holder.albumLastPicThumbnail)
                 } else {
+                    ImageLoader.with(holder.albumLastPicThumbnail.context).clear(holder.albumLastPicThumbnail)
                     holder.albumLastPicThumbnail.setImageResource(R.drawable.ic_outline_cloud_custom_24px)
                 }
             }
