@@ -203,8 +203,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MediaHol
                     ((VideoHolder) holder).durationText.setText(AppUtils.formatDuration(((VideoItem) item).getDuration(),false));
                     break;
             }
-        else
+        else {
+            ImageLoader.with(holder.thumbnail.getContext()).clear(holder.thumbnail);
             holder.thumbnail.setImageResource(R.drawable.ic_outline_cloud_custom_24px);
+            if (holder instanceof VideoHolder && item instanceof VideoItem)
+                ((VideoHolder) holder).durationText.setText(AppUtils.formatDuration(((VideoItem) item).getDuration(),false));
+        }
 
         // In selection mode every item shows its select circle, not only the selected ones.
         if (selectionMode)
