@@ -18,8 +18,11 @@ class BoundedExecutor implements Executor {
   }
 
   private void runAndRelease(Runnable runnable) {
-    runnable.run();
-    permits.release();
+    try {
+      runnable.run();
+    } finally {
+      permits.release();
+    }
   }
 
   @Override public void execute(final Runnable runnable) {
@@ -28,6 +31,7 @@ class BoundedExecutor implements Executor {
         delegate.execute(() -> runAndRelease(runnable));
       } catch (RejectedExecutionException ree) {
         // the delegate refused the task, so run it on the calling thread
+        permits.release();
         runnable.run();
       }
     } else {
