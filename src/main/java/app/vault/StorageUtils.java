@@ -23,7 +23,7 @@ public class StorageUtils {
     public static void deleteRecursively(final File file) {
         if (file.isDirectory()) {
             final File[] listFiles = file.listFiles();
-            final int length = listFiles.length;
+            final int length = listFiles == null ? 0 : listFiles.length;
             int i = 0;
             while (i < length) {
                 deleteRecursively(listFiles[i]);
@@ -48,7 +48,7 @@ public class StorageUtils {
         String storageRootFor;
         if (Build.VERSION.SDK_INT > 26) {
             final StorageVolume storageVolume = ((StorageManager)EvneMexApp.Companion.requireInstance().getSystemService("storage")).getStorageVolume(file);
-            if (storageVolume.getUuid().equals(getVolumeId(extSdCardUri))) {
+            if (storageVolume != null && storageVolume.getUuid() != null && storageVolume.getUuid().equals(getVolumeId(extSdCardUri))) {
                 // Reads the volume path out of the parcelled StorageVolume
                 final Parcel parcel = Parcel.obtain();
                 storageVolume.writeToParcel(parcel, 0);
@@ -58,6 +58,9 @@ public class StorageUtils {
                 final String volumePath = parcel.readString();
                 parcel.recycle();
                 storageRootFor = joinStoragePath(extSdCardUri, volumePath);
+                if (storageRootFor != null && !canonicalPath.startsWith(storageRootFor)) {
+                    storageRootFor = null;
+                }
             }
             else {
                 storageRootFor = null;
@@ -145,7 +148,7 @@ public class StorageUtils {
             return null;
         }
         if (str == null) {
-            return File.separator;
+            return null;
         }
         final String separator = File.separator;
         String trimmedPath = str;
