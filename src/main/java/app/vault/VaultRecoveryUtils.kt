@@ -21,7 +21,7 @@ import crypto.CryptoKeyBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 fun createVaultRecoveryKeyAndSend(context: Context?, callback: RecoveryKeyCallback?) {
     val partialPasswordForServer = SecurityUtils.generateToken("-", 3, 4)
@@ -39,10 +39,10 @@ fun createVaultRecoveryKeyAndSend(context: Context?, callback: RecoveryKeyCallba
 
     val progressDialog: ProgressDialog? = context?.let { ProgressDialog(it, R.style.TransparentBackgroundDialogTheme) }
     progressDialog?.setCancelable(false)
-    progressDialog?.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+    progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 
     val functions = FirebaseFunctions.getInstance()
-    runBlocking {
+    GlobalScope.launch(Dispatchers.Main) {
         val data = hashMapOf<String, String>()
 
         try {
@@ -60,7 +60,7 @@ fun createVaultRecoveryKeyAndSend(context: Context?, callback: RecoveryKeyCallba
             ).show()
             FirebaseCrashlytics.getInstance().recordException(t)
             progressDialog?.dismiss()
-            return@runBlocking
+            return@launch
         }
         data["partial_password"] = partialPasswordForServer
         progressDialog?.show()
