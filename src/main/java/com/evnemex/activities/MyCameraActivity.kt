@@ -191,6 +191,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             try {
                 saveVideoToVault(videoFile)
             } finally {
+                videoFile.delete()
                 // hidden after a failed save too, or Back would stay blocked
                 binding.savingIndicator.progressView.visibility = View.GONE
             }
@@ -367,10 +368,12 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             val metaRetriever = MediaMetadataRetriever()
             metaRetriever.setDataSource(this@MyCameraActivity, Uri.fromFile(videoFile))
             val thumbnailFile = VideoImageSource(fileName)
+            var duration: String? = null
             try {
                 // A thumbnail failure also deletes the video file already written above, so no
                 // video is left without its thumbnail.
                 thumbnailFile.writeThumbnail(metaRetriever.frameAtTime!!)
+                duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             } catch (e: KeyChainException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (thumbnailFile.exists()) {
@@ -392,13 +395,13 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 }
                 decryptedTmpVidFile.delete()
                 throw e
+            } finally {
+                metaRetriever.release()
             }
 
             // Duration is a string in ms, for example "12500" for 12.5 s. When it is missing, no
             // record is stored and no upload is queued.
-            val duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             duration?.apply {
-                metaRetriever.release()
                 val date = Date()
                 val videoItem = VideoItem(
                     0,
@@ -631,6 +634,10 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
     }
 
     override fun onBackPressed() {
+        if (!::binding.isInitialized) {
+            super.onBackPressed()
+            return
+        }
         binding.cameraView?.apply {
             // Back while recording stops the recording instead of leaving. Otherwise it leaves
             // only when no video save is showing progress.
