@@ -71,6 +71,7 @@ class ShareMediaReceiverActivity : AppCompatActivity() {
                     // this is granting temporary permission
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent)
+                    finish()
                 }
 
             } else {
