@@ -54,13 +54,13 @@ abstract class AppDatabase : RoomDatabase() {
     fun getDatabase(context: Context): AppDatabase {
       // The lock state is read on every call, so one caller can get different instances across
       // calls if the state changes in between.
-      return if (EvneMexApp.requireInstance().isUnlocked) {
+      return synchronized(this) { if (EvneMexApp.requireInstance().isUnlocked) {
         privateInstance
                 ?: buildDatabase(context, AppConstants.getDbBackupPath()).also { privateInstance = it }
       } else {
         sharedInstance
                 ?: buildDatabase(context, AppConstants.getDbPath()).also { sharedInstance = it }
-      }
+      } }
     }
 
     /**
@@ -78,6 +78,7 @@ abstract class AppDatabase : RoomDatabase() {
       // The application context is used so the database does not hold on to a short-lived context.
       // Room applies the migrations in sequence, e.g. a version 3 file runs 3→4, 4→5 up to 8→9.
       // Every step must be present.
+      val callback = DefaultAlbumsCallback(context)
       Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, name)
               .addMigrations(migration1To2)
               .addMigrations(migration2To3)
@@ -87,12 +88,15 @@ abstract class AppDatabase : RoomDatabase() {
               .addMigrations(migration6To7)
               .addMigrations(migration7To8)
               .addMigrations(migration8To9)
-              .addCallback(DefaultAlbumsCallback(context))
+              .addCallback(callback)
               .build()
+              .also { callback.database = it }
     }
 
     // Inserts the default albums when the database is first created.
     private class DefaultAlbumsCallback(private val context: Context) : RoomDatabase.Callback() {
+      var database: AppDatabase? = null
+
       /**
        * Runs only when the database file is newly created, never after an upgrade through the
        * migrations.
@@ -100,8 +104,8 @@ abstract class AppDatabase : RoomDatabase() {
       override fun onCreate(db: SupportSQLiteDatabase) {
         super.onCreate(db)
         // Seeding runs on its own thread because it goes back through getDatabase and a DAO. That
-        // must not happen inside the open that is still creating this database. The instance it
-        // reaches depends on the lock state when the task runs.
+        // must not happen inside the open that is still creating this database. It seeds the
+        // instance this callback was built for.
         Executors.newSingleThreadExecutor().execute { seedDefaultAlbums(context) }
       }
 
@@ -123,14 +127,14 @@ abstract class AppDatabase : RoomDatabase() {
                 name = context.getString(R.string.photos),
                 creationDate = Date()
         )
-        getDatabase(context).mediaDao.getPhotoId(photosAlbum)
+        (database ?: getDatabase(context)).mediaDao.getPhotoId(photosAlbum)
 
         val myAlbum = Album(
                 isMainAlbum = false,
                 name = context.getString(R.string.my_album),
                 creationDate = Date()
         )
-        getDatabase(context).mediaDao.getPhotoId(myAlbum)
+        (database ?: getDatabase(context)).mediaDao.getPhotoId(myAlbum)
       }
     }
 
@@ -400,6 +404,7 @@ abstract class AppDatabase : RoomDatabase() {
                       // .jpg to the full video name, e.g. "<uuid>.mp4" gives "<uuid>.mp4.jpg".
                       if (!videoFile.rename(fName) ||
                                       !VideoImageSource(videoId.toString()).rename("$fName.jpg")
+                                              .also { if (!it) FileDecryptor(fName).rename("$videoId.mp4") }
                       )
                               // As with photos, this ends only the column loop. The ID stays unset
                               // and the row is skipped below.
