@@ -185,13 +185,13 @@ class ChangeLockActivity : BaseIntroActivity() {
 
     /**
      * Without the chooser page the new lock type is already known from the intent, so the
-     * placeholder receives the create slide once the fifth slide attaches. fourthSlide is assigned
-     * before fifthSlide is added, so the !! holds.
+     * placeholder receives the create slide once the fifth slide attaches. A fifth slide restored
+     * during super.onCreate attaches before fourthSlide is assigned, so that case is skipped.
      */
     override fun onAttachFragment(fragment: Fragment) {
         if (!showLockChooser) {
             if (fragment is IntroFifthSlideFragment) {
-                fourthSlide!!.showConfirmSlide(lockSlide)
+                fourthSlide?.showConfirmSlide(lockSlide)
             }
         }
     }
@@ -282,12 +282,14 @@ class ChangeLockActivity : BaseIntroActivity() {
                 finish()
             } else {
                 saveNewLock()
-                Toast.makeText(
-                    this@ChangeLockActivity, getString(R.string.lock_changed),
-                    Toast.LENGTH_LONG
-                ).show()
-                setResult(RESULT_OK)
-                finish()
+                if (lockType != null && password.isNotEmpty()) {
+                    Toast.makeText(
+                        this@ChangeLockActivity, getString(R.string.lock_changed),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    setResult(RESULT_OK)
+                    finish()
+                }
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
