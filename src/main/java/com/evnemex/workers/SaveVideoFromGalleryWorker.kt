@@ -95,9 +95,9 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             VideoImageSource(fullFileName)
 
         try {
-            // frameAtTime is null when no frame can be decoded, and the !! then throws
-            // NullPointerException.
-            previewVideoFile.writeThumbnail(mediaMetadataRetriever.frameAtTime!!)
+            // frameAtTime is null when no frame can be decoded, which is then reported as
+            // IOException.
+            previewVideoFile.writeThumbnail(mediaMetadataRetriever.frameAtTime ?: throw IOException("No frame could be decoded from the video"))
         } catch (e: KeyChainException) {
             if (previewVideoFile.exists()) {
                 previewVideoFile.delete()
@@ -105,6 +105,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             // The video write has already succeeded at this point, so the file is deleted without
             // an existence check.
             videoFile.delete()
+            mediaMetadataRetriever.release()
 
             throw e
         } catch (e: CryptoInitializationException) {
@@ -112,6 +113,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
                 previewVideoFile.delete()
             }
             videoFile.delete()
+            mediaMetadataRetriever.release()
 
             throw e
         } catch (e: IOException) {
@@ -119,19 +121,27 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
                 previewVideoFile.delete()
             }
             videoFile.delete()
+            mediaMetadataRetriever.release()
 
             throw e
         }
 
         // parseLong throws NumberFormatException when the duration key is absent and
         // extractMetadata returns null.
-        val videoDurationSeconds = java.lang.Long.parseLong(
-            mediaMetadataRetriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION
+        val videoDurationSeconds = try {
+            java.lang.Long.parseLong(
+                mediaMetadataRetriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION
+                )
             )
-        )
+        } catch (e: NumberFormatException) {
+            previewVideoFile.delete()
+            videoFile.delete()
 
-        mediaMetadataRetriever.release()
+            throw e
+        } finally {
+            mediaMetadataRetriever.release()
+        }
 
         val videoItem = VideoItem(
             0,
