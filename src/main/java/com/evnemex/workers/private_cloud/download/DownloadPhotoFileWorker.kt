@@ -23,6 +23,7 @@ import model.PhotoItem
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 class DownloadPhotoFileWorker(
     context: Context,
@@ -112,13 +113,21 @@ class DownloadPhotoFileWorker(
             // database write goes to a single-thread executor so it stays off that thread and runs
             // in order. For example, 512 of 2048 bytes gives 25.0, stored as 25.
             val photoProgressListener: (FileDownloadTask.TaskSnapshot) -> Unit = { taskSnapshot ->
-                executor.submit {
-                    val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                    database.photoDao.setFolderCount(photoId, percents.toInt())
+                try {
+                    executor.submit {
+                        val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
+                        database.photoDao.setFolderCount(photoId, percents.toInt())
+                    }
+                } catch (ignored: RejectedExecutionException) {
+                    // Progress that arrives after the download has ended is dropped.
                 }
             }
             photoDownloadTask!!.addOnProgressListener(photoProgressListener)
-            Tasks.await(photoDownloadTask!!)
+            try {
+                Tasks.await(photoDownloadTask!!)
+            } finally {
+                executor.shutdown()
+            }
             val videoDao = database.photoDao
             videoDao.moveFolder(
                 photoId,
