@@ -25,6 +25,7 @@ import model.VideoItem
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 class DownloadVideoFileWorker(
     context: Context,
@@ -134,13 +135,20 @@ class DownloadVideoFileWorker(
             // The database write goes to a single-thread executor so it runs off that thread and
             // in order. For example, 300 of 1200 bytes gives 25.0, stored as 25.
             val videoProgressListener: (FileDownloadTask.TaskSnapshot) -> Unit = { taskSnapshot ->
-                executor.submit {
-                    val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                    database.videoDao.setItemCount(videoId, percents.toInt())
+                try {
+                    executor.submit {
+                        val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
+                        database.videoDao.setItemCount(videoId, percents.toInt())
+                    }
+                } catch (ignored: RejectedExecutionException) {
                 }
             }
             videoDownloadTask!!.addOnProgressListener(videoProgressListener)
-            Tasks.await(videoDownloadTask!!)
+            try {
+                Tasks.await(videoDownloadTask!!)
+            } finally {
+                executor.shutdown()
+            }
             val breakInDao = database.videoDao
             breakInDao.moveItem(videoId, objectUsn, cloudName!!)
         } catch (exception: Exception) {
