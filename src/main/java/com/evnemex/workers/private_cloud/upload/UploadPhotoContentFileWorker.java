@@ -9,6 +9,8 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -221,6 +223,13 @@ public class UploadPhotoContentFileWorker extends Worker {
             });
 
 
+            uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                @Override
+                public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                    executor.shutdown();
+                }
+            });
+
             UploadTask.TaskSnapshot uploadResult = Tasks.await(uploadTask);
 
             // The photo may have moved to another album during the upload, while the metadata sent
@@ -267,10 +276,9 @@ public class UploadPhotoContentFileWorker extends Worker {
             database.getPhotoDao()
                     .updateFolder(photoId, storageUrl, newUSN, uploadResult.getMetadata().getMd5Hash());
 
-            // A stop that arrives after markUploaded still goes through the catch, where
-            // isStopped() selects scheduleRetry.
+            // A stop that arrives after markUploaded leaves the uploaded row as it is.
             if (isStopped()) {
-                throw new CancellationException("Cancelled after photo upload task finished");
+                return ListenableWorker.Result.success();
             }
 
         } catch (Exception e) {
