@@ -143,6 +143,10 @@ public class UploadVideoContentWorker extends Worker {
         database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOADING);
 
         ImageSource videoDecryptor = new FileDecryptor(videoResource.getFileName());
+        if (auth.getCurrentUser() == null) {
+            database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
+            return ListenableWorker.Result.failure();
+        }
         // Built outside the try block so the catch block can pass it to rescheduleUpload.
         String storageLocation = String.format("users/%s/videos/%s", auth.getCurrentUser().getUid(), videoResource.getFileName());
 
@@ -209,6 +213,8 @@ public class UploadVideoContentWorker extends Worker {
                     }
                 });
             });
+            // Writes already queued still run; the thread ends once they are done.
+            uploadTask.addOnCompleteListener(task -> executor.shutdown());
 
             // Waits for upload to complete
             UploadTask.TaskSnapshot videoSnapshot = Tasks.await(uploadTask);
