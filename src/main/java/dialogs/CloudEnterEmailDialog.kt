@@ -26,7 +26,7 @@ import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import java.util.HashMap
 
 /**
@@ -80,8 +80,8 @@ class CloudEnterEmailDialog : DialogFragment() {
                 Toast.LENGTH_LONG
             ).show()
         } else {
-            // Blocks until the installation token has been fetched.
-            runBlocking<Unit> {
+            // Suspends until the installation token has been fetched.
+            lifecycleScope.launch {
 
                 // Tasks.await must not run on the main thread, so the token is fetched on IO and
                 // awaited here.
@@ -101,7 +101,7 @@ class CloudEnterEmailDialog : DialogFragment() {
                     ).show()
                     FirebaseCrashlytics.getInstance().recordException(e)
                     progressDialog.dismiss()
-                    return@runBlocking
+                    return@launch
                 }
 
                 data["email"] = email
