@@ -20,7 +20,8 @@ import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import lock.LockType
 
 /**
@@ -66,10 +67,10 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
         builder.setPositiveButton(getString(R.string.send_recovery_key))
             { _, _ ->
                 progressDialog.show()
-                runBlocking {
+                CoroutineScope(Dispatchers.Main).launch {
                     // Fetch the Firebase installation auth token in the background.
                     val getIstAuthTokenDefer =
-                        lifecycleScope.async(Dispatchers.IO) {
+                        CoroutineScope(Dispatchers.IO).async {
                             Tasks.await(FirebaseInstallations.getInstance().getToken(false))
                         }
 
@@ -82,12 +83,12 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                         data["deviceToken"] = iid
                     } catch (ex: Exception) {
                         Toast.makeText(
-                            context,
+                            EvneMexApp.requireInstance(),
                             "Unable to retrieve token.", Toast.LENGTH_LONG
                         ).show()
                         FirebaseCrashlytics.getInstance().recordException(ex)
                         progressDialog.dismiss()
-                        return@runBlocking
+                        return@launch
                     }
 
                     // The request carries only the deviceToken entry.
