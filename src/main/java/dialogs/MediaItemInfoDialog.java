@@ -137,6 +137,11 @@ public class MediaItemInfoDialog extends DialogFragment {
                 } else {
                     resolutionTxt.setText(String.format("%s x %s", width, height));
                 }
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // Nothing more to free here.
+                }
             }
         }
 
