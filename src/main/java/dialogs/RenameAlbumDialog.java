@@ -103,7 +103,7 @@ public class RenameAlbumDialog extends DialogFragment {
                             .setInputData(new Data.Builder().putLong("KEY_ALBUM_ID", albumId).build())
                             .build();
 
-                    WorkManager.getInstance(getContext()).beginWith(workRequest).enqueue();
+                    WorkManager.getInstance(EvneMexApp.Companion.requireInstance()).beginWith(workRequest).enqueue();
                 }
             }
             return null;
