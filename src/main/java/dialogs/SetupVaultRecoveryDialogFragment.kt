@@ -28,7 +28,8 @@ import com.evnemex.photoguard.R
 import com.evnemex.utils.ChildFragmentDoneCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import lock.LockType
 
 /**
@@ -111,7 +112,7 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
             )
                 .show()
         } else {
-            runBlocking {
+            lifecycleScope.launch {
                 val data = HashMap<String, String>()
                 try {
                     // Tasks.await throws when called on the main thread, so the blocking wait runs
@@ -122,12 +123,14 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
                     }
 
                     data["deviceToken"] = token.await().token
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Toast.makeText(context, "Unable to retrieve token.", 
                         Toast.LENGTH_LONG).show()
                     FirebaseCrashlytics.getInstance().recordException(e)
                     progressDialog.dismiss()
-                    return@runBlocking
+                    return@launch
                 }
 
                 // The callable's payload holds exactly two keys, "deviceToken" and "email".
