@@ -234,7 +234,7 @@ class VerifyEmailDialog : DialogFragment() {
         // sign-in fails.
         progressDialog.dismiss()
         if (task.isSuccessful) {
-            (parentFragment as ChildFragmentDoneCallback).onActivityResult2(
+            (parentFragment as? ChildFragmentDoneCallback)?.onActivityResult2(
                 1001,
                 Activity.RESULT_OK,
                 Intent().putExtra(
