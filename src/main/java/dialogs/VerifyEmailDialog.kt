@@ -29,7 +29,7 @@ import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import utils.ChildFragmentDoneCallback
 
 class VerifyEmailDialog : DialogFragment() {
@@ -144,9 +144,9 @@ class VerifyEmailDialog : DialogFragment() {
         view: View
     ) {
         val verificationCode = verificationCodeEditText.text.toString()
-        // runBlocking holds the main thread until the token arrives. Tasks.await cannot be called
-        // on the main thread, so it runs on Dispatchers.Default.
-        runBlocking<Unit> {
+        // Suspends until the token arrives. Tasks.await cannot be called on the main thread, so it
+        // runs on Dispatchers.Default.
+        lifecycleScope.launch {
             // Get the device token
             val dataHashMap = HashMap<String, String>()
             try {
@@ -170,7 +170,7 @@ class VerifyEmailDialog : DialogFragment() {
                 FirebaseCrashlytics.getInstance()
                     .recordException(e)
                 progressDialog.dismiss()
-                return@runBlocking
+                return@launch
             }
             dataHashMap["verification_code"] = verificationCode
             // Progress is shown only after a token is obtained, so a token failure never leaves it
