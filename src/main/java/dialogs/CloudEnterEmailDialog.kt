@@ -50,7 +50,7 @@ class CloudEnterEmailDialog : DialogFragment() {
 
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme).apply {
             setCancelable(false)
-            setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+            setProgressStyle(ProgressDialog.STYLE_SPINNER)
         }
 
         functions = FirebaseFunctions.getInstance()

@@ -60,7 +60,7 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
         // The spinner can't be cancelled, so it stays up until the request succeeds, fails, or the
         // token lookup fails.
         progressDialog.setCancelable(false)
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 
         this.functions = FirebaseFunctions.getInstance()
 

@@ -87,7 +87,7 @@ class RecoveryKeyDialog : DialogFragment() {
     private fun onVerifyClick(view: View) {
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         progressDialog.setCancelable(false)
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         functions = FirebaseFunctions.getInstance()
         val inputText = recoveryKeyEditText.text.toString()
         val data = HashMap<String, Any>()

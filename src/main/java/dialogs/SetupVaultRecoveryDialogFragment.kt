@@ -76,7 +76,7 @@ class SetupVaultRecoveryDialogFragment : DialogFragment() {
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         progressDialog.setCancelable(false)
         @Suppress("DEPRECATION")
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 
         functions = FirebaseFunctions.getInstance()
 

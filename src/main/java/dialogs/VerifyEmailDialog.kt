@@ -56,7 +56,7 @@ class VerifyEmailDialog : DialogFragment() {
         txtView.text = getString(R.string.sent_verification_email, emailAddressToVerify)
         progressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         progressDialog.setCancelable(false)
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         functions = FirebaseFunctions.getInstance()
         verificationCodeEditText = customView.findViewById(R.id.verification_code_edit_text)
         customView.findViewById<TextView>(R.id.resend_verification_code_txt_view)
