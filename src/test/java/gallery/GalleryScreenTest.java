@@ -214,6 +214,24 @@ public class GalleryScreenTest {
         idle();
         slide.findViewById(R.id.play_vid_btn).performClick();
         assertTrue(player.isPlaying());
+
+        pager.setCurrentItem(photoAt, false);   // leaving the video removes its decrypted copy
+        idle();
+        assertFalse("the decrypted video stayed on disk", played.exists());
+    }
+
+    @Test
+    public void deletingAMiddlePageInTheViewerRecountsItsTitle() throws Exception {
+        Uri c = GalleryImportExportTest.pick("c.png", GalleryImportExportTest.png(0xFF0000FF));
+        vault.onWorkerThread(() -> new SavePhotoFromGalleryWorker(vault.context, vault.params(c)).doWork());
+        waitFor(() -> grid().getItemCount() == 3);
+        GalleryPagerDialogFragment viewer = openViewer(1);
+        Toolbar title = viewer.requireView().findViewById(R.id.mToolbar);
+        assertEquals("2 / 3", title.getTitle().toString());
+        viewer.requireView().findViewById(R.id.deleteImgView).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid().getItemCount() == 2);
+        assertEquals("2 / 2", title.getTitle().toString());
     }
 
     @Test
