@@ -128,8 +128,7 @@ class DownloadPhotoFileWorker(
             } finally {
                 executor.shutdown()
             }
-            val videoDao = database.photoDao
-            videoDao.moveFolder(
+            database.photoDao.moveFolder(
                 photoId,
                 objectUsn,
                 cloudName!!

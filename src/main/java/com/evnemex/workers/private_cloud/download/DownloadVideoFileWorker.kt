@@ -149,8 +149,7 @@ class DownloadVideoFileWorker(
             } finally {
                 executor.shutdown()
             }
-            val breakInDao = database.videoDao
-            breakInDao.moveItem(videoId, objectUsn, cloudName!!)
+            database.videoDao.moveItem(videoId, objectUsn, cloudName!!)
         } catch (exception: Exception) {
             // Cancelling either transfer in onStopped makes its Tasks.await throw. When stopped,
             // the error becomes a cancellation exception and the status is left for
