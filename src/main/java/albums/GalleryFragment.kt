@@ -875,7 +875,7 @@ class GalleryFragment : Fragment(),
             items, binding!!.progressLayout, binding!!.exportingTxt,
             binding!!.decryptFilesTxt, binding!!.currentProgressItemTxt, binding!!.totalProgressItemTxt,
             copy
-        ) { hasCompleted: Boolean -> this.onExportFinished(hasCompleted) }
+        ) { showCopyToSdCard: Boolean -> this.onExportFinished(showCopyToSdCard) }
         exportTask!!.execute()
     }
 

@@ -404,19 +404,19 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             getBinding().currentProgressItemTxt,
             getBinding().totalProgressItemTxt,
             preserveFolder
-        ) { status -> onExportFinished(status) }
+        ) { showCopyToSdCard -> onExportFinished(showCopyToSdCard) }
         exportItemsTask.execute()
         exportTask = exportItemsTask
     }
 
-    private fun onExportFinished(success: Boolean) {
+    private fun onExportFinished(showCopyToSdCard: Boolean) {
         if (!isAdded) { // Will throw an IllegalStateException otherwise
             return
         }
 
-        // A successful export prompts the user to pick an SD card folder, and a failed one shows a
-        // loaded interstitial instead.
-        if (success) {
+        // A missing SD card write permission prompts the user to pick an SD card folder; otherwise a
+        // loaded interstitial is shown.
+        if (showCopyToSdCard) {
             val builder = AlertDialog.Builder(requireContext())
             builder.setTitle(getString(R.string.select_your_sd))
                 .setMessage(getString(R.string.select_sd_card_description))
