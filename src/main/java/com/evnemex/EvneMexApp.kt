@@ -145,7 +145,8 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
     }
 
     /**
-     * Whether or not the app is unlocked.
+     * Whether the decoy (fake) vault is the one open: AuthActivity.completeLogin sets it. The real
+     * vault's cloud work runs only while it is false.
      *
      * @return boolean
      */
@@ -155,9 +156,9 @@ abstract class EvneMexApp : Application(), Configuration.Provider {
         }
 
     /**
-     * Set whether or not the user is unlocked.
+     * Set whether the decoy (fake) vault is the one open.
      *
-     * @param unlocked boolean - if the value if true the app will be unlocked and accessible.
+     * @param unlocked boolean - true when the decoy vault was opened.
      */
     fun setUnlocked(unlocked: Boolean) {
         this.unlocked = unlocked
