@@ -144,7 +144,7 @@ public class EditPhotoActivityTest {
         assertTrue("the original is kept for a revert", new ImageExporter(name).exists());
     }
 
-    /** issue 7: the brush sheet's size, colour and opacity reach the stroke; an emoji from its sheet lands on the photo. */
+    /** The brush sheet's size, colour and opacity reach the stroke; an emoji from its sheet lands on the photo. */
     @Test
     public void brushSheetShapesTheStrokeAndEmojiLands() throws Exception {
         EditPhotoActivity editor = open(vaultPhoto("brush.jpg"));
@@ -173,7 +173,7 @@ public class EditPhotoActivityTest {
         assertTrue("the emoji is on the photo", shows(editor.findViewById(R.id.photoEditorView), emoji));
     }
 
-    /** issue 7: Back with an unsaved stroke asks first; undo takes the stroke away, and then Back just leaves. */
+    /** Back with an unsaved stroke asks first; undo takes the stroke away, and then Back just leaves. */
     @Test
     public void backAsksWhileAStrokeIsUnsavedAndUndoTakesItBack() throws Exception {
         EditPhotoActivity editor = open(vaultPhoto("back.jpg"));

@@ -147,7 +147,7 @@ public class MyCameraActivityTest {
         assertTrue("thumbnail", new VideoImageSource(video.getFileName()).exists());
     }
 
-    /** issue 7: after a failed video save the camera's Back stopped working. */
+    /** After a failed video save the camera's Back stopped working. */
     @Test
     public void backStillLeavesAfterAFailedVideoSave() throws Exception {
         MyCameraActivity activity = openCamera();
