@@ -29,7 +29,7 @@ import crypto.CryptoKeyBuilder
 import crypto.CryptoProvider
 import crypto.VaultKey
 import dialogs.ForgotPasswordDialogFragment
-import dialogs.RecoveryKeyDialog2
+import dialogs.VaultRecoveryKeyDialog
 import dialogs.TooManyAttemptsDialogFragment
 import lock.LockType
 import app.vault.AppUtils
@@ -58,7 +58,7 @@ import javax.crypto.spec.IvParameterSpec
  * With the decoy vault turned on, its secret opens the decoy vault instead.
  */
 class AuthActivity : AppCompatActivity(), AuthListener,
-    RecoveryKeyDialog2.OnRecoveryKeyVerifiedListener,
+    VaultRecoveryKeyDialog.OnRecoveryKeyVerifiedListener,
     ForgotPasswordDialogFragment.RecoveryListener {
 
     private var lockType: LockType? = null
@@ -344,7 +344,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
     // ---- recovery ----
 
     /**
-     * The recovery key opened the vault key (RecoveryKeyDialog2 has set it on the app). The user then
+     * The recovery key opened the vault key (VaultRecoveryKeyDialog has set it on the app). The user then
      * sets a new secret of the same lock type; the forgotten one can't be confirmed, so that step is skipped.
      */
     override fun onRecoveryKeyVerified() {
@@ -360,7 +360,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
 
     /** The recovery e-mail was sent; the user enters the key it holds. */
     override fun onRecoverySent() {
-        RecoveryKeyDialog2().show(supportFragmentManager, "recovery_key")
+        VaultRecoveryKeyDialog().show(supportFragmentManager, "recovery_key")
     }
 
     companion object {

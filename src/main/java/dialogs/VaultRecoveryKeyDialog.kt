@@ -27,7 +27,7 @@ import app.vault.AppUtils
  * Asks for a recovery key and, if it is right, unlocks the vault key. The host activity must
  * implement OnRecoveryKeyVerifiedListener.
  */
-class RecoveryKeyDialog2 : DialogFragment() {
+class VaultRecoveryKeyDialog : DialogFragment() {
     interface OnRecoveryKeyVerifiedListener {
         fun onRecoveryKeyVerified()
     }
