@@ -1,5 +1,6 @@
 package albums;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
         // Mode 0 is Context.MODE_PRIVATE. "lock_type" falls back to -1 when it was never stored,
         // and fromId decides what that maps to.
-        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
         vaultRecoveryPref = (SwitchPreferenceCompat) findPreference("enable_vault_recovery");
@@ -211,7 +212,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     private void enableRecovery() {
         vaultRecoveryPref.setChecked(true);
 
-        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
         vaultRecoveryPref.setSummary(String.format("%s, %s", getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getDisplayName()), FirebaseAuth.getInstance().getCurrentUser().getEmail()));

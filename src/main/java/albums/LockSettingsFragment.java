@@ -1,5 +1,6 @@
 package albums;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
@@ -61,7 +62,7 @@ public class LockSettingsFragment extends BaseSettingsFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", 0);
+        final SharedPreferences prefs = EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         final LockType lockType = LockType.fromValue(prefs.getInt("lock_type", -1));
 
         lockTypePref = (ListPreference) findPreference("lock_type_list");

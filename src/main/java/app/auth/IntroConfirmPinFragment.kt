@@ -1,5 +1,6 @@
 package app.auth
 
+import com.andrognito.pinlockview.IndicatorDots
 import android.content.Context
 import android.os.Bundle
 import android.util.Base64
@@ -114,7 +115,7 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
             ContextCompat.getColor(
                 (requireActivity()), R.color.white)
         )
-        requirePinBinding().indicatorDots.setIndicatorType(0)
+        requirePinBinding().indicatorDots.setIndicatorType(IndicatorDots.TYPE_FIXED)
     }
 
     /**

@@ -47,7 +47,7 @@ public class StorageUtils {
         }
         String storageRootFor;
         if (Build.VERSION.SDK_INT > 26) {
-            final StorageVolume storageVolume = ((StorageManager)EvneMexApp.Companion.requireInstance().getSystemService("storage")).getStorageVolume(file);
+            final StorageVolume storageVolume = ((StorageManager)EvneMexApp.Companion.requireInstance().getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(file);
             if (storageVolume != null && storageVolume.getUuid() != null && storageVolume.getUuid().equals(getVolumeId(extSdCardUri))) {
                 // Reads the volume path out of the parcelled StorageVolume
                 final Parcel parcel = Parcel.obtain();
@@ -186,7 +186,7 @@ public class StorageUtils {
 
     private static String getVolumePath(final String s) {
         try {
-            final StorageManager storageManager = (StorageManager)EvneMexApp.Companion.requireInstance().getSystemService("storage");
+            final StorageManager storageManager = (StorageManager)EvneMexApp.Companion.requireInstance().getSystemService(Context.STORAGE_SERVICE);
             final Class<?> forName = Class.forName("android.os.storage.StorageVolume");
             final Method method = storageManager.getClass().getMethod("getVolumeList");
             final Method method2 = forName.getMethod("getUuid");

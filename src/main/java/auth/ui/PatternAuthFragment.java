@@ -37,7 +37,7 @@ public class PatternAuthFragment extends BaseAuthFragment {
   public void onWrongPassword() {
     Toast.makeText(getActivity(), "Wrong Pattern. Try again.", Toast.LENGTH_LONG).show();
     // Show the pattern in its wrong state, then clear it after a second.
-    patternLockView.setViewMode(2);
+    patternLockView.setViewMode(PatternLockView.WRONG);
     // The wrong pattern stays visible for 1000 ms before it is cleared.
     patternLockView.postDelayed(clearPatternTask, 1000);
   }

@@ -37,7 +37,7 @@ public class PinAuthFragment extends BaseAuthFragment {
     pinLockView.setPinLength(4);
     pinLockView.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-    indicatorDots.setIndicatorType(0);
+    indicatorDots.setIndicatorType(IndicatorDots.TYPE_FIXED);
 
     return view;
   }

@@ -1,5 +1,6 @@
 package com.evnemex
 
+import android.view.WindowManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.fingerprint.FingerprintManager
@@ -67,7 +68,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("allow_screenshots_pref", false)) {
-            window.setFlags(8192, 8192)
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         setContentView(R.layout.activity_auth)
 

@@ -82,7 +82,7 @@ class IntroConfirmPinFragment : IntroSlideFragment() {
         // Must equal the length in IntroCreatePinFragment or the two pins can never match.
         mPinLockView.setPinLength(4)
         mPinLockView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white))
-        indicatorDots.setIndicatorType(0)
+        indicatorDots.setIndicatorType(IndicatorDots.TYPE_FIXED)
         return v
     }
 

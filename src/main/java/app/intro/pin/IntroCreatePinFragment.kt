@@ -70,7 +70,7 @@ class IntroCreatePinFragment : IntroSlideFragment() {
         // Must equal the length in IntroConfirmPinFragment, which compares the two pins.
         mPinLockView.setPinLength(4)
         mPinLockView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white))
-        mIndicatorDots.setIndicatorType(0)
+        mIndicatorDots.setIndicatorType(IndicatorDots.TYPE_FIXED)
 
         // With no arguments or no flag, the default prompt text stays.
         val args = arguments

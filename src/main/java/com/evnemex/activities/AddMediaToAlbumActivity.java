@@ -1,5 +1,6 @@
 package com.evnemex.activities;
 
+import android.view.WindowManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,8 +28,8 @@ public class AddMediaToAlbumActivity extends AppCompatActivity {
 
         super.onCreate(bundle);
         // Block screenshots unless the user allowed them
-        if (!getSharedPreferences("AppPreferences", 0).getBoolean("allow_screenshots_pref", false)) {
-            getWindow().setFlags(8192, 8192);
+        if (!getSharedPreferences("AppPreferences", MODE_PRIVATE).getBoolean("allow_screenshots_pref", false)) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.activity_add_media_external_share);

@@ -1,5 +1,6 @@
 package com.evnemex.activities
 
+import android.view.WindowManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -41,7 +42,7 @@ class MainNavActivity : BaseLockActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!getSharedPreferences("AppPreferences", MODE_PRIVATE).getBoolean("allow_screenshots_pref", false)) {
-            window.setFlags(8192, 8192)
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         setContentView(R.layout.activity_main_nav)
         if (savedInstanceState == null) {

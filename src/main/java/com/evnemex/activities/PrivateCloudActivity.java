@@ -1,5 +1,6 @@
 package com.evnemex.activities;
 
+import android.view.WindowManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -24,7 +25,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        SharedPreferences sharedPreferences = getSharedPreferences("AppPreferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("AppPreferences", MODE_PRIVATE);
         if (sharedPreferences.getInt("lock_type", -1) != -1 && EvneMexApp.Companion.requireInstance().getEncryptionKey(false) == null) {
             super.onCreate((Bundle) null);
             EvneMexApp.Companion.requireInstance().onAppResumed();
@@ -33,8 +34,8 @@ public class PrivateCloudActivity extends BaseLockActivity {
 
         super.onCreate(bundle);
         // Block screenshots unless the user allowed them
-        if (!getSharedPreferences("AppPreferences", 0).getBoolean("allow_screenshots_pref", false)) {
-            getWindow().setFlags(8192, 8192);
+        if (!getSharedPreferences("AppPreferences", MODE_PRIVATE).getBoolean("allow_screenshots_pref", false)) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.activity_private_cloud);
@@ -68,7 +69,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();
@@ -78,7 +79,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (getSharedPreferences("AppPreferences", 0).getInt("lock_type", -1) == -1) {
+        if (getSharedPreferences("AppPreferences", MODE_PRIVATE).getInt("lock_type", -1) == -1) {
             EvneMexApp.Companion.requireInstance().setResumeOnForeground(false);
         }
     }

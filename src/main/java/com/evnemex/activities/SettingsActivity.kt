@@ -52,7 +52,7 @@ class SettingsActivity : BaseLockActivity() {
         // The result is set only when the caller asked for it. It is set before super, because
         // super finishes the activity and the result must already be in place.
         if (intent.getBooleanExtra("SHOULD_RELOAD_PREV_ACTIVITY", false)) {
-            setResult(122234)
+            setResult(MainNavActivity.RESULT_RELOAD)
         }
 
         super.onBackPressed()

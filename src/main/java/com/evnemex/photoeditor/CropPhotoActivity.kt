@@ -26,9 +26,9 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
         // All three extras are required: the !! makes a missing bundle, source URI or options
         // throw at startup.
-        val bundle: Bundle = intent.getBundleExtra("CROP_IMAGE_EXTRA_BUNDLE")!!
-        mCropImageUri = bundle.getParcelable("CROP_IMAGE_EXTRA_SOURCE")!!
-        mOptions = bundle.getParcelable("CROP_IMAGE_EXTRA_OPTIONS")!!
+        val bundle: Bundle = intent.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!
+        mCropImageUri = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE)!!
+        mOptions = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS)!!
 
         // The URI is loaded only on first creation, not again after recreation.
         if (savedInstanceState == null) {
@@ -169,8 +169,8 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
     // Устанавливает результат обрезки и закрывает экран
     private fun setResultAndFinish(uri: Uri?, error: Exception?, sampleSize: Int) {
-        // Any non-null error gives result code 204 instead of RESULT_OK.
-        val resultCode = if (error == null) RESULT_OK else 204
+        // Any non-null error gives CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE instead of RESULT_OK.
+        val resultCode = if (error == null) RESULT_OK else CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
         setResult(resultCode, getResultIntent(uri, error, sampleSize))
         finish()
     }
@@ -199,7 +199,7 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
         val intent = Intent()
         // The caller's own extras are copied back, then the crop result is added.
         intent.putExtras(this.intent)
-        intent.putExtra("CROP_IMAGE_EXTRA_RESULT", result)
+        intent.putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result)
         return intent
     }
 }

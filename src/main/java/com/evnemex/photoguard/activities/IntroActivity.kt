@@ -112,7 +112,7 @@ class IntroActivity : BaseIntroActivity() {
 		super.onCreate(savedInstanceState)
 
         // Mark the vault keys migration as done.
-        EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", 0)
+        EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             .edit().putBoolean("DID_MIGRATE_SAFE_OVERRIDE_VAULT_KEYS", true).apply()
 
 		this.fifthLockPlaceHolderFragment = IntroFifthSlideFragment()
