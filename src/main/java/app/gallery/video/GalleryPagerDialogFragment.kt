@@ -321,7 +321,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     }
 
     // True while the immersive flag set by hideSystemUi() is active
-    val isSystemUiVisible: Boolean
+    val isSystemUiHidden: Boolean
         get() = (dialog!!.window!!.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE
 
     private fun startSlideshow(runnable: Runnable) {
@@ -363,7 +363,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
 
         // The flag checked is the immersive one, so this branch runs while the bars are hidden and
         // brings them back.
-        if (isSystemUiVisible) {
+        if (isSystemUiHidden) {
             showSystemUi()
         } else {
             hideSystemUi()
@@ -604,7 +604,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                     }
 
                     // The bars are hidden only when the immersive flag is not already set.
-                    if (!isSystemUiVisible) {
+                    if (!isSystemUiHidden) {
                         hideSystemUi()
                     }
                 }

@@ -206,13 +206,13 @@ public class VideoSlideFragment extends Fragment {
     placeholder = (FrameLayout)v.findViewById(R.id.video_placeholder);
 
     // Only ACTION_UP acts. Returning true consumes the whole gesture. Controls are hidden when the
-    // parent reports system UI visible and shown when it reports it hidden.
+    // parent reports its system UI hidden and shown when it reports it shown.
     videoViewLayout.setOnTouchListener(new View.OnTouchListener() {
       @Override public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
           ((AlbumPagerAdapter.PagerDataListener)getParentFragment()).onItemsUpdated();
 
-          if (((GalleryPagerDialogFragment)getParentFragment()).isSystemUiVisible()) {
+          if (((GalleryPagerDialogFragment)getParentFragment()).isSystemUiHidden()) {
             hideControls();
           } else {
              showControls();
@@ -458,10 +458,10 @@ public class VideoSlideFragment extends Fragment {
 
     /**
      * Resets the slide to its loading state. The seek bar is shown only while the parent reports
-     * system UI hidden, matching the touch toggle.
+     * its system UI shown, matching the touch toggle.
      */
     @Override protected void onPreExecute() {
-      if (!((GalleryPagerDialogFragment) getParentFragment()).isSystemUiVisible()) {
+      if (!((GalleryPagerDialogFragment) getParentFragment()).isSystemUiHidden()) {
         showSeekbar();
       }
       playButton.setImageResource(R.drawable.ic_play_vid);
