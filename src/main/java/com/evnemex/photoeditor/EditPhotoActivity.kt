@@ -71,7 +71,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
     private lateinit var binding: ActivityEditPhotoBinding
     private var isFilterVisible = false
     private val constraintSet = ConstraintSet()
-    private var hasNoViews = false
+    private var hasAddedViews = false
     private var isRevertOptionEnabled = false
     private var isPhotoReverted = false
     /**
@@ -524,9 +524,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         if (isFilterVisible) {
             setFilterPanelVisible(false)
         } else {
-            // Leaves without asking only when hasNoViews is false, no crop result is held and the
+            // Leaves without asking only when hasAddedViews is false, no crop result is held and the
             // photo was not reverted.
-            if (!hasNoViews && imageUri == null && !isPhotoReverted) {
+            if (!hasAddedViews && imageUri == null && !isPhotoReverted) {
                 super.onBackPressed()
             } else {
                 showSaveDialog()
@@ -584,7 +584,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
         binding.imgUndo.visibility = View.VISIBLE
         binding.toolbar.menu.findItem(R.id.save).isVisible = true
         // a drawing, text or emoji is a change: Back now asks first
-        hasNoViews = true
+        hasAddedViews = true
         if (isRevertOptionEnabled) {
             binding.toolbar.menu.findItem(R.id.revert).isVisible = false
         }
@@ -605,10 +605,10 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
             if (isRevertOptionEnabled) {
                 binding.toolbar.menu.findItem(R.id.revert).isVisible = true
             }
-            hasNoViews = false
+            hasAddedViews = false
         } else {
             // Views remain or a crop result exists, so onBackPressed shows the save dialog.
-            hasNoViews = true
+            hasAddedViews = true
         }
     }
 
