@@ -58,8 +58,8 @@ class VaultRecoveryKeyDialog : DialogFragment() {
 
         // Only a hash of the derived key is stored, so a wrong entry is caught here, before any
         // decryption is tried.
-        val localHashedRecoveryEncryptionKey = AppUtils.sha256(keyBuilder.cipherKey)
-        val hashedEncRkFromEnteredRk = Base64.decode(
+        val enteredKeyHash = AppUtils.sha256(keyBuilder.cipherKey)
+        val storedKeyHash = Base64.decode(
             sharedPreferences.getString(
                 "KEY_HASHED_RECOVERY_KEY_ENCRYPTION_KEY",
                 ""
@@ -68,7 +68,7 @@ class VaultRecoveryKeyDialog : DialogFragment() {
 
         // contentEquals compares byte contents; plain == on arrays would compare references and
         // never match.
-        if (!localHashedRecoveryEncryptionKey.contentEquals(hashedEncRkFromEnteredRk)) {
+        if (!enteredKeyHash.contentEquals(storedKeyHash)) {
             dialog?.window?.decorView?.performHapticFeedback(
                 HapticFeedbackConstants.VIRTUAL_KEY,
                 HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
