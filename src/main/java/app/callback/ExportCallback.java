@@ -4,5 +4,5 @@ package app.callback;
  * Told when an export, delete or move task has finished.
  */
 public interface ExportCallback {
-    void onExportFinished(boolean success);
+    void onExportFinished(boolean showCopyToSdCard);
 }

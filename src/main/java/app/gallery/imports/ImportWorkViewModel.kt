@@ -31,11 +31,11 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
   private fun buildPhotoInputData(
     uri: Uri?,
     albumId: Int,
-    currentTime: Long,
+    dateAdded: Long,
     dateCreatedInMs: Long,
-    dirPath: String?,
-    errorMsg: String?,
-    exportDirName: String?
+    originalPath: String?,
+    originalDisplayName: String?,
+    originalBucketName: String?
   ): Data {
     val builder = Data.Builder()
 
@@ -43,11 +43,11 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
     uri?.run {
       builder.putString("KEY_IMAGE_URI", toString())
       builder.putInt("KEY_ALBUM_ID", albumId)
-      builder.putLong("KEY_DATE_ADDED", currentTime)
+      builder.putLong("KEY_DATE_ADDED", dateAdded)
       builder.putLong("KEY_DATE_CREATED", dateCreatedInMs)
-      builder.putString("KEY_ORIGINAL_PATH", dirPath)
-      builder.putString("KEY_ORIGINAL_DISPLAY_NAME", errorMsg)
-      builder.putString("KEY_ORIGINAL_BUCKET_NAME", exportDirName)
+      builder.putString("KEY_ORIGINAL_PATH", originalPath)
+      builder.putString("KEY_ORIGINAL_DISPLAY_NAME", originalDisplayName)
+      builder.putString("KEY_ORIGINAL_BUCKET_NAME", originalBucketName)
     }
     return builder.build()
   }
@@ -55,22 +55,22 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
   private fun buildVideoInputData(
     uri: Uri?,
     albumId: Int,
-    currentTime: Long,
+    dateAdded: Long,
     dateCreatedInMs: Long,
-    dirPath: String?,
-    errorMsg: String?,
-    exportDirName: String?
+    originalPath: String?,
+    originalDisplayName: String?,
+    originalBucketName: String?
   ): Data {
     val builder = Data.Builder()
 
     uri?.run {
       builder.putString("KEY_IMAGE_URI", toString())
       builder.putInt("KEY_ALBUM_ID", albumId)
-      builder.putLong("KEY_DATE_ADDED", currentTime)
+      builder.putLong("KEY_DATE_ADDED", dateAdded)
       builder.putLong("KEY_DATE_CREATED", dateCreatedInMs)
-      builder.putString("KEY_ORIGINAL_PATH", dirPath)
-      builder.putString("KEY_ORIGINAL_DISPLAY_NAME", errorMsg)
-      builder.putString("KEY_ORIGINAL_BUCKET_NAME", exportDirName)
+      builder.putString("KEY_ORIGINAL_PATH", originalPath)
+      builder.putString("KEY_ORIGINAL_DISPLAY_NAME", originalDisplayName)
+      builder.putString("KEY_ORIGINAL_BUCKET_NAME", originalBucketName)
     }
     return builder.build()
   }
@@ -111,11 +111,11 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
             buildVideoInputData(
               uri = uriItem.uri,
               albumId = albumId,
-              currentTime = currentTime,
+              dateAdded = currentTime,
               dateCreatedInMs = uriItem.dateCreatedInMs ?: currentTime,
-              dirPath = null,
-              errorMsg = "",
-              exportDirName = AppConstants.publicDirName,
+              originalPath = null,
+              originalDisplayName = "",
+              originalBucketName = AppConstants.publicDirName,
             )
           )
           .build()
@@ -126,11 +126,11 @@ class ImportWorkViewModel(private val albumId: Int) : ViewModel() {
             buildPhotoInputData(
               uri = uriItem.uri,
               albumId = albumId,
-              currentTime = currentTime,
+              dateAdded = currentTime,
               dateCreatedInMs = uriItem.dateCreatedInMs ?: currentTime,
-              dirPath = null,
-              errorMsg = "",
-              exportDirName = AppConstants.publicDirName,
+              originalPath = null,
+              originalDisplayName = "",
+              originalBucketName = AppConstants.publicDirName,
             )
           )
           .build()

@@ -181,13 +181,13 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
     private fun getResultIntent(uri: Uri?, error: Exception?, sampleSize: Int): Intent {
         // View state is read when the screen finishes, so the result shows the final crop and
         // rotation.
-        val bitmapLoadError = binding.cropImageView.imageUri
+        val originalUri = binding.cropImageView.imageUri
         val cropPoints: FloatArray = binding.cropImageView.cropPoints
         val cropRect: Rect? = binding.cropImageView.cropRect
         val rotatedDegrees: Int = binding.cropImageView.rotatedDegrees
         val wholeRotatedImageRect: Rect? = binding.cropImageView.wholeImageRect
         val result = CropImage.ActivityResult(
-            bitmapLoadError,
+            originalUri,
             uri,
             error,
             cropPoints,

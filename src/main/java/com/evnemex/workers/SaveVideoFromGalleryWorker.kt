@@ -128,7 +128,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
 
         // parseLong throws NumberFormatException when the duration key is absent and
         // extractMetadata returns null.
-        val videoDurationSeconds = try {
+        val videoDurationMs = try {
             java.lang.Long.parseLong(
                 mediaMetadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION
@@ -154,7 +154,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             null,
             originalDisplayName,
             originalBucketName,
-            videoDurationSeconds
+            videoDurationMs
         )
 
         val database = AppDatabase.getDatabase(EvneMexApp.requireInstance())
