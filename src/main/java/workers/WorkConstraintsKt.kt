@@ -17,21 +17,21 @@ val getTag: String get() = TAG
 /**
  * Completes the future [s] with a worker result and returns whether the value was set.
  */
-fun isFailure(s: SettableFuture<ListenableWorker.Result>): Boolean {
-    return checkFailure(s)
+fun setFailed(s: SettableFuture<ListenableWorker.Result>): Boolean {
+    return completeWithFailure(s)
 }
 
 /**
  * Sets [s] to Result.retry(). It returns false if [s] already holds a value or was
  * cancelled, so only the first completion counts.
  */
-fun isSuccess(s: SettableFuture<ListenableWorker.Result>): Boolean {
-    return checkSuccess(s)
+fun setRetry(s: SettableFuture<ListenableWorker.Result>): Boolean {
+    return completeWithRetry(s)
 }
 
-private fun checkFailure(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun completeWithFailure(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
     return futureStatus.set(ListenableWorker.Result.failure())
 }
-private fun checkSuccess(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
+private fun completeWithRetry(futureStatus: SettableFuture<ListenableWorker.Result>): Boolean {
     return futureStatus.set(ListenableWorker.Result.retry())
 }

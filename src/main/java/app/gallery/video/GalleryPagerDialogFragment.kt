@@ -100,7 +100,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
     private var deleteTask: DeleteItemsTask? = null
     private var exportTask: ExportTask? = null
 
-    private var decryptTask: ShareItemsTask? = null
+    private var shareTask: ShareItemsTask? = null
 
     private val handler = Handler()
     /**
@@ -208,7 +208,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         startActivity(intent)
     }
 
-    private fun onDecryptClicked(v: View) {
+    private fun onShareClicked(v: View) {
         val m = adapter.getItemAt(getBinding().viewPager.currentItem)
         val shareItemsTask = ShareItemsTask(
             arrayOf(m),
@@ -220,7 +220,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             activity
         )
         shareItemsTask.execute()
-        decryptTask = shareItemsTask
+        shareTask = shareItemsTask
     }
 
     private fun onExportClicked(v: View) {
@@ -579,7 +579,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
 
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            GALLERY_SLIDESHOW_PAGER_REQUEST_CODE -> {
+            SLIDESHOW_SETTINGS_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val sp =
                         EvneMexApp.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
@@ -615,7 +615,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                     dialog.show(childFragmentManager, null)
                 }
             }
-            GALLERY_SLIDESHOW_SETTINGS_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
+            SLIDESHOW_INTERVAL_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 val dialog = SlideshowSettingsDialog()
                 dialog.show(childFragmentManager, null)
             }
@@ -629,7 +629,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                     startExportTask(false)
                 }
             }
-            GALLERY_CHOOSE_SHARE_INTENT_REQUEST_CODE -> {
+            MOVE_TO_ALBUM_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (interstitialAd != null) {
                         interstitialAd!!.show(requireActivity())
@@ -664,7 +664,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         })
 
         getBinding().editImgView.setOnClickListener { v -> onEditClicked(v) }
-        getBinding().shareImgView.setOnClickListener { v -> onDecryptClicked(v) }
+        getBinding().shareImgView.setOnClickListener { v -> onShareClicked(v) }
         getBinding().exportImgView.setOnClickListener { v -> onExportClicked(v) }
         getBinding().deleteImgView.setOnClickListener { v -> onDeleteClicked(v) }
         getBinding().moveToAlbumImgView.setOnClickListener { v -> onMoveClicked(v) }
@@ -779,8 +779,8 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         if (deleteTask != null) {
             deleteTask!!.cancel(true)
         }
-        if (decryptTask != null) {
-            decryptTask!!.cancel(true)
+        if (shareTask != null) {
+            shareTask!!.cancel(true)
         }
         if (slideshowRunning) {
             handler.removeCallbacksAndMessages(null)
@@ -859,10 +859,10 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
         /**
          * These are the request codes routed by onActivityResult2. Each must stay distinct.
          */
-        private const val GALLERY_SLIDESHOW_PAGER_REQUEST_CODE = 1002
-        private const val GALLERY_SLIDESHOW_SETTINGS_REQUEST_CODE = 1003
+        private const val SLIDESHOW_SETTINGS_REQUEST_CODE = 1002
+        private const val SLIDESHOW_INTERVAL_REQUEST_CODE = 1003
         private const val GALLERY_EXPORT_ORIGINAL_DIR_PATHS_REQUEST_CODE = 1004
-        private const val GALLERY_CHOOSE_SHARE_INTENT_REQUEST_CODE = 1006
+        private const val MOVE_TO_ALBUM_REQUEST_CODE = 1006
         private const val SELECT_SD_CARD_REQUEST_CODE = 1009
 
         fun newInstance(): GalleryPagerDialogFragment {
