@@ -45,7 +45,7 @@ class LockChooserFragment : IntroSlideFragment() {
         val placeholder = host.supportFragmentManager.fragments
             .filterIsInstance<ConfirmLockPlaceHolderFragment>()
             .first()
-        placeholder.showConfirmSlide(createSlide)
+        placeholder.showCreateSlide(createSlide)
         host.nextButton.performClick()
     }
 

@@ -30,7 +30,7 @@ import com.evnemex.photoguard.activities.IntroActivity;
 public class ConfirmLockPlaceHolderFragment extends IntroSlideFragment {
 
     /**
-     * Null until showConfirmSlide runs. The slide callbacks below dereference it.
+     * Null until showCreateSlide runs. The slide callbacks below dereference it.
      */
     public IntroSlideFragment delegate;
 
@@ -75,7 +75,7 @@ public class ConfirmLockPlaceHolderFragment extends IntroSlideFragment {
         delegate.onUserIllegallyRequestedNextPage();
     }
 
-    public void showConfirmSlide(IntroSlideFragment delegate) {
+    public void showCreateSlide(IntroSlideFragment delegate) {
         IntroFifthSlideFragment fifthSlideFragment = null;
         // Only these two activities supply the fifth slide. Any other host, including a null
         // activity when detached, takes the restart path.

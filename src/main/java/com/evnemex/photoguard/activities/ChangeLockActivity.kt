@@ -174,7 +174,7 @@ class ChangeLockActivity : BaseIntroActivity() {
         return false
     }
 
-    fun createLockSlide(type: LockType?): Fragment? {
+    fun createConfirmCurrentLockSlide(type: LockType?): Fragment? {
         return when (type) {
             LockType.Password -> PasswordConfirmFragment()
             LockType.PIN -> IntroConfirmPinFragment()
@@ -191,7 +191,7 @@ class ChangeLockActivity : BaseIntroActivity() {
     override fun onAttachFragment(fragment: Fragment) {
         if (!showLockChooser) {
             if (fragment is IntroFifthSlideFragment) {
-                fourthSlide?.showConfirmSlide(lockSlide)
+                fourthSlide?.showCreateSlide(lockSlide)
             }
         }
     }
@@ -220,8 +220,8 @@ class ChangeLockActivity : BaseIntroActivity() {
 
             if (shouldConfirmPass) {
                 val currentLockType = LockType.fromValue(sharedPref.getInt("lock_type", -1))
-                val currentLockSlide = createLockSlide(currentLockType)
-                // createLockSlide returns null for an unknown stored type, and this !! then
+                val currentLockSlide = createConfirmCurrentLockSlide(currentLockType)
+                // createConfirmCurrentLockSlide returns null for an unknown stored type, and this !! then
                 // throws.
                 addSlide(currentLockSlide!!)
             }
