@@ -132,7 +132,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
         // This needs at least one URI item; an empty list throws here.
         val imageUri = uriItems[0].uri.toString()
         // The Boolean result reaches the result dialog as shouldDeleteFiles.
-        val contentMediaUri = imageUri.startsWith("content://media")
+        val isMediaStoreUri = imageUri.startsWith("content://media")
 
         if (enqueueUris) importWorkViewModel.enqueueImport(uriItems)
 
@@ -150,7 +150,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
         importWorkViewModel.workInfoLiveData.observe(
             viewLifecycleOwner
         ) {
-            onImportProgress(contentMediaUri, importWorkViewModel, it)
+            onImportProgress(isMediaStoreUri, importWorkViewModel, it)
         }
     }
 

@@ -503,7 +503,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             1012 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val albumId = data!!.getIntExtra("albumId", -1)
-                    showAlbumEditDialog(albumId)
+                    showRecoveryKeyDialog(albumId)
                 }
             }
             1008 -> {
@@ -578,7 +578,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             }
         }
     }
-    private fun showAlbumEditDialog(albumId: Int) {
+    private fun showRecoveryKeyDialog(albumId: Int) {
         val bundle = Bundle()
         bundle.putInt("albumId", albumId)
         val dialog = RecoveryKeyDialog()

@@ -69,7 +69,7 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                 progressDialog.show()
                 CoroutineScope(Dispatchers.Main).launch {
                     // Fetch the Firebase installation auth token in the background.
-                    val getIstAuthTokenDefer =
+                    val installationTokenDeferred =
                         CoroutineScope(Dispatchers.IO).async {
                             Tasks.await(FirebaseInstallations.getInstance().getToken(false))
                         }
@@ -78,9 +78,7 @@ class ForgotPasswordDialogFragment : androidx.fragment.app.DialogFragment() {
                     // If the installation token can't be fetched, the recovery request is never
                     // sent. The error is shown and logged, and the spinner is removed.
                     try {
-                        val getTokenResult = getIstAuthTokenDefer.await()
-                        val iid = getTokenResult.token
-                        data["deviceToken"] = iid
+                        data["deviceToken"] = installationTokenDeferred.await().token
                     } catch (ex: Exception) {
                         Toast.makeText(
                             EvneMexApp.requireInstance(),

@@ -66,14 +66,14 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
             // delay() takes milliseconds, so with 1000 the first update comes after one second and
             // then repeats every second. The loop has no exit and ends only when the enclosing
             // coroutine is cancelled.
-            delay(DIALOG_NOTICE_SECONDS)
+            delay(GLOW_TOGGLE_INTERVAL_MS)
             while (true) {
                 if (learnMorePremiumBtn.isEnabled) {
                     learnMorePremiumBtn.disable()
                 } else {
                     learnMorePremiumBtn.enable()
                 }
-                delay(DIALOG_NOTICE_SECONDS)
+                delay(GLOW_TOGGLE_INTERVAL_MS)
             }
         }
         builder.setView(layout)
@@ -184,8 +184,8 @@ class MonetizationDialog : DialogFragment(), PaywallResultHandler {
 
     companion object {
         /**
-         * Despite the name, this value is used as milliseconds: 1000 ms is a one-second delay.
+         * The premium button's glow toggles once a second.
          */
-        private const val DIALOG_NOTICE_SECONDS: Long = 1000
+        private const val GLOW_TOGGLE_INTERVAL_MS: Long = 1000
     }
 }

@@ -44,7 +44,7 @@ class TooManyAttemptsDialogFragment : androidx.fragment.app.DialogFragment() {
                         txtProgressBar.textSize = 30f
                         useMinuteFormat = true
                     }
-                    txtProgressBar.text = AppUtils.formatDuration(millisUntilFinished, isLeftToRight = false)
+                    txtProgressBar.text = AppUtils.formatDuration(millisUntilFinished, negative = false)
                 }
                 else {
                     if(useMinuteFormat) {

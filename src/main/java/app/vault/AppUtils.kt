@@ -35,13 +35,13 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun formatDuration(duration: Long, isLeftToRight: Boolean): String {
+    fun formatDuration(duration: Long, negative: Boolean): String {
         return String.format(
             /* locale = */ Locale.getDefault(),
             /* format = */ "%s%01d:%02d",
             /* ...args = */
             *arrayOf(
-                if (isLeftToRight) "-" else "",
+                if (negative) "-" else "",
                 TimeUnit.MILLISECONDS.toMinutes(duration),
                 TimeUnit.MILLISECONDS.toSeconds(duration)
                         - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))

@@ -52,7 +52,7 @@ class ManageCloudFragment : Fragment() {
      * dialog.
      */
     private fun showTurnOffDialog(mManageCloudFragment: ManageCloudFragment, view: View) {
-        val alertDjustBuilder = AlertDialog.Builder(mManageCloudFragment.requireActivity())
+        val builder = AlertDialog.Builder(mManageCloudFragment.requireActivity())
             .setTitle(
                 String.format(
                     "%s %s?",
@@ -69,7 +69,7 @@ class ManageCloudFragment : Fragment() {
             .setNegativeButton(
                 android.R.string.cancel,
                 { dialog, which -> onCancelClicked(dialog!!) })
-        alertDjustBuilder.show()
+        builder.show()
     }
 
     private fun onCancelClicked(dialog: DialogInterface) {
