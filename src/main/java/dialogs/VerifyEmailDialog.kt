@@ -136,7 +136,6 @@ class VerifyEmailDialog : DialogFragment() {
             10,
             null
         )
-        val dialog = this.dialog
         dialog?.cancel()
     }
 
@@ -195,7 +194,7 @@ class VerifyEmailDialog : DialogFragment() {
                 .addOnCompleteListener { task -> onSignInComplete(task) }
         } else {
             progressDialog.dismiss()
-            e = task.exception as Exception?
+            e = task.exception
             if (e is FirebaseFunctionsException && e.code
                 != FirebaseFunctionsException.Code.INTERNAL) {
                 // FLAG_IGNORE_GLOBAL_SETTING makes the haptic fire even when touch feedback is
@@ -221,7 +220,6 @@ class VerifyEmailDialog : DialogFragment() {
                 if (e != null) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                 }
-                val dialog = this.dialog
                 dialog?.cancel()
             }
         }
@@ -250,7 +248,6 @@ class VerifyEmailDialog : DialogFragment() {
                 Toast.LENGTH_LONG
             ).show()
         }
-        val dialog = this.dialog
         dialog?.cancel()
 
     }

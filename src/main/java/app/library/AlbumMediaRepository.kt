@@ -24,9 +24,8 @@ class AlbumMediaRepository(
             photosRepository.getPhotos(album.id),
             videosRepository.getVideos(album.id)
         ) { photos: List<PhotoItem>?, videos: List<VideoItem>? ->
-            val items = album
             mergeAndSort(
-                items,
+                album,
                 photos,
                 videos
             )

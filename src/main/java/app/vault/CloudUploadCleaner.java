@@ -57,7 +57,7 @@ public class CloudUploadCleaner
                 return;
             }
             AppDatabase.Companion.getDatabase(context).getVideoDao().updateItemData(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
-            final OneTimeWorkRequest deleteRequest = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(CloudDeleteVideoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_VIDEO_WORKER_TAG").setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInputData(new Data.Builder().putLong("KEY_VIDEO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
+            final OneTimeWorkRequest deleteRequest = new OneTimeWorkRequest.Builder(CloudDeleteVideoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_VIDEO_WORKER_TAG").setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInputData(new Data.Builder().putLong("KEY_VIDEO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
             WorkManager.getInstance(context).beginWith(deleteRequest).enqueue();
         }
     }

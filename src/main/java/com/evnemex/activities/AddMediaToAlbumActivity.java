@@ -21,7 +21,7 @@ public class AddMediaToAlbumActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         if (EvneMexApp.Companion.requireInstance().getEncryptionKey(false) == null) {
-            super.onCreate((Bundle) null);
+            super.onCreate(null);
             EvneMexApp.Companion.requireInstance().onAppResumed();
             return;
         }

@@ -27,7 +27,7 @@ public class PrivateCloudActivity extends BaseLockActivity {
     protected void onCreate(Bundle bundle) {
         SharedPreferences sharedPreferences = getSharedPreferences("AppPreferences", MODE_PRIVATE);
         if (sharedPreferences.getInt("lock_type", -1) != -1 && EvneMexApp.Companion.requireInstance().getEncryptionKey(false) == null) {
-            super.onCreate((Bundle) null);
+            super.onCreate(null);
             EvneMexApp.Companion.requireInstance().onAppResumed();
             return;
         }
@@ -47,10 +47,10 @@ public class PrivateCloudActivity extends BaseLockActivity {
             this.actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        ((TextView) findViewById(R.id.learn_more_private_cloud_txt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.learn_more_private_cloud_txt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new LearnMorePrivateCloudDialog().show(PrivateCloudActivity.this.getSupportFragmentManager(), (String) null);
+                new LearnMorePrivateCloudDialog().show(PrivateCloudActivity.this.getSupportFragmentManager(), null);
             }
         });
 

@@ -23,12 +23,11 @@ class ThirdPartySoftwareActivity : BaseLockActivity() {
         // -1 means no lock type was ever saved, so the list opens without needing a cached key.
         val lockType = sharedPref.getInt("lock_type", -1)
 
-        var savedInstanceState1: Bundle? = savedInstanceState
         if (lockType != -1 && EvneMexApp.requireInstance().getEncryptionKey(false) == null) {
             // a lock is set but no key is cached yet: skip restoring state and building the UI
             super.onCreate(null)
         } else {
-            super.onCreate(savedInstanceState1)
+            super.onCreate(savedInstanceState)
 
             // Screenshots are blocked unless this preference was saved as true.
             val allowScreenShots = sharedPref.getBoolean("allow_screenshots_pref", false)
