@@ -131,7 +131,7 @@ class GalleryFragment : Fragment(),
     private var dragSelectListener: DragSelectTouchListener? = null
     private var gridSpacingDecoration: GridSpacingDecoration? = null
     private var albumMediaViewModel: AlbumMediaItemsViewModel? = null
-    private var adShown = false
+    private var rewardEarned = false
     private var albumsViewModel: AlbumsViewModel? = null
     private var privateCloudPref: PrivateCloudPref? = null
     private var bannerAdView: AdView? = null
@@ -731,7 +731,7 @@ class GalleryFragment : Fragment(),
                 activity,
                 R.anim.upload_file_animation
             )
-            val syncAnimation = AnimationUtils.loadAnimation(
+            val downloadAnimation = AnimationUtils.loadAnimation(
                 activity,
                 R.anim.download_file_animation
             )
@@ -742,7 +742,7 @@ class GalleryFragment : Fragment(),
                 ) { items: List<WorkInfo>? ->
                     this.onSyncWorkChanged(
                         uploadAnimation,
-                        syncAnimation,
+                        downloadAnimation,
                         items
                     )
                 }
@@ -869,12 +869,12 @@ class GalleryFragment : Fragment(),
         }
     }
 
-    private fun startExportTask(copy: Boolean) {
+    private fun startExportTask(keepOriginalFolders: Boolean) {
         val items = adapter!!.selectedItems
         exportTask = ExportTask(
             items, binding!!.progressLayout, binding!!.exportingTxt,
             binding!!.decryptFilesTxt, binding!!.currentProgressItemTxt, binding!!.totalProgressItemTxt,
-            copy
+            keepOriginalFolders
         ) { showCopyToSdCard: Boolean -> this.onExportFinished(showCopyToSdCard) }
         exportTask!!.execute()
     }
@@ -1158,18 +1158,18 @@ class GalleryFragment : Fragment(),
                     // ready.
                     loadRewardedAd()
                     // Import only once the user has earned the reward
-                    if (adShown) {
+                    if (rewardEarned) {
                         albumImportViewModel!!.enqueueImport(uriItems)
                     }
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    adShown = false
+                    rewardEarned = false
                 }
             }
             rewardedAd?.fullScreenContentCallback = callback
             rewardedAd?.show(requireActivity()) { _: RewardItem ->
-                adShown = true
+                rewardEarned = true
             }
         } else {
             // With no rewarded ad loaded the import goes ahead without one.
@@ -1180,8 +1180,8 @@ class GalleryFragment : Fragment(),
     override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             1004 -> when (resultCode) {
-                // For request code 1004, result 0 starts a copy export and result 1 a non-copy
-                // export.
+                // For request code 1004, result 0 exports into the original folders and result 1
+                // into the app's public folder.
                 0 -> startExportTask(true)
                 1 -> startExportTask(false)
             }

@@ -146,19 +146,19 @@ class ManageCloudFragment : Fragment() {
     private fun updateSyncStatus(
         syncLayout: View,
         syncRotate: ImageView,
-        cloudRotation: Animation,
+        uploadRotation: Animation,
         syncStatus: TextView,
         downloadRotation: Animation,
         syncCount: TextView,
         mManageCloudFragment: ManageCloudFragment,
-        importWorkItems: List<WorkInfo>?
+        syncWorkInfos: List<WorkInfo>?
     ) {
-        importWorkItems?.let { importWorkItemList ->
-            if (importWorkItemList.isNotEmpty()) {
+        syncWorkInfos?.let { syncWorkInfoList ->
+            if (syncWorkInfoList.isNotEmpty()) {
                 var countWorkFinished = 0
                 var thereAreRunningWorks = false
                 var thereAreUploadWorks = false
-                for (importWorkItem in importWorkItemList) {
+                for (importWorkItem in syncWorkInfoList) {
                     if (importWorkItem.state.isFinished) {
                         countWorkFinished += 1
                     } else {
@@ -179,7 +179,7 @@ class ManageCloudFragment : Fragment() {
                 }
                 // The card is hidden when every work in the set has finished; e.g. 5 works with 3
                 // finished shows the card with 2 items left.
-                if (countWorkFinished == importWorkItemList.size) {
+                if (countWorkFinished == syncWorkInfoList.size) {
                     syncLayout.visibility = View.GONE
                 } else {
                     syncLayout.visibility = View.VISIBLE
@@ -189,8 +189,8 @@ class ManageCloudFragment : Fragment() {
                             // Starting the animation again on every LiveData emission would
                             // restart it from the beginning, so it is started only when a
                             // different one is running.
-                            if (syncRotate.animation != cloudRotation) {
-                                syncRotate.startAnimation(cloudRotation)
+                            if (syncRotate.animation != uploadRotation) {
+                                syncRotate.startAnimation(uploadRotation)
                             }
                             syncStatus.setText(R.string.backing_up)
                         } else {
@@ -200,7 +200,7 @@ class ManageCloudFragment : Fragment() {
                             }
                             syncStatus.setText(R.string.downloading)
                         }
-                        syncCount.text = mManageCloudFragment.getString(R.string.x_items_left, importWorkItemList.size - countWorkFinished)
+                        syncCount.text = mManageCloudFragment.getString(R.string.x_items_left, syncWorkInfoList.size - countWorkFinished)
                     } else {
                         // Reads the same preference and default as the switch, so the waiting
                         // message matches the network constraint the works were enqueued with.
@@ -222,9 +222,9 @@ class ManageCloudFragment : Fragment() {
                         // network.
                         syncRotate.animation = null
                         if (thereAreUploadWorks) {
-                            syncCount.text = mManageCloudFragment.getString(R.string.items_left_to_backup, importWorkItemList.size - countWorkFinished)
+                            syncCount.text = mManageCloudFragment.getString(R.string.items_left_to_backup, syncWorkInfoList.size - countWorkFinished)
                         } else {
-                            syncCount.text = mManageCloudFragment.getString(R.string.items_left_to_download, importWorkItemList.size - countWorkFinished)
+                            syncCount.text = mManageCloudFragment.getString(R.string.items_left_to_download, syncWorkInfoList.size - countWorkFinished)
                         }
                     }
                 }
@@ -274,7 +274,7 @@ class ManageCloudFragment : Fragment() {
         val syncCount = view.findViewById<TextView>(R.id.cloud_items_left_txt)
         val syncRotate = view.findViewById<ImageView>(R.id.cloud_action_status_img)
         val syncLayout = view.findViewById<View>(R.id.cloud_action_cardview)
-        val cloudRotation = AnimationUtils.loadAnimation(
+        val uploadRotation = AnimationUtils.loadAnimation(
             activity,
             R.anim.upload_file_animation
         )
@@ -284,20 +284,20 @@ class ManageCloudFragment : Fragment() {
         )
         // KEY_MEDIA_SYNC_WORK is set on both upload and download works, so this one query drives
         // the whole sync card.
-        val savedThumbnails = WorkManager.getInstance(this.requireContext())
+        val mediaSyncWorkInfos = WorkManager.getInstance(this.requireContext())
             .getWorkInfosByTagLiveData("KEY_MEDIA_SYNC_WORK")
-        savedThumbnails.observe(
+        mediaSyncWorkInfos.observe(
             getViewLifecycleOwner(),
-            Observer<List<WorkInfo>?> { importWorkItems: List<WorkInfo>? ->
+            Observer<List<WorkInfo>?> { syncWorkInfos: List<WorkInfo>? ->
                 updateSyncStatus(
                     syncLayout,
                     syncRotate,
-                    cloudRotation,
+                    uploadRotation,
                     syncStatus,
                     downloadRotation,
                     syncCount,
                     this,
-                    importWorkItems
+                    syncWorkInfos
                 )
             })
         val wifiSwitch = view.findViewById<SwitchCompat>(R.id.wifi_sync_only_switch)
@@ -334,8 +334,8 @@ class ManageCloudFragment : Fragment() {
         // Setting isChecked from the preference observer also fires the switch listener, so only a
         // value that differs from the stored one stores the setting and re-enqueues work.
         if (sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true) != b) {
-            val appPreferences = EvneMexApp.requireInstance()
-            val editor = appPreferences.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
+            val app = EvneMexApp.requireInstance()
+            val editor = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
             // apply() updates the in-memory preferences at once, so later reads in the sync card
             // see the new value before it is written to disk.
             editor.putBoolean("KEY_SYNC_OVER_WIFI_ONLY", b)

@@ -66,11 +66,11 @@ class ThemesActivity : BaseActivity(), ColorPickerDialog.Listener {
     // Blocks screenshots unless they are allowed in settings
     override fun onCreate(savedInstanceState: Bundle?) {
         val app = EvneMexApp.requireInstance()
-        val vaultId = app.getEncryptionKey(false)
+        val encryptionKey = app.getEncryptionKey(false)
 
         // With no vault id, saved state is dropped and no layout, preferences or view model are
         // set up; nothing later in onCreate runs.
-        if (vaultId == null) {
+        if (encryptionKey == null) {
             super.onCreate(null)
             enableEdgeToEdge()
             return
