@@ -482,11 +482,11 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         // Facing is stored in this activity's own preferences. It is written from the facing's
         // toString and read back with valueOf, which throws if the stored text is not a Facing
         // name. The default is BACK.
-        val mode = getPreferences(Context.MODE_PRIVATE).getString(
+        val facing = getPreferences(Context.MODE_PRIVATE).getString(
             "DEFAULT_CAMERA_FACING_KEY_NAME",
             Facing.BACK.name
         ).run { Facing.valueOf(checkNotNull(this)) }
-        binding.cameraView.facing = mode
+        binding.cameraView.facing = facing
         binding.effectButton.setImageResource(R.drawable.camera_pic_effect)
         binding.recordingTimer.visibility = View.INVISIBLE
         binding.recordingTimer.text = "00:00:00"

@@ -67,7 +67,7 @@ class ShareMediaReceiverActivity : AppCompatActivity() {
                 } else {
                     // Each uri yields at most one UriItem. Uris that fail both lookups are
                     // dropped, so the list can be shorter than uris.
-                    intent.putExtra("KEY_URI_ITEMS_LIST", toMediaItems(uris))
+                    intent.putExtra("KEY_URI_ITEMS_LIST", toUriItems(uris))
                     // this is granting temporary permission
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent)
@@ -90,11 +90,11 @@ class ShareMediaReceiverActivity : AppCompatActivity() {
 
     // turn the shared uris into uri items for the auth activity; when the query fails,
     // fall back to the intent's or the extension's mime type and the current time
-    private fun toMediaItems(uris: List<Uri>): ArrayList<UriItem> {
+    private fun toUriItems(uris: List<Uri>): ArrayList<UriItem> {
         val items = arrayListOf<UriItem>()
         uris.forEach {
             try {
-                items.add(queryMediaItem(it))
+                items.add(queryUriItem(it))
             } catch (ex: Exception) {
                 try {
                     var mimeType = intent?.type
@@ -130,10 +130,10 @@ class ShareMediaReceiverActivity : AppCompatActivity() {
 
     /**
      * Reads the date taken and MIME type from the first row. Either one is null when the provider
-     * lacks that column. Throws when the query returns null or no rows, which sends toMediaItems
+     * lacks that column. Throws when the query returns null or no rows, which sends toUriItems
      * to its fallback.
      */
-    fun queryMediaItem(uri: Uri): UriItem {
+    fun queryUriItem(uri: Uri): UriItem {
         val cols = arrayOf(
             MediaStore.Images.Media.DATE_TAKEN,
             MediaStore.Images.Media.MIME_TYPE
