@@ -267,7 +267,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
             // used as if it had been picked. A blank name is untitled, as on the albums screen.
             1017 -> if (resultCode == Activity.RESULT_OK) {
                 val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
-                val dao = AppDatabase.getDatabase(requireContext()).mediaDao
+                val dao = AppDatabase.getDatabase(requireContext()).albumDao
                 Thread {
                     val albumId = dao.getPhotoId(Album(name = albumName))
                     activity?.runOnUiThread { setAlbum(albumId.toInt(), albumName) }

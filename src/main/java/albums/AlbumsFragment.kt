@@ -371,9 +371,9 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             // gets the album id as a Long. Unlike the upload in CreateAlbumTask, this request sets
             // no network constraint.
             if (!privateCloudEnabled || EvneMexApp.requireInstance().isUnlocked) {
-                db.mediaDao.deletePhoto(album_id.toLong())
+                db.albumDao.deletePhoto(album_id.toLong())
             } else {
-                db.mediaDao.updatePhotoData(
+                db.albumDao.updatePhotoData(
                     album_id.toLong(),
                     CloudStatus.WAITING_FOR_DELETE
                 )
@@ -434,10 +434,10 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
          * The returned id feeds both the upload worker input and the result sent to the parent.
          */
         override fun doInBackground(vararg params: Void?): Long {
-            val mediaDao = AppDatabase.getDatabase(
+            val albumDao = AppDatabase.getDatabase(
                 EvneMexApp.requireInstance()
-            ).mediaDao
-            val albumId: Long  = mediaDao.getPhotoId(
+            ).albumDao
+            val albumId: Long  = albumDao.getPhotoId(
                 Album(0, UUID.randomUUID().toString(), false, 0,
                     albumName)
             )
@@ -568,7 +568,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
                     launch {
                         val job = launch(Dispatchers.IO) {
                             val db: AppDatabase = AppDatabase.getDatabase(EvneMexApp.requireInstance())
-                            db.mediaDao.loadAlbum(
+                            db.albumDao.loadAlbum(
                                 data!!.getIntExtra("albumId", -1)                            )
                         }
                         job.join()

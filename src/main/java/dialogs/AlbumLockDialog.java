@@ -127,7 +127,7 @@ public class AlbumLockDialog extends DialogFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // The database write runs off the main thread, before any upload is considered.
-            AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getMediaDao().assignPassword(albumId, hashedPassword); // set album lock
+            AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getAlbumDao().assignPassword(albumId, hashedPassword); // set album lock
             // Upload work is queued only when the private cloud preference is on and the app
             // reports not unlocked; it waits for a connected network and carries the album id.
             if(EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {

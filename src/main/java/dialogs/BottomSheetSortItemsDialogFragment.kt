@@ -91,7 +91,7 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
         runBlocking {
             // join makes the write finish before dismiss() runs.
             val job = launch {
-                AppDatabase.getDatabase(EvneMexApp.requireInstance()).mediaDao
+                AppDatabase.getDatabase(EvneMexApp.requireInstance()).albumDao
                     .insertWithTags(album.id, sortField, sortOrder)
             }
             job.join()

@@ -136,7 +136,7 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
             // "New album": CreateAlbumDialog only names it, so the album row is made here and then
             // used as if it had been picked. A blank name is untitled, as on the albums screen.
             val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
-            val dao = AppDatabase.getDatabase(requireContext()).mediaDao
+            val dao = AppDatabase.getDatabase(requireContext()).albumDao
             Thread {
                 val albumId = dao.getPhotoId(Album(name = albumName))
                 activity?.runOnUiThread { moveMediaToAlbum(albumId.toInt(), albumName) }

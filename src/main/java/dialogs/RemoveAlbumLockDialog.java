@@ -101,7 +101,7 @@ public class RemoveAlbumLockDialog extends DialogFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getMediaDao().removePassword(albumId);
+            AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getAlbumDao().removePassword(albumId);
             // Same cloud condition as setting a lock: upload is queued only with the preference on
             // and the app not unlocked, on a connected network.
             if(EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {

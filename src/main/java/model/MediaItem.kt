@@ -8,7 +8,7 @@ import java.util.Date
 
 /**
  * The 15 columns that Photos and Videos share, in table order. The constructor order is the one
- * the Room code (PhotoDaoImpl, VideoDaoImpl2, AlbumDaoImpl) calls; the last five columns are set
+ * the Room code (PhotoDaoImpl, VideoDaoImpl, AlbumDaoImpl) calls; the last five columns are set
  * afterwards.
  *
  * Column CreationDate ([creationDate]) holds the date the item was added to the vault;

@@ -16,7 +16,7 @@ class MoveToAlbumViewModel(application: Application) : AndroidViewModel(applicat
 
     fun loadAlbums(currentAlbumId: Int) {
         if (!this::albums.isInitialized) {
-            albums = AlbumRepository(AppDatabase.getDatabase(getApplication()).mediaDao)
+            albums = AlbumRepository(AppDatabase.getDatabase(getApplication()).albumDao)
                 .getAllAlbums()
                 .map { entries -> entries.filter { it.album.id != currentAlbumId } }
         }

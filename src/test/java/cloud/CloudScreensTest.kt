@@ -164,7 +164,7 @@ class CloudScreensTest {
     /** A photo in album "Trips", as the gallery import leaves it (encrypted, not yet backed up). */
     private fun importPhoto(name: String, plain: ByteArray) = background {
         val db = AppDatabase.getDatabase(app)
-        val albumId = db.mediaDao.getPhotoId(Album(name = "Trips"))
+        val albumId = db.albumDao.getPhotoId(Album(name = "Trips"))
         ImageExporter(name).encrypt(ByteArrayInputStream(plain), null)
         db.photoDao.getFolderId(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
     }
@@ -310,10 +310,10 @@ class CloudScreensTest {
         signIn("tidy@example.com")
         createVault("3690")
         val db = AppDatabase.getDatabase(app)
-        val albumId = background { db.mediaDao.getPhotoId(Album(name = "Old")) }
+        val albumId = background { db.albumDao.getPhotoId(Album(name = "Old")) }
         prefs.edit().putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
         app.startFullResync(false)
-        val path = "users/${FirebaseAuth.getInstance().uid}/albums/" + background { db.mediaDao.getPathById(albumId) }
+        val path = "users/${FirebaseAuth.getInstance().uid}/albums/" + background { db.albumDao.getPathById(albumId) }
         fun albumOnServer() = background { Tasks.await(FirebaseFirestore.getInstance().document(path).get()) }
         waitFor("the album on the server") { syncIdle() && albumOnServer().exists() }
 
@@ -321,7 +321,7 @@ class CloudScreensTest {
             .supportFragmentManager.findFragmentById(R.id.frame_layout) as AlbumsFragment
         albums.DeleteAlbumTask(albumId.toInt()).execute()
         waitFor("the album deleted on the server") { albumOnServer().contains("is_delete") }
-        waitFor("the album row gone") { background { db.mediaDao.findById(albumId) } == null }
+        waitFor("the album row gone") { background { db.albumDao.findById(albumId) } == null }
     }
 
     @Test
@@ -359,7 +359,7 @@ class CloudScreensTest {
         assertEquals(MainNavActivity::class.java.name, shadowOf(auth).nextStartedActivity.component!!.className)
         val db = AppDatabase.getDatabase(app)
         waitFor("the photo back") { background { db.photoDao.findFolderByName("a.jpg")?.cloudStatus == CloudStatus.SYNCED } }
-        assertEquals("Trips", background { db.mediaDao.findById(db.photoDao.findFolderByName("a.jpg")!!.albumId.toLong())!!.name })
+        assertEquals("Trips", background { db.albumDao.findById(db.photoDao.findFolderByName("a.jpg")!!.albumId.toLong())!!.name })
         assertArrayEquals(plain, ImageExporter("a.jpg").openStream().readBytes())
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors
 
 /**
  * The vault database through the first commit's own classes: AppDatabase.getDatabase, the
- * hand-kept Room implementations (AppDatabase_Impl, AlbumDaoImpl, PhotoDaoImpl, VideoDaoImpl2)
+ * hand-kept Room implementations (AppDatabase_Impl, AlbumDaoImpl, PhotoDaoImpl, VideoDaoImpl)
  * and AlbumMediaRepository's sort rules.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +49,7 @@ class AppDatabaseTest {
         val db = AppDatabase.getDatabase(context)
         bg { db.openHelper.writableDatabase }
         for (i in 0 until 100) {
-            if (bg { db.mediaDao.findById(2L) } != null) break
+            if (bg { db.albumDao.findById(2L) } != null) break
             Thread.sleep(50)
         }
         return db
@@ -74,23 +74,23 @@ class AppDatabaseTest {
     @Test
     fun createsTheTwoDefaultAlbums() {
         val db = openSeeded()
-        val main = bg { db.mediaDao.findById(1L) }!!
-        val mine = bg { db.mediaDao.findById(2L) }!!
+        val main = bg { db.albumDao.findById(1L) }!!
+        val mine = bg { db.albumDao.findById(2L) }!!
         assertEquals("Photos", main.name)
         assertTrue(main.isMainAlbum)
         assertEquals("My album", mine.name)
         assertFalse(mine.isMainAlbum)
         assertEquals(MediaSortField.DateAdded, mine.sortField)
         assertEquals(SortOrder.Descending, mine.sortOrder)
-        assertEquals(2, bg { db.mediaDao.getIdByUuid(mine.albumUuid) })
+        assertEquals(2, bg { db.albumDao.getIdByUuid(mine.albumUuid) })
 
         // The album list query (with its relations) lists both once, main album first.
-        val all = valueOf(db.mediaDao.getPhotoList()) { it.size >= 2 }
+        val all = valueOf(db.albumDao.getPhotoList()) { it.size >= 2 }
         assertEquals("Photos", all[0].album.name)
         assertEquals(1, all.count { it.album.isMainAlbum })
         assertEquals(1, all.count { it.album.name == "My album" })
         // The list without the main album.
-        val others = valueOf(db.mediaDao.getPhotos())
+        val others = valueOf(db.albumDao.getPhotos())
         assertTrue(others.none { it.album.isMainAlbum })
         assertTrue(others.any { it.album.name == "My album" })
     }
@@ -98,7 +98,7 @@ class AppDatabaseTest {
     @Test
     fun photoRowShowsUnderItsAlbumWithTheAlbumSort() {
         val db = openSeeded()
-        val albumId = bg { db.mediaDao.getPhotoId(Album(name = "Trip")) }.toInt()
+        val albumId = bg { db.albumDao.getPhotoId(Album(name = "Trip")) }.toInt()
 
         val older = bg { db.photoDao.getFolderId(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
         val newer = bg { db.photoDao.getFolderId(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
@@ -115,7 +115,7 @@ class AppDatabaseTest {
         assertEquals(1234L, bg { db.videoDao.findItem(video) }!!.duration)
 
         // The album list counts the album's items and picks its newest item as cover.
-        val entry = valueOf(db.mediaDao.getPhotoList()) { list ->
+        val entry = valueOf(db.albumDao.getPhotoList()) { list ->
             list.any { it.album.id == albumId && it.album.mediaCount == 3 }
         }.first { it.album.id == albumId }
         assertEquals(video, entry.cover!!.id)
@@ -124,8 +124,8 @@ class AppDatabaseTest {
         val repository = AlbumMediaRepository(
             PhotoMediaRepository(db.photoDao), VideoMediaRepository(db.videoDao))
         fun sorted(field: MediaSortField, order: SortOrder): List<Long> {
-            runBlocking { db.mediaDao.insertWithTags(albumId, field, order) }
-            val album = bg { db.mediaDao.findById(albumId.toLong()) }!!
+            runBlocking { db.albumDao.insertWithTags(albumId, field, order) }
+            val album = bg { db.albumDao.findById(albumId.toLong()) }!!
             assertEquals(field, album.sortField)
             return valueOf(repository.getAlbumMedia(album)) { it.size == 3 }.map(MediaItem::id)
         }
@@ -142,13 +142,13 @@ class AppDatabaseTest {
     @Test
     fun albumListFollowsTheSortPreferences() {
         val db = openSeeded()
-        bg { db.mediaDao.getPhotoId(Album(name = "Zeta")) }
-        bg { db.mediaDao.getPhotoId(Album(name = "Alpha")) }
+        bg { db.albumDao.getPhotoId(Album(name = "Zeta")) }
+        bg { db.albumDao.getPhotoId(Album(name = "Alpha")) }
         val prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         prefs.edit().putInt("KEY_ALBUMS_SORT_FIELD", AlbumSortField.Name.value)
             .putInt("KEY_ALBUMS_SORT_ORDER", SortOrder.Ascending.value).commit()
         val names = setOf("Zeta", "Alpha", "My album")
-        val albums = AlbumRepository(db.mediaDao).getAllAlbums()
+        val albums = AlbumRepository(db.albumDao).getAllAlbums()
         fun shown(expected: List<String>) = valueOf(albums) { list ->
             list.map { it.album.name }.filter { it in names } == expected
         }
@@ -162,15 +162,15 @@ class AppDatabaseTest {
     @Test
     fun deletingAnAlbumRemovesItsRows() {
         val db = openSeeded()
-        val albumId = bg { db.mediaDao.getPhotoId(Album(name = "Gone")) }.toInt()
+        val albumId = bg { db.albumDao.getPhotoId(Album(name = "Gone")) }.toInt()
         val photoId = bg { db.photoDao.getFolderId(photo(albumId, 1_000, null, "/x/p.jpg")) }
         val videoId = bg { db.videoDao.getItemId(
             VideoItem(0, Date(), albumId, "v.mp4", "video/mp4", null, null, null, null, null, 1)) }
         assertNotNull(bg { db.photoDao.findFolder(photoId) })
 
-        bg { db.mediaDao.deletePhoto(albumId.toLong()) }
+        bg { db.albumDao.deletePhoto(albumId.toLong()) }
 
-        assertNull(bg { db.mediaDao.findById(albumId.toLong()) })
+        assertNull(bg { db.albumDao.findById(albumId.toLong()) })
         assertNull(bg { db.photoDao.findFolder(photoId) })
         assertNull(bg { db.videoDao.findItem(videoId) })
         assertTrue(bg { db.photoDao.getFoldersByAlbum(albumId) }.isEmpty())

@@ -113,8 +113,8 @@ public class ShareIntoAppTest {
             idle();
             Thread.sleep(25);
             photos = Executors.newSingleThreadExecutor().submit(() -> {
-                for (int id : db.getMediaDao().getPhotoIds()) {   // the albums not in the cloud
-                    if ("Shared".equals(db.getMediaDao().findById(id).getName())) {
+                for (int id : db.getAlbumDao().getPhotoIds()) {   // the albums not in the cloud
+                    if ("Shared".equals(db.getAlbumDao().findById(id).getName())) {
                         return db.getPhotoDao().getFoldersByAlbum(id);
                     }
                 }

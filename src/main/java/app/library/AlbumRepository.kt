@@ -4,7 +4,7 @@ import android.content.Context.MODE_PRIVATE
 import android.content.SharedPreferences
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import app.album.data.MediaDao
+import app.album.data.AlbumDao
 import com.evnemex.EvneMexApp
 import model.Album
 import model.AlbumEntry
@@ -12,7 +12,7 @@ import model.AlbumSortField
 import model.SortOrder
 import preferences.PreferenceLiveData
 
-class AlbumRepository(private val albumDao: MediaDao) {
+class AlbumRepository(private val albumDao: AlbumDao) {
     class AlbumSortState(val sortField: AlbumSortField? = null, val sortOrder: SortOrder? = null) {
 
         val isSortComplete: Boolean

@@ -1,10 +1,10 @@
 package app.library
 
 import androidx.lifecycle.LiveData
-import app.album.data.QueueDao
+import app.album.data.BreakInAlertDao
 import model.BreakInAlert
 
-class BreakInAlertRepository(private val breakInAlertDao: QueueDao) {
+class BreakInAlertRepository(private val breakInAlertDao: BreakInAlertDao) {
     /**
      * Each read returns the DAO's queue LiveData unchanged.
      */

@@ -1,13 +1,13 @@
 package app.library
 
 import androidx.lifecycle.LiveData
-import app.album.data.FolderDao
-import app.album.data.ItemDao
+import app.album.data.PhotoDao
+import app.album.data.VideoDao
 import app.vault.CombinedLiveData
 
 class MediaCountRepository(
-    private val photoMediaItemDao: FolderDao,
-    private val videoMediaItemDao: ItemDao
+    private val photoMediaItemDao: PhotoDao,
+    private val videoMediaItemDao: VideoDao
 ) {
     /**
      * Each read builds a new combined LiveData, so callers should keep the returned instance

@@ -1,12 +1,12 @@
 package app.library
 
 import androidx.lifecycle.LiveData
-import app.album.data.FolderDao
+import app.album.data.PhotoDao
 import model.PhotoItem
 
-class PhotoMediaRepository(private val photoMediaItemDao: FolderDao) {
+class PhotoMediaRepository(private val photoMediaItemDao: PhotoDao) {
     /**
-     * Reads from getFoldersLive, which FolderDao exposes as LiveData of PhotoItem.
+     * Reads from getFoldersLive, which PhotoDao exposes as LiveData of PhotoItem.
      */
     fun getPhotos(albumId: Int): LiveData<List<PhotoItem>> {
         return photoMediaItemDao.getFoldersLive(albumId)

@@ -1,12 +1,12 @@
 package app.library
 
 import androidx.lifecycle.LiveData
-import app.album.data.ItemDao
+import app.album.data.VideoDao
 import model.VideoItem
 
-class VideoMediaRepository(private val videoMediaItemDao: ItemDao) {
+class VideoMediaRepository(private val videoMediaItemDao: VideoDao) {
     /**
-     * Reads from getItemsLive, which ItemDao exposes as LiveData of VideoItem.
+     * Reads from getItemsLive, which VideoDao exposes as LiveData of VideoItem.
      */
     fun getVideos(albumId: Int): LiveData<List<VideoItem>> {
         return videoMediaItemDao.getItemsLive(albumId)

@@ -39,12 +39,12 @@ import model.SortOrder;
 import model.VideoItem;
 
 /**
- * Room implementation of MediaDao over the Albums table, with reads from Photos and Videos to fill
+ * Room implementation of AlbumDao over the Albums table, with reads from Photos and Videos to fill
  * each album's most recent photo and video. Every write runs in its own transaction, and an
  * exception ends it without marking it successful, so the change is rolled back.
  */
 @SuppressWarnings("unchecked")
-public final class AlbumDaoImpl implements MediaDao {
+public final class AlbumDaoImpl implements AlbumDao {
   /**
    * Handles, statements and queries below all belong to this one database and are only used
    * through it.

@@ -31,12 +31,12 @@ import kotlin.Unit;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Data access for the Photos table behind the FolderDao interface. What each method does is fixed
+ * Data access for the Photos table behind the PhotoDao interface. What each method does is fixed
  * by the SQL it runs, and the method names do not always match the Photos columns they write, so
  * check the statement a method uses. Fixed statements are built once in the constructor; queries
  * that take arguments are built per call.
  */
-public final class PhotoDaoImpl implements FolderDao {
+public final class PhotoDaoImpl implements PhotoDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<PhotoItem> insertAdapter;

@@ -21,7 +21,7 @@ class AlbumsViewModel(application: Application) : AndroidViewModel(application) 
    */
   fun loadAlbums() {
     if (!this::albumsRepository.isInitialized) {
-      albumsRepository = AlbumRepository(AppDatabase.getDatabase(getApplication()).mediaDao)
+      albumsRepository = AlbumRepository(AppDatabase.getDatabase(getApplication()).albumDao)
     }
 
     if (!this::albums.isInitialized) {

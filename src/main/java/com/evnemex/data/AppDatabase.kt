@@ -11,10 +11,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 import com.evnemex.photoguard.R
-import app.album.data.FolderDao
-import app.album.data.ItemDao
-import app.album.data.MediaDao
-import app.album.data.QueueDao
+import app.album.data.AlbumDao
+import app.album.data.BreakInAlertDao
+import app.album.data.PhotoDao
+import app.album.data.VideoDao
 import app.secure.FileDecryptor
 import app.secure.ImageExporter
 import app.secure.VideoImageSource
@@ -127,14 +127,14 @@ abstract class AppDatabase : RoomDatabase() {
                 name = context.getString(R.string.photos),
                 creationDate = Date()
         )
-        (database ?: getDatabase(context)).mediaDao.getPhotoId(photosAlbum)
+        (database ?: getDatabase(context)).albumDao.getPhotoId(photosAlbum)
 
         val myAlbum = Album(
                 isMainAlbum = false,
                 name = context.getString(R.string.my_album),
                 creationDate = Date()
         )
-        (database ?: getDatabase(context)).mediaDao.getPhotoId(myAlbum)
+        (database ?: getDatabase(context)).albumDao.getPhotoId(myAlbum)
       }
     }
 
@@ -583,14 +583,14 @@ abstract class AppDatabase : RoomDatabase() {
 
   }
   /** Albums. */
-  abstract val mediaDao: MediaDao
+  abstract val albumDao: AlbumDao
 
   /** Break-in alerts. */
-  abstract val breakInAlertDao: QueueDao
+  abstract val breakInAlertDao: BreakInAlertDao
 
   /** Photos. */
-  abstract val photoDao: FolderDao
+  abstract val photoDao: PhotoDao
 
   /** Videos. */
-  abstract val videoDao: ItemDao
+  abstract val videoDao: VideoDao
 }

@@ -19,46 +19,46 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import app.album.data.AlbumDao;
 import app.album.data.AlbumDaoImpl;
-import app.album.data.FolderDao;
-import app.album.data.ItemDao;
-import app.album.data.MediaDao;
+import app.album.data.BreakInAlertDao;
+import app.album.data.BreakInAlertDaoImpl;
+import app.album.data.PhotoDao;
 import app.album.data.PhotoDaoImpl;
-import app.album.data.QueueDao;
+import app.album.data.VideoDao;
 import app.album.data.VideoDaoImpl;
-import app.album.data.VideoDaoImpl2;
 
 /**
  * Implementation of The [Room Database][androidx.room.RoomDatabase] class for the app
  */
 public final class AppDatabase_Impl extends AppDatabase {
-  private volatile MediaDao mediaDao;
+  private volatile AlbumDao albumDao;
 
-  private volatile FolderDao photoDao;
+  private volatile PhotoDao photoDao;
 
-  private volatile ItemDao videoDao;
+  private volatile VideoDao videoDao;
 
-  private volatile QueueDao breakInAlertDao;
+  private volatile BreakInAlertDao breakInAlertDao;
 
   @Override
-  public MediaDao getMediaDao() {
+  public AlbumDao getAlbumDao() {
     // The field is volatile, so a thread that reads it without the lock sees a fully built DAO.
     // The lock is on this and is shared by all four getters. At most one instance is ever created
     // per database.
-    if (mediaDao != null) {
-      return mediaDao;
+    if (albumDao != null) {
+      return albumDao;
     } else {
       synchronized(this) {
-        if(mediaDao == null) {
-          mediaDao = new AlbumDaoImpl(this);
+        if(albumDao == null) {
+          albumDao = new AlbumDaoImpl(this);
         }
-        return mediaDao;
+        return albumDao;
       }
     }
   }
 
   @Override
-  public FolderDao getPhotoDao() {
+  public PhotoDao getPhotoDao() {
     // This is the same double-checked creation, here building a PhotoDaoImpl.
     if (photoDao != null) {
       return photoDao;
@@ -73,14 +73,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public ItemDao getVideoDao() {
-    // This is the same double-checked creation, here building a VideoDaoImpl2.
+  public VideoDao getVideoDao() {
+    // This is the same double-checked creation, here building a VideoDaoImpl.
     if (videoDao != null) {
       return videoDao;
     } else {
       synchronized(this) {
         if(videoDao == null) {
-          videoDao = new VideoDaoImpl2(this);
+          videoDao = new VideoDaoImpl(this);
         }
         return videoDao;
       }
@@ -88,14 +88,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public QueueDao getBreakInAlertDao() {
-    // This is the same double-checked creation, here building a VideoDaoImpl.
+  public BreakInAlertDao getBreakInAlertDao() {
+    // This is the same double-checked creation, here building a BreakInAlertDaoImpl.
     if (breakInAlertDao != null) {
       return breakInAlertDao;
     } else {
       synchronized(this) {
         if(breakInAlertDao == null) {
-          breakInAlertDao = new VideoDaoImpl(this);
+          breakInAlertDao = new BreakInAlertDaoImpl(this);
         }
         return breakInAlertDao;
       }
@@ -353,10 +353,10 @@ public final class AppDatabase_Impl extends AppDatabase {
     // Keys are the DAO interfaces, and each value is the converter list reported by the
     // implementation built for that interface in the getters above.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(MediaDao.class, AlbumDaoImpl.emptyClassList());
-    _typeConvertersMap.put(FolderDao.class, PhotoDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(ItemDao.class, VideoDaoImpl2.emptyClassList());
-    _typeConvertersMap.put(QueueDao.class, VideoDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(AlbumDao.class, AlbumDaoImpl.emptyClassList());
+    _typeConvertersMap.put(PhotoDao.class, PhotoDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(VideoDao.class, VideoDaoImpl.emptyClassList());
+    _typeConvertersMap.put(BreakInAlertDao.class, BreakInAlertDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

@@ -57,7 +57,7 @@ class DownloadPhotoFileWorker(
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED and KEY_DATE_CREATED must be present. A missing
                 // one throws and ends in the failure path. Both dates are parsed as epoch
                 // milliseconds.
-                val mediaCount = database.mediaDao
+                val mediaCount = database.albumDao
                     .getIdByUuid(photoTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key yields null

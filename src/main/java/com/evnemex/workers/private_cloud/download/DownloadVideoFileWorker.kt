@@ -69,7 +69,7 @@ class DownloadVideoFileWorker(
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED, KEY_DATE_CREATED and KEY_VIDEO_LENGTH must all
                 // be present, or this throws into the failure path. Dates are parsed as epoch
                 // milliseconds.
-                val album = database.mediaDao.getIdByUuid(mediaTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                val album = database.albumDao.getIdByUuid(mediaTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key becomes
                 // null instead of an error.

@@ -33,7 +33,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                 // later handling throws.
                 infoRetrieveFromUSN = albumSnapshot.getLong("USN")!!
                 val albumId = albumSnapshot.id
-                val local = database.mediaDao.findByName(albumId)
+                val local = database.albumDao.findByName(albumId)
                 val pwdBytes = albumSnapshot.getBlob("KEY_ALBUM_HASHED_PASSWORD")?.toBytes()
                 val localUsn = local?.usn
 
@@ -54,10 +54,10 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                         usn = infoRetrieveFromUSN,
                         cloudStatus = CloudStatus.SYNCED
                     )
-                    AppDatabase.getDatabase(applicationContext).mediaDao.getPhotoId(album)
+                    AppDatabase.getDatabase(applicationContext).albumDao.getPhotoId(album)
                 } else {
                     if (albumSnapshot.contains("is_delete")) {
-                        database.mediaDao.deleteByName(albumId)
+                        database.albumDao.deleteByName(albumId)
                         continue
                     }
                     // Only apply server changes that are newer than the local copy
@@ -80,7 +80,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                             sortField = local.sortField,
                             sortOrder = local.sortOrder
                         )
-                        database.mediaDao.update(album)
+                        database.albumDao.update(album)
                     }
                 }
             } catch (e: Exception) {

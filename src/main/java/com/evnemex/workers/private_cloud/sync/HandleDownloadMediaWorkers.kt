@@ -114,7 +114,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // missing, the !! throws, the document is recorded as an error, and no row is
                     // inserted.
                     val albumUUID = metadata.getCustomMetadata("KEY_ALBUM_UUID")
-                    val albumId = albumDatabase.mediaDao.getIdByUuid(albumUUID!!)
+                    val albumId = albumDatabase.albumDao.getIdByUuid(albumUUID!!)
                     val metadataKeys = metadata.customMetadataKeys
                     // The dates are stored as strings of epoch milliseconds. For example,
                     // "1700000000000" becomes a Date in November 2023 (UTC).
@@ -333,7 +333,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     val metadata = Tasks.await(storageRef.metadata)
 
                     val albumUUID = metadata.getCustomMetadata("KEY_ALBUM_UUID")
-                    val albumId = albumDatabase.mediaDao.getIdByUuid(albumUUID!!)
+                    val albumId = albumDatabase.albumDao.getIdByUuid(albumUUID!!)
                     val metadataKeys = metadata.customMetadataKeys
                     val dateAdded = Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong())
                     val fileName = metadata.getCustomMetadata("KEY_FILE_NAME")

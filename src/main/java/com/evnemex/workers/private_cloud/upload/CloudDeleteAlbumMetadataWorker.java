@@ -45,7 +45,7 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
             // The uuid is read from the local row, so this must happen before deleteById at the
             // end.
             String uuid = AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getMediaDao()
+                    .getAlbumDao()
                     .getPathById(albumId);
 
             DocumentReference deletedDocRef = firestore.collection(String.format("users/%s/albums", auth.getUid()))
@@ -84,12 +84,12 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
             }
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
-                    .getMediaDao()
+                    .getAlbumDao()
                     .moveToAlbum(albumId, newUSN);
 
             // Reached only after the server call succeeded. Any exception leaves the local row in
             // place.
-            AppDatabase.Companion.getDatabase(getApplicationContext()).getMediaDao().deletePhoto(albumId);
+            AppDatabase.Companion.getDatabase(getApplicationContext()).getAlbumDao().deletePhoto(albumId);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

@@ -19,7 +19,7 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
     override fun doWork(): Result {
         return try {
             val albumId = inputData.getLong("KEY_ALBUM_ID", -1L)
-            val localAlbum = AppDatabase.getDatabase(applicationContext).mediaDao.findById(albumId)!!
+            val localAlbum = AppDatabase.getDatabase(applicationContext).albumDao.findById(albumId)!!
             val uuid = localAlbum.albumUuid
             val isMain = localAlbum.isMainAlbum
             val name = localAlbum.name
@@ -57,7 +57,7 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
                     EvneMexApp.requireInstance().scheduleIncrementalSync(currentUsn)
                 }
             }
-            AppDatabase.getDatabase(applicationContext).mediaDao.moveToAlbum(albumId, serverUsn)
+            AppDatabase.getDatabase(applicationContext).albumDao.moveToAlbum(albumId, serverUsn)
             Result.success()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

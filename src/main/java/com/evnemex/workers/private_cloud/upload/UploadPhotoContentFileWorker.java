@@ -158,7 +158,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             StorageReference photoFileRef = storage.getReference(storageUrl);
 
             String albumUuid = database
-                    .getMediaDao()
+                    .getAlbumDao()
                     .getPathById(photo.getAlbumId());
 
 
@@ -237,7 +237,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             int albumIdInLocalDB = database.getPhotoDao().countInFolder(photoId);
             if (albumIdInLocalDB != photo.getAlbumId()) {
                 String newAlbumUuid = database
-                        .getMediaDao()
+                        .getAlbumDao()
                         .getPathById(albumIdInLocalDB);
 
                 Tasks.await(photoFileRef.updateMetadata(

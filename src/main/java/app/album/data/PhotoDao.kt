@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import model.CloudStatus
 import model.PhotoItem
 
-interface FolderDao {
+interface PhotoDao {
 
     /**
      * Only renameFolder suspends; every other call here blocks its caller.
@@ -58,7 +58,7 @@ interface FolderDao {
     fun countInFolder(folderId: Long): Int
 
     /**
-     * Arguments are folder then item, the reverse of ItemDao.linkItem.
+     * Arguments are folder then item, the reverse of VideoDao.linkItem.
      */
     fun linkFolder(folderId: Long, itemId: Long)
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import model.CloudStatus
 import model.VideoItem
 
-interface ItemDao {
+interface VideoDao {
 
     fun insertItem(photo: VideoItem)
 
@@ -46,7 +46,7 @@ interface ItemDao {
     fun moveItem(id: Long, folderId: Long, path: String)
 
     /**
-     * Arguments are item then folder, the reverse of FolderDao.linkFolder.
+     * Arguments are item then folder, the reverse of PhotoDao.linkFolder.
      */
     fun linkItem(itemId: Long, folderId: Long)
 

@@ -6,7 +6,7 @@ import model.BreakInAlert
 /**
  * Insert and delete suspend; the queue is observed through LiveData.
  */
-interface QueueDao {
+interface BreakInAlertDao {
 
     suspend fun insertQueueItem(item: BreakInAlert)
 

@@ -11,7 +11,7 @@ import model.SortOrder
  * Ids are mixed: album and rename lookups take Int, while update, delete and move take Long, so
  * callers must convert.
  */
-interface MediaDao {
+interface AlbumDao {
 
     fun update(album: Album)
 
