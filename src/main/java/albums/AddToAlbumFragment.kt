@@ -269,7 +269,7 @@ class AddToAlbumFragment : Fragment(), ActivityResultCallback {
                 val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
                 val dao = AppDatabase.getDatabase(requireContext()).albumDao
                 Thread {
-                    val albumId = dao.getPhotoId(Album(name = albumName))
+                    val albumId = dao.insertAlbum(Album(name = albumName))
                     activity?.runOnUiThread { setAlbum(albumId.toInt(), albumName) }
                 }.start()
             }

@@ -371,9 +371,9 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             // gets the album id as a Long. Unlike the upload in CreateAlbumTask, this request sets
             // no network constraint.
             if (!privateCloudEnabled || EvneMexApp.requireInstance().isUnlocked) {
-                db.albumDao.deletePhoto(album_id.toLong())
+                db.albumDao.deleteAlbum(album_id.toLong())
             } else {
-                db.albumDao.updatePhotoData(
+                db.albumDao.setAlbumCloudStatus(
                     album_id.toLong(),
                     CloudStatus.WAITING_FOR_DELETE
                 )
@@ -437,7 +437,7 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             val albumDao = AppDatabase.getDatabase(
                 EvneMexApp.requireInstance()
             ).albumDao
-            val albumId: Long  = albumDao.getPhotoId(
+            val albumId: Long  = albumDao.insertAlbum(
                 Album(0, UUID.randomUUID().toString(), false, 0,
                     albumName)
             )
@@ -562,13 +562,13 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             }
             1013 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    // The coroutine runs in the fragment's scope, and loadAlbum runs on the IO
-                    // dispatcher so the UI is not blocked. The toast is shown only after join(),
-                    // once the call has finished.
+                    // The coroutine runs in the fragment's scope, and clearAlbumPassword runs on the
+                    // IO dispatcher so the UI is not blocked. The toast is shown only after
+                    // join(), once the call has finished.
                     launch {
                         val job = launch(Dispatchers.IO) {
                             val db: AppDatabase = AppDatabase.getDatabase(EvneMexApp.requireInstance())
-                            db.albumDao.loadAlbum(
+                            db.albumDao.clearAlbumPassword(
                                 data!!.getIntExtra("albumId", -1)                            )
                         }
                         job.join()

@@ -92,7 +92,7 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
             // join makes the write finish before dismiss() runs.
             val job = launch {
                 AppDatabase.getDatabase(EvneMexApp.requireInstance()).albumDao
-                    .insertWithTags(album.id, sortField, sortOrder)
+                    .setAlbumSort(album.id, sortField, sortOrder)
             }
             job.join()
             dismiss()

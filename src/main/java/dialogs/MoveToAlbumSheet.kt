@@ -138,7 +138,7 @@ class MoveToAlbumSheet : BottomSheetDialogFragment(), ActivityResultCallback {
             val albumName = data!!.getStringExtra("albumName")!!.ifEmpty { getString(R.string.untitled_album) }
             val dao = AppDatabase.getDatabase(requireContext()).albumDao
             Thread {
-                val albumId = dao.getPhotoId(Album(name = albumName))
+                val albumId = dao.insertAlbum(Album(name = albumName))
                 activity?.runOnUiThread { moveMediaToAlbum(albumId.toInt(), albumName) }
             }.start()
         }

@@ -92,7 +92,7 @@ public class RenameAlbumDialog extends DialogFragment {
             // If the fragment is detached by the time this runs, neither the rename nor the upload
             // happens.
             if(getActivity() != null) {
-                AppDatabase.Companion.getDatabase(getActivity()).getAlbumDao().renamePhoto(albumId, newName);
+                AppDatabase.Companion.getDatabase(getActivity()).getAlbumDao().renameAlbum(albumId, newName);
                 // Upload is queued only with the private cloud preference on and the app not
                 // unlocked; it waits for a connected network and carries the album id.
                 if (EvneMexApp.Companion.requireInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.requireInstance().isUnlocked()) {

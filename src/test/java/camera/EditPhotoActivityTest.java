@@ -207,7 +207,7 @@ public class EditPhotoActivityTest {
         new ImageExporter(name).writeBytes(jpeg.toByteArray());
         model.Album album = new model.Album(0, java.util.UUID.randomUUID().toString(), false, 0, "Edits", null, null, null,
                 new Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
-        int albumId = (int) (long) offMain(() -> AppDatabase.Companion.getDatabase(app).getAlbumDao().getPhotoId(album));
+        int albumId = (int) (long) offMain(() -> AppDatabase.Companion.getDatabase(app).getAlbumDao().insertAlbum(album));
         PhotoItem row = new PhotoItem(0, new Date(), albumId, name, "image/jpeg", new Date(), null, null, name, null);
         long id = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFolderId(row));
         return offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findFolder(id));

@@ -94,7 +94,7 @@ public class MyCameraActivityTest {
                 new java.util.Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
         try {
             ALBUM_ID = (int) (long) Executors.newSingleThreadExecutor().submit(
-                    () -> AppDatabase.Companion.getDatabase(app).getAlbumDao().getPhotoId(album)).get();
+                    () -> AppDatabase.Companion.getDatabase(app).getAlbumDao().insertAlbum(album)).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

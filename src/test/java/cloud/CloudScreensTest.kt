@@ -164,7 +164,7 @@ class CloudScreensTest {
     /** A photo in album "Trips", as the gallery import leaves it (encrypted, not yet backed up). */
     private fun importPhoto(name: String, plain: ByteArray) = background {
         val db = AppDatabase.getDatabase(app)
-        val albumId = db.albumDao.getPhotoId(Album(name = "Trips"))
+        val albumId = db.albumDao.insertAlbum(Album(name = "Trips"))
         ImageExporter(name).encrypt(ByteArrayInputStream(plain), null)
         db.photoDao.getFolderId(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
     }
@@ -310,10 +310,10 @@ class CloudScreensTest {
         signIn("tidy@example.com")
         createVault("3690")
         val db = AppDatabase.getDatabase(app)
-        val albumId = background { db.albumDao.getPhotoId(Album(name = "Old")) }
+        val albumId = background { db.albumDao.insertAlbum(Album(name = "Old")) }
         prefs.edit().putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
         app.startFullResync(false)
-        val path = "users/${FirebaseAuth.getInstance().uid}/albums/" + background { db.albumDao.getPathById(albumId) }
+        val path = "users/${FirebaseAuth.getInstance().uid}/albums/" + background { db.albumDao.getUuidById(albumId) }
         fun albumOnServer() = background { Tasks.await(FirebaseFirestore.getInstance().document(path).get()) }
         waitFor("the album on the server") { syncIdle() && albumOnServer().exists() }
 

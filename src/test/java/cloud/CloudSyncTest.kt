@@ -116,7 +116,7 @@ class CloudSyncTest {
     fun uploadDeleteThenRestoreOnFreshState() = background {
         val uid = signIn("traveller@example.com")
         val db = AppDatabase.getDatabase(context)
-        val albumId = db.albumDao.getPhotoId(Album(name = "Trips"))
+        val albumId = db.albumDao.insertAlbum(Album(name = "Trips"))
         val plain = ByteArray(6000).also { SecureRandom().nextBytes(it) }
         val ids = listOf("a.jpg", "b.jpg").map { name ->
             ImageExporter(name).encrypt(ByteArrayInputStream(plain), null)
@@ -158,14 +158,14 @@ class CloudSyncTest {
 
         // Fresh state: no rows, no files, no vault keys; the same account brings everything back.
         db.photoDao.deleteFolder(ids[0])
-        db.albumDao.deletePhoto(albumId)
+        db.albumDao.deleteAlbum(albumId)
         local.delete()
         prefs.edit().clear().putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
         run(HandleDownloadVaultDataWorker::class.java, Data.Builder().putLong("KEY_SYNC_FROM_USN", 0).build())
         assertEquals(1, prefs.getInt("lock_type", -1))
         assertEquals("d3JhcA==", prefs.getString("symmetric_encrypted_files_encryption_key", null))
         run(HandleDownloadAlbumWorkers::class.java, Data.Builder().putLong("KEY_SYNC_FROM_USN", 0).build())
-        val restoredAlbum = db.albumDao.findByName(album.id)!!
+        val restoredAlbum = db.albumDao.findByUuid(album.id)!!
         assertEquals("Trips", restoredAlbum.name)
         run(HandleDownloadMediaWorkers::class.java, Data.Builder().putLong("KEY_SYNC_FROM_USN", 0).build())
         val back = db.photoDao.findFolderByName("a.jpg")!!

@@ -85,12 +85,12 @@ class AppDatabaseTest {
         assertEquals(2, bg { db.albumDao.getIdByUuid(mine.albumUuid) })
 
         // The album list query (with its relations) lists both once, main album first.
-        val all = valueOf(db.albumDao.getPhotoList()) { it.size >= 2 }
+        val all = valueOf(db.albumDao.getAllAlbums()) { it.size >= 2 }
         assertEquals("Photos", all[0].album.name)
         assertEquals(1, all.count { it.album.isMainAlbum })
         assertEquals(1, all.count { it.album.name == "My album" })
         // The list without the main album.
-        val others = valueOf(db.albumDao.getPhotos())
+        val others = valueOf(db.albumDao.getAlbumsExceptMain())
         assertTrue(others.none { it.album.isMainAlbum })
         assertTrue(others.any { it.album.name == "My album" })
     }
@@ -98,7 +98,7 @@ class AppDatabaseTest {
     @Test
     fun photoRowShowsUnderItsAlbumWithTheAlbumSort() {
         val db = openSeeded()
-        val albumId = bg { db.albumDao.getPhotoId(Album(name = "Trip")) }.toInt()
+        val albumId = bg { db.albumDao.insertAlbum(Album(name = "Trip")) }.toInt()
 
         val older = bg { db.photoDao.getFolderId(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
         val newer = bg { db.photoDao.getFolderId(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
@@ -115,7 +115,7 @@ class AppDatabaseTest {
         assertEquals(1234L, bg { db.videoDao.findItem(video) }!!.duration)
 
         // The album list counts the album's items and picks its newest item as cover.
-        val entry = valueOf(db.albumDao.getPhotoList()) { list ->
+        val entry = valueOf(db.albumDao.getAllAlbums()) { list ->
             list.any { it.album.id == albumId && it.album.mediaCount == 3 }
         }.first { it.album.id == albumId }
         assertEquals(video, entry.cover!!.id)
@@ -124,7 +124,7 @@ class AppDatabaseTest {
         val repository = AlbumMediaRepository(
             PhotoMediaRepository(db.photoDao), VideoMediaRepository(db.videoDao))
         fun sorted(field: MediaSortField, order: SortOrder): List<Long> {
-            runBlocking { db.albumDao.insertWithTags(albumId, field, order) }
+            runBlocking { db.albumDao.setAlbumSort(albumId, field, order) }
             val album = bg { db.albumDao.findById(albumId.toLong()) }!!
             assertEquals(field, album.sortField)
             return valueOf(repository.getAlbumMedia(album)) { it.size == 3 }.map(MediaItem::id)
@@ -142,8 +142,8 @@ class AppDatabaseTest {
     @Test
     fun albumListFollowsTheSortPreferences() {
         val db = openSeeded()
-        bg { db.albumDao.getPhotoId(Album(name = "Zeta")) }
-        bg { db.albumDao.getPhotoId(Album(name = "Alpha")) }
+        bg { db.albumDao.insertAlbum(Album(name = "Zeta")) }
+        bg { db.albumDao.insertAlbum(Album(name = "Alpha")) }
         val prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         prefs.edit().putInt("KEY_ALBUMS_SORT_FIELD", AlbumSortField.Name.value)
             .putInt("KEY_ALBUMS_SORT_ORDER", SortOrder.Ascending.value).commit()
@@ -162,13 +162,13 @@ class AppDatabaseTest {
     @Test
     fun deletingAnAlbumRemovesItsRows() {
         val db = openSeeded()
-        val albumId = bg { db.albumDao.getPhotoId(Album(name = "Gone")) }.toInt()
+        val albumId = bg { db.albumDao.insertAlbum(Album(name = "Gone")) }.toInt()
         val photoId = bg { db.photoDao.getFolderId(photo(albumId, 1_000, null, "/x/p.jpg")) }
         val videoId = bg { db.videoDao.getItemId(
             VideoItem(0, Date(), albumId, "v.mp4", "video/mp4", null, null, null, null, null, 1)) }
         assertNotNull(bg { db.photoDao.findFolder(photoId) })
 
-        bg { db.albumDao.deletePhoto(albumId.toLong()) }
+        bg { db.albumDao.deleteAlbum(albumId.toLong()) }
 
         assertNull(bg { db.albumDao.findById(albumId.toLong()) })
         assertNull(bg { db.photoDao.findFolder(photoId) })

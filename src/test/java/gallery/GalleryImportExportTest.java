@@ -111,7 +111,7 @@ public class GalleryImportExportTest {
         Robolectric.setupContentProvider(TestMediaProvider.class, "gallery.test");
         db = AppDatabase.Companion.getDatabase(context);
         // Room refuses the main thread, so database work runs on a worker thread as in the app.
-        albumId = onWorkerThread(() -> (int) db.getAlbumDao().getPhotoId(new Album(0, UUID.randomUUID().toString(), false, 0,
+        albumId = onWorkerThread(() -> (int) db.getAlbumDao().insertAlbum(new Album(0, UUID.randomUUID().toString(), false, 0,
                 "Trips", null, null, null, new Date(), null, null, MediaSortField.DateAdded, SortOrder.Descending)));
     }
 

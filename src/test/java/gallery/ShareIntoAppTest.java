@@ -113,7 +113,7 @@ public class ShareIntoAppTest {
             idle();
             Thread.sleep(25);
             photos = Executors.newSingleThreadExecutor().submit(() -> {
-                for (int id : db.getAlbumDao().getPhotoIds()) {   // the albums not in the cloud
+                for (int id : db.getAlbumDao().getIdsToUpload()) {   // the albums not in the cloud
                     if ("Shared".equals(db.getAlbumDao().findById(id).getName())) {
                         return db.getPhotoDao().getFoldersByAlbum(id);
                     }

@@ -145,19 +145,19 @@ class AlbumRepository(private val albumDao: AlbumDao) {
     }
 
     fun getAlbum(albumId: Int): LiveData<Album> {
-        return albumDao.getPhotoLive(albumId)
+        return albumDao.getAlbumLive(albumId)
     }
 
     fun getAllAlbums(): LiveData<List<AlbumEntry>> {
-        return applySortPreferences(albumDao.getPhotos())
+        return applySortPreferences(albumDao.getAlbumsExceptMain())
     }
 
     fun getSortedAlbums(): LiveData<List<AlbumEntry>> {
-        return applySortPreferences(albumDao.getPhotoList())
+        return applySortPreferences(albumDao.getAllAlbums())
     }
 
     fun getAlbumsByType(type: Int): LiveData<List<AlbumEntry>> {
-        return applySortPreferences(albumDao.getPhotosInAlbum(type))
+        return applySortPreferences(albumDao.getAlbumsExcept(type))
     }
 
 }

@@ -8,45 +8,45 @@ import model.MediaSortField
 import model.SortOrder
 
 /**
- * Ids are mixed: album and rename lookups take Int, while update, delete and move take Long, so
- * callers must convert.
+ * Ids are mixed: album and rename lookups take Int, while cloud-status, delete and sync take Long,
+ * so callers must convert.
  */
 interface AlbumDao {
 
     fun update(album: Album)
 
-    fun renamePhoto(id: Int, name: String)
+    fun renameAlbum(id: Int, name: String)
 
-    fun getPhotosInAlbum(id: Int): LiveData<List<AlbumEntry>>
+    fun getAlbumsExcept(id: Int): LiveData<List<AlbumEntry>>
 
-    fun getPhotoList(): LiveData<List<AlbumEntry>>
+    fun getAllAlbums(): LiveData<List<AlbumEntry>>
 
-    fun getPhotos(): LiveData<List<AlbumEntry>>
+    fun getAlbumsExceptMain(): LiveData<List<AlbumEntry>>
 
-    fun getPhotoLive(id: Int): LiveData<Album>
+    fun getAlbumLive(id: Int): LiveData<Album>
 
-    fun updatePhotoData(id: Long, data: CloudStatus)
+    fun setAlbumCloudStatus(id: Long, data: CloudStatus)
 
-    fun deletePhoto(id: Long)
+    fun deleteAlbum(id: Long)
 
-    fun clearAll()
+    fun clearAllCloudInfo()
 
-    fun moveToAlbum(albumId: Long, usn: Long)
+    fun markAlbumSynced(albumId: Long, usn: Long)
 
     /**
-     * Nullable result, so callers must handle a name with no matching photo.
+     * Nullable result, so callers must handle a UUID with no matching album.
      */
-    fun findByName(name: String): Album?
+    fun findByUuid(name: String): Album?
 
     fun findById(name: Long): Album?
 
-    fun getPhotoId(id: Album): Long
+    fun insertAlbum(id: Album): Long
 
-    fun getPathById(id: Long): String?
+    fun getUuidById(id: Long): String?
 
-    fun getPhotoIds(): List<Int>
+    fun getIdsToUpload(): List<Int>
 
-    fun deleteByName(name: String)
+    fun deleteByUuid(name: String)
 
     fun getIdByUuid(albumUuid: String): Int
 
@@ -56,14 +56,14 @@ interface AlbumDao {
 
 
     /**
-     * Only this call and loadAlbum suspend, so both must run from a coroutine.
+     * Only this call and clearAlbumPassword suspend, so both must run from a coroutine.
      */
-    suspend fun insertWithTags(
+    suspend fun setAlbumSort(
         albumId: Int,
         sortBy: MediaSortField,
         sortDir: SortOrder
     )
 
-    suspend fun loadAlbum(albumId: Int)
+    suspend fun clearAlbumPassword(albumId: Int)
 
 }

@@ -52,7 +52,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   private final RoomDatabase db;
 
   /**
-   * Used by getPhotoId: inserts or replaces an album and returns its row ID.
+   * Used by insertAlbum: inserts or replaces an album and returns its row ID.
    */
   private final EntityInsertionAdapter<Album> __insertionAdapterOfAlbum;
 
@@ -297,8 +297,8 @@ public final class AlbumDaoImpl implements AlbumDao {
     this.__preparedStmtOfResetPhotoAlbum = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // Shared by removePassword and loadAlbum. Both clear the stored password hash for one
-        // album.
+        // Shared by removePassword and clearAlbumPassword. Both clear the stored password hash for
+        // one album.
         final String _query = "UPDATE Albums SET AlbumHashedPassword = null WHERE id = ?";
         return _query;
       }
@@ -695,7 +695,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * Deletes the album row with this ID. No Photos row is touched.
    */
   @Override
-  public void deletePhoto(final long photoId) {
+  public void deleteAlbum(final long photoId) {
     this.db.assertNotSuspendingTransaction();
     // The acquired statement must be released in every case, which is why the release sits in the
     // outer finally.
@@ -719,7 +719,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * Deletes the album whose AlbumUUID equals name. Null deletes nothing.
    */
   @Override
-  public void deleteByName(final String name) {
+  public void deleteByUuid(final String name) {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAlbumByUuid.acquire();
     int _argIndex = 1;
@@ -746,7 +746,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * removed.
    */
   @Override
-  public void clearAll() {
+  public void clearAllCloudInfo() {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfClearAllAlbums.acquire();
     try {
@@ -788,7 +788,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * Sets CloudStatus to 0 and stores usn on the album whose ID is uidToDelete. No row is deleted.
    */
   @Override
-  public void moveToAlbum(final long uidToDelete, final long usn) {
+  public void markAlbumSynced(final long uidToDelete, final long usn) {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdatePhotoAlbum.acquire();
     int _argIndex = 1;
@@ -814,7 +814,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * Sets the display name of the album with this ID. A null name is stored as NULL.
    */
   @Override
-  public void renamePhoto(final int albumId, final String newName) {
+  public void renameAlbum(final int albumId, final String newName) {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfRenameAlbum.acquire();
     int _argIndex = 1;
@@ -843,7 +843,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * stored as NULL.
    */
   @Override
-  public Object insertWithTags(final int albumId, final MediaSortField sortField,
+  public Object setAlbumSort(final int albumId, final MediaSortField sortField,
       final SortOrder sortDirection, final Continuation<? super Unit> $completion) {
     // CoroutinesRoom.execute with true runs the block in a transaction on Room's executor. The
     // Object return and the Continuation are how a suspend function looks from Java.
@@ -919,7 +919,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * albumId.
    */
   @Override
-  public Object loadAlbum(final int albumId, final Continuation<? super Unit> $completion) {
+  public Object clearAlbumPassword(final int albumId, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -978,7 +978,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * the ID and when the column itself is NULL.
    */
   @Override
-  public String getPathById(final long id) {
+  public String getUuidById(final long id) {
     final String _sql = "SELECT albumUUID FROM Albums WHERE ID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1008,7 +1008,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * albumName is null, because "= NULL" never matches in SQL.
    */
   @Override
-  public Album findByName(final String albumName) {
+  public Album findByUuid(final String albumName) {
     final String _sql = "SELECT * FROM Albums WHERE AlbumUUID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1128,7 +1128,7 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   /**
    * Returns the album with this row ID, or null when no row has it. The mapping is the same as
-   * findByName.
+   * findByUuid.
    */
   @Override
   public Album findById(final long id) {
@@ -1246,7 +1246,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * change to the Albums table.
    */
   @Override
-  public LiveData<Album> getPhotoLive(final int albumId) {
+  public LiveData<Album> getAlbumLive(final int albumId) {
     // The ID is bound once here, and every rerun of the query reuses that binding. Watching
     // another album needs a new LiveData.
     final String _sql = "SELECT * FROM ALBUMS WHERE ID = ?";
@@ -1375,7 +1375,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * ID first. Each entry holds the album plus its most recent photo and video.
    */
   @Override
-  public LiveData<List<AlbumEntry>> getPhotos() {
+  public LiveData<List<AlbumEntry>> getAlbumsExceptMain() {
     // mediaCount is worked out per album: photos plus videos whose CloudStatus is NULL or not 3.
     // An album with 4 such photos, 1 photo at status 3 and 2 videos gets 6. The most recent item
     // per table is the one with the latest CreationDate, and it is NULL when the table has none
@@ -1573,10 +1573,11 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   /**
    * Live list of every album except the one with albumId and any whose CloudStatus is 3. The main
-   * album comes first, then the rest newest ID first. The mapping is the same as getPhotos.
+   * album comes first, then the rest newest ID first. The mapping is the same as
+   * getAlbumsExceptMain.
    */
   @Override
-  public LiveData<List<AlbumEntry>> getPhotosInAlbum(final int albumId) {
+  public LiveData<List<AlbumEntry>> getAlbumsExcept(final int albumId) {
     // albumId is bound once when the LiveData is created. Every rerun excludes that same album.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != ? ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -1765,7 +1766,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * IDs of albums whose CloudStatus is 6 or NULL, in whatever order SQLite returns them.
    */
   @Override
-  public List<Integer> getPhotoIds() {
+  public List<Integer> getIdsToUpload() {
     final String _sql = "SELECT ID FROM Albums WHERE CloudStatus = 6 OR CloudStatus IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     this.db.assertNotSuspendingTransaction();
@@ -1794,7 +1795,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * ID is assigned, and with an existing ID that row is replaced.
    */
   @Override
-  public long getPhotoId(final Album album) {
+  public long insertAlbum(final Album album) {
     this.db.assertNotSuspendingTransaction();
     this.db.beginTransaction();
     try {
@@ -1809,11 +1810,12 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   /**
    * Live list of all albums except those whose CloudStatus is 3. The main album comes first, then
-   * the rest newest ID first. The mapping is the same as getPhotos.
+   * the rest newest ID first. The mapping is the same as getAlbumsExceptMain.
    */
   @Override
-  public LiveData<List<AlbumEntry>> getPhotoList() {
-    // Unlike getPhotos and getPhotosInAlbum, no album is left out by ID or by the main-album flag.
+  public LiveData<List<AlbumEntry>> getAllAlbums() {
+    // Unlike getAlbumsExceptMain and getAlbumsExcept, no album is left out by ID or by the
+    // main-album flag.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return this.db.getInvalidationTracker().createLiveData(new String[] {"Photos","Videos","Albums"}, true, new Callable<List<AlbumEntry>>() {
@@ -2000,7 +2002,7 @@ public final class AlbumDaoImpl implements AlbumDao {
    * stored as NULL.
    */
   @Override
-  public void updatePhotoData(final long photoId, final CloudStatus statuss) {
+  public void setAlbumCloudStatus(final long photoId, final CloudStatus statuss) {
     this.db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateAlbumStatus.acquire();
     int _argIndex = 1;

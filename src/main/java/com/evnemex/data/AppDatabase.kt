@@ -127,14 +127,14 @@ abstract class AppDatabase : RoomDatabase() {
                 name = context.getString(R.string.photos),
                 creationDate = Date()
         )
-        (database ?: getDatabase(context)).albumDao.getPhotoId(photosAlbum)
+        (database ?: getDatabase(context)).albumDao.insertAlbum(photosAlbum)
 
         val myAlbum = Album(
                 isMainAlbum = false,
                 name = context.getString(R.string.my_album),
                 creationDate = Date()
         )
-        (database ?: getDatabase(context)).albumDao.getPhotoId(myAlbum)
+        (database ?: getDatabase(context)).albumDao.insertAlbum(myAlbum)
       }
     }
 

@@ -35,7 +35,7 @@ class TrueSyncPrivateCloudWorker(context: Context, workerParams: WorkerParameter
         if (inputData.getBoolean("KEY_SHOULD_RESET_LOCAL_USNS_BEFORE_SYNC", false)) {
             database.photoDao.clearFolders()
             database.videoDao.deleteAllItems()
-            database.albumDao.clearAll()
+            database.albumDao.clearAllCloudInfo()
 
             val preferences = applicationContext
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

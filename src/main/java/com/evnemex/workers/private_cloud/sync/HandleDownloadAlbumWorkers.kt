@@ -33,7 +33,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                 // later handling throws.
                 infoRetrieveFromUSN = albumSnapshot.getLong("USN")!!
                 val albumId = albumSnapshot.id
-                val local = database.albumDao.findByName(albumId)
+                val local = database.albumDao.findByUuid(albumId)
                 val pwdBytes = albumSnapshot.getBlob("KEY_ALBUM_HASHED_PASSWORD")?.toBytes()
                 val localUsn = local?.usn
 
@@ -54,10 +54,10 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                         usn = infoRetrieveFromUSN,
                         cloudStatus = CloudStatus.SYNCED
                     )
-                    AppDatabase.getDatabase(applicationContext).albumDao.getPhotoId(album)
+                    AppDatabase.getDatabase(applicationContext).albumDao.insertAlbum(album)
                 } else {
                     if (albumSnapshot.contains("is_delete")) {
-                        database.albumDao.deleteByName(albumId)
+                        database.albumDao.deleteByUuid(albumId)
                         continue
                     }
                     // Only apply server changes that are newer than the local copy

@@ -33,7 +33,7 @@ public class HandleUploadAlbumsWorkers extends Worker {
 
         AppDatabase database = AppDatabase.Companion.getDatabase(getApplicationContext());
 
-        for (int albumId: database.getAlbumDao().getPhotoIds()) {
+        for (int albumId: database.getAlbumDao().getIdsToUpload()) {
             // The album id is an int here but stored with putLong, so the reader must use
             // getLong("KEY_ALBUM_ID").
             OneTimeWorkRequest uploadAlbumRequest = new OneTimeWorkRequest.Builder(UploadAlbumDataWorker.class)

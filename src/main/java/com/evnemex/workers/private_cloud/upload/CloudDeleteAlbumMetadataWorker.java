@@ -42,11 +42,11 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
             // Defaults to -1 when the input lacks an album id.
             long albumId = getInputData().getLong("KEY_ALBUM_ID", -1);
 
-            // The uuid is read from the local row, so this must happen before deleteById at the
+            // The uuid is read from the local row, so this must happen before deleteAlbum at the
             // end.
             String uuid = AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getAlbumDao()
-                    .getPathById(albumId);
+                    .getUuidById(albumId);
 
             DocumentReference deletedDocRef = firestore.collection(String.format("users/%s/albums", auth.getUid()))
                     .document(uuid);
@@ -85,11 +85,11 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getAlbumDao()
-                    .moveToAlbum(albumId, newUSN);
+                    .markAlbumSynced(albumId, newUSN);
 
             // Reached only after the server call succeeded. Any exception leaves the local row in
             // place.
-            AppDatabase.Companion.getDatabase(getApplicationContext()).getAlbumDao().deletePhoto(albumId);
+            AppDatabase.Companion.getDatabase(getApplicationContext()).getAlbumDao().deleteAlbum(albumId);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

@@ -57,7 +57,7 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
                     EvneMexApp.requireInstance().scheduleIncrementalSync(currentUsn)
                 }
             }
-            AppDatabase.getDatabase(applicationContext).albumDao.moveToAlbum(albumId, serverUsn)
+            AppDatabase.getDatabase(applicationContext).albumDao.markAlbumSynced(albumId, serverUsn)
             Result.success()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -159,7 +159,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             String albumUuid = database
                     .getAlbumDao()
-                    .getPathById(photo.getAlbumId());
+                    .getUuidById(photo.getAlbumId());
 
 
             ImageSource photoSource = new ImageExporter(photo.getFileName());
@@ -238,7 +238,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             if (albumIdInLocalDB != photo.getAlbumId()) {
                 String newAlbumUuid = database
                         .getAlbumDao()
-                        .getPathById(albumIdInLocalDB);
+                        .getUuidById(albumIdInLocalDB);
 
                 Tasks.await(photoFileRef.updateMetadata(
                         new StorageMetadata.Builder()

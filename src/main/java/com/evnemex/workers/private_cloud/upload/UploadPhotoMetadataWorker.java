@@ -46,7 +46,7 @@ public class UploadPhotoMetadataWorker extends Worker {
 
         try {
             MediaItem photo = database.getPhotoDao().findFolder(photoId);
-            String albumUuid = database.getAlbumDao().getPathById(photo.getAlbumId());
+            String albumUuid = database.getAlbumDao().getUuidById(photo.getAlbumId());
 
             // getTime() is called without a null check, so a photo with no creation date throws
             // here and is marked UPLOAD_FAILURE.

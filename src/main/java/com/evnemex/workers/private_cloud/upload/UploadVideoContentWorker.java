@@ -152,7 +152,7 @@ public class UploadVideoContentWorker extends Worker {
 
         try {
             StorageReference videoRef = storage.getReference(storageLocation);
-            String albumUuid = database.getAlbumDao().getPathById(videoResource.getAlbumId());
+            String albumUuid = database.getAlbumDao().getUuidById(videoResource.getAlbumId());
 
             // A file over this size is marked FILE_SIZE_TOO_LARGE and is not uploaded.
             if (videoDecryptor.getFileSize() > 2621440000L) {
@@ -226,7 +226,7 @@ public class UploadVideoContentWorker extends Worker {
             // The album is read again after the upload because the row may have been moved to
             // another album while the file was uploading.
             if (currentAlbumId != videoResource.getAlbumId()) {
-                String currentAlbumUuid = database.getAlbumDao().getPathById(currentAlbumId);
+                String currentAlbumUuid = database.getAlbumDao().getUuidById(currentAlbumId);
                 // Only KEY_ALBUM_UUID is sent, and Storage keeps the other custom metadata
                 // entries.
                 Tasks.await(

@@ -46,7 +46,7 @@ public class UploadVideoMetadataWorker extends Worker {
 
         try {
             MediaItem video = database.getVideoDao().findItem(videoId);
-            String albumUuid = database.getAlbumDao().getPathById(video.getAlbumId());
+            String albumUuid = database.getAlbumDao().getUuidById(video.getAlbumId());
 
             // Unlike the content upload, this has no fallback for a missing creation date, so a
             // null date throws and the video is marked UPLOAD_FAILURE.
