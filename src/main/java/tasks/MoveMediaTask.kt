@@ -28,7 +28,7 @@ class MoveMediaTask(
         val db = AppDatabase.getDatabase(EvneMexApp.requireInstance())
         val photoIds = items.filterIsInstance<PhotoItem>().map { it.id }
         val videoIds = items.filterIsInstance<VideoItem>().map { it.id }
-        if (photoIds.isNotEmpty()) db.photoDao.setFolderIds(albumId, photoIds)
+        if (photoIds.isNotEmpty()) db.photoDao.moveToAlbum(albumId, photoIds)
         if (videoIds.isNotEmpty()) db.videoDao.setItemIds(albumId, videoIds)
         return photoIds.size + videoIds.size
     }

@@ -129,7 +129,7 @@ public class EditPhotoActivityTest {
         shadowEditor.clickMenuItem(R.id.save);
         waitUntil(editor::isFinishing);
 
-        PhotoItem after = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findFolder(id));
+        PhotoItem after = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findById(id));
         assertEquals("edited_" + name, after.getFileName());
         ImageExporter edited = new ImageExporter(after.getFileName());
         assertTrue(edited.exists());
@@ -209,8 +209,8 @@ public class EditPhotoActivityTest {
                 new Date(), null, null, model.MediaSortField.DateAdded, model.SortOrder.Descending);
         int albumId = (int) (long) offMain(() -> AppDatabase.Companion.getDatabase(app).getAlbumDao().insertAlbum(album));
         PhotoItem row = new PhotoItem(0, new Date(), albumId, name, "image/jpeg", new Date(), null, null, name, null);
-        long id = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFolderId(row));
-        return offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findFolder(id));
+        long id = offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().insertPhoto(row));
+        return offMain(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().findById(id));
     }
 
     /** The editor as the viewer opens it, with the photo shown. */

@@ -109,7 +109,7 @@ public class MyCameraActivityTest {
             listener.onPictureTaken(pictureResult(jpeg));
         }
 
-        List<PhotoItem> photos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getFoldersByAlbum(ALBUM_ID));
+        List<PhotoItem> photos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getPhotoDao().getPhotosByAlbum(ALBUM_ID));
         assertEquals(1, photos.size());
         PhotoItem photo = photos.get(0);
         assertEquals(ALBUM_ID, photo.getAlbumId());

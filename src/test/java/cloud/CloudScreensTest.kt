@@ -166,7 +166,7 @@ class CloudScreensTest {
         val db = AppDatabase.getDatabase(app)
         val albumId = db.albumDao.insertAlbum(Album(name = "Trips"))
         ImageExporter(name).encrypt(ByteArrayInputStream(plain), null)
-        db.photoDao.getFolderId(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
+        db.photoDao.insertPhoto(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
     }
 
     private fun vaultDataOnServer() = background {
@@ -358,8 +358,8 @@ class CloudScreensTest {
         enterPin(auth, "1357")
         assertEquals(MainNavActivity::class.java.name, shadowOf(auth).nextStartedActivity.component!!.className)
         val db = AppDatabase.getDatabase(app)
-        waitFor("the photo back") { background { db.photoDao.findFolderByName("a.jpg")?.cloudStatus == CloudStatus.SYNCED } }
-        assertEquals("Trips", background { db.albumDao.findById(db.photoDao.findFolderByName("a.jpg")!!.albumId.toLong())!!.name })
+        waitFor("the photo back") { background { db.photoDao.findByFileName("a.jpg")?.cloudStatus == CloudStatus.SYNCED } }
+        assertEquals("Trips", background { db.albumDao.findById(db.photoDao.findByFileName("a.jpg")!!.albumId.toLong())!!.name })
         assertArrayEquals(plain, ImageExporter("a.jpg").openStream().readBytes())
     }
 }

@@ -120,7 +120,7 @@ class CloudSyncTest {
         val plain = ByteArray(6000).also { SecureRandom().nextBytes(it) }
         val ids = listOf("a.jpg", "b.jpg").map { name ->
             ImageExporter(name).encrypt(ByteArrayInputStream(plain), null)
-            db.photoDao.getFolderId(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
+            db.photoDao.insertPhoto(PhotoItem(0, Date(), albumId.toInt(), name, "image/jpeg", Date(), "/DCIM/$name", null, null, null))
         }
 
         // Upload: the album document, the encrypted files with their metadata, a USN for each.
@@ -137,7 +137,7 @@ class CloudSyncTest {
         val local = ImageExporter("a.jpg")
         assertArrayEquals(File(local.getFilePath()).readBytes(), stored.readBytes())
         assertFalse(stored.readBytes().contentEquals(plain))
-        val row = db.photoDao.findFolder(ids[0])!!
+        val row = db.photoDao.findById(ids[0])!!
         assertEquals(CloudStatus.SYNCED, row.cloudStatus)
         assertEquals(2L, row.usn)
 
@@ -157,7 +157,7 @@ class CloudSyncTest {
         assertTrue(run(UploadVaultEncryptedKeysWorker::class.java, Data.EMPTY) is ListenableWorker.Result.Success)
 
         // Fresh state: no rows, no files, no vault keys; the same account brings everything back.
-        db.photoDao.deleteFolder(ids[0])
+        db.photoDao.deletePhoto(ids[0])
         db.albumDao.deleteAlbum(albumId)
         local.delete()
         prefs.edit().clear().putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
@@ -168,12 +168,12 @@ class CloudSyncTest {
         val restoredAlbum = db.albumDao.findByUuid(album.id)!!
         assertEquals("Trips", restoredAlbum.name)
         run(HandleDownloadMediaWorkers::class.java, Data.Builder().putLong("KEY_SYNC_FROM_USN", 0).build())
-        val back = db.photoDao.findFolderByName("a.jpg")!!
-        assertEquals(null, db.photoDao.findFolderByName("b.jpg"))
+        val back = db.photoDao.findByFileName("a.jpg")!!
+        assertEquals(null, db.photoDao.findByFileName("b.jpg"))
         assertEquals(restoredAlbum.id, back.albumId)
         run(DownloadPhotoFileWorker::class.java, Data.Builder().putLong("KEY_PHOTO_ID", back.id)
             .putLong("KEY_OBJECT_USN", 2).putString("KEY_STORAGE_URL", "users/$uid/photos/a.jpg").build())
-        assertEquals(CloudStatus.SYNCED, db.photoDao.findFolder(back.id)!!.cloudStatus)
+        assertEquals(CloudStatus.SYNCED, db.photoDao.findById(back.id)!!.cloudStatus)
         assertArrayEquals(plain, ImageExporter("a.jpg").openStream().readBytes())
     }
 }

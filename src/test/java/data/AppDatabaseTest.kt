@@ -100,18 +100,18 @@ class AppDatabaseTest {
         val db = openSeeded()
         val albumId = bg { db.albumDao.insertAlbum(Album(name = "Trip")) }.toInt()
 
-        val older = bg { db.photoDao.getFolderId(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
-        val newer = bg { db.photoDao.getFolderId(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
+        val older = bg { db.photoDao.insertPhoto(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
+        val newer = bg { db.photoDao.insertPhoto(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
         val video = bg { db.videoDao.getItemId(
             VideoItem(0, Date(3_000), albumId, "0.mp4", "video/mp4", Date(3_000), "/dcim/c.mp4",
                 null, null, null, 1234)) }
 
         // Read back through the photo DAO.
-        val read = bg { db.photoDao.findFolder(older) }!!
+        val read = bg { db.photoDao.findById(older) }!!
         assertEquals(albumId, read.albumId)
         assertEquals("/dcim/b.jpg", read.originalPath)
         assertEquals(Date(5_000), read.realCreationDate)
-        assertEquals(listOf(older, newer), bg { db.photoDao.getFoldersByAlbum(albumId) }.map { it.id })
+        assertEquals(listOf(older, newer), bg { db.photoDao.getPhotosByAlbum(albumId) }.map { it.id })
         assertEquals(1234L, bg { db.videoDao.findItem(video) }!!.duration)
 
         // The album list counts the album's items and picks its newest item as cover.
@@ -163,16 +163,16 @@ class AppDatabaseTest {
     fun deletingAnAlbumRemovesItsRows() {
         val db = openSeeded()
         val albumId = bg { db.albumDao.insertAlbum(Album(name = "Gone")) }.toInt()
-        val photoId = bg { db.photoDao.getFolderId(photo(albumId, 1_000, null, "/x/p.jpg")) }
+        val photoId = bg { db.photoDao.insertPhoto(photo(albumId, 1_000, null, "/x/p.jpg")) }
         val videoId = bg { db.videoDao.getItemId(
             VideoItem(0, Date(), albumId, "v.mp4", "video/mp4", null, null, null, null, null, 1)) }
-        assertNotNull(bg { db.photoDao.findFolder(photoId) })
+        assertNotNull(bg { db.photoDao.findById(photoId) })
 
         bg { db.albumDao.deleteAlbum(albumId.toLong()) }
 
         assertNull(bg { db.albumDao.findById(albumId.toLong()) })
-        assertNull(bg { db.photoDao.findFolder(photoId) })
+        assertNull(bg { db.photoDao.findById(photoId) })
         assertNull(bg { db.videoDao.findItem(videoId) })
-        assertTrue(bg { db.photoDao.getFoldersByAlbum(albumId) }.isEmpty())
+        assertTrue(bg { db.photoDao.getPhotosByAlbum(albumId) }.isEmpty())
     }
 }

@@ -172,7 +172,7 @@ public class GalleryImportExportTest {
         }
 
         // two rows in "Trips"
-        List<PhotoItem> photos = db.getPhotoDao().getFoldersByAlbum(albumId);
+        List<PhotoItem> photos = db.getPhotoDao().getPhotosByAlbum(albumId);
         assertEquals(2, photos.size());
 
         // the vault files are not the plain bytes

@@ -588,6 +588,6 @@ public class GalleryScreenTest {
     }
 
     private List<PhotoItem> photos(int albumId) {
-        return new ArrayList<>(vault.onWorkerThread(() -> vault.db.getPhotoDao().getFoldersByAlbum(albumId)));
+        return new ArrayList<>(vault.onWorkerThread(() -> vault.db.getPhotoDao().getPhotosByAlbum(albumId)));
     }
 }

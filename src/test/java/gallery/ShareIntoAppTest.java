@@ -115,7 +115,7 @@ public class ShareIntoAppTest {
             photos = Executors.newSingleThreadExecutor().submit(() -> {
                 for (int id : db.getAlbumDao().getIdsToUpload()) {   // the albums not in the cloud
                     if ("Shared".equals(db.getAlbumDao().findById(id).getName())) {
-                        return db.getPhotoDao().getFoldersByAlbum(id);
+                        return db.getPhotoDao().getPhotosByAlbum(id);
                     }
                 }
                 return new ArrayList<PhotoItem>();

@@ -15,7 +15,7 @@ class MediaCountRepository(
      */
     val securedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.getFolderCount(),
+            photoMediaItemDao.countAll(),
             videoMediaItemDao.getItemTotalLive()
         )
         { a, b -> sumSecuredCounts(a, b) }
@@ -23,14 +23,14 @@ class MediaCountRepository(
     // Synced = CloudStatus 0 (SYNCED); unsynced = not yet uploaded (NULL/1/4/6/10).
     val syncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.getFolderTotal(),
+            photoMediaItemDao.countSynced(),
             videoMediaItemDao.getItemCount()
         )
         { a, b -> sumSyncedCounts(a, b) }
 
     val unsyncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
-            photoMediaItemDao.getFolderCountLive(),
+            photoMediaItemDao.countUnsynced(),
             videoMediaItemDao.getItemTotal()
         )
         { a, b -> sumUnsyncedCounts(a, b) }

@@ -6,17 +6,17 @@ import model.PhotoItem
 
 class PhotoMediaRepository(private val photoMediaItemDao: PhotoDao) {
     /**
-     * Reads from getFoldersLive, which PhotoDao exposes as LiveData of PhotoItem.
+     * Reads from getPhotosByAlbumLive, which PhotoDao exposes as LiveData of PhotoItem.
      */
     fun getPhotos(albumId: Int): LiveData<List<PhotoItem>> {
-        return photoMediaItemDao.getFoldersLive(albumId)
+        return photoMediaItemDao.getPhotosByAlbumLive(albumId)
     }
 
     /**
      * Synchronous query, not LiveData.
      */
     fun loadPhotos(albumId: Int): List<PhotoItem> {
-        return photoMediaItemDao.getFoldersByAlbum(albumId)
+        return photoMediaItemDao.getPhotosByAlbum(albumId)
     }
 
 }

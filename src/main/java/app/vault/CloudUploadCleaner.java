@@ -31,15 +31,15 @@ public class CloudUploadCleaner
             new ImageExporter(mediaItem.getFileName()).delete();
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             if (!sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deleteFolder(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deletePhoto(mediaItem.getId());
                 return;
             }
             if (mediaItem.getCloudDownloadUrl() == null) {
-                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deleteFolder(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getPhotoDao().deletePhoto(mediaItem.getId());
                 WorkManager.getInstance(context).cancelUniqueWork(String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(mediaItem.getId())));
                 return;
             }
-            AppDatabase.Companion.getDatabase(context).getPhotoDao().updateFolderData(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
+            AppDatabase.Companion.getDatabase(context).getPhotoDao().setCloudStatus(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
             final OneTimeWorkRequest deleteRequest = new OneTimeWorkRequest.Builder(CloudDeletePhotoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_PHOTO_WORKER_TAG").setInputData(new Data.Builder().putLong("KEY_PHOTO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
             WorkManager.getInstance(context).beginWith(deleteRequest).enqueue();
         }

@@ -7,59 +7,59 @@ import model.PhotoItem
 interface PhotoDao {
 
     /**
-     * Only renameFolder suspends; every other call here blocks its caller.
+     * Only setFileName suspends; every other call here blocks its caller.
      */
-    fun insertFolder(photo: PhotoItem)
+    fun updatePhoto(photo: PhotoItem)
 
-    suspend fun renameFolder(id: Long, name: String)
+    suspend fun setFileName(id: Long, name: String)
 
-    fun deleteFolder(id: Long)
+    fun deletePhoto(id: Long)
 
-    fun getFolderId(id: PhotoItem): Long
+    fun insertPhoto(id: PhotoItem): Long
 
     /**
-     * Nullable, so callers must handle a folder with no parent id.
+     * Nullable: null when no photo has this id.
      */
-    fun getFolderParent(id: Long): Long?
+    fun getIdIfExists(id: Long): Long?
 
-    fun findFolder(id: Long): PhotoItem?
+    fun findById(id: Long): PhotoItem?
 
-    fun getFoldersLive(albumId: Int): LiveData<List<PhotoItem>>
+    fun getPhotosByAlbumLive(albumId: Int): LiveData<List<PhotoItem>>
 
-    fun getFoldersByAlbum(albumId: Int): List<PhotoItem>
+    fun getPhotosByAlbum(albumId: Int): List<PhotoItem>
 
-    fun getFolderTotal(): LiveData<Int>
+    fun countSynced(): LiveData<Int>
 
-    fun updateFolderData(id: Long, data: CloudStatus)
+    fun setCloudStatus(id: Long, data: CloudStatus)
 
-    fun getFolderIds(): List<Long>
+    fun getIdsToUpload(): List<Long>
 
-    fun clearFolders()
+    fun clearAllCloudInfo()
 
-    fun findFolderByName(name: String): PhotoItem?
+    fun findByFileName(name: String): PhotoItem?
 
-    fun setFolderName(id: Long, name: String)
+    fun setCloudSessionUri(id: Long, name: String)
 
     /**
      * Count takes Int?, so it may be stored as null rather than zero.
      */
-    fun setFolderCount(id: Long, count: Int?)
+    fun setProgress(id: Long, count: Int?)
 
-    fun setFolderIds(id: Long, ids: List<Long>)
+    fun moveToAlbum(id: Long, ids: List<Long>)
 
-    fun getFolderCountLive(): LiveData<Int>
+    fun countUnsynced(): LiveData<Int>
 
-    fun getFolderCount(): LiveData<Int>
+    fun countAll(): LiveData<Int>
 
-    fun updateFolder(id: Long, name: String, parentId: Long, path: String)
+    fun markUploaded(id: Long, name: String, parentId: Long, path: String)
 
-    fun moveFolder(id: Long, parentId: Long, path: String)
+    fun markDownloaded(id: Long, parentId: Long, path: String)
 
-    fun countInFolder(folderId: Long): Int
+    fun getAlbumId(folderId: Long): Int
 
     /**
-     * Arguments are folder then item, the reverse of VideoDao.linkItem.
+     * Takes the photo's id, then the USN to store (the same order as VideoDao.linkItem).
      */
-    fun linkFolder(folderId: Long, itemId: Long)
+    fun markSynced(folderId: Long, itemId: Long)
 
 }

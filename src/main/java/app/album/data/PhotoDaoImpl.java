@@ -327,9 +327,9 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void setFolderName(final long id, final String name) {
+  public void setCloudSessionUri(final long id, final String name) {
     // Writes name into the CloudSessionUri column of row id, through setCloudSessionUriStatement.
-    // FileName is written only by renameFolder.
+    // FileName is written only by setFileName.
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = setCloudSessionUriStatement.acquire();
     int _argIndex = 1;
@@ -357,7 +357,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void setFolderCount(final long id, final Integer count) {
+  public void setProgress(final long id, final Integer count) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = setProgressStatement.acquire();
     int _argIndex = 1;
@@ -368,7 +368,7 @@ public final class PhotoDaoImpl implements PhotoDao {
     }
     _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -383,7 +383,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void setFolderIds(final long id, final List<Long> ids) {
+  public void moveToAlbum(final long id, final List<Long> ids) {
     database.assertNotSuspendingTransaction();
     // The SQL text depends on ids.size(), so the statement is compiled on each call instead of
     // being held in a field like the fixed statements. It is not handed back through release() either.
@@ -425,9 +425,9 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public LiveData<Integer> getFolderCountLive() {
+  public LiveData<Integer> countUnsynced() {
     // Rows with no CloudStatus are counted only through the explicit IS NULL, since NULL never
-    // equals a number. The set here includes 10, which getFolderIds leaves out.
+    // equals a number. The set here includes 10, which getIdsToUpload leaves out.
     final String _sql = "SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus = 6 OR CloudStatus = 10)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Photos is the only table the query reads and the only table name passed here.
@@ -466,7 +466,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public PhotoItem findFolderByName(final String name) {
+  public PhotoItem findByFileName(final String name) {
     // With a null name the query becomes "FileName = NULL", which matches no row, so a null name
     // returns null. There is no ORDER BY, so when several rows share a FileName, which one comes
     // back is not fixed.
@@ -518,7 +518,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         final Date _tmpDate_1;
         _tmpDate_1 = dateConverter.fromDbValue(_tmpRealCreationDate);
         final int _tmpAlbumId;
-        // AlbumId is read as an int with no NULL check, while setFolderIds binds the album value
+        // AlbumId is read as an int with no NULL check, while moveToAlbum binds the album value
         // as a long.
         _tmpAlbumId = _cursor.getInt(_cursorIndexOfAlbumId);
         final String _tmpFileName;
@@ -609,7 +609,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void updateFolder(final long id, final String name, final long albumId,
+  public void markUploaded(final long id, final String name, final long albumId,
       final String path) {
     // Uses setDownloadInfoStatement: name goes to CloudDownloadUrl, albumId to USN and path to
     // MD5Hash. The same statement sets CloudStatus to 0 and clears CloudSessionUri and
@@ -632,7 +632,7 @@ public final class PhotoDaoImpl implements PhotoDao {
     }
     _argIndex = 4;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -647,8 +647,8 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void moveFolder(final long id, final long usn, final String md5) {
-    // Sets USN, MD5Hash and CloudStatus 0 on row id. Unlike updateFolder, it leaves
+  public void markDownloaded(final long id, final long usn, final String md5) {
+    // Sets USN, MD5Hash and CloudStatus 0 on row id. Unlike markUploaded, it leaves
     // CloudSessionUri and progressPercentage as they are.
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = setUsnMd5Statement.acquire();
@@ -662,7 +662,7 @@ public final class PhotoDaoImpl implements PhotoDao {
     }
     _argIndex = 3;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -677,7 +677,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public int countInFolder(final long id) {
+  public int getAlbumId(final long id) {
     // Returns the AlbumId stored for row id, not a count. A missing row gives 0, which cannot be
     // told apart from a stored AlbumId of 0.
     final String _sql = "SELECT AlbumId FROM Photos WHERE ID = ?";
@@ -701,7 +701,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public LiveData<Integer> getFolderCount() {
+  public LiveData<Integer> countAll() {
     final String _sql = "SELECT COUNT(*) FROM Photos";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return database.getInvalidationTracker().createLiveData(new String[] {"Photos"}, false, new Callable<Integer>() {
@@ -712,7 +712,7 @@ public final class PhotoDaoImpl implements PhotoDao {
           final Integer _result;
           if (_cursor.moveToFirst()) {
             final Integer _tmp;
-            // As in getFolderCountLive, COUNT(*) always gives one non-NULL row.
+            // As in countUnsynced, COUNT(*) always gives one non-NULL row.
             if (_cursor.isNull(0)) {
               _tmp = null;
             } else {
@@ -736,7 +736,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public List<PhotoItem> getFoldersByAlbum(final int albumId) {
+  public List<PhotoItem> getPhotosByAlbum(final int albumId) {
     // The IS NULL test is needed. For a NULL CloudStatus, "CloudStatus != 3" is NULL rather than
     // true, so without it rows with no status would be dropped. Only status 3 is filtered out.
     final String _sql = "SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
@@ -824,7 +824,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           _tmpOriginalBucketName = _cursor.getString(_cursorIndexOfOriginalBucketName);
         }
-        // Same argument order as in findFolderByName; keep the two in step if the constructor
+        // Same argument order as in findByFileName; keep the two in step if the constructor
         // changes.
         _item = new PhotoItem(_tmpID, _tmpDate, _tmpAlbumId, _tmpFileName, _tmpMimeType, _tmpDate_1, _tmpOriginalPath, _tmpCloudStatus_1, _tmpOriginalDisplayName, _tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
@@ -875,7 +875,7 @@ public final class PhotoDaoImpl implements PhotoDao {
    * Runs the unfiltered reset statement, so it touches every row in Photos, not a single folder.
    */
   @Override
-  public void clearFolders() {
+  public void clearAllCloudInfo() {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = resetCloudStatusStatement.acquire();
     try {
@@ -892,7 +892,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void updateFolderData(final long id, final CloudStatus status) {
+  public void setCloudStatus(final long id, final CloudStatus status) {
     // Sets CloudStatus from status and always clears progressPercentage and CloudSessionUri. A
     // status that the converter maps to null binds NULL.
     database.assertNotSuspendingTransaction();
@@ -907,7 +907,7 @@ public final class PhotoDaoImpl implements PhotoDao {
     }
     _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -922,12 +922,12 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void insertFolder(final PhotoItem item) {
+  public void updatePhoto(final PhotoItem item) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
       // This goes through the UPDATE adapter, not the insert one, so an item whose ID has no row
-      // leaves the table unchanged. getFolderId is the method that uses the INSERT OR REPLACE
+      // leaves the table unchanged. insertPhoto is the method that uses the INSERT OR REPLACE
       // statement.
       updateAdapter.handle(item);
       database.setTransactionSuccessful();
@@ -937,7 +937,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void linkFolder(final long id, final long usnNo) {
+  public void markSynced(final long id, final long usnNo) {
     // Sets only USN and CloudStatus 0. MD5Hash and the other cloud columns keep their values.
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = setUsnStatement.acquire();
@@ -945,7 +945,7 @@ public final class PhotoDaoImpl implements PhotoDao {
     _stmt.bindLong(_argIndex, usnNo);
     _argIndex = 2;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -960,7 +960,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public Object renameFolder(final long id, final String name,
+  public Object setFileName(final long id, final String name,
       final kotlin.coroutines.Continuation<? super Unit> continuation) {
     // This is the only method that writes FileName. It does not call database.assertNotSuspendingTransaction() itself: all
     // work, including binding, happens inside the callable given to CoroutinesRoom.execute with the continuation.
@@ -996,7 +996,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public PhotoItem findFolder(final long id) {
+  public PhotoItem findById(final long id) {
     final String _sql = "SELECT * FROM Photos WHERE ID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1079,7 +1079,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           _tmpOriginalBucketName = _cursor.getString(_cursorIndexOfOriginalBucketName);
         }
-        // Same argument order as in findFolderByName.
+        // Same argument order as in findByFileName.
         _result = new PhotoItem(_tmpID, _tmpDate, _tmpAlbumId, _tmpFileName, _tmpMimeType, _tmpDate_1, _tmpOriginalPath, _tmpCloudStatus_1, _tmpOriginalDisplayName, _tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         if (_cursor.isNull(_cursorIndexOfCloudSessionUri)) {
@@ -1127,7 +1127,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public LiveData<Integer> getFolderTotal() {
+  public LiveData<Integer> countSynced() {
     // Counts only CloudStatus = 0. Rows with a NULL status are not included.
     final String _sql = "SELECT COUNT(*) FROM Photos WHERE CloudStatus = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1139,7 +1139,7 @@ public final class PhotoDaoImpl implements PhotoDao {
           final Integer _result;
           if (_cursor.moveToFirst()) {
             final Integer _tmp;
-            // As in getFolderCountLive, COUNT(*) always gives one non-NULL row.
+            // As in countUnsynced, COUNT(*) always gives one non-NULL row.
             if (_cursor.isNull(0)) {
               _tmp = null;
             } else {
@@ -1163,7 +1163,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public long getFolderId(final PhotoItem item) {
+  public long insertPhoto(final PhotoItem item) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
@@ -1178,12 +1178,12 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void deleteFolder(final long id) {
+  public void deletePhoto(final long id) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
-    // Same order as in setFolderName.
+    // Same order as in setCloudSessionUri.
     try {
       database.beginTransaction();
       try {
@@ -1198,8 +1198,8 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public LiveData<List<PhotoItem>> getFoldersLive(final int albumId) {
-    // This is the same filter as getFoldersByAlbum, and the two must stay in step for the live
+  public LiveData<List<PhotoItem>> getPhotosByAlbumLive(final int albumId) {
+    // This is the same filter as getPhotosByAlbum, and the two must stay in step for the live
     // list and the one-off list to agree.
     final String _sql = "SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -1287,7 +1287,7 @@ public final class PhotoDaoImpl implements PhotoDao {
             } else {
               _tmpOriginalBucketName = _cursor.getString(_cursorIndexOfOriginalBucketName);
             }
-            // Same argument order as in findFolderByName.
+            // Same argument order as in findByFileName.
             _item_1 = new PhotoItem(_tmpID, _tmpDate, _tmpAlbumId, _tmpFileName, _tmpMimeType, _tmpDate_1, _tmpOriginalPath, _tmpCloudStatus_1, _tmpOriginalDisplayName, _tmpOriginalBucketName);
             final String _tmpCloudSessionUri;
             if (_cursor.isNull(_cursorIndexOfCloudSessionUri)) {
@@ -1340,7 +1340,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public Long getFolderParent(final long id) {
+  public Long getIdIfExists(final long id) {
     // This selects the ID it was given, so the result is id itself when the row exists and null
     // when it does not.
     final String _sql = "SELECT ID FROM Photos WHERE ID = ?";
@@ -1370,8 +1370,8 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public List<Long> getFolderIds() {
-    // This matches statuses 1, 4, 6 and NULL. Status 10 is counted by getFolderCountLive but is
+  public List<Long> getIdsToUpload() {
+    // This matches statuses 1, 4, 6 and NULL. Status 10 is counted by countUnsynced but is
     // not listed here.
     final String _sql = "SELECT ID FROM Photos WHERE CloudStatus = 6 OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

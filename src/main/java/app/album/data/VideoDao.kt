@@ -46,7 +46,7 @@ interface VideoDao {
     fun moveItem(id: Long, folderId: Long, path: String)
 
     /**
-     * Arguments are item then folder, the reverse of PhotoDao.linkFolder.
+     * Takes the video's id, then the USN to store (the same order as PhotoDao.markSynced).
      */
     fun linkItem(itemId: Long, folderId: Long)
 

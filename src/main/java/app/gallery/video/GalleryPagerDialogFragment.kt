@@ -697,7 +697,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                         imageExporter.encrypt(inputStream!!, null, true)
 
                         AppDatabase.getDatabase(requireContext()).photoDao
-                            .renameFolder(photoItem.id, originalPhotoName)
+                            .setFileName(photoItem.id, originalPhotoName)
 
                         // The first edit stores the photo under a new name; the old encrypted
                         // file is then removed so it is not left behind.

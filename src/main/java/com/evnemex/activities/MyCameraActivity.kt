@@ -289,7 +289,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             )
             // The id returned by the insert is used for the upload tag, the worker input and the
             // unique work name.
-            val videoId = AppDatabase.getDatabase(this@MyCameraActivity).photoDao.getFolderId(photoItem)
+            val videoId = AppDatabase.getDatabase(this@MyCameraActivity).photoDao.insertPhoto(photoItem)
             val sharedPreferences =
                 applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             val syncWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)

@@ -203,7 +203,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
             runBlocking {
                 launch {
                     AppDatabase.getDatabase(this@EditPhotoActivity).photoDao
-                        .renameFolder(photoMediaItem.id, photoFileName)
+                        .setFileName(photoMediaItem.id, photoFileName)
                 }.join()
                 val outputPhotoName = "edited_${photoFileName}"
                 val imageExporter = ImageExporter(outputPhotoName)
@@ -277,7 +277,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                                     val fis = contentResolver.openInputStream(imageFileUri)!!
                                     imageExporter.encrypt(fis, null, overwrite = true)
                                     AppDatabase.getDatabase(this@EditPhotoActivity).photoDao
-                                        .renameFolder(photoMediaItem.id, editedPhotoName)
+                                        .setFileName(photoMediaItem.id, editedPhotoName)
                                     imageFileUri.toFile().delete()
                                 }
                             }

@@ -108,7 +108,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
                 dateCreated, originalPath, null, originalDisplayName, originalBucketName)
 
         // The row is inserted only after the file saved; its id keys the upload work below.
-        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).photoDao.getFolderId(photo)
+        val mediaId = AppDatabase.getDatabase(EvneMexApp.requireInstance()).photoDao.insertPhoto(photo)
 
         val preferences = applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Wi-Fi only is the default, so uploads wait for an unmetered network unless the user

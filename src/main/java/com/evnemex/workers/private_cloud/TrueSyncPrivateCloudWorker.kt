@@ -33,7 +33,7 @@ class TrueSyncPrivateCloudWorker(context: Context, workerParams: WorkerParameter
         // The reset happens before the server is queried. Local tables are cleared and both stored
         // USNs are set to 0. apply() writes asynchronously.
         if (inputData.getBoolean("KEY_SHOULD_RESET_LOCAL_USNS_BEFORE_SYNC", false)) {
-            database.photoDao.clearFolders()
+            database.photoDao.clearAllCloudInfo()
             database.videoDao.deleteAllItems()
             database.albumDao.clearAllCloudInfo()
 

@@ -49,7 +49,7 @@ class DownloadPhotoFileWorker(
         try {
             val storageRef = storage.getReference(storageUrl!!)
             val photoTask = Tasks.await(storageRef.metadata)
-            val cloudName = database.photoDao.findFolder(photoId)?.md5Hash
+            val cloudName = database.photoDao.findById(photoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
             return if (cloudName != null && cloudName == photoTask.md5Hash) {
@@ -81,10 +81,10 @@ class DownloadPhotoFileWorker(
                     ) else null,
                 )
 
-                // The insert runs first so moveFolder works on the row just rewritten from cloud
-                // metadata.
-                database.photoDao.insertFolder(item)
-                database.photoDao.moveFolder(photoId, objectUsn, photoTask.md5Hash!!)
+                // The update runs first so markDownloaded works on the row just rewritten from
+                // cloud metadata.
+                database.photoDao.updatePhoto(item)
+                database.photoDao.markDownloaded(photoId, objectUsn, photoTask.md5Hash!!)
                 Result.success()
             } else {
                 downloadPhotoFile(photoId, objectUsn, photoTask.md5Hash, storageRef)
@@ -116,7 +116,7 @@ class DownloadPhotoFileWorker(
                 try {
                     executor.submit {
                         val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                        database.photoDao.setFolderCount(photoId, percents.toInt())
+                        database.photoDao.setProgress(photoId, percents.toInt())
                     }
                 } catch (ignored: RejectedExecutionException) {
                     // Progress that arrives after the download has ended is dropped.
@@ -128,7 +128,7 @@ class DownloadPhotoFileWorker(
             } finally {
                 executor.shutdown()
             }
-            database.photoDao.moveFolder(
+            database.photoDao.markDownloaded(
                 photoId,
                 objectUsn,
                 cloudName!!
@@ -140,7 +140,7 @@ class DownloadPhotoFileWorker(
             if (isStopped) {
                 throw DownloadPhotoCancellationException(photoId)
             }
-            database.photoDao.updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.photoDao.setCloudStatus(photoId, CloudStatus.DOWNLOAD_FAILURE)
             throw exception
         }
     }
@@ -168,7 +168,7 @@ class DownloadPhotoFileWorker(
             applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
         if (!isStopped) {
-            database.photoDao.updateFolderData(photoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.photoDao.setCloudStatus(photoId, CloudStatus.DOWNLOAD_FAILURE)
         } else {
             val privateCloudEnabled = preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
             if (!privateCloudEnabled) {
@@ -176,7 +176,7 @@ class DownloadPhotoFileWorker(
             }
 
             // The work was stopped while the cloud is still enabled: queue the download again
-            database.photoDao.updateFolderData(photoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
+            database.photoDao.setCloudStatus(photoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
             // This defaults to true, so with no stored setting the retry waits for an unmetered
             // network.
             val downloadOverWifiOnly = preferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)

@@ -100,7 +100,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 // job tags.
                 val storageUrl = document.reference.path
 
-                val photoItem = database.photoDao.findFolderByName(photoID)
+                val photoItem = database.photoDao.findByFileName(photoID)
                 if (photoItem == null) {
                     // The deletion marker is the presence of "is_delete", not its value. A deleted
                     // item that was never stored locally is skipped without fetching its metadata.
@@ -135,7 +135,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // is needed because the job carries the new local id in its input data and in
                     // its tags.
                     val photoId = AppDatabase.getDatabase(EvneMexApp.requireInstance())
-                        .photoDao.getFolderId(
+                        .photoDao.insertPhoto(
                             PhotoItem(
                                 0,
                                 dateAdded,
@@ -212,7 +212,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         photoPath?.let { ImageExporter(it).delete() }
                         AppDatabase.getDatabase(EvneMexApp.requireInstance())
                             .photoDao
-                            .deleteFolder(photoItem.id)
+                            .deletePhoto(photoItem.id)
                         continue
                     }
 

@@ -35,7 +35,7 @@ public class HandleUploadMediaWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        List<Long> photoIds = database.getPhotoDao().getFolderIds();
+        List<Long> photoIds = database.getPhotoDao().getIdsToUpload();
 
         // Read once for both loops. When the preference is unset it defaults to true, so requests
         // get NetworkType.UNMETERED until the user turns the preference off.

@@ -73,13 +73,13 @@ public class CloudDeletePhotoFileWorker extends Worker {
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getPhotoDao()
-                    .deleteFolder(photoId);
+                    .deletePhoto(photoId);
         } catch (Exception e) {
             // The local row is removed on this path as well, so it disappears whether or not the
             // cloud steps succeeded.
             AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getPhotoDao()
-                    .deleteFolder(photoId);
+                    .deletePhoto(photoId);
 
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

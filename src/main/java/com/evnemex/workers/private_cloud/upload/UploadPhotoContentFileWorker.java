@@ -90,7 +90,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
         // When the row is gone, the photo was removed during the upload. The file at storageUrl is
         // queued for cloud deletion only if an upload task was started and not canceled.
-        if (database.getPhotoDao().findFolder(photoId) == null) {
+        if (database.getPhotoDao().findById(photoId) == null) {
             // delete photo file from storage
             if (uploadTask != null && !uploadTask.isCanceled()) {
                 OneTimeWorkRequest deletePhotoWorker = new OneTimeWorkRequest.Builder(CloudDeletePhotoFileWorker.class)
@@ -110,7 +110,7 @@ public class UploadPhotoContentFileWorker extends Worker {
         }
 
         // The status is reset before re-enqueueing so the row no longer shows UPLOADING.
-        database.getPhotoDao().updateFolderData(photoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
+        database.getPhotoDao().setCloudStatus(photoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
 
         OneTimeWorkRequest uploadPhotoWorker = new OneTimeWorkRequest.Builder(UploadPhotoContentFileWorker.class)
                 .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -139,7 +139,7 @@ public class UploadPhotoContentFileWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         long photoId = getInputData().getLong("KEY_PHOTO_ID", -1);
-        MediaItem photo = database.getPhotoDao().findFolder(photoId);
+        MediaItem photo = database.getPhotoDao().findById(photoId);
 
         // A missing row fails without touching any status.
         if (photo == null) {
@@ -148,7 +148,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
         // Set before the size check, which may overwrite it with FILE_SIZE_TOO_LARGE.
         database.getPhotoDao()
-                .updateFolderData(photoId, CloudStatus.UPLOADING);
+                .setCloudStatus(photoId, CloudStatus.UPLOADING);
 
         // Built before the try because the catch passes it to scheduleRetry. The path ends in
         // photos/ followed by the file name.
@@ -169,7 +169,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             if (photoSource.getFileSize() > 31457280L) {
                 // update cloud status
                 database.getPhotoDao()
-                        .updateFolderData(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
+                        .setCloudStatus(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
 
                 return ListenableWorker.Result.failure();
             }
@@ -205,7 +205,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                             @Override
                             public void run() {
                                 database.getPhotoDao()
-                                        .setFolderName(photoId, uri.toString());
+                                        .setCloudSessionUri(photoId, uri.toString());
                             }
                         });
                     }
@@ -216,7 +216,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                             // For example, 1,500,000 of 6,000,000 bytes gives 25.
                             int percentage = (int) (100.0 * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount());
                             database.getPhotoDao()
-                                    .setFolderCount(photoId, percentage);
+                                    .setProgress(photoId, percentage);
                         }
                     });
                 }
@@ -234,7 +234,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             // The photo may have moved to another album during the upload, while the metadata sent
             // at the start still holds the old album uuid.
-            int albumIdInLocalDB = database.getPhotoDao().countInFolder(photoId);
+            int albumIdInLocalDB = database.getPhotoDao().getAlbumId(photoId);
             if (albumIdInLocalDB != photo.getAlbumId()) {
                 String newAlbumUuid = database
                         .getAlbumDao()
@@ -274,7 +274,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
 
             database.getPhotoDao()
-                    .updateFolder(photoId, storageUrl, newUSN, uploadResult.getMetadata().getMd5Hash());
+                    .markUploaded(photoId, storageUrl, newUSN, uploadResult.getMetadata().getMd5Hash());
 
             // A stop that arrives after markUploaded leaves the uploaded row as it is.
             if (isStopped()) {
@@ -289,7 +289,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                 scheduleRetry(photoId, storageUrl);
             } else {
                 database.getPhotoDao()
-                        .updateFolderData(photoId, CloudStatus.UPLOAD_FAILURE);
+                        .setCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);
             }
 
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -45,7 +45,7 @@ public class UploadPhotoMetadataWorker extends Worker {
         long photoId = getInputData().getLong("KEY_PHOTO_ID", -1L);
 
         try {
-            MediaItem photo = database.getPhotoDao().findFolder(photoId);
+            MediaItem photo = database.getPhotoDao().findById(photoId);
             String albumUuid = database.getAlbumDao().getUuidById(photo.getAlbumId());
 
             // getTime() is called without a null check, so a photo with no creation date throws
@@ -98,9 +98,9 @@ public class UploadPhotoMetadataWorker extends Worker {
             }
 
             // The row gets the new USN even when the local counter was not advanced.
-            database.getPhotoDao().linkFolder(photoId, newUsn);
+            database.getPhotoDao().markSynced(photoId, newUsn);
         } catch (Exception e) {
-            database.getPhotoDao().updateFolderData(photoId, CloudStatus.UPLOAD_FAILURE);
+            database.getPhotoDao().setCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();
         }
