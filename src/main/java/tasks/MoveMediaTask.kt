@@ -29,7 +29,7 @@ class MoveMediaTask(
         val photoIds = items.filterIsInstance<PhotoItem>().map { it.id }
         val videoIds = items.filterIsInstance<VideoItem>().map { it.id }
         if (photoIds.isNotEmpty()) db.photoDao.moveToAlbum(albumId, photoIds)
-        if (videoIds.isNotEmpty()) db.videoDao.setItemIds(albumId, videoIds)
+        if (videoIds.isNotEmpty()) db.videoDao.moveToAlbum(albumId, videoIds)
         return photoIds.size + videoIds.size
     }
 

@@ -134,7 +134,7 @@ public class MyCameraActivityTest {
             listener.onVideoTaken(videoResult(recorded));
         }
 
-        List<VideoItem> videos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getVideoDao().getItemsByAlbum(ALBUM_ID));
+        List<VideoItem> videos = waitFor(() -> AppDatabase.Companion.getDatabase(app).getVideoDao().getVideosByAlbum(ALBUM_ID));
         assertEquals(1, videos.size());
         VideoItem video = videos.get(0);
         assertEquals("video/mp4", video.getMimeType());

@@ -102,7 +102,7 @@ class AppDatabaseTest {
 
         val older = bg { db.photoDao.insertPhoto(photo(albumId, 1_000, 5_000, "/dcim/b.jpg")) }
         val newer = bg { db.photoDao.insertPhoto(photo(albumId, 2_000, 4_000, "/dcim/a.jpg")) }
-        val video = bg { db.videoDao.getItemId(
+        val video = bg { db.videoDao.insertVideo(
             VideoItem(0, Date(3_000), albumId, "0.mp4", "video/mp4", Date(3_000), "/dcim/c.mp4",
                 null, null, null, 1234)) }
 
@@ -112,7 +112,7 @@ class AppDatabaseTest {
         assertEquals("/dcim/b.jpg", read.originalPath)
         assertEquals(Date(5_000), read.realCreationDate)
         assertEquals(listOf(older, newer), bg { db.photoDao.getPhotosByAlbum(albumId) }.map { it.id })
-        assertEquals(1234L, bg { db.videoDao.findItem(video) }!!.duration)
+        assertEquals(1234L, bg { db.videoDao.findById(video) }!!.duration)
 
         // The album list counts the album's items and picks its newest item as cover.
         val entry = valueOf(db.albumDao.getAllAlbums()) { list ->
@@ -164,7 +164,7 @@ class AppDatabaseTest {
         val db = openSeeded()
         val albumId = bg { db.albumDao.insertAlbum(Album(name = "Gone")) }.toInt()
         val photoId = bg { db.photoDao.insertPhoto(photo(albumId, 1_000, null, "/x/p.jpg")) }
-        val videoId = bg { db.videoDao.getItemId(
+        val videoId = bg { db.videoDao.insertVideo(
             VideoItem(0, Date(), albumId, "v.mp4", "video/mp4", null, null, null, null, null, 1)) }
         assertNotNull(bg { db.photoDao.findById(photoId) })
 
@@ -172,7 +172,7 @@ class AppDatabaseTest {
 
         assertNull(bg { db.albumDao.findById(albumId.toLong()) })
         assertNull(bg { db.photoDao.findById(photoId) })
-        assertNull(bg { db.videoDao.findItem(videoId) })
+        assertNull(bg { db.videoDao.findById(videoId) })
         assertTrue(bg { db.photoDao.getPhotosByAlbum(albumId) }.isEmpty())
     }
 }

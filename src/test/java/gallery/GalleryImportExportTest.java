@@ -220,7 +220,7 @@ public class GalleryImportExportTest {
         for (long end = System.currentTimeMillis() + 15000; videos.isEmpty() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            videos = onWorkerThread(() -> db.getVideoDao().getItemsByAlbum(albumId));
+            videos = onWorkerThread(() -> db.getVideoDao().getVideosByAlbum(albumId));
         }
         assertEquals(1, videos.size());
         VideoItem video = videos.get(0);

@@ -187,7 +187,7 @@ public class GalleryScreenTest {
         byte[] mp4 = "ftypmp42 a video made for the run".getBytes();
         vault.onWorkerThread(() -> {
             new FileDecryptor("clip.mp4").encrypt(new java.io.ByteArrayInputStream(mp4), null, false);
-            vault.db.getVideoDao().getItemId(new VideoItem(0, new Date(), vault.albumId, "clip.mp4", "video/mp4",
+            vault.db.getVideoDao().insertVideo(new VideoItem(0, new Date(), vault.albumId, "clip.mp4", "video/mp4",
                     new Date(), null, null, null, null, 1000));
             return null;
         });
@@ -382,7 +382,7 @@ public class GalleryScreenTest {
         Date taken = new GregorianCalendar(2023, Calendar.DECEMBER, 24, 9, 30).getTime();
         vault.onWorkerThread(() -> {
             new FileDecryptor("clip.mp4").encrypt(new java.io.ByteArrayInputStream(new byte[3 << 19]), null, false);
-            vault.db.getVideoDao().getItemId(new VideoItem(0, added, vault.albumId, "clip.mp4", "video/mp4",
+            vault.db.getVideoDao().insertVideo(new VideoItem(0, added, vault.albumId, "clip.mp4", "video/mp4",
                     taken, "DCIM/Camera/clip.mp4", null, null, null, 1000));
             return null;
         });

@@ -16,7 +16,7 @@ class MediaCountRepository(
     val securedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
             photoMediaItemDao.countAll(),
-            videoMediaItemDao.getItemTotalLive()
+            videoMediaItemDao.countAll()
         )
         { a, b -> sumSecuredCounts(a, b) }
 
@@ -24,14 +24,14 @@ class MediaCountRepository(
     val syncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
             photoMediaItemDao.countSynced(),
-            videoMediaItemDao.getItemCount()
+            videoMediaItemDao.countSynced()
         )
         { a, b -> sumSyncedCounts(a, b) }
 
     val unsyncedItemCount: LiveData<Int>
         get() = CombinedLiveData.combineSources(
             photoMediaItemDao.countUnsynced(),
-            videoMediaItemDao.getItemTotal()
+            videoMediaItemDao.countUnsynced()
         )
         { a, b -> sumUnsyncedCounts(a, b) }
 

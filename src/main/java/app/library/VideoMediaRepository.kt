@@ -6,16 +6,16 @@ import model.VideoItem
 
 class VideoMediaRepository(private val videoMediaItemDao: VideoDao) {
     /**
-     * Reads from getItemsLive, which VideoDao exposes as LiveData of VideoItem.
+     * Reads from getVideosByAlbumLive, which VideoDao exposes as LiveData of VideoItem.
      */
     fun getVideos(albumId: Int): LiveData<List<VideoItem>> {
-        return videoMediaItemDao.getItemsLive(albumId)
+        return videoMediaItemDao.getVideosByAlbumLive(albumId)
     }
 
     /**
      * Synchronous query, not LiveData.
      */
     fun loadVideos(albumId: Int): List<VideoItem> {
-        return videoMediaItemDao.getItemsByAlbum(albumId)
+        return videoMediaItemDao.getVideosByAlbum(albumId)
     }
 }

@@ -48,15 +48,15 @@ public class CloudUploadCleaner
             new VideoImageSource(mediaItem.getFileName()).delete();
             final SharedPreferences sharedPreferences2 = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             if (!sharedPreferences2.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || EvneMexApp.Companion.requireInstance().isUnlocked()) {
-                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteItem(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteVideo(mediaItem.getId());
                 return;
             }
             if (mediaItem.getCloudDownloadUrl() == null) {
-                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteItem(mediaItem.getId());
+                AppDatabase.Companion.getDatabase(EvneMexApp.Companion.requireInstance()).getVideoDao().deleteVideo(mediaItem.getId());
                 WorkManager.getInstance(context).cancelUniqueWork(String.format("KEY_UNIQUE_UPLOAD_VIDEO_WORK_%s", String.valueOf(mediaItem.getId())));
                 return;
             }
-            AppDatabase.Companion.getDatabase(context).getVideoDao().updateItemData(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
+            AppDatabase.Companion.getDatabase(context).getVideoDao().setCloudStatus(mediaItem.getId(), CloudStatus.WAITING_FOR_DELETE);
             final OneTimeWorkRequest deleteRequest = new OneTimeWorkRequest.Builder(CloudDeleteVideoFileWorker.class).addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK").addTag("KEY_DELETE_VIDEO_WORKER_TAG").setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInputData(new Data.Builder().putLong("KEY_VIDEO_ID", mediaItem.getId()).putString("KEY_STORAGE_URL", mediaItem.getCloudDownloadUrl()).build()).build();
             WorkManager.getInstance(context).beginWith(deleteRequest).enqueue();
         }

@@ -58,7 +58,7 @@ interface PhotoDao {
     fun getAlbumId(folderId: Long): Int
 
     /**
-     * Takes the photo's id, then the USN to store (the same order as VideoDao.linkItem).
+     * Takes the photo's id, then the USN to store (the same order as VideoDao.markSynced).
      */
     fun markSynced(folderId: Long, itemId: Long)
 

@@ -6,54 +6,54 @@ import model.VideoItem
 
 interface VideoDao {
 
-    fun insertItem(photo: VideoItem)
+    fun updateVideo(photo: VideoItem)
 
-    fun getItemId(id: VideoItem): Long
+    fun insertVideo(id: VideoItem): Long
 
-    fun deleteItem(id: Long)
+    fun deleteVideo(id: Long)
 
-    fun deleteAllItems()
+    fun clearAllCloudInfo()
 
-    fun getItemIds(): List<Long>
+    fun getIdsToUpload(): List<Long>
 
-    fun updateItemData(id: Long, data: CloudStatus)
+    fun setCloudStatus(id: Long, data: CloudStatus)
 
-    fun getItemsLive(albumId: Int): LiveData<List<VideoItem>>
+    fun getVideosByAlbumLive(albumId: Int): LiveData<List<VideoItem>>
 
-    fun getItemsByAlbum(albumId: Int): List<VideoItem>
+    fun getVideosByAlbum(albumId: Int): List<VideoItem>
 
-    fun getItemTotal(): LiveData<Int>
+    fun countUnsynced(): LiveData<Int>
 
-    fun getItemTotalLive(): LiveData<Int>
+    fun countAll(): LiveData<Int>
 
     /**
-     * Nullable, so callers must handle an id with no stored size.
+     * Nullable: null when no video has this id.
      */
-    fun getItemSize(id: Long): Long?
+    fun getIdIfExists(id: Long): Long?
 
-    fun findItem(id: Long): VideoItem?
+    fun findById(id: Long): VideoItem?
 
-    fun findItemByName(name: String): VideoItem?
+    fun findByFileName(name: String): VideoItem?
 
-    fun setItemName(id: Long, name: String)
+    fun setCloudSessionUri(id: Long, name: String)
 
-    fun setItemCount(id: Long, count: Int?)
+    fun setProgress(id: Long, count: Int?)
 
-    fun setItemIds(id: Long, ids: List<Long>)
+    fun moveToAlbum(id: Long, ids: List<Long>)
 
-    fun updateItem(id: Long, name: String, parentId: Long, path: String)
+    fun markUploaded(id: Long, name: String, parentId: Long, path: String)
 
-    fun moveItem(id: Long, folderId: Long, path: String)
+    fun markDownloaded(id: Long, folderId: Long, path: String)
 
     /**
      * Takes the video's id, then the USN to store (the same order as PhotoDao.markSynced).
      */
-    fun linkItem(itemId: Long, folderId: Long)
+    fun markSynced(itemId: Long, folderId: Long)
 
-    fun countItems(folderId: Long): Int
+    fun getAlbumId(folderId: Long): Int
 
-    fun clearItems()
+    fun clearTooLargeCloudInfo()
 
-    fun getItemCount(): LiveData<Int>
+    fun countSynced(): LiveData<Int>
 
 }

@@ -317,7 +317,7 @@ public final class VideoDaoImpl implements VideoDao {
      * Writes CloudSessionUri for one row and changes no other column. A null uri clears it.
      */
     @Override
-    public void setItemName(long itemId, String uri) {
+    public void setCloudSessionUri(long itemId, String uri) {
         // Fails fast when called inside a suspending Room transaction, where this blocking call
         // would not take part in that transaction.
         this.database.assertNotSuspendingTransaction();
@@ -352,7 +352,7 @@ public final class VideoDaoImpl implements VideoDao {
      * it.
      */
     @Override
-    public void setItemCount(long itemId, Integer progress) {
+    public void setProgress(long itemId, Integer progress) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.updateProgressStatement.acquire();
         if (progress == null) {
@@ -379,7 +379,7 @@ public final class VideoDaoImpl implements VideoDao {
      * listed rows move or none do.
      */
     @Override
-    public void setItemIds(long newAlbumId, List<Long> itemIds) {
+    public void moveToAlbum(long newAlbumId, List<Long> itemIds) {
         this.database.assertNotSuspendingTransaction();
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // albumId here and AlbumId elsewhere name the same column, since SQLite column names are
@@ -421,7 +421,7 @@ public final class VideoDaoImpl implements VideoDao {
     }
 
     @Override
-    public VideoItem findItemByName(String name) {
+    public VideoItem findByFileName(String name) {
         final String _sql = "SELECT * FROM Videos WHERE FileName = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -578,7 +578,7 @@ public final class VideoDaoImpl implements VideoDao {
      * so rows with no status would otherwise drop out too.
      */
     @Override
-    public LiveData<List<VideoItem>> getItemsLive(int albumId) {
+    public LiveData<List<VideoItem>> getVideosByAlbumLive(int albumId) {
         final String _sql = "SELECT * FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -731,7 +731,7 @@ public final class VideoDaoImpl implements VideoDao {
      * works as an existence check.
      */
     @Override
-    public Long getItemSize(long itemId) {
+    public Long getIdIfExists(long itemId) {
         final String _sql = "SELECT ID FROM Videos WHERE ID = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -757,11 +757,11 @@ public final class VideoDaoImpl implements VideoDao {
     }
 
     /**
-     * Uses the same filter as getItemsLive, but runs once on the calling thread and returns a
-     * plain list, which is empty when nothing matches.
+     * Uses the same filter as getVideosByAlbumLive, but runs once on the calling thread and returns
+     * a plain list, which is empty when nothing matches.
      */
     @Override
-    public List<VideoItem> getItemsByAlbum(int albumId) {
+    public List<VideoItem> getVideosByAlbum(int albumId) {
         final String _sql = "SELECT * FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -898,7 +898,7 @@ public final class VideoDaoImpl implements VideoDao {
      * therefore looks the same as a stored AlbumId of 0 or NULL.
      */
     @Override
-    public int countItems(long itemId) {
+    public int getAlbumId(long itemId) {
         final String _sql = "SELECT AlbumId FROM Videos WHERE ID = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -924,7 +924,7 @@ public final class VideoDaoImpl implements VideoDao {
      * A null status stores NULL.
      */
     @Override
-    public void updateItemData(long itemId, CloudStatus status) {
+    public void setCloudStatus(long itemId, CloudStatus status) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.updateCloudStatusStatement.acquire();
         final Integer _tmp;
@@ -953,7 +953,7 @@ public final class VideoDaoImpl implements VideoDao {
      * and progressPercentage, all in one statement.
      */
     @Override
-    public void updateItem(long itemId, String url, long usn, String md5) {
+    public void markUploaded(long itemId, String url, long usn, String md5) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.updateDownloadInfoStatement.acquire();
         if (url == null) {
@@ -986,7 +986,7 @@ public final class VideoDaoImpl implements VideoDao {
      * NULL status matches none of the equality tests.
      */
     @Override
-    public List<Long> getItemIds() {
+    public List<Long> getIdsToUpload() {
         final String _sql = "SELECT ID FROM Videos WHERE CloudStatus = 6 OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus IS NULL";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.database.assertNotSuspendingTransaction();
@@ -1014,7 +1014,7 @@ public final class VideoDaoImpl implements VideoDao {
      * with no row nothing is written.
      */
     @Override
-    public void insertItem(VideoItem item) {
+    public void updateVideo(VideoItem item) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -1031,7 +1031,7 @@ public final class VideoDaoImpl implements VideoDao {
      * progressPercentage keep their values.
      */
     @Override
-    public void linkItem(long itemId, long usn) {
+    public void markSynced(long itemId, long usn) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.updateUsnStatement.acquire();
         stmt.bindLong(1, usn);
@@ -1054,7 +1054,7 @@ public final class VideoDaoImpl implements VideoDao {
      * progressPercentage value, are left untouched.
      */
     @Override
-    public void clearItems() {
+    public void clearTooLargeCloudInfo() {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.clearFailedCloudInfoStatement.acquire();
         try {
@@ -1075,7 +1075,7 @@ public final class VideoDaoImpl implements VideoDao {
      * the null branches below never run for this query.
      */
     @Override
-    public LiveData<Integer> getItemCount() {
+    public LiveData<Integer> countSynced() {
         final String _sql = "SELECT COUNT(*) FROM Videos WHERE CloudStatus = 0";
         // The query has no arguments, so it is acquired with zero bind slots.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1115,7 +1115,7 @@ public final class VideoDaoImpl implements VideoDao {
      * Inserts the item, or replaces the row with the same ID, and returns the resulting row id.
      */
     @Override
-    public long getItemId(VideoItem item) {
+    public long insertVideo(VideoItem item) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         long _result;
@@ -1135,7 +1135,7 @@ public final class VideoDaoImpl implements VideoDao {
      * on every row in Videos, and keeps progressPercentage.
      */
     @Override
-    public void deleteAllItems() {
+    public void clearAllCloudInfo() {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.clearCloudInfoStatement.acquire();
         try {
@@ -1155,7 +1155,7 @@ public final class VideoDaoImpl implements VideoDao {
      * Deletes the row with this ID. An ID with no row changes nothing.
      */
     @Override
-    public void deleteItem(long itemId) {
+    public void deleteVideo(long itemId) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
         int _argIndex = 1;
@@ -1178,7 +1178,7 @@ public final class VideoDaoImpl implements VideoDao {
      * and progressPercentage unchanged. A null md5 stores NULL.
      */
     @Override
-    public void moveItem(long itemId, long usn, String md5) {
+    public void markDownloaded(long itemId, long usn, String md5) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement stmt = this.resetUsnAndMd5Statement.acquire();
         stmt.bindLong(1, usn);
@@ -1205,7 +1205,7 @@ public final class VideoDaoImpl implements VideoDao {
      * Loads the row with this ID, or returns null when none exists.
      */
     @Override
-    public VideoItem findItem(long itemId) {
+    public VideoItem findById(long itemId) {
         final String _sql = "SELECT * FROM Videos WHERE ID = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -1338,11 +1338,11 @@ public final class VideoDaoImpl implements VideoDao {
     }
 
     /**
-     * Live count over CloudStatus NULL, 1, 4, 6 or 10. This is the set used in getItemIds plus 10,
-     * so the two disagree by the rows with status 10.
+     * Live count over CloudStatus NULL, 1, 4, 6 or 10. This is the set used in getIdsToUpload plus
+     * 10, so the two disagree by the rows with status 10.
      */
     @Override
-    public LiveData<Integer> getItemTotal() {
+    public LiveData<Integer> countUnsynced() {
         final String _sql = "SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus = 6 OR CloudStatus = 10)";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return this.database.getInvalidationTracker().createLiveData(new String[] { "Videos" }, false, new Callable<Integer>() {
@@ -1377,7 +1377,7 @@ public final class VideoDaoImpl implements VideoDao {
      * Live count of every row, whatever its status.
      */
     @Override
-    public LiveData<Integer> getItemTotalLive() {
+    public LiveData<Integer> countAll() {
         final String _sql = "SELECT COUNT(*) FROM Videos";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return this.database.getInvalidationTracker().createLiveData(new String[] { "Videos" }, false, new Callable<Integer>() {

@@ -419,7 +419,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 // The id returned here is used for the upload tag, the worker input and the unique
                 // work name.
                 val videoId =
-                    AppDatabase.getDatabase(this@MyCameraActivity).videoDao.getItemId(videoItem)
+                    AppDatabase.getDatabase(this@MyCameraActivity).videoDao.insertVideo(videoItem)
 
                 val sharedPreferences =
                     applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

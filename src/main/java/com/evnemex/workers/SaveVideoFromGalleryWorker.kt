@@ -158,7 +158,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         )
 
         val database = AppDatabase.getDatabase(EvneMexApp.requireInstance())
-        val vaultVideoId = database.videoDao.getItemId(videoItem)
+        val vaultVideoId = database.videoDao.insertVideo(videoItem)
 
         val preferences = applicationContext
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

@@ -34,7 +34,7 @@ class TrueSyncPrivateCloudWorker(context: Context, workerParams: WorkerParameter
         // USNs are set to 0. apply() writes asynchronously.
         if (inputData.getBoolean("KEY_SHOULD_RESET_LOCAL_USNS_BEFORE_SYNC", false)) {
             database.photoDao.clearAllCloudInfo()
-            database.videoDao.deleteAllItems()
+            database.videoDao.clearAllCloudInfo()
             database.albumDao.clearAllCloudInfo()
 
             val preferences = applicationContext

@@ -61,7 +61,7 @@ class DownloadVideoFileWorker(
                     )
                 )
             val mediaTask = Tasks.await(storageRef.metadata)
-            val cloudName = database.videoDao.findItem(videoId)?.md5Hash
+            val cloudName = database.videoDao.findById(videoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
             return if (cloudName == mediaTask.md5Hash) {
@@ -93,10 +93,10 @@ class DownloadVideoFileWorker(
                     java.lang.Long.valueOf(mediaTask.getCustomMetadata("KEY_VIDEO_LENGTH")!!)
                 )
 
-                // The insert runs first so moveItem works on the row just rebuilt from cloud
+                // The update runs first so markDownloaded works on the row just rebuilt from cloud
                 // metadata.
-                database.videoDao.insertItem(item)
-                database.videoDao.moveItem(videoId, objectUsn, mediaTask.md5Hash!!)
+                database.videoDao.updateVideo(item)
+                database.videoDao.markDownloaded(videoId, objectUsn, mediaTask.md5Hash!!)
                 Result.success()
             } else {
                 downloadVideoFile(videoId, objectUsn, mediaTask.md5Hash, thumbnailRef, storageRef)
@@ -121,7 +121,7 @@ class DownloadVideoFileWorker(
         try {
             // The status is set before either transfer so the row shows DOWNLOADING while the
             // thumbnail is fetched.
-            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOADING)
+            database.videoDao.setCloudStatus(videoId, CloudStatus.DOWNLOADING)
             // The thumbnail is awaited before the video starts, so only one transfer runs at a
             // time, and a thumbnail error skips the video download.
             val thumbnailExporter = VideoImageSource(thumbnailRef.name)
@@ -138,7 +138,7 @@ class DownloadVideoFileWorker(
                 try {
                     executor.submit {
                         val percents = taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount
-                        database.videoDao.setItemCount(videoId, percents.toInt())
+                        database.videoDao.setProgress(videoId, percents.toInt())
                     }
                 } catch (ignored: RejectedExecutionException) {
                 }
@@ -149,7 +149,7 @@ class DownloadVideoFileWorker(
             } finally {
                 executor.shutdown()
             }
-            database.videoDao.moveItem(videoId, objectUsn, cloudName!!)
+            database.videoDao.markDownloaded(videoId, objectUsn, cloudName!!)
         } catch (exception: Exception) {
             // Cancelling either transfer in onStopped makes its Tasks.await throw. When stopped,
             // the error becomes a cancellation exception and the status is left for
@@ -157,7 +157,7 @@ class DownloadVideoFileWorker(
             if (isStopped) {
                 throw DownloadVideoCancellationException(videoId)
             }
-            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.videoDao.setCloudStatus(videoId, CloudStatus.DOWNLOAD_FAILURE)
             throw exception
         }
     }
@@ -189,14 +189,14 @@ class DownloadVideoFileWorker(
             applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
         if (!isStopped) {
-            database.videoDao.updateItemData(videoId, CloudStatus.DOWNLOAD_FAILURE)
+            database.videoDao.setCloudStatus(videoId, CloudStatus.DOWNLOAD_FAILURE)
         } else {
             val privateCloudEnabled = preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
             if (!privateCloudEnabled) {
                 return
             }
             // The work was stopped while the cloud is still enabled: queue the download again
-            database.videoDao.updateItemData(videoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
+            database.videoDao.setCloudStatus(videoId, CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD)
             val downloadOverWifiOnly = preferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
 
             val downloadVideoWorkRequest =

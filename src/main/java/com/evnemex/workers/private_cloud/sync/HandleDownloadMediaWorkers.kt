@@ -323,7 +323,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 videoUSN = document.getLong("USN")!!
                 val storageUrl = document.reference.path
 
-                val videoItem = database.videoDao.findItemByName(videoID)
+                val videoItem = database.videoDao.findByFileName(videoID)
                 if (videoItem == null) {
                     if (document.contains("is_delete")) {
                         continue
@@ -351,7 +351,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     val videoId = AppDatabase.getDatabase(EvneMexApp.requireInstance())
                         .videoDao
-                        .getItemId(
+                        .insertVideo(
                             VideoItem(
                                 0,
                                 dateAdded,
@@ -429,7 +429,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         }
                         AppDatabase.getDatabase(EvneMexApp.requireInstance())
                             .videoDao
-                            .deleteItem(videoItem.id)
+                            .deleteVideo(videoItem.id)
                         continue
                     }
 

@@ -70,7 +70,7 @@ public class HandleUploadMediaWorker extends Worker {
 
         }
 
-        List<Long> videoIds = database.getVideoDao().getItemIds();
+        List<Long> videoIds = database.getVideoDao().getIdsToUpload();
 
         for (long videoId: videoIds) {
             OneTimeWorkRequest uploadVideoWorker = new OneTimeWorkRequest.Builder(UploadVideoContentWorker.class)

@@ -32,9 +32,9 @@ public class VideosUploadTooBigBugSizeFixerWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // This must run before the pending query so the reset videos are included in videoIds.
-        database.getVideoDao().clearItems();
+        database.getVideoDao().clearTooLargeCloudInfo();
 
-        List<Long> videoIds = database.getVideoDao().getItemIds();
+        List<Long> videoIds = database.getVideoDao().getIdsToUpload();
 
         boolean shouldSyncOverWifiOnly = getApplicationContext()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)

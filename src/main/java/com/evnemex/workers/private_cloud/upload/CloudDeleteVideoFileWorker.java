@@ -73,14 +73,14 @@ public class CloudDeleteVideoFileWorker extends Worker {
 
             AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getVideoDao()
-                    .deleteItem(videoId);
+                    .deleteVideo(videoId);
 
         } catch (Exception e) {
             // The local row is removed on this path as well, so it disappears whether or not the
             // cloud steps succeeded.
             AppDatabase.Companion.getDatabase(getApplicationContext())
                     .getVideoDao()
-                    .deleteItem(videoId);
+                    .deleteVideo(videoId);
 
             FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

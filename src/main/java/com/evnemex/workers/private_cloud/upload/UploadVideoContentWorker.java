@@ -72,7 +72,7 @@ public class UploadVideoContentWorker extends Worker {
         boolean shouldSyncOverWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
         boolean isPrivateCloudEnabled = sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false);
         if (isPrivateCloudEnabled && !EvneMexApp.Companion.requireInstance().isUnlocked()) {
-            if (database.getVideoDao().findItem(videoId) == null) {
+            if (database.getVideoDao().findById(videoId) == null) {
                 // the video is no longer found, so the uploaded file is deleted instead of re-uploading
                 if (uploadTask != null && !uploadTask.isCanceled()) {
                     // The remote file is queued for deletion only when uploadTask was created and
@@ -99,7 +99,7 @@ public class UploadVideoContentWorker extends Worker {
             }
 
             // The status goes back to WAITING_FOR_CONTENT_UPLOAD before the new request is queued.
-            database.getVideoDao().updateItemData(videoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
+            database.getVideoDao().setCloudStatus(videoId, CloudStatus.WAITING_FOR_CONTENT_UPLOAD);
 
             OneTimeWorkRequest reUploadContentRequest = new OneTimeWorkRequest.Builder(UploadVideoContentWorker.class)
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
@@ -133,18 +133,18 @@ public class UploadVideoContentWorker extends Worker {
     public ListenableWorker.Result doWork() {
         // A missing input id becomes -1. A missing row returns before any status is changed.
         long videoId = getInputData().getLong("KEY_VIDEO_ID", -1L);
-        VideoItem videoResource = database.getVideoDao().findItem(videoId);
+        VideoItem videoResource = database.getVideoDao().findById(videoId);
 
         if (videoResource == null)
             return ListenableWorker.Result.failure();
 
         // Set before the try block. Each later exit overwrites it except a rescheduleUpload call
         // whose conditions do not hold.
-        database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOADING);
+        database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOADING);
 
         ImageSource videoDecryptor = new FileDecryptor(videoResource.getFileName());
         if (auth.getCurrentUser() == null) {
-            database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
+            database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
             return ListenableWorker.Result.failure();
         }
         // Built outside the try block so the catch block can pass it to rescheduleUpload.
@@ -156,7 +156,7 @@ public class UploadVideoContentWorker extends Worker {
 
             // A file over this size is marked FILE_SIZE_TOO_LARGE and is not uploaded.
             if (videoDecryptor.getFileSize() > 2621440000L) {
-                database.getVideoDao().updateItemData(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
+                database.getVideoDao().setCloudStatus(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
                 return ListenableWorker.Result.failure();
             }
 
@@ -197,7 +197,7 @@ public class UploadVideoContentWorker extends Worker {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            database.getVideoDao().setItemName(videoId, downloadUri.toString());
+                            database.getVideoDao().setCloudSessionUri(videoId, downloadUri.toString());
                         }
                     });
                 }
@@ -209,7 +209,7 @@ public class UploadVideoContentWorker extends Worker {
                         // Division is in double. For example, values 5 and 20 give 25. A zero
                         // divisor casts to 0 (NaN) or to Integer.MAX_VALUE (infinity).
                         int progressPercent = (int) (progress.getBytesTransferred() * 100.0 / progress.getTotalByteCount());
-                        database.getVideoDao().setItemCount(videoId, progressPercent);
+                        database.getVideoDao().setProgress(videoId, progressPercent);
                     }
                 });
             });
@@ -222,7 +222,7 @@ public class UploadVideoContentWorker extends Worker {
 
             // Ensures the video is in the right album in the cloud
             // if the video was moved to a different album while it was uploading
-            int currentAlbumId = database.getVideoDao().countItems(videoId);
+            int currentAlbumId = database.getVideoDao().getAlbumId(videoId);
             // The album is read again after the upload because the row may have been moved to
             // another album while the file was uploading.
             if (currentAlbumId != videoResource.getAlbumId()) {
@@ -284,7 +284,7 @@ public class UploadVideoContentWorker extends Worker {
             }
 
             // Video was uploaded successfully
-            database.getVideoDao().updateItem(
+            database.getVideoDao().markUploaded(
                     videoId,
                     storageLocation,
                     newUsn,
@@ -302,7 +302,7 @@ public class UploadVideoContentWorker extends Worker {
             if (isStopped()) {
                 rescheduleUpload(videoId, storageLocation);
             } else {
-                database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
+                database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
             }
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();

@@ -45,7 +45,7 @@ public class UploadVideoMetadataWorker extends Worker {
         long videoId = getInputData().getLong("KEY_VIDEO_ID", -1L);
 
         try {
-            MediaItem video = database.getVideoDao().findItem(videoId);
+            MediaItem video = database.getVideoDao().findById(videoId);
             String albumUuid = database.getAlbumDao().getUuidById(video.getAlbumId());
 
             // Unlike the content upload, this has no fallback for a missing creation date, so a
@@ -95,9 +95,9 @@ public class UploadVideoMetadataWorker extends Worker {
             }
 
             // Written even when the local counter was not advanced.
-            database.getVideoDao().linkItem(videoId, newUsn);
+            database.getVideoDao().markSynced(videoId, newUsn);
         } catch (Exception e) {
-            database.getVideoDao().updateItemData(videoId, CloudStatus.UPLOAD_FAILURE);
+            database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return ListenableWorker.Result.failure();
         }
