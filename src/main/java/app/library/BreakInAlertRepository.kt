@@ -6,8 +6,8 @@ import model.BreakInAlert
 
 class BreakInAlertRepository(private val breakInAlertDao: BreakInAlertDao) {
     /**
-     * Each read returns the DAO's queue LiveData unchanged.
+     * Each read returns the DAO's getAllAlerts LiveData unchanged.
      */
     val breakInAlerts: LiveData<List<BreakInAlert>>
-        get() = breakInAlertDao.getQueue()
+        get() = breakInAlertDao.getAllAlerts()
 }

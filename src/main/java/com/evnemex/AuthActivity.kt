@@ -338,7 +338,7 @@ class AuthActivity : AppCompatActivity(), AuthListener,
             val file = File(dir, "${System.currentTimeMillis()}.jpg")
             file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             AppDatabase.getDatabase(app).breakInAlertDao
-                .insertQueueItem(BreakInAlert(0, Date(), file.absolutePath, failures, type, false))
+                .insertAlert(BreakInAlert(0, Date(), file.absolutePath, failures, type, false))
         }
     }
 

@@ -102,7 +102,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
   }
 
   @Override
-  public Object insertQueueItem(final BreakInAlert item, final Continuation<? super Unit> $completion) {
+  public Object insertAlert(final BreakInAlert item, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -119,7 +119,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
   }
 
   @Override
-  public Object deleteQueueItem(final BreakInAlert item, final Continuation<? super Unit> $completion) {
+  public Object deleteAlert(final BreakInAlert item, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -161,7 +161,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
    * All alerts, newest first, observed on the BreakInAlert table.
    */
   @Override
-  public LiveData<List<BreakInAlert>> getQueue() {
+  public LiveData<List<BreakInAlert>> getAllAlerts() {
     final String _sql = "SELECT * FROM BreakInAlert ORDER BY CreationDate DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return this.db.getInvalidationTracker().createLiveData(new String[] {"BreakInAlert"}, false, new Callable<List<BreakInAlert>>() {

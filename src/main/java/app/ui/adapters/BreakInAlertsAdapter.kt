@@ -136,7 +136,7 @@ class BreakInAlertsAdapter(private val context: Context) : RecyclerView.Adapter<
     private fun deleteAlert(context: Context, alert: BreakInAlert) {
         // The database call runs in a coroutine, so the dialog's click handler returns at once.
         GlobalScope.launch {
-            AppDatabase.getDatabase(context).breakInAlertDao.deleteQueueItem(alert)
+            AppDatabase.getDatabase(context).breakInAlertDao.deleteAlert(alert)
         }
     }
 
