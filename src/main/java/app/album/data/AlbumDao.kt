@@ -40,7 +40,7 @@ interface AlbumDao {
 
     fun findById(name: Long): Album?
 
-    fun insertAlbum(id: Album): Long
+    fun insertAlbum(album: Album): Long
 
     fun getUuidById(id: Long): String?
 

@@ -15,7 +15,7 @@ interface PhotoDao {
 
     fun deletePhoto(id: Long)
 
-    fun insertPhoto(id: PhotoItem): Long
+    fun insertPhoto(photo: PhotoItem): Long
 
     /**
      * Nullable: null when no photo has this id.
@@ -38,28 +38,28 @@ interface PhotoDao {
 
     fun findByFileName(name: String): PhotoItem?
 
-    fun setCloudSessionUri(id: Long, name: String)
+    fun setCloudSessionUri(id: Long, uri: String)
 
     /**
-     * Count takes Int?, so it may be stored as null rather than zero.
+     * The percentage takes Int?, so it may be stored as null rather than zero.
      */
-    fun setProgress(id: Long, count: Int?)
+    fun setProgress(id: Long, percent: Int?)
 
-    fun moveToAlbum(id: Long, ids: List<Long>)
+    fun moveToAlbum(albumId: Long, ids: List<Long>)
 
     fun countUnsynced(): LiveData<Int>
 
     fun countAll(): LiveData<Int>
 
-    fun markUploaded(id: Long, name: String, parentId: Long, path: String)
+    fun markUploaded(id: Long, url: String, usn: Long, md5: String)
 
-    fun markDownloaded(id: Long, parentId: Long, path: String)
+    fun markDownloaded(id: Long, usn: Long, md5: String)
 
-    fun getAlbumId(folderId: Long): Int
+    fun getAlbumId(id: Long): Int
 
     /**
      * Takes the photo's id, then the USN to store (the same order as VideoDao.markSynced).
      */
-    fun markSynced(folderId: Long, itemId: Long)
+    fun markSynced(id: Long, usn: Long)
 
 }

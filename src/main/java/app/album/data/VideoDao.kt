@@ -6,9 +6,9 @@ import model.VideoItem
 
 interface VideoDao {
 
-    fun updateVideo(photo: VideoItem)
+    fun updateVideo(video: VideoItem)
 
-    fun insertVideo(id: VideoItem): Long
+    fun insertVideo(video: VideoItem): Long
 
     fun deleteVideo(id: Long)
 
@@ -35,22 +35,22 @@ interface VideoDao {
 
     fun findByFileName(name: String): VideoItem?
 
-    fun setCloudSessionUri(id: Long, name: String)
+    fun setCloudSessionUri(id: Long, uri: String)
 
-    fun setProgress(id: Long, count: Int?)
+    fun setProgress(id: Long, percent: Int?)
 
-    fun moveToAlbum(id: Long, ids: List<Long>)
+    fun moveToAlbum(albumId: Long, ids: List<Long>)
 
-    fun markUploaded(id: Long, name: String, parentId: Long, path: String)
+    fun markUploaded(id: Long, url: String, usn: Long, md5: String)
 
-    fun markDownloaded(id: Long, folderId: Long, path: String)
+    fun markDownloaded(id: Long, usn: Long, md5: String)
 
     /**
      * Takes the video's id, then the USN to store (the same order as PhotoDao.markSynced).
      */
-    fun markSynced(itemId: Long, folderId: Long)
+    fun markSynced(id: Long, usn: Long)
 
-    fun getAlbumId(folderId: Long): Int
+    fun getAlbumId(id: Long): Int
 
     fun clearTooLargeCloudInfo()
 
