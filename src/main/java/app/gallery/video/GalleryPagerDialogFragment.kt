@@ -686,9 +686,9 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                     adapter.getItemAt(getBinding().viewPager.currentItem)
                 // Adds the "edited_" prefix only once, so re-editing does not stack it. For
                 // example, "a.jpg" becomes "edited_a.jpg", and "edited_a.jpg" stays the same.
-                val originalPhotoName =
+                val editedPhotoName =
                     if (!photoItem.fileName!!.contains("edited_")) "edited_" + photoItem.fileName!! else photoItem.fileName!!
-                val imageExporter = ImageExporter(originalPhotoName)
+                val imageExporter = ImageExporter(editedPhotoName)
                 launch {
                     withContext(Dispatchers.IO) {
                         val inputStream = requireContext().contentResolver
@@ -697,11 +697,11 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                         imageExporter.encrypt(inputStream!!, null, true)
 
                         AppDatabase.getDatabase(requireContext()).photoDao
-                            .setFileName(photoItem.id, originalPhotoName)
+                            .setFileName(photoItem.id, editedPhotoName)
 
                         // The first edit stores the photo under a new name; the old encrypted
                         // file is then removed so it is not left behind.
-                        if (originalPhotoName != photoItem.fileName) {
+                        if (editedPhotoName != photoItem.fileName) {
                             ImageExporter(photoItem.fileName!!).delete()
                         }
 

@@ -289,7 +289,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             )
             // The id returned by the insert is used for the upload tag, the worker input and the
             // unique work name.
-            val videoId = AppDatabase.getDatabase(this@MyCameraActivity).photoDao.insertPhoto(photoItem)
+            val photoId = AppDatabase.getDatabase(this@MyCameraActivity).photoDao.insertPhoto(photoItem)
             val sharedPreferences =
                 applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             val syncWifiOnly = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
@@ -303,21 +303,21 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                     .addTag("KEY_UPLOAD_MEDIA_WORK")
                     .addTag("KEY_UPLOAD_PHOTO_WORK")
                     .addTag("KEY_MEDIA_SYNC_WORK")
-                    .addTag(videoId.toString())
+                    .addTag(photoId.toString())
                     .setConstraints(
                         Constraints.Builder()
                             .setRequiredNetworkType(if (syncWifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
                             .build()
                     )
                     .setInputData(
-                        Data.Builder().putLong("KEY_PHOTO_ID", videoId)
+                        Data.Builder().putLong("KEY_PHOTO_ID", photoId)
                             .build()
                     )
                     .build()
                 // There is one unique work name per item id. With KEEP, queueing the same id again
                 // leaves the existing request in place.
                 WorkManager.getInstance(this@MyCameraActivity).enqueueUniqueWork(
-                    String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", videoId.toString()),
+                    String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", photoId.toString()),
                     ExistingWorkPolicy.KEEP, //Continue with existing OneTimeWork request
                     uploadWorkRequest
                 )

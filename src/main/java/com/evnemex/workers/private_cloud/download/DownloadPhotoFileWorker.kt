@@ -48,35 +48,35 @@ class DownloadPhotoFileWorker(
 
         try {
             val storageRef = storage.getReference(storageUrl!!)
-            val photoTask = Tasks.await(storageRef.metadata)
-            val cloudName = database.photoDao.findById(photoId)?.md5Hash
+            val cloudMetadata = Tasks.await(storageRef.metadata)
+            val localMd5Hash = database.photoDao.findById(photoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
-            return if (cloudName != null && cloudName == photoTask.md5Hash) {
+            return if (localMd5Hash != null && localMd5Hash == cloudMetadata.md5Hash) {
 
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED and KEY_DATE_CREATED must be present. A missing
                 // one throws and ends in the failure path. Both dates are parsed as epoch
                 // milliseconds.
-                val mediaCount = database.albumDao
-                    .getIdByUuid(photoTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                val albumId = database.albumDao
+                    .getIdByUuid(cloudMetadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key yields null
                 // instead of an error.
-                val metadata = photoTask.customMetadataKeys
+                val metadata = cloudMetadata.customMetadataKeys
 
                 val item = PhotoItem(
                     photoId,
-                    Date(java.lang.Long.valueOf(photoTask.getCustomMetadata("KEY_DATE_ADDED")!!)),
-                    mediaCount,
-                    photoTask.getCustomMetadata("KEY_FILE_NAME"),
-                    photoTask.getCustomMetadata("KEY_MIME_TYPE"),
-                    Date(java.lang.Long.valueOf(photoTask.getCustomMetadata("KEY_DATE_CREATED")!!)),
-                    photoTask.getCustomMetadata("KEY_ORIGINAL_PATH"),
+                    Date(java.lang.Long.valueOf(cloudMetadata.getCustomMetadata("KEY_DATE_ADDED")!!)),
+                    albumId,
+                    cloudMetadata.getCustomMetadata("KEY_FILE_NAME"),
+                    cloudMetadata.getCustomMetadata("KEY_MIME_TYPE"),
+                    Date(java.lang.Long.valueOf(cloudMetadata.getCustomMetadata("KEY_DATE_CREATED")!!)),
+                    cloudMetadata.getCustomMetadata("KEY_ORIGINAL_PATH"),
                     CloudStatus.DOWNLOADING,
-                    if (metadata.contains("KEY_ORIGINAL_DISPLAY_NAME")) photoTask.getCustomMetadata(
+                    if (metadata.contains("KEY_ORIGINAL_DISPLAY_NAME")) cloudMetadata.getCustomMetadata(
                         "KEY_ORIGINAL_DISPLAY_NAME"
                     ) else null,
-                    if (metadata.contains("KEY_ORIGINAL_BUCKET_NAME")) photoTask.getCustomMetadata(
+                    if (metadata.contains("KEY_ORIGINAL_BUCKET_NAME")) cloudMetadata.getCustomMetadata(
                         "KEY_ORIGINAL_BUCKET_NAME"
                     ) else null,
                 )
@@ -84,10 +84,10 @@ class DownloadPhotoFileWorker(
                 // The update runs first so markDownloaded works on the row just rewritten from
                 // cloud metadata.
                 database.photoDao.updatePhoto(item)
-                database.photoDao.markDownloaded(photoId, objectUsn, photoTask.md5Hash!!)
+                database.photoDao.markDownloaded(photoId, objectUsn, cloudMetadata.md5Hash!!)
                 Result.success()
             } else {
-                downloadPhotoFile(photoId, objectUsn, photoTask.md5Hash, storageRef)
+                downloadPhotoFile(photoId, objectUsn, cloudMetadata.md5Hash, storageRef)
                 Result.success()
             }
         } catch (exception: Exception) {
@@ -102,7 +102,7 @@ class DownloadPhotoFileWorker(
     private fun downloadPhotoFile(
         photoId: Long,
         objectUsn: Long,
-        cloudName: String?,
+        cloudMd5Hash: String?,
         storageRef: StorageReference
     ) {
         try {
@@ -131,7 +131,7 @@ class DownloadPhotoFileWorker(
             database.photoDao.markDownloaded(
                 photoId,
                 objectUsn,
-                cloudName!!
+                cloudMd5Hash!!
             )
         } catch (exception: Exception) {
             // A cancel from onStopped makes Tasks.await throw. When the worker is stopped that

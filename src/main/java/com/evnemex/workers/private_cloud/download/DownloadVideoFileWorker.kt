@@ -60,46 +60,46 @@ class DownloadVideoFileWorker(
                         storageRef.name
                     )
                 )
-            val mediaTask = Tasks.await(storageRef.metadata)
-            val cloudName = database.videoDao.findById(videoId)?.md5Hash
+            val cloudMetadata = Tasks.await(storageRef.metadata)
+            val localMd5Hash = database.videoDao.findById(videoId)?.md5Hash
 
             // The stored record already matches the cloud object: only refresh its data instead of downloading
-            return if (cloudName == mediaTask.md5Hash) {
+            return if (localMd5Hash == cloudMetadata.md5Hash) {
 
                 // KEY_ALBUM_UUID, KEY_DATE_ADDED, KEY_DATE_CREATED and KEY_VIDEO_LENGTH must all
                 // be present, or this throws into the failure path. Dates are parsed as epoch
                 // milliseconds.
-                val album = database.albumDao.getIdByUuid(mediaTask.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                val albumId = database.albumDao.getIdByUuid(cloudMetadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
 
                 // The optional names are checked against the key set, so an absent key becomes
                 // null instead of an error.
-                val metadata = mediaTask.customMetadataKeys
+                val metadata = cloudMetadata.customMetadataKeys
 
                 val item = VideoItem(
                     videoId,
-                    Date(java.lang.Long.valueOf(mediaTask.getCustomMetadata("KEY_DATE_ADDED")!!)),
-                    album,
-                    mediaTask.getCustomMetadata("KEY_FILE_NAME"),
-                    mediaTask.getCustomMetadata("KEY_MIME_TYPE"),
-                    Date(java.lang.Long.valueOf(mediaTask.getCustomMetadata("KEY_DATE_CREATED")!!)),
-                    mediaTask.getCustomMetadata("KEY_ORIGINAL_PATH"),
+                    Date(java.lang.Long.valueOf(cloudMetadata.getCustomMetadata("KEY_DATE_ADDED")!!)),
+                    albumId,
+                    cloudMetadata.getCustomMetadata("KEY_FILE_NAME"),
+                    cloudMetadata.getCustomMetadata("KEY_MIME_TYPE"),
+                    Date(java.lang.Long.valueOf(cloudMetadata.getCustomMetadata("KEY_DATE_CREATED")!!)),
+                    cloudMetadata.getCustomMetadata("KEY_ORIGINAL_PATH"),
                     CloudStatus.DOWNLOADING,
-                    if (metadata.contains("KEY_ORIGINAL_DISPLAY_NAME")) mediaTask.getCustomMetadata(
+                    if (metadata.contains("KEY_ORIGINAL_DISPLAY_NAME")) cloudMetadata.getCustomMetadata(
                         "KEY_ORIGINAL_DISPLAY_NAME"
                     ) else null,
-                    if (metadata.contains("KEY_ORIGINAL_BUCKET_NAME")) mediaTask.getCustomMetadata(
+                    if (metadata.contains("KEY_ORIGINAL_BUCKET_NAME")) cloudMetadata.getCustomMetadata(
                         "KEY_ORIGINAL_BUCKET_NAME"
                     ) else null,
-                    java.lang.Long.valueOf(mediaTask.getCustomMetadata("KEY_VIDEO_LENGTH")!!)
+                    java.lang.Long.valueOf(cloudMetadata.getCustomMetadata("KEY_VIDEO_LENGTH")!!)
                 )
 
                 // The update runs first so markDownloaded works on the row just rebuilt from cloud
                 // metadata.
                 database.videoDao.updateVideo(item)
-                database.videoDao.markDownloaded(videoId, objectUsn, mediaTask.md5Hash!!)
+                database.videoDao.markDownloaded(videoId, objectUsn, cloudMetadata.md5Hash!!)
                 Result.success()
             } else {
-                downloadVideoFile(videoId, objectUsn, mediaTask.md5Hash, thumbnailRef, storageRef)
+                downloadVideoFile(videoId, objectUsn, cloudMetadata.md5Hash, thumbnailRef, storageRef)
                 Result.success()
             }
         } catch (exception: Exception) {
@@ -114,7 +114,7 @@ class DownloadVideoFileWorker(
     private fun downloadVideoFile(
         videoId: Long,
         objectUsn: Long,
-        cloudName: String?,
+        cloudMd5Hash: String?,
         thumbnailRef: StorageReference,
         storageRef: StorageReference
     ) {
@@ -149,7 +149,7 @@ class DownloadVideoFileWorker(
             } finally {
                 executor.shutdown()
             }
-            database.videoDao.markDownloaded(videoId, objectUsn, cloudName!!)
+            database.videoDao.markDownloaded(videoId, objectUsn, cloudMd5Hash!!)
         } catch (exception: Exception) {
             // Cancelling either transfer in onStopped makes its Tasks.await throw. When stopped,
             // the error becomes a cancellation exception and the status is left for

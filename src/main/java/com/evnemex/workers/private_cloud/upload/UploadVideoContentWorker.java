@@ -142,7 +142,7 @@ public class UploadVideoContentWorker extends Worker {
         // whose conditions do not hold.
         database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOADING);
 
-        ImageSource videoDecryptor = new FileDecryptor(videoResource.getFileName());
+        ImageSource videoFile = new FileDecryptor(videoResource.getFileName());
         if (auth.getCurrentUser() == null) {
             database.getVideoDao().setCloudStatus(videoId, CloudStatus.UPLOAD_FAILURE);
             return ListenableWorker.Result.failure();
@@ -155,7 +155,7 @@ public class UploadVideoContentWorker extends Worker {
             String albumUuid = database.getAlbumDao().getUuidById(videoResource.getAlbumId());
 
             // A file over this size is marked FILE_SIZE_TOO_LARGE and is not uploaded.
-            if (videoDecryptor.getFileSize() > 2621440000L) {
+            if (videoFile.getFileSize() > 2621440000L) {
                 database.getVideoDao().setCloudStatus(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
                 return ListenableWorker.Result.failure();
             }
@@ -168,7 +168,7 @@ public class UploadVideoContentWorker extends Worker {
             }
 
             uploadTask = videoRef.putFile(
-                    Uri.fromFile(new File(videoDecryptor.getFilePath())),
+                    Uri.fromFile(new File(videoFile.getFilePath())),
                     new StorageMetadata.Builder()
                             .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getCreationDate().getTime()))
                             .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getRealCreationDate().getTime()))
@@ -187,17 +187,17 @@ public class UploadVideoContentWorker extends Worker {
             // in the order they are submitted, so the URI write always comes before that
             // callback's progress write.
             uploadTask.addOnProgressListener(progress -> {
-                Uri downloadUri = progress.getUploadSessionUri();
+                Uri sessionUri = progress.getUploadSessionUri();
 
                 // The URI is only saved once
-                if (downloadUri != null && !uriSaved) {
+                if (sessionUri != null && !uriSaved) {
                     // The flag is set before the write is queued, so later callbacks skip the URI
                     // even while the first write is still pending.
                     uriSaved = true;
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            database.getVideoDao().setCloudSessionUri(videoId, downloadUri.toString());
+                            database.getVideoDao().setCloudSessionUri(videoId, sessionUri.toString());
                         }
                     });
                 }
@@ -238,12 +238,12 @@ public class UploadVideoContentWorker extends Worker {
 
 
             // uploading video thumbnail
-            ImageSource thumbnailDecryptor = new VideoImageSource(videoResource.getFileName());
+            ImageSource thumbnailFile = new VideoImageSource(videoResource.getFileName());
             // The thumbnail uses the video's file name under a separate vid_thumbnails prefix.
             String thumbnailStorageLocation = String.format("users/%s/vid_thumbnails/%s", auth.getCurrentUser().getUid(), videoResource.getFileName());
             Tasks.await(
                     storage.getReference(thumbnailStorageLocation).putFile(
-                            Uri.fromFile(new File(thumbnailDecryptor.getFilePath())),
+                            Uri.fromFile(new File(thumbnailFile.getFilePath())),
                             new StorageMetadata.Builder()
                                     .setCustomMetadata("KEY_DATE_ADDED", String.valueOf(videoResource.getCreationDate().getTime()))
                                     .setCustomMetadata("KEY_DATE_CREATED", String.valueOf(videoResource.getRealCreationDate().getTime()))
