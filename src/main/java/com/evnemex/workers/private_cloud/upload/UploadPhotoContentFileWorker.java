@@ -150,6 +150,10 @@ public class UploadPhotoContentFileWorker extends Worker {
         database.getPhotoDao()
                 .setCloudStatus(photoId, CloudStatus.UPLOADING);
 
+        if (auth.getCurrentUser() == null) {
+            database.getPhotoDao().setCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);
+            return ListenableWorker.Result.failure();
+        }
         // Built before the try because the catch passes it to scheduleRetry. The path ends in
         // photos/ followed by the file name.
         String storageUrl = String.format("users/%s/photos/%s", auth.getCurrentUser().getUid(), photo.getFileName());
