@@ -334,11 +334,11 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
     inner class DeleteAlbumTask(private val album_id: Int) :
         AsyncTask<Void?, Void?, Void?>() {
         /**
-         * Runs off the main thread. The photos and videos are loaded by album id and their pending
-         * upload work is cancelled before the album is deleted or marked.
+         * Runs off the main thread. The photos and videos are loaded by album id and deleted from
+         * the vault before the album is deleted or marked.
          */
         override fun doInBackground(vararg p0: Void?): Void? {
-            //  Cancel pending cloud work for the album's photos and videos
+            //  Delete the album's photos and videos from the vault
             val db: AppDatabase = AppDatabase.getDatabase(EvneMexApp.requireInstance())
             val imageMediaRepo =
                 PhotoMediaRepository(db.photoDao)
@@ -352,10 +352,10 @@ class AlbumsFragment : Fragment(), ActivityResultCallback, MonetizationDialog.Mo
             val videos: List<VideoItem> =
                 videoMediaRepo.loadVideos(album_id)
             for (image in images) {
-                CloudUploadCleaner.cancelUploadWork(EvneMexApp.requireInstance(), image)
+                CloudUploadCleaner.deleteFromVault(EvneMexApp.requireInstance(), image)
             }
             for (video in videos) {
-                CloudUploadCleaner.cancelUploadWork(EvneMexApp.requireInstance(), video)
+                CloudUploadCleaner.deleteFromVault(EvneMexApp.requireInstance(), video)
             }
 
             //  Delete the album right away unless it has to be removed from the private cloud first

@@ -45,7 +45,7 @@ public class DeleteItemsTask extends AsyncTask<Void, Integer, Void> {
             // Progress is 1-based and sent before each item is handled. For 3 items it shows 1/3,
             // 2/3, then 3/3.
             publishProgress((i + 1), items.length);
-            CloudUploadCleaner.cancelUploadWork(EvneMexApp.Companion.requireInstance(), items[i++]);
+            CloudUploadCleaner.deleteFromVault(EvneMexApp.Companion.requireInstance(), items[i++]);
         }
         return null;
     }

@@ -132,9 +132,9 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
                 error = e
                 continue
             }
-            // Only exported items get a scan path and have their upload work cancelled.
+            // Only exported items get a scan path and are deleted from the vault.
             filesToScan[i] = exportedPath.absolutePath
-            CloudUploadCleaner.cancelUploadWork(EvneMexApp.requireInstance(), mediaItem)
+            CloudUploadCleaner.deleteFromVault(EvneMexApp.requireInstance(), mediaItem)
             // Cancellation is checked after the current item finishes, so an item is never left
             // half done.
             if (isCancelled) {
@@ -362,14 +362,14 @@ class ExportTask(private val mMediaItemsToExport: Array<MediaItem>, container: V
     }
 
     fun exportScoped() {
-        // Any exception for one item is recorded and the loop moves on. Upload work is cancelled
-        // only after a successful save.
+        // Any exception for one item is recorded and the loop moves on. An item is deleted from
+        // the vault only after a successful save.
         for (i in mMediaItemsToExport.indices) {
             val mediaItem = mMediaItemsToExport[i]
             publishProgress(i + 1, mMediaItemsToExport.size)
             try {
                 saveToMediaStore(EvneMexApp.requireInstance(), mediaItem)
-                CloudUploadCleaner.cancelUploadWork(EvneMexApp.requireInstance(), mediaItem)
+                CloudUploadCleaner.deleteFromVault(EvneMexApp.requireInstance(), mediaItem)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 error = e

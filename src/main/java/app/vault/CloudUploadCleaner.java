@@ -26,7 +26,7 @@ import model.VideoItem;
 
 public class CloudUploadCleaner
 {
-    public static void cancelUploadWork(final Context context, final MediaItem mediaItem) {
+    public static void deleteFromVault(final Context context, final MediaItem mediaItem) {
         if (mediaItem instanceof PhotoItem) {
             new ImageExporter(mediaItem.getFileName()).delete();
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
