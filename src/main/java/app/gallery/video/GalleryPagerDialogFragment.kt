@@ -786,17 +786,17 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
             handler.removeCallbacksAndMessages(null)
         }
 
-        var encryptedFile = File(
+        var tempFile = File(
             EvneMexApp.requireInstance().filesDir.absolutePath +
                     File.separator + "tmp_vid.mp4"
         )
-        if (encryptedFile.exists()) {
-            encryptedFile.delete()
+        if (tempFile.exists()) {
+            tempFile.delete()
         }
 
-        encryptedFile = File(requireContext().cacheDir, "tmp_file.jpg")
-        if (encryptedFile.exists()) {
-            encryptedFile.delete()
+        tempFile = File(requireContext().cacheDir, "tmp_file.jpg")
+        if (tempFile.exists()) {
+            tempFile.delete()
         }
 
         masterJob.cancel()

@@ -1,5 +1,6 @@
 package com.evnemex.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -20,7 +21,7 @@ public class ExternalStoragePermissionIntroActivity extends BaseIntroActivity {
         addSlide(new IntroSlide());
         setSkipButtonEnabled(false);
         setOffScreenPageLimitMaxSize();
-        askForPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        askForPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         setVibrate(true);
         setVibrateDuration(30);
     }

@@ -335,32 +335,32 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(videoFile.absolutePath)
             val mimeType: String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension)
             val fileName = String.format("%s.%s", uuid, fileExtension)
-            val decryptedTmpVidFile = FileDecryptor(fileName)
+            val vaultVideoFile = FileDecryptor(fileName)
             try {
                 // The coroutine scope is passed in along with the source file.
-                decryptedTmpVidFile.encryptFromFile(videoFile, this)
+                vaultVideoFile.encryptFromFile(videoFile, this)
             } catch (e: KeyChainException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
-                if (decryptedTmpVidFile.exists()) {
-                    decryptedTmpVidFile.delete()
+                if (vaultVideoFile.exists()) {
+                    vaultVideoFile.delete()
                 }
                 throw e
             } catch (e: CryptoInitializationException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
-                if (decryptedTmpVidFile.exists()) {
-                    decryptedTmpVidFile.delete()
+                if (vaultVideoFile.exists()) {
+                    vaultVideoFile.delete()
                 }
                 throw e
             } catch (e: IOException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
-                if (decryptedTmpVidFile.exists()) {
-                    decryptedTmpVidFile.delete()
+                if (vaultVideoFile.exists()) {
+                    vaultVideoFile.delete()
                 }
                 throw e
             } catch (e: CancellationException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
-                if (decryptedTmpVidFile.exists()) {
-                    decryptedTmpVidFile.delete()
+                if (vaultVideoFile.exists()) {
+                    vaultVideoFile.delete()
                 }
                 throw e
             }
@@ -379,21 +379,21 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 if (thumbnailFile.exists()) {
                     thumbnailFile.delete()
                 }
-                decryptedTmpVidFile.delete()
+                vaultVideoFile.delete()
                 throw e
             } catch (e: CryptoInitializationException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (thumbnailFile.exists()) {
                     thumbnailFile.delete()
                 }
-                decryptedTmpVidFile.delete()
+                vaultVideoFile.delete()
                 throw e
             } catch (e: IOException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 if (thumbnailFile.exists()) {
                     thumbnailFile.delete()
                 }
-                decryptedTmpVidFile.delete()
+                vaultVideoFile.delete()
                 throw e
             } finally {
                 metaRetriever.release()
@@ -410,9 +410,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                     fileName,
                     mimeType,
                     date,
-                    File(AppConstants.externalPublicDir, decryptedTmpVidFile.getFileName()).absolutePath,
+                    File(AppConstants.externalPublicDir, vaultVideoFile.getFileName()).absolutePath,
                     null,
-                    decryptedTmpVidFile.getFileName(),
+                    vaultVideoFile.getFileName(),
                     AppConstants.publicDirName,
                     this.toLong()
                 )
