@@ -280,10 +280,8 @@ public class UploadPhotoContentFileWorker extends Worker {
             database.getPhotoDao()
                     .markUploaded(photoId, storageUrl, newUSN, uploadResult.getMetadata().getMd5Hash());
 
-            // A stop that arrives after markUploaded leaves the uploaded row as it is.
-            if (isStopped()) {
-                return ListenableWorker.Result.success();
-            }
+            // A stop that arrives after markUploaded leaves the uploaded row as it is: the worker
+            // ends with success below.
 
         } catch (Exception e) {
             // A stopped worker is rescheduled, and any other error sets UPLOAD_FAILURE. Both paths
