@@ -6,7 +6,7 @@ import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
 
 /**
- * Passes false and 0 for the two extra request arguments, and the result is delivered to callback
+ * Requests the normal style (0) without a blocking fetch, and the result is delivered to callback
  * on handler.
  */
 internal object FontRequestLoader : FontLoadStrategy {
@@ -21,9 +21,9 @@ internal object FontRequestLoader : FontLoadStrategy {
         FontsContractCompat.requestFont(
             context,
             fontRequest,
-            timeout,
-            false,
             0,
+            false,
+            timeout,
             handler,
             callback
         )
