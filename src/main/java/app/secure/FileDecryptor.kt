@@ -52,12 +52,19 @@ class FileDecryptor(
         var bytesRead: Int
 
         // openStream is declared nullable, so the result is asserted non-null here.
-        while (inputStream!!.read(buffer).also { bytesRead = it } != -1) {
-            //Promptly break and do not decrypt any more data.
-            if (task != null && task.isCancelled == true) {
-                throw InterruptedIOException("Async task cancelled while decrypting video")
+        try {
+            while (inputStream!!.read(buffer).also { bytesRead = it } != -1) {
+                //Promptly break and do not decrypt any more data.
+                if (task != null && task.isCancelled == true) {
+                    throw InterruptedIOException("Async task cancelled while decrypting video")
+                }
+                outputStream!!.write(buffer, 0, bytesRead)
             }
-            outputStream!!.write(buffer, 0, bytesRead)
+        } catch (e: IOException) {
+            // A cancel or a failed read or write closes both streams before the error goes on.
+            outputStream?.close()
+            inputStream?.close()
+            throw e
         }
 
         outputStream!!.flush()
@@ -82,11 +89,18 @@ class FileDecryptor(
         var bytesRead: Int
 
         // Reads straight from the caller's stream, up to 8192 bytes per chunk, until -1.
-        while (data.read(buffer).also { bytesRead = it } != -1) {
-            if (worker != null && worker.isStopped) {
-                throw InterruptedIOException("Async task cancelled while encrypting video")
+        try {
+            while (data.read(buffer).also { bytesRead = it } != -1) {
+                if (worker != null && worker.isStopped) {
+                    throw InterruptedIOException("Async task cancelled while encrypting video")
+                }
+                outputStream.write(buffer, 0, bytesRead)
             }
-            outputStream.write(buffer, 0, bytesRead)
+        } catch (e: IOException) {
+            // A stop or a failed read closes the file and removes the part already written.
+            outputStream.close()
+            file.delete()
+            throw e
         }
 
         // Closing completes the encrypted file.
@@ -110,10 +124,19 @@ class FileDecryptor(
         val buffer = ByteArray(8192)
         var length: Int
 
-        while (fileInputStream.read(buffer).also { length = it } != -1) {
-            // Stops the copy once the scope has been cancelled
-            coroutineScope.ensureActive()
-            outputStream.write(buffer, 0, length)
+        try {
+            while (fileInputStream.read(buffer).also { length = it } != -1) {
+                // Stops the copy once the scope has been cancelled
+                coroutineScope.ensureActive()
+                outputStream.write(buffer, 0, length)
+            }
+        } catch (e: Exception) {
+            // A cancel or a failed read closes the file and removes the part already written.
+            outputStream.close()
+            file.delete()
+            throw e
+        } finally {
+            fileInputStream.close()
         }
 
         // The encrypted file is only complete after close.

@@ -45,12 +45,19 @@ class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
 
         // Cancellation is checked once per chunk of up to 8192 bytes, after the read and before
         // the write.
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            //Promptly break and do not decrypt any more data.
-            if (task?.isCancelled == true) {
-                throw InterruptedIOException("Async task cancelled while decrypting photo")
+        try {
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                //Promptly break and do not decrypt any more data.
+                if (task?.isCancelled == true) {
+                    throw InterruptedIOException("Async task cancelled while decrypting photo")
+                }
+                outputStream!!.write(buffer, 0, bytesRead)
             }
-            outputStream!!.write(buffer, 0, bytesRead)
+        } catch (e: IOException) {
+            // A cancel or a failed read or write closes both streams before the error goes on.
+            outputStream?.close()
+            inputStream.close()
+            throw e
         }
 
         // Flushing before close pushes out any buffered plaintext to the content provider.
@@ -80,12 +87,19 @@ class ImageExporter(fileName: String) : ImageSource(fileName, "pics") {
         var bytesRead: Int
         val inputStream = BufferedInputStream(data)
 
-        while (inputStream.read(buffer, 0, 8192).also { bytesRead = it } != -1) {
-            //Promptly break and do not write any more data.
-            if (worker != null && worker.isStopped) {
-                throw InterruptedIOException("Async task cancelled while encrypting photo")
+        try {
+            while (inputStream.read(buffer, 0, 8192).also { bytesRead = it } != -1) {
+                //Promptly break and do not write any more data.
+                if (worker != null && worker.isStopped) {
+                    throw InterruptedIOException("Async task cancelled while encrypting photo")
+                }
+                outputStream.write(buffer, 0, bytesRead)
             }
-            outputStream.write(buffer, 0, bytesRead)
+        } catch (e: IOException) {
+            // A stop or a failed read closes the file and removes the part already written.
+            outputStream.close()
+            file.delete()
+            throw e
         }
 
         // Closing finishes the cipher stream. The file is only complete once this runs.

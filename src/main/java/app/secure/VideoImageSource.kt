@@ -71,11 +71,18 @@ class VideoImageSource(vidFileName: String) : ImageSource(
         val buffer = ByteArray(8192)
         var bytesRead: Int
 
-        while (data.read(buffer).also { bytesRead = it } != -1) {
-            if (worker != null && worker.isStopped) {
-                throw InterruptedIOException("Async task cancelled while encrypting video thumbnail")
+        try {
+            while (data.read(buffer).also { bytesRead = it } != -1) {
+                if (worker != null && worker.isStopped) {
+                    throw InterruptedIOException("Async task cancelled while encrypting video thumbnail")
+                }
+                outputStream.write(buffer, 0, bytesRead)
             }
-            outputStream.write(buffer, 0, bytesRead)
+        } catch (e: IOException) {
+            // A stop or a failed read closes the file and removes the part already written.
+            outputStream.close()
+            file.delete()
+            throw e
         }
 
         outputStream.flush()
