@@ -55,12 +55,9 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,6 +66,7 @@ import app.secure.FileDecryptor;
 import app.secure.ImageExporter;
 import app.secure.VideoImageSource;
 import crypto.VaultKey;
+import gallery.GalleryImportExportTest;
 import model.PhotoItem;
 import model.VideoItem;
 
@@ -148,7 +146,7 @@ public class MyCameraActivityTest {
         assertFalse("stored in the clear", Arrays.equals(mp4, stored));
         assertArrayEquals(mp4, readAll(file.openStream()));
         assertTrue("thumbnail", new VideoImageSource(video.getFileName()).exists());
-        assertEquals("the recording is still held open", 0, openDescriptors(recorded));
+        assertEquals("the recording is still held open", 0, GalleryImportExportTest.openDescriptors(recorded));
     }
 
     /** After a failed video save the camera's Back stopped working. */
@@ -309,19 +307,6 @@ public class MyCameraActivityTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    /** How many of this process's descriptors point at the file (Linux lists them in /proc/self/fd). */
-    private static long openDescriptors(File file) throws Exception {
-        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
-            return descriptors.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().startsWith(file.getAbsolutePath());
-                } catch (Exception gone) {
-                    return false;
-                }
-            }).count();
-        }
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

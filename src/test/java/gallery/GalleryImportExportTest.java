@@ -42,6 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import app.gallery.imports.ImportWorkViewModel;
 import app.gallery.imports.UriItem;
@@ -151,6 +154,19 @@ public class GalleryImportExportTest {
                 WorkerFactory.getDefaultWorkerFactory(), null, null);
     }
 
+    /** How many of this process's descriptors point at the file (Linux lists them in /proc/self/fd). */
+    public static long openDescriptors(File file) throws Exception {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(file.getAbsolutePath());
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     static File vaultFile(String folder, String name) {
         return new File(new File(EvneMexApp.Companion.requireInstance().getEncryptedFilesDir(), folder), name);
     }
@@ -170,6 +186,8 @@ public class GalleryImportExportTest {
             ListenableWorker.Result result = new SavePhotoFromGalleryWorker(context, params(uri)).doWork();
             assertTrue("photo import failed: " + result, result instanceof ListenableWorker.Result.Success);
         }
+        assertEquals("the picked photos are still held open", 0,
+                openDescriptors(new File(TestMediaProvider.dir, "a.png")) + openDescriptors(new File(TestMediaProvider.dir, "b.png")));
 
         // two rows in "Trips"
         List<PhotoItem> photos = db.getPhotoDao().getPhotosByAlbum(albumId);
@@ -229,6 +247,7 @@ public class GalleryImportExportTest {
         byte[] stored = Files.readAllBytes(vaultFile("vids", video.getFileName()).toPath());
         assertFalse(Arrays.equals(stored, mp4));
         assertTrue("thumbnail", new VideoImageSource(video.getFileName()).exists());
+        assertEquals("the picked video is still held open", 0, openDescriptors(new File(TestMediaProvider.dir, "clip.mp4")));
 
         File out = new File(context.getCacheDir(), "out_" + video.getFileName());
         new FileDecryptor(video.getFileName()).decryptTo(DocumentFile.fromFile(out), null);

@@ -694,7 +694,7 @@ class GalleryPagerDialogFragment : DialogFragment(), AlbumPagerAdapter.PagerData
                         val inputStream = requireContext().contentResolver
                             .openInputStream(resultUri)
 
-                        imageExporter.encrypt(inputStream!!, null, true)
+                        inputStream!!.use { imageExporter.encrypt(it, null, true) }
 
                         AppDatabase.getDatabase(requireContext()).photoDao
                             .setFileName(photoItem.id, editedPhotoName)

@@ -275,7 +275,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener,
                             val exportJob = launch {
                                 withContext(Dispatchers.IO) {
                                     val fis = contentResolver.openInputStream(imageFileUri)!!
-                                    imageExporter.encrypt(fis, null, overwrite = true)
+                                    fis.use { imageExporter.encrypt(it, null, overwrite = true) }
                                     AppDatabase.getDatabase(this@EditPhotoActivity).photoDao
                                         .setFileName(photoMediaItem.id, editedPhotoName)
                                     imageFileUri.toFile().delete()

@@ -51,7 +51,7 @@ class SavePhotoFromBrowserWorker(appContext: Context, workerParams: WorkerParame
         }
 
         return try {
-            savePhotoFromStream(inputStream, albumId)
+            inputStream.use { savePhotoFromStream(it, albumId) }
             Result.success()
         } catch (e: InterruptedIOException) {
             FirebaseCrashlytics.getInstance().recordException(e)

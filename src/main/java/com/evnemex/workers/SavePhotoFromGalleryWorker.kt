@@ -82,7 +82,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val inputStream = EvneMexApp.requireInstance().contentResolver.openInputStream(imageUri)!!
         val imageExporter = ImageExporter(saveFileName)
         try {
-            imageExporter.encrypt(inputStream, this)
+            inputStream.use { imageExporter.encrypt(it, this) }
         } catch (e: KeyChainException) {
             // Partial output is deleted so no file remains without a database row; the exception
             // is rethrown for doWork to map.

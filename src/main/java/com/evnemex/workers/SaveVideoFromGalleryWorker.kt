@@ -67,7 +67,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // NullPointerException, which doWork reports as a failure carrying the URI.
         val inputStream: InputStream = EvneMexApp.requireInstance().contentResolver.openInputStream(videoUri)!!
         try {
-            videoFile.encrypt(inputStream, this)
+            inputStream.use { videoFile.encrypt(it, this) }
         } catch (e: KeyChainException) {
             if (videoFile.exists()) {
                 videoFile.delete()
